@@ -1,0 +1,203 @@
+package app;
+
+import app.com.projectgoth.Roshan.MainCanvas;
+import app.com.projectgoth.Roshan.Resources;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+public final class VideoSnapshot extends joe.Thread {
+
+    public byte snapshotData[];
+    public int state;
+    private Image snapshot;
+    private Player player;
+    private MainCanvas owner;
+    private VideoControl videoControl;
+    private String sizeParams;
+    private int previewColors[];
+    private int scaledWidth;
+    private int scaledHeight;
+    private int previewHeight;
+    private int imageWidth;
+    private int imageHeight;
+
+    public final void release() {
+        try {
+            if (player != null) {
+                player.close();
+            }
+            player = null;
+            videoControl = null;
+        } catch (Exception ignored) {
+        }
+    }
+
+    public VideoSnapshot(MainCanvas canvas) {
+        state = 1;
+        owner = canvas;
+        previewHeight = MainCanvas.lastEvent + 6;
+        switch (MainCanvas.getSetting(8)) {
+            case 0: // '\0'
+                if (MainCanvas.quality != 0) {
+                    sizeParams = null;
+                    break;
+                }
+                sizeParams = "&width=320&height=240";
+                break;
+
+            case 1: // '\001'
+                sizeParams = "&width=120&height=160";
+                break;
+
+            case 2: // '\002'
+                sizeParams = "&width=240&height=320";
+                break;
+
+            case 3: // '\003'
+                sizeParams = "&width=288&height=352";
+                break;
+
+            case 4: // '\004'
+                sizeParams = "&width=480&height=640";
+                break;
+
+            case 5: // '\005'
+                sizeParams = "&width=160&height=120";
+                break;
+
+            case 6: // '\006'
+                sizeParams = "&width=320&height=240";
+                break;
+
+            case 7: // '\007'
+                sizeParams = "&width=352&height=288";
+                break;
+
+            case 8: // '\b'
+                sizeParams = "&width=640&height=480";
+                break;
+        }
+        previewColors = Resources.createGradient(Resources.getColor(62), Resources.getColor(63), previewHeight);
+        try {
+            try {
+                player = Manager.createPlayer("capture://image");
+            } catch (Exception ignored) {
+                player = Manager.createPlayer("capture://video");
+            }
+            player.realize();
+            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            owner.form.append((Item) videoControl.initDisplayMode(0, null));
+            if (MainCanvas.quality == 1) {
+                if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
+                    videoControl.setDisplaySize(116, 108);
+                } else {
+                    videoControl.setDisplaySize(120, 160);
+                }
+            }
+            player.start();
+        } catch (Exception exception) {
+            release();
+            throw throwUnchecked(new Exception(exception.getMessage()));
+        }
+    }
+
+    public final void run() {
+        try {
+            snapshotData = null;
+            if (sizeParams != null) {
+                snapshotData = videoControl.getSnapshot((new StringBuffer()).append("encoding=jpeg").append(sizeParams).toString());
+            } else {
+                snapshotData = videoControl.getSnapshot(null);
+            }
+            snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
+            state = 2;
+        } catch (SecurityException denied) {
+            owner.addMenuItem(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenId, 1, -1);
+        } catch (MediaException mediaError) {
+            snapshotData = null;
+            try {
+                snapshotData = videoControl.getSnapshot("encoding=jpeg");
+            } catch (MediaException retryError) {
+                owner.addMenuItem(retryError.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+            } catch (IllegalArgumentException badArgument) {
+                owner.addMenuItem(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+            }
+            snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
+            state = 2;
+        } catch (IllegalArgumentException badParams) {
+            snapshotData = null;
+            try {
+                snapshotData = videoControl.getSnapshot(null);
+            } catch (SecurityException denied) {
+                owner.addMenuItem(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenId, 1, -1);
+            } catch (MediaException retryError) {
+                owner.addMenuItem(retryError.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+            } catch (IllegalArgumentException badArgument) {
+                owner.addMenuItem(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+            }
+            snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
+            state = 2;
+        } finally {
+            System.gc();
+            release();
+            owner.display.setCurrent(owner);
+        }
+        owner.requestRepaint(0x7fffffff);
+    }
+
+    private Image scaleImage(Image image) {
+        imageWidth = image.getWidth();
+        imageHeight = image.getHeight();
+        if (imageWidth > imageHeight) {
+            scaledWidth = (3 * MainCanvas.canvasWidth) / 5;
+            scaledHeight = (scaledWidth * imageHeight) / imageWidth;
+        } else {
+            scaledHeight = (3 * MainCanvas.canvasHeight) / 5;
+            scaledWidth = (scaledHeight * imageWidth) / imageHeight;
+        }
+        Image scaled = Image.createImage(scaledWidth, scaledHeight);
+        Graphics g = scaled.getGraphics();
+        for (int i = 0; i < scaledHeight; i++) {
+            for (int j = 0; j < scaledWidth; j++) {
+                g.setClip(j, i, 1, 1);
+                g.drawImage(image, j - (j * imageWidth) / scaledWidth, i - (i * imageHeight) / scaledHeight, 20);
+            }
+
+        }
+
+        return Image.createImage(scaled);
+    }
+
+    public final void drawPreview(Graphics g) {
+        Resources.drawPanel(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight, false, false);
+        g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+        for (int i = 0; i < previewHeight; i++) {
+            g.setColor(previewColors[i]);
+            g.drawLine(0, i, MainCanvas.canvasWidth + 1, i);
+        }
+
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(Resources.getColor(64));
+        g.drawString(Resources.getString(292), MainCanvas.canvasWidth / 2, previewHeight / 2 - MainCanvas.getLineHeight(g) / 2, 17);
+        if (state == 1) {
+            g.setColor(Resources.getColor(48));
+            g.drawString(Resources.getString(238), MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
+        } else if (state == 2) {
+            g.drawImage(snapshot, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2, 3);
+        }
+        Resources.drawPanel(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight);
+    }
+
+    // Throws a checked exception from a constructor that does not declare it
+    private static <T extends Throwable> RuntimeException throwUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

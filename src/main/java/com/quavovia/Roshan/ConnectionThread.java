@@ -1,0 +1,658 @@
+package com.quavovia.Roshan;
+
+import app.Static;
+import app.Packet;
+import app.Attribute;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * This class manages the connectivity tasks of the client.
+ *
+ */
+    public final class ConnectionThread extends joe.Thread
+    {
+        public ChatSender owner;
+
+        private StreamConnection socket;
+
+        private Timer socketTimer;
+
+        private ByteArrayInputStream inputBuffer;
+
+        private HttpConnection httpConn;
+
+        private Timer httpTimer;
+
+        private HttpConnection pollConnection;
+
+        private InputStream socketIn;
+
+        private OutputStream httpOut;
+
+        private OutputStream pollOut;
+
+        private OutputStream socketOut;
+
+        private ByteArrayOutputStream pollBuffer;
+
+        private ByteArrayOutputStream httpBuffer;
+
+        private byte[] requestBody;
+
+        private Packet pendingPacket;
+
+
+        public static String sessionId;
+
+        private InputStream pollIn;
+
+        private InputStream httpIn;
+
+        static
+        {
+            Static.regClass(2);
+            cinitclone();
+        }
+
+        public ConnectionThread(ChatSender a_3)
+        {
+            owner = a_3;
+            start();
+        }
+
+        public final void onIdle()
+        {
+        }
+
+        public final synchronized boolean isConnected()
+        {
+            if (MainCanvas.layoutMode == 2 && socket != null)
+            {
+                return true;
+            }
+            return false;
+        }
+
+
+        private void cancelHttpTimer()
+        {
+            if (httpTimer != null)
+            {
+                httpTimer.cancel();
+                httpTimer = null;
+            }
+        }
+
+        private void cancelSocketTimer()
+        {
+            if (socketTimer != null)
+            {
+                socketTimer.cancel();
+                socketTimer = null;
+            }
+        }
+
+        public final void closePollStreams()
+        {
+            try
+            {
+                if (pollConnection != null)
+                {
+                    pollConnection.close();
+                }
+            }
+            catch (Exception exception)
+            {
+            }
+            try
+            {
+                if (pollIn != null)
+                {
+                    pollIn.close();
+                }
+            }
+            catch (Exception exception1)
+            {
+            }
+            try
+            {
+                if (pollBuffer != null)
+                {
+                    pollBuffer.close();
+                }
+            }
+            catch (Exception exception2)
+            {
+            }
+            try
+            {
+                if (pollOut != null)
+                {
+                    pollOut.close();
+                }
+            }
+            catch (Exception exception3)
+            {
+            }
+            pollConnection = null;
+            pollIn = null;
+            pollBuffer = null;
+            pollOut = null;
+        }
+
+        public final void closeHttpStreams()
+        {
+            try
+            {
+                if (httpConn != null)
+                {
+                    httpConn.close();
+                }
+            } catch (Exception exception)
+            {
+            }
+            try
+            {
+                if (httpIn != null)
+                {
+                    httpIn.close();
+                }
+            } catch (Exception exception1)
+            {
+            }
+            try
+            {
+                if (httpBuffer != null)
+                {
+                    httpBuffer.close();
+                }
+            } catch (Exception exception2)
+            {
+            }
+            try
+            {
+                if (inputBuffer != null)
+                {
+                    inputBuffer.close();
+                }
+            }
+            catch (Exception exception3)
+            {
+            }
+            try
+            {
+                if (httpOut != null)
+                {
+                    httpOut.close();
+                }
+            }
+            catch (Exception exception4)
+            {
+            }
+            httpConn = null;
+            httpIn = null;
+            httpBuffer = null;
+            inputBuffer = null;
+            httpOut = null;
+        }
+
+        public final void closeSocket()
+        {
+            try
+            {
+                if (socketIn != null)
+                {
+                    socketIn.close();
+                }
+            }
+            catch (Exception exception)
+            {
+            }
+            try
+            {
+                if (socketOut != null)
+                {
+                    socketOut.close();
+                }
+            }
+            catch (Exception exception)
+            {
+            }
+            try
+            {
+                if (socket != null)
+                {
+                    socket.close();
+                }
+            } catch (Exception exception) {
+            }
+            socketIn = null;
+            socketOut = null;
+            socket = null;
+        }
+
+        public static Vector splitTags(String text)
+        {
+            String chunk1 = "";
+            String chunk2 = "";
+            Vector packets = new Vector();
+
+            while ((text != null))
+            {
+                text = text.trim();
+                if (text.length() == 0)
+                {
+                    break;
+                }
+                if (chunk2.length() > 0)
+                {
+                    chunk1 = chunk2 + " ";
+                }
+                while (true)
+                {
+                    int openidx = text.indexOf("<");
+                    if (openidx != -1)
+                    {
+                        chunk1 += text.substring(0, openidx);
+                        if (chunk1.length() > 0)
+                        {
+                            packets.addElement(chunk1);
+                        }
+                        chunk1 = "<";
+                        text = text.substring(openidx + 1);
+                    }
+                    int closeidx = text.indexOf(">");
+                    if (closeidx != -1)
+                    {
+                        chunk1 += text.substring(0, closeidx + 1);
+                        if (chunk1.length() > 0)
+                        {
+                            packets.addElement(chunk1);
+                        }
+                        chunk1 = "";
+                        text = text.substring(closeidx + 1);
+                    }
+                    if (text.indexOf("<") == -1 && text.indexOf(">") == -1)
+                    {
+                        break;
+                    }
+                }
+                chunk1 += text;
+                break;
+            }
+
+            if (chunk1.length() > 0)
+            {
+                packets.addElement(chunk1);
+            }
+
+            return packets;
+        }
+
+        public final synchronized void connect(String server, String port)
+
+        {
+            System.out.println("You are connecting to URL:"+server+":"+port);
+
+            try {
+                socket = (StreamConnection) Connector.open(new StringBuffer().append("socket://")
+                        .append(server).append(":").append(port).toString(), 3, false);
+
+                socketOut = socket.openOutputStream();
+                socketIn = socket.openInputStream();
+                ChatSender.serverHost = server;
+                ChatSender.serverPort = port;
+                notify();
+            }
+            catch (Exception sEx)
+            {
+                throw rethrow(new Exception(sEx.toString()));
+            }
+
+
+        }
+
+        public final void run()
+        {
+            if (MainCanvas.layoutMode != 2) {
+                return;
+            }
+            while (true)
+            {
+                if (socketIn != null) {
+                    pendingPacket = new Packet();
+                    try {
+                        pendingPacket.readFrom(socketIn);
+                    } catch (Exception exception1) {
+                        if (!ChatSender.loggedIn) {
+                            pendingPacket = null;
+                        } else if (owner.reconnectOnError) {
+                            owner.reconnect();
+                        } else {
+                            MainCanvas.appendLogEntry(new StringBuffer().append(ChatSender.traceTag)
+                                    .append(":D11:RDF:").append(exception1.toString()).toString(), false);
+                            owner.disconnect(true);
+                            ChatSender.traceTag = null;
+                        }
+                    }
+
+                    if (pendingPacket != null) {
+                        try {
+                            Packet[] arrayOfPacket = new Packet[1];
+                            arrayOfPacket[0] = pendingPacket;
+                            owner.handlePackets(arrayOfPacket);
+                        } catch (Exception localException2) {
+                            MainCanvas.appendLogEntry(new StringBuffer().append(ChatSender.traceTag)
+                                    .append(":D9:PR:").append(pendingPacket.type).append(":EX:").append(localException2.toString()).toString(), false);
+                            owner.showError(Resources.getText(319));
+                            ChatSender.traceTag = null;
+                        }
+                    }
+                    continue;
+                }
+                synchronized (this) {
+                    try {
+                        wait(1000L);
+                    } catch (Exception localException4) {
+                    }
+                }
+            }
+        }
+
+        private synchronized byte[] httpRequest(String url, String postData)
+        {
+        
+            url = Resources.prepareUrl(url);
+
+            httpBuffer = null;
+            inputBuffer = null;
+            httpConn = null;
+            httpOut = null;
+            httpIn = null;
+            try
+            {
+                cancelHttpTimer();
+                httpTimer = new Timer();
+                httpTimer.schedule(new TimeoutTask(this, 2), 30000);
+
+                httpConn = (HttpConnection) Connector.open(url, 3);
+
+                httpConn.setRequestProperty(Resources.getText(193),
+                        MainCanvas.appVersion);
+                if (ChatSender.loggedIn) {
+                    httpConn.setRequestProperty("sid",
+                            ConnectionThread.sessionId);
+                }
+
+                httpConn.setRequestProperty("sw", new StringBuffer().append("")
+                        .append(MainCanvas.canvasWidth).toString());
+                httpConn.setRequestProperty("sh", new StringBuffer().append("")
+                        .append(MainCanvas.canvasHeight).toString());
+                httpConn.setRequestProperty("ver", new StringBuffer().append("")
+                        .append(MainCanvas.appVersion).toString());
+                httpConn.setRequestProperty("lang", new StringBuffer().append("")
+                        .append(MainCanvas.appSettings.getString((short) 6)).toString());
+                httpConn.setRequestProperty("epoch", new StringBuffer().append("")
+                        .append(System.currentTimeMillis()).toString());
+
+                if (MainCanvas.deviceModel != null)
+                    httpConn.setRequestProperty("User-Agent", MainCanvas.deviceModel);
+
+                if (postData != null) {
+                    httpConn.setRequestProperty("Content-Type",
+                            "application/x-www-form-urlencoded");
+                    httpConn.setRequestMethod("POST");
+                    httpConn.setRequestProperty("Content-Length",
+                            Integer.toString(postData.length()));
+                    httpOut = httpConn.openOutputStream();
+                    httpOut.write(postData.getBytes());
+                } else {
+                    httpConn.setRequestMethod("GET");
+                    httpOut = httpConn.openOutputStream();
+                    httpOut.flush();
+                }
+
+                if (httpConn.getResponseCode() == 200) {
+                    int len = 0;
+
+                    httpIn = httpConn.openInputStream();
+                    String contle = httpConn.getHeaderField("Content-Length");
+
+                    if (contle != null) {
+                        try {
+                            len = Integer.parseInt(contle);
+                        } catch (Exception localException3) {
+                            len = 0;
+                        }
+                    }
+
+                    if (len <= 0) {
+                        httpBuffer = new ByteArrayOutputStream();
+                        do {
+                            int i = httpIn.read();
+                            if (i == -1) {
+                                return httpBuffer.toByteArray();
+                            }
+                            httpBuffer.write(i);
+                        } while (true);
+                    }
+
+                    int index = 0;
+
+                    byte[] data = new byte[len];
+                    
+                    do {
+                        index += httpIn.read(data, index, data.length - index);
+                    } while (index < len);
+
+                    inputBuffer = new ByteArrayInputStream(data, 0, data.length);
+                    
+                    return data;
+                } else {
+                    throw new Exception();
+                }
+            } catch (Exception localException2) {
+                closeHttpStreams();
+                cancelHttpTimer();
+                return null;
+            } finally {
+                closeHttpStreams();
+                cancelHttpTimer();
+            }
+
+        }
+
+        public final synchronized Packet[] dispatch(Packet packet) {
+            if (packet != null) {
+                if ((packet.type == 922)
+                        && (packet.getString((short) 2).startsWith("https"))) {
+                    Packet newPacket = new Packet((short) 923);
+                    byte[] responseData = httpRequest(
+                            packet.getString((short) 2),
+                            packet.getString((short) 3));
+
+                    newPacket.setFlags(packet.getFlags());
+
+                    if (responseData != null) {
+                        newPacket.addEntry(new Attribute((short) 1, 200));
+                        newPacket.addEntry(new Attribute((short) 2, responseData));
+                    } else {
+                        newPacket.addEntry(new Attribute((short) 1, 404));
+                    }
+
+                    Packet[] packetReply = new Packet[1];
+                    packetReply[0] = newPacket;
+
+                    return packetReply;
+                } else if ((packet.type == 1001) || (packet.type == 1003)) {
+                    Packet[] packetReply = new Packet[1];
+                    packetReply[0] = fetchPacket(packet.getFlags(),
+                            packet.getString((short) 1),
+                            packet.type == 1003);
+                    return packetReply;
+                }
+            }
+
+            if (MainCanvas.layoutMode == 1) {
+                pollBuffer = null;
+                pollConnection = null;
+                pollIn = null;
+                pollOut = null;
+
+                short flags;
+                if (packet != null) {
+                    flags = packet.getFlags();
+                } else {
+                    flags = -1;
+                }
+
+                try {
+                    cancelSocketTimer();
+                    socketTimer = new Timer();
+
+                    socketTimer.schedule(new TimeoutTask(this, 3),
+                            ChatSender.loggedIn ? 30000L : 120000L);
+
+                    if ((packet != null)
+                            && ((packet.type == 200) || (packet.type == 100)
+                            || (packet.type == 2) || (packet.type == 904))) {
+                        pollConnection = (HttpConnection) Connector.open(
+                                ChatSender.serverUrl, 3);
+                    } else {
+                        if ((packet != null) && (packet.type == 200)) {
+                            ConnectionThread.sessionId = null;
+                        }
+
+                        pollConnection = (HttpConnection) Connector.open(
+                                new StringBuffer().append(ChatSender.serverUrl).append(
+                                ConnectionThread.sessionId).toString(), 3);
+
+                        
+                    }
+
+                    if (packet != null) {
+                        pollConnection.setRequestProperty("Content-Type",
+                                "image/gif");
+
+                        pollConnection.setRequestMethod("POST");
+
+                        requestBody = packet.toBytes();
+                        
+                        pollConnection.setRequestProperty("Content-Length",
+                                Integer.toString(requestBody.length));
+
+                        pollOut = pollConnection.openOutputStream();
+                        pollOut.write(requestBody);
+
+                        
+                    } else {
+                        pollConnection.setRequestMethod("GET");
+                        pollOut = pollConnection.openOutputStream();
+                        pollOut.flush();
+                    }
+
+                    if (pollConnection.getResponseCode() == 200) {
+                        pollIn = pollConnection.openInputStream();
+
+                        String contentLen = pollConnection.getHeaderField("Content-Length");
+
+                        if ((contentLen == null) || (contentLen.equals("0"))) {
+                            pollBuffer = new ByteArrayOutputStream();
+                            do {
+                                int i = pollIn.read();
+                                if (i == -1) {
+                                    return Packet.parse(pollBuffer.toByteArray());
+                                }
+                                pollBuffer.write(i);
+                            } while (true);
+                        }
+
+                        int len = Integer.parseInt(contentLen);
+
+                        int read = 0;
+                        byte[] data = new byte[len];
+                        do {
+                            read += pollIn.read(data, read, data.length - read);
+                        } while (read < len);
+
+                        return Packet.parse(data);
+                    } else {
+                        throw new Exception(new StringBuffer().append(
+                                "Response Code: ").append(
+                                pollConnection.getResponseCode()).toString());
+                    }
+                } catch (ConnectionNotFoundException connectException) {
+                    Packet errorPacket = new Packet((short) 0);
+                    errorPacket.setFlags(flags);
+                    errorPacket.addEntry(new Attribute((short) 2, Resources.getText(272)));
+                    return new Packet[]{errorPacket};
+                } catch (Exception exception) {
+                    Packet errorPacket = new Packet((short) 0);
+                    errorPacket.setFlags(flags);
+                    errorPacket.addEntry(new Attribute((short) 2,
+                                Resources.getText(272) + " :" + exception.getMessage()));
+                    return new Packet[]{errorPacket};
+                } finally {
+
+                    closePollStreams();
+                    cancelSocketTimer();
+                }
+            }
+
+            if (MainCanvas.layoutMode == 2) {
+                try {
+                    OutputStream o = socketOut;
+                    o.write(packet.toBytes());
+                    o.flush();
+                } catch (Exception e) {
+                    Packet errorPacket = new Packet((short) 0);
+                    errorPacket.addEntry(new Attribute((short) 2, Resources.getText(272)));
+                    return new Packet[]{errorPacket};
+                }
+            }
+            return null;
+
+        }
+       
+
+        private synchronized Packet fetchPacket(short flags, String url, boolean root) {
+
+            Packet resp = new Packet((short) (root ? 1004 : 1002));
+
+            byte[] data = httpRequest(url, null);
+            if (data != null) {
+                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                try {
+                    resp.readFrom(bin);
+                } catch (Exception ex) {
+                    return null;
+                }
+                resp.setFlags(flags);
+                return resp;
+            }
+            return null;
+        }
+
+        public static void cinitclone()
+        {
+        }
+
+        // rethrows a checked exception without declaring it
+        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+        {
+            throw (T) thrown;
+        }
+
+
+    }
