@@ -427,10 +427,10 @@ public final class Static extends Stack
       BrowserState.defaultValue = 0;
       return;
     case 1:
-      Browser.activeFlag = false;
-      Browser.cachedFlag = false;
-      Browser.activeData = null;
-      Browser.cachedData = null;
+      Browser.started = false;
+      Browser.destroyed = false;
+      Browser.instance = null;
+      Browser.display = null;
       return;
     case 2:
       PageLoader.activeFlag = false;

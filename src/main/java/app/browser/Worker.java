@@ -1,0 +1,4 @@
+package app.browser;
+
+final class Worker {
+}

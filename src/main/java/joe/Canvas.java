@@ -1,0 +1,49 @@
+package joe;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The app's canvas: MIDP's key and paint callbacks are handed on to
+ * {@link #leyPressed}, {@link #leyReleased} and {@link #PAINT}.
+ * While {@link #waittime} is above 0, a key press is deferred to a
+ * {@link KeyPressThread}: a release before the wait delivers the click at once,
+ * a key held past it goes to {@code Joe_oraners_2.pause()}.
+ */
+public abstract class Canvas extends javax.microedition.lcdui.Canvas {
+	static int waittime;
+	private KeyPressThread keyPressThread;
+
+	static void setKeyPressThread(Canvas canvas, KeyPressThread thread) {
+		canvas.keyPressThread = thread;
+	}
+
+	protected void keyPressed(int keyCode) {
+		if (waittime > 0 && keyPressThread == null) {
+			keyPressThread = new KeyPressThread(this, keyCode);
+			keyPressThread.start();
+		} else {
+			leyPressed(keyCode);
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		KeyPressThread pending = keyPressThread;
+		if (pending != null) {
+			pending.interrupt();
+		} else {
+			leyReleased(keyCode);
+		}
+	}
+
+	protected void paint(Graphics g) {
+		PAINT(g);
+	}
+
+	protected void leyPressed(int keyCode) {
+	}
+
+	protected void leyReleased(int keyCode) {
+	}
+
+	protected abstract void PAINT(Graphics g);
+}

@@ -1,0 +1,4 @@
+package joe;
+
+public abstract class MIDlet extends javax.microedition.midlet.MIDlet {
+}

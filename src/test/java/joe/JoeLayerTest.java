@@ -1,0 +1,103 @@
+package joe;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import emu.Emulator;
+
+public class JoeLayerTest {
+    static class KeyCanvas extends Canvas {
+        final Vector events = new Vector();
+        Graphics painted;
+
+        protected void leyPressed(int keyCode) { events.addElement("press " + keyCode); }
+        protected void leyReleased(int keyCode) { events.addElement("release " + keyCode); }
+        protected void PAINT(Graphics g) { painted = g; }
+
+        KeyPressThread pending() throws ReflectiveOperationException {
+            java.lang.reflect.Field thread = Canvas.class.getDeclaredField("keyPressThread");
+            thread.setAccessible(true);
+            return (KeyPressThread) thread.get(this);
+        }
+    }
+
+    @BeforeClass
+    public static void emulator() {
+        Emulator.start();
+    }
+
+    @After
+    public void noDeferral() {
+        Canvas.waittime = 0;
+    }
+
+    @Test
+    public void keysAndPaintReachTheApp() {
+        KeyCanvas canvas = new KeyCanvas();
+        canvas.keyPressed(-5);
+        canvas.keyReleased(-5);
+        assertEquals("[press -5, release -5]", canvas.events.toString());
+
+        Graphics g = Image.createImage(10, 10).getGraphics();
+        canvas.paint(g);
+        assertSame(g, canvas.painted);
+    }
+
+    @Test
+    public void deferredKeyIsClickedOnReleaseOrWhenHeld() throws Exception {
+        Canvas.waittime = 10000;
+        KeyCanvas canvas = new KeyCanvas();
+        canvas.keyPressed(53);
+        KeyPressThread thread = canvas.pending();
+        assertNotNull(thread);
+        assertTrue(canvas.events.isEmpty());
+        canvas.keyReleased(53);
+        thread.join(5000);
+        assertEquals("[press 53, release 53]", canvas.events.toString());
+        assertNull(canvas.pending());
+
+        // held past the wait: nothing to pause, so the key is still delivered
+        Canvas.waittime = 20;
+        canvas.events.removeAllElements();
+        canvas.keyPressed(50);
+        canvas.pending().join(5000);
+        assertEquals("[press 50, release 50]", canvas.events.toString());
+        assertNull(canvas.pending());
+    }
+
+    @Test
+    public void recordStoresAreStoredListedAndDeleted() throws Exception {
+        javax.microedition.rms.RecordStore store = RecordStore.apenRecordStore("joeTest", true);
+        int id = store.addRecord(new byte[] {7, 8}, 0, 2);
+        store.closeRecordStore();
+
+        assertTrue(Arrays.asList(RecordStore.aistRecordStores()).contains("joeTest"));
+        store = RecordStore.apenRecordStore("joeTest", false);
+        assertArrayEquals(new byte[] {7, 8}, store.getRecord(id));
+        store.closeRecordStore();
+
+        RecordStore.aeleteRecordStore("joeTest");
+        String[] names = RecordStore.aistRecordStores();
+        assertTrue(names == null || !Arrays.asList(names).contains("joeTest"));
+    }
+
+    @Test
+    public void stackResetsTheStaticsOfRegisteredClasses() {
+        app.browser.Browser.started = true;
+        app.browser.Browser.destroyed = true;
+        app.browser.Browser.instance = new app.browser.Browser();
+        new app.browser.Static();
+        assertFalse(app.browser.Browser.started);
+        assertFalse(app.browser.Browser.destroyed);
+        assertNull(app.browser.Browser.instance);
+    }
+}
