@@ -1,7 +1,7 @@
 package app;
 
-import app.com.projectgoth.Roshan.MainCanvas;
-import app.com.projectgoth.Roshan.Resources;
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.Resources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -257,6 +257,7 @@ public final class FileBrowser extends joe.Thread
                         image = Image.createImage(imageData, 0, imageData.length);
                     }
                     catch (Exception e1){
+                        imageData = null;
                         status = e1.getMessage();
                     }
                     finally{
@@ -287,9 +288,9 @@ public final class FileBrowser extends joe.Thread
     //----------------------------------------------------------------------
     public final void paint(Graphics g)
     {
-	    Resources.drawFrame(g, 0, 0, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight, false, false);
+	    Resources.drawButtonFrame(g, 0, 0, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight, false, false);
         g.setClip(2, 2, MainCanvas.canvasWidth-4, MainCanvas.canvasHeight-4);
-        g.setColor(Resources.getColor(47));
+        g.setColor(Resources.getRecordInt(47));
 
 
         if (mode == BROWSE && items.size() > 0)   /*
@@ -300,13 +301,13 @@ public final class FileBrowser extends joe.Thread
             int i;
             int y = MainCanvas.canvasHeight/2-itemHeight/2;
 
-            Resources.drawGradientBox(g, 2, textWidth+2, y, (y+itemHeight),
-                                      Resources.getColor(66),
-                                      Resources.getColor(67),
-                                      Resources.getColor(68));
+            Resources.drawFilledBevel(g, 2, textWidth+2, y, (y+itemHeight),
+                                      Resources.getRecordInt(66),
+                                      Resources.getRecordInt(67),
+                                      Resources.getRecordInt(68));
             Resources.drawIcon(g, ((Attribute)items.elementAt(selected)).kind, 4, MainCanvas.canvasHeight/2-6, Graphics.TOP|Graphics.LEFT);
             g.setFont(MainCanvas.largeFont);
-            g.setColor(Resources.getColor(83));    //for selected
+            g.setColor(Resources.getRecordInt(83));    //for selected
             g.drawString(Resources.truncateText(((Attribute)items.elementAt(selected)).label, textWidth-8-12, g), 20,
             MainCanvas.canvasHeight/2-g.getFont().getHeight()/2, Graphics.TOP|Graphics.LEFT);
             g.setFont(MainCanvas.gfx.getFont());
@@ -317,7 +318,7 @@ public final class FileBrowser extends joe.Thread
                 for(i=selected-1; i>=0; i--)
                 {
                     Resources.drawIcon(g, ((Attribute)items.elementAt(i)).kind, 4, y, Graphics.TOP|Graphics.LEFT);
-                    g.setColor(Resources.getColor(84));
+                    g.setColor(Resources.getRecordInt(84));
                     g.drawString(Resources.truncateText(((Attribute)items.elementAt(i)).label, textWidth-8-12, g), 20, y, Graphics.TOP|Graphics.LEFT);
 
                     if (y <= lineHeight) break;
@@ -334,7 +335,7 @@ public final class FileBrowser extends joe.Thread
                 for(i=selected+1; i<items.size(); i++)
                 {
                     Resources.drawIcon(g, ((Attribute)items.elementAt(i)).kind, 4, y, Graphics.TOP|Graphics.LEFT);
-                    g.setColor(Resources.getColor(84));
+                    g.setColor(Resources.getRecordInt(84));
                     g.drawString(Resources.truncateText(((Attribute)items.elementAt(i)).label, textWidth-8-12, g), 20, y, Graphics.TOP|Graphics.LEFT);
 
                     if (y >= MainCanvas.canvasHeight-lineHeight) break;
@@ -349,7 +350,7 @@ public final class FileBrowser extends joe.Thread
         {
             if (imageData == null)
             {
-                g.setColor(Resources.getColor(48));
+                g.setColor(Resources.getRecordInt(48));
 
 		        g.drawString(status, MainCanvas.canvasWidth/2,
 		        MainCanvas.canvasHeight/2-(g.getFont().getHeight()+4)/2, Graphics.TOP|Graphics.HCENTER);
@@ -372,20 +373,20 @@ public final class FileBrowser extends joe.Thread
                     Resources.drawDownArrow(g, MainCanvas.canvasWidth-lineHeight/2,
                     MainCanvas.canvasHeight-lineHeight*2);
                 if (scrollX > 0)
-                    Resources.drawLeftArrow(g, true, 2,
+                    Resources.drawCheckbox(g, true, 2,
                     MainCanvas.canvasHeight-lineHeight*2+6);
                 if (scrollX+textWidth < image.getWidth())
-                    Resources.drawRightArrow(g, true, textWidth,
+                    Resources.drawRadio(g, true, textWidth,
                     MainCanvas.canvasHeight-lineHeight*2+6);
             }
         }
-        Resources.fillArea(g, 0, topMargin, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - topMargin);
+        Resources.drawCorners(g, 0, topMargin, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - topMargin);
     } //--------------------------------------------------------------------------------
 
     private void drawTitleBar(Graphics g, String caption)
     {
-        gradient = Resources.makeGradient(Resources.getColor(62),
-                                          Resources.getColor(63), lineHeight);
+        gradient = Resources.interpolateColors(Resources.getRecordInt(62),
+                                          Resources.getRecordInt(63), lineHeight);
 	    for (int i = 0; i < lineHeight; i++)
 	    {
 		    g.setColor(gradient[i]);
@@ -393,7 +394,7 @@ public final class FileBrowser extends joe.Thread
 	   }
 
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,Font.SIZE_SMALL));
-        g.setColor(Resources.getColor(64));
+        g.setColor(Resources.getRecordInt(64));
 		g.drawString(caption, MainCanvas.canvasWidth/2, lineHeight /2-MainCanvas.getLineHeight(g)/2, Graphics.TOP|Graphics.HCENTER);
     }
 

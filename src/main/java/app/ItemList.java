@@ -10,8 +10,8 @@
  */
 package app;
 
-import app.com.projectgoth.Roshan.MainCanvas;
-import app.com.projectgoth.Roshan.Resources;
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.Resources;
 
 import java.util.Vector;
 
@@ -23,7 +23,7 @@ public final class ItemList extends joe.Thread {
 		return ((Attribute) items.elementAt(idx)).page;
 	}
 
-	public final Attribute getItemInfo(int idx) {
+	public final Attribute getItem(int idx) {
 		return ((Attribute) items.elementAt(idx)).attribute;
 	}
 
@@ -156,7 +156,7 @@ public final class ItemList extends joe.Thread {
 	 * Moves the selection to any index and re-centres the window if needed. The caller must pass a
 	 * valid index in items.
 	 */
-	public final void setSelectedIndex(int s) {
+	public final void selectTab(int s) {
 		synchronized (items) {
 			int old = selectedIndex;
 			selectedIndex = s;
@@ -194,7 +194,7 @@ public final class ItemList extends joe.Thread {
 	/**
 	 * An index of -1 is ignored, so results of the indexOf methods can be passed in directly.
 	 */
-	public final void removeItem(int s) {
+	public final void removeTab(int s) {
 		synchronized (items) {
 			if (s == -1) {
 				return;
@@ -298,22 +298,22 @@ public final class ItemList extends joe.Thread {
 	 * selectedIndex is not read.
 	 */
 	private int measureSelectedLabel() {
-		String listItem = Resources.getRecordString(128);
+		String listItem = Resources.getString(128);
 		if (items.size() > 0) {
 			switch (((Attribute) items.elementAt(selectedIndex)).kind) {
 			case 1: // '\001'
-				listItem = Resources.getRecordString(128);
+				listItem = Resources.getString(128);
 				break;
 
 			case 2: // '\002'
-				listItem = Resources.getRecordString(324);
+				listItem = Resources.getString(324);
 				break;
 
 			case 5: // '\005'
 				if (((Attribute) items.elementAt(selectedIndex)).attribute != null)
 					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
 				else
-					listItem = Resources.getRecordString(66);
+					listItem = Resources.getString(66);
 				break;
 
 			case 7: // '\007'
@@ -327,14 +327,14 @@ public final class ItemList extends joe.Thread {
 				break;
 
 			case 4: // '\004'
-				listItem = Resources.getRecordString(135);
+				listItem = Resources.getString(135);
 				break;
 
 			case 8: // '\b'
 				if (((Attribute) items.elementAt(selectedIndex)).attribute != null)
 					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
 				else
-					listItem = Resources.getRecordString(66);
+					listItem = Resources.getString(66);
 				break;
 
 			}
@@ -454,7 +454,7 @@ public final class ItemList extends joe.Thread {
 
 	/**
 	 * Returns false when the list already holds more than 25 items, so at most 26 entries exist;
-	 * the menu entry for this is added only once until removeItem or reset clears alertShown. A
+	 * the menu entry for this is added only once until removeTab or reset clears alertShown. A
 	 * non-null chatState takes precedence over type and info.
 	 */
 	public final boolean addItem(int type, Attribute info, PageCache chatState,
@@ -462,9 +462,9 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			if (items.size() > 25) {
 				if (!alertShown) {
-					ui.addMenuItem(Resources.getRecordString(338),
+					ui.addMenuItem(Resources.getString(338),
 							43, Resources
-									.getRecordString(120), MainCanvas.screenId,
+									.getString(120), MainCanvas.screenId,
 							2, -1);
 					alertShown = true;
 				}
@@ -566,7 +566,7 @@ public final class ItemList extends joe.Thread {
 						MainCanvas.bottomBarHeight - 1,
 						MainCanvas.canvasWidth, MainCanvas.bottomBarHeight - 1);
 		}
-		String listItem = Resources.getRecordString(128);
+		String listItem = Resources.getString(128);
 		int imageId = 0;
 		switch (((Attribute) items.elementAt(i)).kind) {
 
@@ -574,25 +574,25 @@ public final class ItemList extends joe.Thread {
 			break;
 
 		case 4: // '\004'
-			listItem = Resources.getRecordString(135);
+			listItem = Resources.getString(135);
 			imageId = 57;
 			break;
 
 		case 2: // '\002'
-			listItem = Resources.getRecordString(324);
+			listItem = Resources.getString(324);
 			imageId = 53;
 			break;
 
 		case 1: // '\001'
 			imageId = 52;
-			listItem = Resources.getRecordString(128);
+			listItem = Resources.getString(128);
 			break;
 
 		case 5: // '\005'
 			if (((Attribute) items.elementAt(i)).attribute != null) {
 				listItem = ((Attribute) items.elementAt(i)).attribute.name;
 			} else {
-				listItem = Resources.getRecordString(66);
+				listItem = Resources.getString(66);
 			}
 			imageId = 57;
 			break;
@@ -612,7 +612,7 @@ public final class ItemList extends joe.Thread {
 			if (((Attribute) items.elementAt(i)).attribute != null) {
 				listItem = ((Attribute) items.elementAt(i)).attribute.name;
 			} else {
-				listItem = Resources.getRecordString(66);
+				listItem = Resources.getString(66);
 			}
 			imageId = 54;
 		}
@@ -634,7 +634,7 @@ public final class ItemList extends joe.Thread {
 	}
 
 	// draw the tab bar at the top
-	public final void paint(Graphics screenBuffer) {
+	public final void draw(Graphics screenBuffer) {
 		synchronized (items) {
 			int x = 0;
 			boolean flag = false;
@@ -661,9 +661,9 @@ public final class ItemList extends joe.Thread {
 				if (!flag) {
 					Resources.drawCheckbox(screenBuffer, false, 0,
 							MainCanvas.bottomBarHeight / 2 - 6);
-					flag = false;
 				}
 			}
+			flag = false;
 			// The same indicator rule applies on the right for items past lastVisible, drawn 12
 			// pixels from the right edge.
 			if (lastVisible < items.size() - 1) {
@@ -709,13 +709,13 @@ public final class ItemList extends joe.Thread {
 	}
 
 	// draw the selected item's icon and label, centered
-	public final void paintSelectedLabel(Graphics screenBuffer) {
+	public final void drawFooter(Graphics screenBuffer) {
 		synchronized (items) {
 			int imageId = 0;
-			String listItem = Resources.getRecordString(128);
+			String listItem = Resources.getString(128);
 			switch (((Attribute) items.elementAt(selectedIndex)).kind) {
 			case 4: // '\004'
-				listItem = Resources.getRecordString(135);
+				listItem = Resources.getString(135);
 				imageId = 57;
 				break;
 
@@ -730,26 +730,26 @@ public final class ItemList extends joe.Thread {
 				break;
 
 			case 2: // '\002'
-				listItem = Resources.getRecordString(324);
+				listItem = Resources.getString(324);
 				imageId = 53;
 				break;
 
 			case 1: // '\001'
 				imageId = 52;
-				listItem = Resources.getRecordString(128);
+				listItem = Resources.getString(128);
 				break;
 
 			case 8: // '\b'
 				if (((Attribute) items.elementAt(selectedIndex)).attribute != null)
 					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
 				else
-					listItem = Resources.getRecordString(66);
+					listItem = Resources.getString(66);
 				imageId = 54;
 				break;
 
 			case 7: // '\007'
 				imageId = 56;
-				Resources.getRecordString(193);
+				Resources.getString(193);
 				listItem = getItemPayload(selectedIndex).getTitle();
 				break;
 
@@ -757,7 +757,7 @@ public final class ItemList extends joe.Thread {
 				if (((Attribute) items.elementAt(selectedIndex)).attribute != null) {
 					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
 				} else {
-					listItem = Resources.getRecordString(66);
+					listItem = Resources.getString(66);
 				}
 				imageId = 57;
 				break;
@@ -768,8 +768,8 @@ public final class ItemList extends joe.Thread {
 
 			int xPos = (MainCanvas.canvasWidth - 4 - 12
 					- screenBuffer.getFont().stringWidth(shortItem) - 9) / 2;
-			int yPos = MainCanvas.bottomBarHeight + MainCanvas.headerHeight / 2
-					- MainCanvas.fontHeight / 2;
+			int yPos = MainCanvas.bottomBarHeight + MainCanvas.cursorIndex / 2
+					- MainCanvas.lastEvent / 2;
 
 			screenBuffer.drawString(shortItem, xPos + 2 + 6 + 12, yPos,
 					Graphics.TOP | Graphics.LEFT);
@@ -785,7 +785,7 @@ public final class ItemList extends joe.Thread {
 	 * Kinds 3 and 6 compare getName, kind 4 compares attribute.name, and every other kind never
 	 * matches, so they always give -1.
 	 */
-	public final int indexOfItem(int type, String name) {
+	public final int findTab(int type, String name) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == type) {
@@ -870,7 +870,7 @@ public final class ItemList extends joe.Thread {
 		}
 	}
 
-	public final int indexOfType(int status) {
+	public final int findTabByType(int status) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == status) {
@@ -885,7 +885,7 @@ public final class ItemList extends joe.Thread {
 	/**
 	 * Only kind-7 items are compared, using equals on their PageCache.
 	 */
-	public final int indexOfContact(PageCache chatState) {
+	public final int indexOf(PageCache chatState) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == 7
@@ -953,9 +953,9 @@ public final class ItemList extends joe.Thread {
 	 * its position i in items; sortChildren then reorders the children, so a child's place need
 	 * not equal i.
 	 */
-	public final Attribute buildItemList() {
+	public final Attribute getModel() {
 		synchronized (items) {
-			Attribute attr = new Attribute(47, Resources.getRecordString(9),
+			Attribute attr = new Attribute(47, Resources.getString(9),
 					false);
 			for (int i = 0; i < items.size(); i++) {
 				Attribute buffer = (Attribute) items.elementAt(i);
@@ -968,7 +968,7 @@ public final class ItemList extends joe.Thread {
 					break;
 
 				case 4: // '\004'
-					tip = Resources.getRecordString(135);
+					tip = Resources.getString(135);
 					attr.addChild(57, tip, (byte) 1,
 							buffer.isHighlighted() ? "*" : null, i, false, null);
 					break;
@@ -991,22 +991,22 @@ public final class ItemList extends joe.Thread {
 	 * new entry is added and selected with kind 3 when contactId is 1 and kind 6 otherwise; an
 	 * existing one switches mode, becomes selected and loses its highlight.
 	 */
-	public final void addOrUpdateEntry(Profile cl, int contactId, int kind) {
+	public final void addItem(Profile cl, int contactId, int kind) {
 		synchronized (items) {
 			int index = -1;
 			Attribute item = null;
 			for (int i = 0; i < items.size(); i++) {
 				item = (Attribute) items.elementAt(i);
 				if (item.attribute != null
-						&& (contactId == 1 && item.attribute.matches(1, cl.type1Handle)
+						&& (contactId == 1 && item.attribute.matches(1, cl.author)
 								|| contactId == 4
-								&& item.attribute.matches(4, cl.type4Handle)
+								&& item.attribute.matches(4, cl.artist)
 								|| contactId == 6
-								&& item.attribute.matches(6, cl.type6Handle)
+								&& item.attribute.matches(6, cl.album)
 								|| contactId == 5
-								&& item.attribute.matches(5, cl.type5Handle) || contactId == 8
-								&& item.attribute.matches(8, cl.type8Handle) || contactId == 7
-								&& item.attribute.matches(7, cl.type7Handle))) {
+								&& item.attribute.matches(5, cl.genre) || contactId == 8
+								&& item.attribute.matches(8, cl.comment) || contactId == 7
+								&& item.attribute.matches(7, cl.copyright))) {
 					index = i;
 					break;
 				}
@@ -1038,7 +1038,7 @@ public final class ItemList extends joe.Thread {
 				addItem(newKind, item2, null, true);
 			} else {
 				item.attribute.setMode(contactId);
-				setSelectedIndex(index);
+				selectTab(index);
 				setItemHighlight(index, false);
 			}
 		}
@@ -1066,27 +1066,27 @@ public final class ItemList extends joe.Thread {
 
 			if (index != -1) {
 				Attribute user = buffer.attribute;
-				String title = Resources.getRecordString(152);
+				String title = Resources.getString(152);
 				String data;
 				switch (templateId) {
 				case 1: // '\001'
 					data = Resources.formatPlaceholder(Resources
-							.getRecordString(166), buffer.attribute.getName());
+							.getString(166), buffer.attribute.getName());
 					break;
 
 				case 3: // '\003'
 					data = Resources.formatPlaceholder(Resources
-							.getRecordString(164), buffer.attribute.getName());
+							.getString(164), buffer.attribute.getName());
 					break;
 
 				case 4: // '\004'
 					data = Resources.formatPlaceholder(Resources
-							.getRecordString(163), buffer.attribute.getName());
+							.getString(163), buffer.attribute.getName());
 					break;
 
 				default:
 					data = Resources.formatPlaceholder(Resources
-							.getRecordString(165), buffer.attribute.getName());
+							.getString(165), buffer.attribute.getName());
 					break;
 				}
 				user.update(3, title, data, null, (short) 1, -1, -1, null);
@@ -1200,7 +1200,7 @@ public final class ItemList extends joe.Thread {
 					if (id.equals(name) == true) {
 						recordId = 3;
 						if (chatType == 2)
-							name = Resources.getRecordString(135);
+							name = Resources.getString(135);
 					}
 					if (chatType != 2) {
 						noError = addItem(5, tempItem, null, false);
@@ -1216,7 +1216,7 @@ public final class ItemList extends joe.Thread {
 					Attribute attr = ((Attribute) items.elementAt(pos)).attribute;
 					if (attr.getName() == null) {
 						if (recordId == 3 && attr.getKind() == 2)
-							name = Resources.getRecordString(135);
+							name = Resources.getString(135);
 					} else {
 						name = attr.getName();
 					}
@@ -1226,7 +1226,7 @@ public final class ItemList extends joe.Thread {
 					// Only chatType 3 moves the selection to the new entry; other new entries are
 					// added in the background and highlighted.
 					if (chatType == 3) {
-						setSelectedIndex(pos);
+						selectTab(pos);
 					}
 				} else {
 					return;
@@ -1243,7 +1243,7 @@ public final class ItemList extends joe.Thread {
 					if (id.equals(name) == true) {
 						recordId = 3;
 						if (chatType == 2)
-							name = Resources.getRecordString(135);
+							name = Resources.getString(135);
 					}
 					beep = tempItem.attribute.update(recordId, name,
 							data.trim(), comment2, mood, param1, param2, comment);

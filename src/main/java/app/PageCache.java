@@ -1,8 +1,8 @@
 package app;
 
-import app.com.projectgoth.Roshan.ChatSender;
-import app.com.projectgoth.Roshan.MainCanvas;
-import app.com.projectgoth.Roshan.Resources;
+import com.quavovia.Roshan.ChatSender;
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.Resources;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -254,6 +254,11 @@ public final class PageCache extends joe.Thread
         if (isReady()) currentPage.pageDown();    
     }
 
+    public final synchronized void pageUp()
+    {
+        if (isReady()) currentPage.pageUp();
+    }
+
     /**
      * Returns the links of the current page,
      * or null if the page is not ready
@@ -308,7 +313,7 @@ public final class PageCache extends joe.Thread
     public final synchronized void putPageData(String url, String ref, byte content[], long expires)
     {
         ByteArrayInputStream in = new ByteArrayInputStream(content, 0, content.length);
-        Vector cont = Resources.readLines(new InputStreamReader(in));
+        Vector cont = Resources.tokenizeMarkup(new InputStreamReader(in));
 
         if (!makeKey(url, ref).equals(makeKey(currentPage.url, currentPage.ref)))    //background page
         {
@@ -415,7 +420,7 @@ public final class PageCache extends joe.Thread
     	    }
     	    else
     	    {
-    			if (!fetcher.isWaiting((short) 922))
+    			if (!fetcher.isPending((short) 922))
                 {
                     fetcher.queuePage(url, this);
                     currentPage.pending.removeElement(currentPage.pending.firstElement());
@@ -438,7 +443,7 @@ public final class PageCache extends joe.Thread
 
         	if (line.startsWith("<prefetch"))
         	{
-        	    Vector tags = Resources.splitTags(line);
+        	    Vector tags = Resources.parseAttributes(line);
 
         	    for (int t = 0; t < tags.size(); t++)
         	    {

@@ -1,9 +1,9 @@
 package app;
 
-import app.com.projectgoth.Roshan.ChatSender;
-import app.com.projectgoth.Roshan.ConnectionThread;
-import app.com.projectgoth.Roshan.MainCanvas;
-import app.com.projectgoth.Roshan.Resources;
+import com.quavovia.Roshan.ChatSender;
+import com.quavovia.Roshan.ConnectionThread;
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.Resources;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -170,14 +170,14 @@ public final class Static extends Stack {
                 break;
 
             case 3: // '\003'
-                Resources.strings = null;
-                Resources.colors = null;
-                Resources.count = 0;
-                Resources.bitmaps = null;
-                Resources.icons = null;
-                Resources.sounds = null;
-                Resources.fonts = null;
-                Resources.layouts = null;
+                Resources.barImage = null;
+                Resources.boxBackground = null;
+                Resources.parseIndex = 0;
+                Resources.tileImage = null;
+                Resources.smallIcon = null;
+                Resources.thumbnailImage = null;
+                Resources.badgeImage = null;
+                Resources.iconSheet = null;
                 break;
 
             case 4: // '\004'

@@ -1,7 +1,7 @@
 package app;
 
-import app.com.projectgoth.Roshan.MainCanvas;
-import app.com.projectgoth.Roshan.Resources;
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.Resources;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -85,7 +85,7 @@ public final class VideoSnapshot extends joe.Thread {
                 sizeParams = "&width=640&height=480";
                 break;
         }
-        previewColors = Resources.createGradient(Resources.getColor(62), Resources.getColor(63), previewHeight);
+        previewColors = Resources.interpolateColors(Resources.getRecordInt(62), Resources.getRecordInt(63), previewHeight);
         try {
             try {
                 player = Manager.createPlayer("capture://image");
@@ -177,7 +177,7 @@ public final class VideoSnapshot extends joe.Thread {
     }
 
     public final void drawPreview(Graphics g) {
-        Resources.drawPanel(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight, false, false);
+        Resources.drawButtonFrame(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight, false, false);
         g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
         for (int i = 0; i < previewHeight; i++) {
             g.setColor(previewColors[i]);
@@ -185,15 +185,15 @@ public final class VideoSnapshot extends joe.Thread {
         }
 
         g.setFont(Font.getFont(64, 0, 8));
-        g.setColor(Resources.getColor(64));
+        g.setColor(Resources.getRecordInt(64));
         g.drawString(Resources.getString(292), MainCanvas.canvasWidth / 2, previewHeight / 2 - MainCanvas.getLineHeight(g) / 2, 17);
         if (state == 1) {
-            g.setColor(Resources.getColor(48));
+            g.setColor(Resources.getRecordInt(48));
             g.drawString(Resources.getString(238), MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
         } else if (state == 2) {
             g.drawImage(snapshot, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2, 3);
         }
-        Resources.drawPanel(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight);
+        Resources.drawCorners(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight);
     }
 
     // Throws a checked exception from a constructor that does not declare it

@@ -335,6 +335,7 @@ import javax.microedition.io.StreamConnection;
                     try {
                         pendingPacket.readFrom(socketIn);
                     } catch (Exception exception1) {
+                        pendingPacket = null;
                         if (!ChatSender.loggedIn) {
                             pendingPacket = null;
                         } else if (owner.reconnectOnError) {
@@ -355,7 +356,7 @@ import javax.microedition.io.StreamConnection;
                         } catch (Exception localException2) {
                             MainCanvas.appendLogEntry(new StringBuffer().append(ChatSender.traceTag)
                                     .append(":D9:PR:").append(pendingPacket.type).append(":EX:").append(localException2.toString()).toString(), false);
-                            owner.showError(Resources.getText(319));
+                            owner.showError(Resources.getString(319));
                             ChatSender.traceTag = null;
                         }
                     }
@@ -373,7 +374,7 @@ import javax.microedition.io.StreamConnection;
         private synchronized byte[] httpRequest(String url, String postData)
         {
         
-            url = Resources.prepareUrl(url);
+            url = Resources.encodeSpaces(url);
 
             httpBuffer = null;
             inputBuffer = null;
@@ -388,7 +389,7 @@ import javax.microedition.io.StreamConnection;
 
                 httpConn = (HttpConnection) Connector.open(url, 3);
 
-                httpConn.setRequestProperty(Resources.getText(193),
+                httpConn.setRequestProperty(Resources.getString(193),
                         MainCanvas.appVersion);
                 if (ChatSender.loggedIn) {
                     httpConn.setRequestProperty("sid",
@@ -595,13 +596,13 @@ import javax.microedition.io.StreamConnection;
                 } catch (ConnectionNotFoundException connectException) {
                     Packet errorPacket = new Packet((short) 0);
                     errorPacket.setFlags(flags);
-                    errorPacket.addEntry(new Attribute((short) 2, Resources.getText(272)));
+                    errorPacket.addEntry(new Attribute((short) 2, Resources.getString(272)));
                     return new Packet[]{errorPacket};
                 } catch (Exception exception) {
                     Packet errorPacket = new Packet((short) 0);
                     errorPacket.setFlags(flags);
                     errorPacket.addEntry(new Attribute((short) 2,
-                                Resources.getText(272) + " :" + exception.getMessage()));
+                                Resources.getString(272) + " :" + exception.getMessage()));
                     return new Packet[]{errorPacket};
                 } finally {
 
@@ -617,7 +618,7 @@ import javax.microedition.io.StreamConnection;
                     o.flush();
                 } catch (Exception e) {
                     Packet errorPacket = new Packet((short) 0);
-                    errorPacket.addEntry(new Attribute((short) 2, Resources.getText(272)));
+                    errorPacket.addEntry(new Attribute((short) 2, Resources.getString(272)));
                     return new Packet[]{errorPacket};
                 }
             }

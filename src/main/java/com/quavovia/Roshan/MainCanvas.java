@@ -9,7 +9,17 @@ import app.ChatController;
 import app.ChatPanel;
 import app.Packet;
 import app.Attribute;
+import app.FileBrowser;
+import app.PageCache;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -17,6 +27,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreFullException;
 
 import joe.Canvas;
 import joe.Display;
@@ -25,123 +41,128 @@ import joe.RecordStore;
 import joe.TextBox;
 
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
-   public static boolean pendingFlag;
-   public static int currentTab;
-   public static int screenWidth;
+   public static boolean animating;
+   public static int repaintFlags;
+   public static int pendingAction;
    public static String[] menuLabels;
-   public static Packet statusPacket;
-   public static String statusText;
-   public static String currentUser;
-   public static String currentRoom;
-   public static Vector pendingPackets;
+   public static Packet currentSetting;
    public static String host;
+   public static String pendingTitle;
+   public static String pendingBody;
+   public static Vector history2;
+   public static String errorText;
    public static boolean groupEnabled;
-   public static int retryCount;
-   public static String sessionKey;
-   public static int scrollStep;
-   public static boolean hasFourthNotice;
+   public static int errorCode;
+   public static String currentTitle;
+   public static int displayMode;
+   public static boolean flagI;
    public static byte colorMode;
-   public static Font smallFont;
-   public static Graphics screenGraphics;
-   public static Hashtable cache;
-   public static Image backgroundImage;
-   public static Packet loginPacket;
+   public static Font labelFont;
+   public static Graphics gfx;
+   public static Hashtable cacheMap;
+   public static Image bannerImage;
+   public static Packet config;
    public static boolean firstRun;
-   public static String baseUrl;
-   public static int contentWidth;
-   public static Font mediumFont;
-   public static String statusMessage;
-   public static Image logoImage;
-   public static int lineHeight;
-   public static Packet profilePacket;
+   public static String appVersion;
+   public static int layoutMode;
+   public static Font smallFont;
+   public static String lastUrl;
+   public static Image bannerImage2;
+   public static int canvasWidth;
+   public static Packet fontSetting;
    public static boolean dirty;
    public static Font largeFont;
-   public static Packet configPacket;
-   public static String version;
+   public static Packet colorSetting;
+   public static String contact;
    public static boolean inputLocked;
-   public static int headerHeight;
-   public static String displayName;
+   public static int canvasHeight;
+   public static String deviceModel;
    public static Packet appSettings;
    public static boolean hasPhotos;
-   public static int footerHeight;
-   public static String searchText;
-   public static int margin;
+   public static int bottomBarHeight;
+   public static String emptyText;
+   public static int flagCount;
    public static boolean hasFriends;
-   public static String inputText;
-   public static int rowHeight;
+   public static String language;
+   public static int contentWidth;
    public static boolean hasLogin;
-   public static String lastError;
-   public static int iconSize;
-   public static boolean hasSecondNotice;
-   public static String roomName;
-   public static int visibleRows;
-   public static boolean hasThirdNotice;
+   public static String statusText;
+   public static int ellipsisWidth;
+   public static boolean flagH;
+   public static String baseUrl;              // Base URL that relative links are resolved against
+   public static int counterWidth;
+   public static boolean flagJ;
    public static int keyCode;
-   public static boolean hasFifthNotice;
-   public static String statusLine;
-   public static boolean paused;
-   public static int unreadCount;
-   public static String lastMessage;
-   public static int screenHeight;
-   public static String clipboard;
-   public static boolean vibrationEnabled;
-   public static int itemsPerPage;
-   public static boolean soundEnabled;
-   public static int cursorX;
-   public static boolean showTimestamps;
+   public static boolean flagK;
+   public static String searchText;
+   public static boolean chatEnabled;
+   public static int lastEvent;
+   public static String idText;
+   public static int maxItems;
+   public static String cachedText;
+   public static boolean showHelp;
+   public static int maxLines;
+   public static boolean pendingFlag;
+   public static int cursorIndex;
+   public static boolean busy2;
    public static int padding;
-   public static boolean compactMode;
-   public static int cursorY;
+   public static boolean storeFailed;
+   public static int quality;
    public static int screenId;
-   public static int selectedRow;
-   public static int topRow;
+   public static int selectedIndex;
+   public static int tabIndex;
    public static int mode;
    private Command okCommand;
-   private Command backCommand;
-   private boolean editing;
-   private int focusRow;
+   private Command activeCommand;
+   private boolean editing = true;
+   private int focusRow = -1;
+   private int captureStep = 1;
+   private boolean capturing;
+   private boolean awaitingContact;
    private boolean busy;
-   private int pendingCount;
-   private boolean showHelp;
+   private int activeCount;
    private int scrollOffset;
    private boolean pendingDialog;
    private boolean reconnectRequested;
-   private Command cancelCommand;
    private Main midlet;
-   private app.Handler handler;
-   private VideoSnapshot videoSnapshot;
+   private FileBrowser chatHelper;
+   private VideoSnapshot connection;
    private Attribute currentMenu;
    private TextBox inputBox;
-   private joe.Thread worker;
-   private ChatSender chatSender;
+   private joe.Thread thread;
+   private ChatSender configStore;
    private Command[] menuCommands;
-   private Command exitCommand;
+   private Vector actionList2;
    private TextBox searchBox;
-   private Command menuCommand;
    private Attribute editMenu;
-   private Command selectCommand;
-   private Command sendCommand;
-   private Command addCommand;
-   private Command editCommand;
-   private Command deleteCommand;
-   private Command helpCommand;
-   private Command nextCommand;
-   private Command clearCommand;
-   private Command aboutCommand;
-   private Command copyCommand;
+   private String pendingRecipient;  // Recipient for pending msg
+   private Attribute selectedAttribute;
+   private Command backCommand;
    private Command refreshCommand;
-   private Vector pendingItems;
-   private String contact;
+   private Command cancelCommand;
+   private Command deleteCommand;
+   private Command deleteCommand2;
+   private Command nextCommand;
+   private Command addCommand;
+   private Command exitCommand;
+   private Command editCommand;
+   private Command deleteCommand3;
    private Command blockCommand;
+   private Command helpCommand;
+   private Command nextCommand2;
+   private Command copyCommand;
+   private Command menuCommand;
+   private Command helpCommand2;
+   private Command clearCommand;
+   private Command exitCommand2;
+   private Command backCommand2;
+   private Command aboutCommand;
+   private Command backCommand3;
+   private Vector pendingItems;
    private Vector groupItems;
-   private Command saveCommand;
    private Vector contactItems;
-   private Command openCommand;
    private Vector history3;
-   private Command closeCommand;
-   private Command replyCommand;
-   private Command searchCommand;
-   private Command settingsCommand;
+   private Vector requestQueue;
    public Packet pendingPacket;
    public Vector items;
    public Vector alertItems;
@@ -150,28 +171,30 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public Form form;
    public Display display;
    public Vector messages;
-   public Profile activeProfile;
+   public Profile selectedItem;
    public ChatPanel chatPanel;
    public ChatController accountInfo;
    public ItemList itemList;
    public Resources resources;
    public Attribute chatSession;
    public Vector friendItems;
-   public Profile selectedProfile;
+   public Profile currentItem;
    public Hashtable entryIndex;
-   public Form2 searchForm;
+   public Form2 chatMenu;
    public Vector accountItems;
    public Form2 activeWidget;
-   public Attribute chatMenu;
+   public Attribute activeMenu;
    public Vector blockedItems;
-   public Form2 resultForm;
+   public Form2 errorList;
    public Vector favorites;
    public Vector entries;
    public Vector messageItems;
    public Vector history;
+   public Vector menuItemsB;
    public Vector alertItems2;
    public Vector childItems;
    public Vector itemList2;
+   public Vector filteredItems;
    public Vector notifications;
    public Vector searchResults;
    public boolean autoScroll;
@@ -179,16 +202,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public boolean blinkOn;
    public boolean inputDirty;
    public boolean active;
+   public boolean hasUnread;
    public int fontSize = 1;
    public boolean setupNeeded;
-   public int maxLines;
    public boolean loading;
-   public int maxItems;
    public boolean showStatus;
    public int firstVisible;
-   public int layoutMode;
+   public int autoLogin;
    public boolean keyRepeat;
    public boolean fullScreen;
+   public boolean dirty2;
+   public boolean flagW;
+   public boolean busy3;
+   public int selectedIndex2;
+   public boolean dirty3;
+   public boolean status = true;
+   public boolean autoRefresh = true;
+   public int promptStage = 1;
+   public int itemState;
+   public boolean visible;
+   public int scrollY;
 
    static {
       Static.regClass(5);
@@ -211,15 +244,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    public final void refreshItemList() {
-      this.itemList.refresh();
+      this.itemList.updateLayout();
    }
 
    public final void clearAll() {
-      Resources.reset();
+      Resources.clearImageCache();
       this.accountInfo.clear();
-      this.itemList.clear();
+      this.itemList.reset();
       this.chatSession.clear();
-      cache.clear();
+      cacheMap.clear();
    }
 
    public final void resetAndRestart() {
@@ -229,7 +262,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    public final synchronized void clearStatusText() {
-      statusText = null;
+      host = null;
    }
 
    public final void clearLists() {
@@ -269,7 +302,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    public final void updateRow(int row, int column) {
-      this.itemList.update(row, column);
+      this.itemList.notifyItem(row, column);
    }
 
    private static Attribute buildLanguageMenu() {
@@ -284,7 +317,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addItem(-1, Resources.getString(40), (byte)state, null, -1, false, null);
       menu.addItem(-1, Resources.getString(39), (byte)state, null, -1, false, null);
       menu.addItem(-1, Resources.getString(15), (byte)state, null, -1, false, null);
-      if((hasLogin || hasSecondNotice || hasThirdNotice || hasFourthNotice || hasFifthNotice) && (dirty || inputLocked || groupEnabled || hasPhotos || hasFriends)) {
+      if((hasLogin || flagH || flagJ || flagI || flagK) && (dirty || inputLocked || groupEnabled || hasPhotos || hasFriends)) {
          menu.addItem(-1, Resources.getString(372), (byte)state, null, -1, false, null);
       }
 
@@ -318,16 +351,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    public static void cinitclone() {
       firstRun = true;
-      itemsPerPage = 12;
+      maxLines = 12;
       padding = 25;
       colorMode = 1;
-      searchText = "";
-      inputText = "";
+      emptyText = "";
+      language = "";
    }
 
    public final synchronized void resetFlags() {
-      pendingCount = 0;
-      pendingFlag = false;
+      activeCount = 0;
+      animating = false;
    }
 
    private Attribute buildNotifyMenu() {
@@ -510,7 +543,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          menu.addItem(-1, Resources.getString(119), (byte)1, null, -1, false, null);
 
          for(int index = 0; index < this.accountInfo.getCount(); ++index) {
-            if(this.accountInfo.get(index).status == 1) {
+            if(this.accountInfo.get(index).state == 1) {
                ++found;
                break;
             }
@@ -544,14 +577,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
       mode = type;
       byte state;
-      if(!Resources.hasPrimaryOption()) {
+      if(!Resources.supportsVideoCapture()) {
          state = 2;
       } else {
          state = 1;
       }
 
       menu.addItem(-1, Resources.getString(130), (byte)state, null, -1, false, null);
-      if(!Resources.hasSecondaryOption()) {
+      if(!Resources.supportsFileConnection()) {
          state = 2;
       } else {
          state = 1;
@@ -679,7 +712,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    private Attribute buildAlertMenu() {
       Attribute menu = new Attribute(27, Resources.getString(188), false);
-      if(hasLogin || hasSecondNotice || hasThirdNotice || hasFourthNotice || hasFifthNotice) {
+      if(hasLogin || flagH || flagJ || flagI || flagK) {
          if(!dirty && !inputLocked && !groupEnabled && !hasPhotos && !hasFriends) {
             menu.addItem(-1, Resources.getString(294), (byte)1, null, -1, false, null);
          } else {
@@ -691,29 +724,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          menu.addItem(-1, Resources.getString(206), (byte)1, null, 85, true, null);
       }
 
-      if(hasSecondNotice) {
+      if(flagH) {
          menu.addItem(-1, Resources.getString(344), (byte)1, null, 86, true, null);
       }
 
-      if(hasThirdNotice) {
+      if(flagJ) {
          menu.addItem(-1, Resources.getString(141), (byte)1, null, 87, true, null);
       }
 
-      if(hasFourthNotice) {
+      if(flagI) {
          menu.addItem(-1, Resources.getString(18), (byte)1, null, 88, true, null);
       }
 
-      if(hasFifthNotice) {
+      if(flagK) {
          menu.addItem(-1, Resources.getString(363), (byte)1, null, 89, true, null);
       }
 
       if(menu.items.size() > 0) {
          // The extra entry is left out only when every notice type is present.
-         if(!hasLogin || !hasSecondNotice || !hasThirdNotice || !hasFourthNotice || !hasFifthNotice) {
+         if(!hasLogin || !flagH || !flagJ || !flagI || !flagK) {
             menu.addItem(-1, Resources.getString(14), (byte)1, null, -1, true, null);
          }
       } else {
-         menu = buildEmptyMenu(false, Resources.getString(14));
+         menu = buildOptionsMenu(false, Resources.getString(14));
       }
 
       menu.layout();
@@ -749,8 +782,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          state = 2;
       }
 
-      Attribute menu = new Attribute(2, profile.name, false);
-      if(profile.active) {
+      Attribute menu = new Attribute(2, profile.url, false);
+      if(profile.enabled) {
          menu.addItem(-1, Resources.getString(123), (byte)1, null, -1, false, null);
       } else {
          menu.addItem(-1, Resources.getString(77), (byte)1, null, -1, false, null);
@@ -763,4 +796,4409 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       result.layout();
       return result;
    }
+
+	private Attribute buildAccountMenu() {
+		Vector vector1 = null;
+		Attribute attribute = itemList.getItem(itemList.selectedIndex);
+		Attribute attribute2 = new Attribute(29, Resources.getString(191), false);
+		attribute2.addChild(-1, Resources.getString(342), (byte) 1, null, -1, false, null, true);
+		if (attribute.getType() != 3) {
+			if (attribute.getType() == 2) {
+				attribute2.setTitle(Resources.getString(135));
+				if (attribute.getLevel() == 1) {
+					attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
+				}
+				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && dirty2)
+						|| ((attribute.getLevel() == 6) && flagW) || ((attribute.getLevel() == 8) && busy3)
+						|| ((attribute.getLevel() == 5) && dirty3) || ((attribute.getLevel() == 7) && confirmExit)) {
+					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getLevel(), true, null);
+					attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
+					attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
+				}
+				attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
+				if (attribute.getLevel() == 1) {
+					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
+					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
+					attribute2.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
+					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null, true);
+				}
+				vector1 = history;
+			} else {
+				attribute2.setTitle(Resources.getString(237));
+				if (attribute.getLevel() == 1) {
+					attribute2.addChild(-1, Resources.getString(329), (byte) 1, null, -1, false, null);
+				}
+				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && dirty2)
+						|| ((attribute.getLevel() == 6) && flagW) || ((attribute.getLevel() == 8) && busy3)
+						|| ((attribute.getLevel() == 5) && dirty3) || ((attribute.getLevel() == 7) && confirmExit)) {
+					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getLevel(), true, null);
+				}
+				if (attribute.getLevel() == 1) {
+					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
+				} else {
+					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null, true);
+				}
+				if (attribute.getLevel() == 1) {
+					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, false, null);
+					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, -1, false, null);
+					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, -1, false, null, true);
+					vector1 = entries;
+				}
+			}
+		} else {
+			attribute2.setTitle(attribute.title);
+			attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
+			attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
+			attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
+			attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
+			attribute2.addChild(-1, Resources.getString(171), (byte) 1, null, 104, true, null);
+			attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
+			attribute2.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
+			attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null);
+			attribute2.addChild(-1, Resources.getString(358), (byte) 1, null, -1, false, null);
+			attribute2.addChild(-1, Resources.getString(267), (byte) 1, null, -1, false, null, true);
+			vector1 = menuItemsB;
+		}
+		attribute2.addChild(-1, Resources.getString(9), (byte) 1, null, -1, true, "#");
+		if (attribute.getType() == 3) {
+			attribute2.addChild(-1, Resources.getString(270), (byte) 1, null, -1, false, null);
+		}
+		attribute2.addChild(-1, Resources.getString(194), (byte) 1, null, -1, false, null, true);
+		attribute2.addChild(-1, Resources.getString(373), (byte) 1, null, -1, true, null);
+		attribute2.addChild(-1, Resources.getString(75), (byte) 1, null, -1, false, null);
+		Attribute attribute1 = appendItems(attribute2, vector1);
+		attribute1.sort();
+		return attribute1;
+	}
+
+	public final void requestRepaint(int flags) {
+		if ((progress != null) || (chatMenu != null)) {
+			repaintFlags |= 0x10;
+		}
+		repaintFlags |= flags;
+
+		repaint();
+	}
+
+	public static int getLineHeight(Graphics graphics) {
+		if (graphics.getFont().getBaselinePosition() > 4) {
+			return graphics.getFont().getBaselinePosition();
+		}
+		return graphics.getFont().getHeight();
+	}
+
+	private static boolean hasText(TextBox inputBox) {
+		if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
+			return true;
+		}
+		return false;
+	}
+
+	// Drops a trailing NUL character from input with constraint mode 3.
+	private void trimInput() {
+		if ((inputBox.getConstraints() == 3) && (inputBox.getString().length() > 0)
+				&& (inputBox.getString().charAt(inputBox.getString().length() - 1) == '\000')) {
+			inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
+		}
+	}
+
+	public final void setExtraCommand(boolean enable) {
+		searchBox.removeCommand(clearCommand);
+		if (enable) {
+			searchBox.addCommand(clearCommand);
+		}
+	}
+
+	public final synchronized void setName(String name, int index) {
+		if ((host == null) && (ChatSender.connected)) {
+			host = name;
+			configStore.store(name, index);
+		}
+	}
+
+	public final void showText(String text, boolean send) {
+		if (!send) {
+			startRequest(Resources.getString(170));
+		}
+		configStore.storeFlag(text, false);
+	}
+
+	public final void sendChat(String presenceType, String statusMessage) {
+		if (!configStore.isPending((short) 922)) {
+			if (presenceType == null) {
+				configStore.setPending(statusMessage);
+			} else {
+				configStore.setStatus(presenceType);
+			}
+		}
+	}
+
+	private void updateItemValue(String key, String newValue) {
+		Attribute attribute = (Attribute) childItems.elementAt(childItems.size() - 1);
+		for (int i = 0; i < attribute.children.size(); i++) {
+			if (((Attribute) attribute.children.elementAt(i)).key.equals(key)) {
+				((Attribute) attribute.children.elementAt(i)).value = newValue;
+				break;
+			}
+		}
+	}
+
+	// Inserts each item at its stored position, or at the end when that position is past the last child.
+	private static Attribute appendItems(Attribute attribute, Vector items) {
+		if ((items != null) && (items.size() > 0)) {
+			for (int i = 0; i < items.size(); i++) {
+				Attribute item = (Attribute) items.elementAt(i);
+				if (attribute.children.size() != 0) {
+					if (item.position > attribute.children.size() - 1) {
+						attribute.insertChild(-1, attribute.children.size(), item.key, (byte) 1, null, item.quality,
+								false, null, false);
+					} else {
+						attribute.insertChild(-1, item.position, item.key, (byte) 1, null, item.quality, false, null,
+								false);
+					}
+				} else {
+					attribute.insertChild(-1, 0, item.key, (byte) 1, null, item.quality, false, null, false);
+				}
+			}
+		}
+		return attribute;
+	}
+
+	public static int getSetting(int settingId) {
+		if (currentSetting == null) {
+			loadCurrentSetting();
+		}
+		int value = 1;
+		if (currentSetting.getInteger((short) settingId) == null) {
+			switch (settingId) {
+			case 5:
+				value = flagH ? 1 : 0;
+				break;
+			case 10:
+			case 15:
+				value = 2;
+				break;
+			case 12:
+				value = 12;
+				break;
+			case 3:
+			case 4:
+			case 7:
+			case 8:
+			case 9:
+			case 17:
+			case 18:
+			case 21:
+				value = 0;
+				break;
+			}
+			currentSetting.addEntry(new Attribute((short) settingId, value));
+		} else {
+			value = currentSetting.getInteger((short) settingId).intValue();
+		}
+		return value;
+	}
+
+	public final void sendTimeStamp(int eventId, long timestamp) {
+		idText = eventId + "";
+		cachedText = timestamp + "";
+
+		Packet packet = new Packet((short) 420);
+		packet.addEntry(new Attribute((short) 1, eventId));
+		packet.addEntry(new Attribute((short) 2, timestamp));
+		resources.enqueue(packet);
+	}
+
+	public final void copySelectedItems() {
+		Vector items = chatSession.getChildren();
+		String clipboard = "";
+		for (int i = 0; i < items.size(); i++) {
+			Attribute item = (Attribute) items.elementAt(i);
+			if (item.selected) {
+				if (clipboard.length() > 0) {
+					clipboard = clipboard + item.text + " ";
+				} else {
+					clipboard = item.text + " ";
+				}
+			}
+		}
+		Resources.saveString(clipboard);
+	}
+
+	private Attribute buildGroupMenu(String label, boolean value2) {
+		Attribute attribute = new Attribute(8, label, false);
+		if (mode == 33) {
+			attribute.addChild(-1, Resources.getString(218), (byte) 1, null, -1, false, null);
+		}
+		Vector vector = accountInfo.getProfiles();
+		for (int i = 0; i < vector.size(); i++) {
+			attribute.addChild(-1, ((Profile) vector.elementAt(i)).url, (byte) 1, null,
+					((Profile) vector.elementAt(i)).parentId, false, null);
+		}
+		attribute.sort();
+		return attribute;
+	}
+
+	private Attribute buildViewMenu() {
+		Attribute attribute = new Attribute(9, Resources.getString(234), false);
+		attribute.addChild(8, Resources.getString(224), (byte) 1,
+				firstVisible == 1 ? "*" : null, 1, false, null);
+		attribute.addChild(9, Resources.getString(28), (byte) 1,
+				firstVisible == 4 ? "*" : null, 4, false, null);
+		attribute.addChild(10, Resources.getString(35), (byte) 1,
+				firstVisible == 3 ? "*" : null, 3, false, null);
+		attribute.addChild(11, Resources.getString(26), (byte) 1,
+				firstVisible == 99 ? "*" : null, 99, false, null);
+		attribute.sort();
+		return attribute;
+	}
+
+	private Attribute buildToggleMenu() {
+		Attribute attribute = new Attribute(62, Resources.getString(151), false);
+		attribute.addChild(-1, Resources.getString(240), (byte) 1,
+				hasUnread ? Resources.getString(147) : Resources.getString(293), -1, false, null);
+		attribute.addChild(-1, Resources.getString(112), (byte) 1,
+				fontSize == 1 ? Resources.getString(293) : Resources.getString(147), -1, false, null);
+		attribute.sort();
+		return attribute;
+	}
+
+	private static Attribute buildResolutionMenu() {
+		int currentResolution = getSetting(8);
+		Attribute attribute = new Attribute(36, Resources.getString(50), false);
+		attribute.addChild(-1, Resources.getString(49), (byte) 1, currentResolution == 0 ? "*" : null, 0, false, null);
+		attribute.addChild(-1, "120x160", (byte) (readCounter((byte) 1) == 0 ? 2 : 1),
+				currentResolution == 1 ? "*" : null, 1, false, null);
+		attribute.addChild(-1, "240x320", (byte) (readCounter((byte) 2) == 0 ? 2 : 1),
+				currentResolution == 2 ? "*" : null, 2, false, null);
+		attribute.addChild(-1, "288x352", (byte) (readCounter((byte) 3) == 0 ? 2 : 1),
+				currentResolution == 3 ? "*" : null, 3, false, null);
+		attribute.addChild(-1, "480x640", (byte) (readCounter((byte) 4) == 0 ? 2 : 1),
+				currentResolution == 4 ? "*" : null, 4, false, null);
+		attribute.addChild(-1, "160x120", (byte) (readCounter((byte) 5) == 0 ? 2 : 1),
+				currentResolution == 5 ? "*" : null, 5, false, null);
+		attribute.addChild(-1, "320x240", (byte) (readCounter((byte) 6) == 0 ? 2 : 1),
+				currentResolution == 6 ? "*" : null, 6, false, null);
+		attribute.addChild(-1, "352x288", (byte) (readCounter((byte) 7) == 0 ? 2 : 1),
+				currentResolution == 7 ? "*" : null, 7, false, null);
+		attribute.addChild(-1, "640x480", (byte) (readCounter((byte) 8) == 0 ? 2 : 1),
+				currentResolution == 8 ? "*" : null, 8, false, null);
+		attribute.sort();
+		return attribute;
+	}
+
+	private static Attribute buildItemMenu(Profile profile) {
+		Attribute attribute = new Attribute(25, Resources.getString(237), false);
+		if ((profile.author != null) && (profile.mode != 99)) {
+			attribute.addChild(-1, Resources.getString(63), (byte) 1, null, 1, false, null);
+		}
+		if ((dirty) && (profile.artist != null) && (profile.priority != 99)) {
+			attribute.addChild(-1, Resources.getString(64), (byte) 1, null, 4, false, null);
+		}
+		if ((inputLocked) && (profile.album != null) && (profile.format != 99)) {
+			attribute.addChild(-1, Resources.getString(68), (byte) 1, null, 6, false, null);
+		}
+		if ((groupEnabled) && (profile.comment != null) && (profile.bitrate != 99)) {
+			attribute.addChild(-1, Resources.getString(62), (byte) 1, null, 8, false, null);
+		}
+		if ((hasPhotos) && (profile.genre != null) && (profile.quality != 99)) {
+			attribute.addChild(-1, Resources.getString(61), (byte) 1, null, 5, false, null);
+		}
+		if ((hasFriends) && (profile.copyright != null) && (profile.channels != 99)) {
+			attribute.addChild(-1, Resources.getString(362), (byte) 1, null, 7, false, null);
+		}
+		attribute.sort();
+		return attribute;
+	}
+
+	private Attribute buildStatusMenu() {
+		Attribute attribute = new Attribute(1, Resources.getString(191), false);
+		attribute.addChild(-1, Resources.getString(242), (byte) (configStore.offline ? 2 : 1), null, -1, false, null,
+				true);
+		attribute.addChild(-1, Resources.getString(121), (byte) 1, null, -1, false, null);
+		attribute.sort();
+		return attribute;
+	}
+
+	private Attribute buildListMenu(boolean allowSelection) {
+		Attribute attribute = new Attribute(46, Resources.getString(191), false);
+		if (allowSelection) {
+			attribute.addChild(-1, Resources.getString(73), (byte) 1, null, -1, false, null, true);
+		}
+		attribute.addChild(-1, Resources.getString(288), (byte) 1, null, -1, false, null, true);
+		attribute.addChild(-1, Resources.getString(373), (byte) 1, null, -1, true, null);
+		attribute.addChild(-1, Resources.getString(76), (byte) 1, null, -1, false, null);
+		Attribute attribute1 = appendItems(attribute, alertItems);
+		attribute1.sort();
+		return attribute1;
+	}
+
+	private static Attribute buildOptionsMenu(boolean isSearch, String caption) {
+		Attribute attribute = new Attribute(27, caption, false);
+		if (!hasLogin) {
+			attribute.addChild(-1, Resources.getString(206), (byte) 1, null, 85, false, null);
+		}
+		if (!flagH) {
+			attribute.addChild(-1, Resources.getString(344), (byte) 1, null, 86, false, null);
+		}
+		if (!flagJ) {
+			attribute.addChild(-1, Resources.getString(141), (byte) 1, null, 87, false, null);
+		}
+		if (!flagI) {
+			attribute.addChild(-1, Resources.getString(18), (byte) 1, null, 88, false, null);
+		}
+		if (!flagK) {
+			attribute.addChild(-1, Resources.getString(363), (byte) 1, null, 89, false, null);
+		}
+		attribute.sort();
+		return attribute;
+	}
+
+	private static Attribute addCommonItems(Attribute parent, boolean addReturn) {
+		byte enabled = (byte) (ChatSender.connected ? 1 : 2);
+		parent.addChild(-1, Resources.getString(195), enabled, null, -1, true, null);
+		parent.addChild(-1, Resources.getString(190), enabled, null, -1, true, null);
+		parent.addChild(-1, Resources.getString(128), enabled, null, -1, true, null);
+		parent.addChild(-1, Resources.getString(158), enabled, null, -1, false, null);
+		parent.addChild(-1, Resources.getString(140), enabled, null, -1, false, null);
+		parent.addChild(-1, Resources.getString(367), enabled, null, -1, false, null, true);
+		parent.addChild(-1, Resources.getString(188), enabled, null, -1, true, null);
+		parent.addChild(-1, Resources.getString(44), enabled, null, -1, true, null);
+		parent.addChild(-1, Resources.getString(288), enabled, null, -1, true, null);
+		if (addReturn) {
+			parent.addChild(-1, Resources.getString(145), enabled, null, -1, false, null, true);
+			parent.addChild(-1, Resources.getString(121), (byte) 1, null, -1, false, null);
+		} else {
+			parent.addChild(-1, Resources.getString(145), enabled, null, -1, false, null);
+		}
+		return parent;
+	}
+
+	public final void showInputBox(String title, String prompt, int maxLength, int constraints, int mode) {
+		inputBox.setTitle(title);
+		inputBox.setString(null);
+		try {
+			inputBox.setConstraints(constraints);
+		} catch (Exception exception) {
+		}
+		inputBox.setMaxSize(maxLength);
+		if ((prompt != null) && (prompt.length() >= maxLength)) {
+			inputBox.setString(null);
+		} else {
+			inputBox.setString(prompt);
+		}
+		clearSoftKeys();
+		MainCanvas.mode = mode;
+		display.setCurrent(inputBox);
+		activeCommand = okCommand;
+	}
+
+	private void refreshList() {
+		activeMenu.clear();
+		for (int i = 0; i < groupItems.size(); i++) {
+			if (entryIndex.containsKey(groupItems.elementAt(i).toString())) {
+				Attribute attribute = (Attribute) entryIndex.get(groupItems.elementAt(i).toString());
+				switch (attribute.type) {
+				case 1:
+				case 0:
+				case 2:
+					activeMenu.addChild(new Attribute(attribute.value, attribute.key, attribute.data));
+					break;
+				case 3:
+					activeMenu.addChild(new Attribute(attribute.value, attribute.key, attribute.values[0]));
+					break;
+				case 4:
+					activeMenu.addChild(new Attribute(attribute.value, attribute.key, attribute.data));
+					break;
+				}
+			} else {
+				activeMenu.addChild(new Attribute(null, groupItems.elementAt(i).toString(), null));
+			}
+		}
+	}
+
+	public final void refreshPinned() {
+		editMenu.clear();
+		for (int i = 0; i < filteredItems.size(); i++) {
+			int index = ((Integer) filteredItems.elementAt(i)).intValue();
+			editMenu.addChild(new Attribute(index));
+		}
+	}
+
+	public final void reloadMenu() {
+		configStore.removeKey((short) 713);
+		configStore.removeKey((short) 716);
+		Vector items = chatSession.getItems();
+		if (items != null) {
+			for (int i = 0; i < items.size(); i++) {
+				configStore.storeItem(((Attribute) items.elementAt(i)).text, (byte) 1);
+			}
+		}
+	}
+
+	public final void findAudioTypes() {
+		String[] types = Manager.getSupportedContentTypes(null);
+		pendingItems = new Vector();
+		for (int i = 0; i < types.length; i++) {
+			if (types[i].indexOf("audio") >= 0) {
+				pendingItems.addElement(types[i]);
+			}
+		}
+	}
+
+	private void setCommands(Command left, Command right) {
+		if ((menuCommands[0] != left) || (menuCommands[1] != right)) {
+			removeAllCommands();
+			if (left != null) {
+				addCommand(left);
+			}
+			if (right != null) {
+				addCommand(right);
+			}
+		}
+		menuCommands[0] = left;
+		menuCommands[1] = right;
+	}
+
+	public final Attribute getItem(String key) {
+		synchronized (entryIndex) {
+			if (entryIndex.containsKey(key)) {
+				if (entryIndex.get(key) instanceof String) {
+					key = entryIndex.get(key).toString();
+				}
+				return (Attribute) entryIndex.get(key);
+			}
+			Attribute item = Resources.loadItem(key);
+			if (item != null) {
+				addResourceMenubar(item, false, null);
+			}
+			return item;
+		}
+	}
+
+	public final void addImage(String key, Image image) {
+		synchronized (entryIndex) {
+			entryIndex.put(key, new Attribute(1, key, null, Resources.getString(218), image, null, null));
+			activeMenu.addChild(Resources.getString(218), image, key);
+		}
+	}
+
+	private Packet peekRequest() {
+		synchronized (history3) {
+			if (history3.size() > 0) {
+				return (Packet) history3.elementAt(history3.size() - 1);
+			}
+			return null;
+		}
+	}
+
+	private Attribute peekMenu() {
+		synchronized (itemList2) {
+			if (!itemList2.isEmpty()) {
+				return (Attribute) itemList2.lastElement();
+			}
+			return null;
+		}
+	}
+
+	public final Attribute peekHistory() {
+		synchronized (childItems) {
+			if (!childItems.isEmpty()) {
+				return (Attribute) childItems.lastElement();
+			}
+			return null;
+		}
+	}
+
+	private void popHistory() {
+		synchronized (childItems) {
+			if (!childItems.isEmpty()) {
+				childItems.removeElementAt(childItems.size() - 1);
+			}
+		}
+	}
+
+    public final void popPendingMessage() {
+        synchronized (itemList2) {
+            if (!itemList2.isEmpty()) {
+                itemList2.removeElementAt(itemList2.size() - 1);
+            }
+        }
+    }
+
+    public final void clearEventQueue() {
+        synchronized (childItems) {
+            childItems.removeAllElements();
+        }
+    }
+
+    public final void releaseLoader() {
+        if (chatMenu != null) {
+            synchronized (chatMenu) {
+                chatMenu.close();
+                chatMenu = null;
+            }
+        }
+    }
+
+    public final void releaseRequest() {
+        if (progress != null) {
+            synchronized (progress) {
+                progress.close();
+                progress = null;
+            }
+        }
+    }
+
+    public final void acquireLock() {
+        synchronized (this) {
+            activeCount++;
+            if (!animating) {
+                animating = true;
+                try {
+                    notify();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public final void releaseLock() {
+        synchronized (this) {
+            activeCount--;
+            if (activeCount <= 0) {
+                animating = false;
+            }
+        }
+    }
+
+    private void popScreen() {
+        synchronized (this) {
+            history3.removeElementAt(history3.size() - 1);
+        }
+    }
+
+    public final void wakeUp() {
+        synchronized (this) {
+            try {
+                notify();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static String readFirstRecord(String storeName) {
+        String record = null;
+        javax.microedition.rms.RecordStore theStore = null;
+        try {
+            theStore = RecordStore.apenRecordStore(storeName, true);
+            if (theStore.getNumRecords() != 0) {
+                record = new String(theStore.getRecord(1));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+        }
+        return record;
+    }
+
+    private static String readText(int recordId) {
+        String record = null;
+        javax.microedition.rms.RecordStore theStore = null;
+        try {
+            theStore = RecordStore.apenRecordStore("32", true);
+            if (theStore.getNumRecords() != 0) {
+                record = new String(theStore.getRecord(recordId));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+        }
+        return record;
+    }
+
+    public static boolean checkStoredKey() {
+        String storedKey = null;
+        javax.microedition.rms.RecordStore theStore = null;
+        try {
+            theStore = RecordStore.apenRecordStore("37", false);
+
+            String record = new String(theStore.getRecord(1));
+            storedKey = record;
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+        }
+        // a stored key has to match the key in the current settings
+        if (storedKey != null
+                && (appSettings.getString((short) 1) == null
+                        || !appSettings.getString((short) 1).equals(storedKey))) {
+            return false;
+        }
+        return true;
+    }
+
+    private static long readStoredLong(String key) {
+        javax.microedition.rms.RecordStore theStore = null;
+        try {
+            theStore = RecordStore.apenRecordStore(key, false);
+            String record = new String(theStore.getRecord(2));
+            return Long.parseLong(record);
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+        }
+        return 0;
+    }
+
+    private void showDialog(String userValue, String message) {
+        Profile contact = new Profile(userValue, 1, 1, 0);
+        if (userValue != null) {
+            contact.setField(57, userValue);
+        }
+        contact.setField(1, message);
+        clearEventQueue();
+        updateContactMenu(contact);
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void showTypedMessage(String message, byte utype) {
+        Profile contact = new Profile(message, 1, 1, 0);
+        switch (utype) {
+            case 6:
+                contact.setField(79, message);
+                itemList.addItem(contact, 8, 1);
+                break;
+            case 2:
+                contact.setField(59, message);
+                itemList.addItem(contact, 4, 1);
+                break;
+            case 3:
+                contact.setField(77, message);
+                itemList.addItem(contact, 5, 1);
+                break;
+            case 4:
+                contact.setField(75, message);
+                itemList.addItem(contact, 6, 1);
+                break;
+            case 7:
+                contact.setField(81, message);
+                itemList.addItem(contact, 7, 1);
+                break;
+            default:
+                contact.setField(57, message);
+                itemList.addItem(contact, 1, 1);
+                break;
+        }
+        clearEventQueue();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void toggleStoredFlag() {
+        int idx = itemList.findTabByType(2);
+        if (idx == -1) {
+            itemList.addItem(2, null, null, true);
+            configStore.sendRequest((byte) 1);
+        } else {
+            itemList.selectTab(idx);
+        }
+        storeSetting(17, 1);
+        clearEventQueue();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private synchronized void startTask(int formStyle, String description) {
+        progress = new Form2(this, formStyle, description);
+        display.setCurrent(this);
+        if (formStyle != 4) {
+            requestRepaint(Integer.MAX_VALUE);
+        } else {
+            requestRepaint(16);
+        }
+        progress.start();
+    }
+
+    private synchronized void startRequest(String paymentForm) {
+        progress = new Form2(this, 3, paymentForm);
+        display.setCurrent(this);
+        requestRepaint(Integer.MAX_VALUE);
+        progress.start();
+    }
+
+    private void showInfoScreen(String title) {
+        screenId = 57;
+        activeWidget = new Form2(Resources.getString(11), screenId, title, accountInfo.getEntries());
+        clearEventQueue();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void showErrorScreen() {
+        screenId = 52;
+        activeWidget = new Form2(Resources.getString(15), screenId, null, accountInfo.getEntries());
+        clearEventQueue();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void showMainScreen() {
+        screenId = 1;
+        activeWidget = new Form2(Resources.getString(372), screenId, null, accountInfo.getEntries());
+        clearEventQueue();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void showHelpScreen() {
+        screenId = 23;
+        activeWidget = new Form2(Resources.getString(158), screenId, null, null);
+        clearEventQueue();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void openTextInput() {
+        mode = 7;
+        clearEventQueue();
+        trimInput();
+        searchBox.setString("");
+        display.setCurrent(searchBox);
+        activeCommand = deleteCommand2;
+    }
+
+    private void removeAllCommands() {
+        removeCommand(deleteCommand);
+        removeCommand(refreshCommand);
+        removeCommand(backCommand);
+        removeCommand(nextCommand);
+        removeCommand(okCommand);
+        removeCommand(addCommand);
+        removeCommand(cancelCommand);
+        removeCommand(editCommand);
+        removeCommand(deleteCommand3);
+        removeCommand(blockCommand);
+        removeCommand(menuCommand);
+        removeCommand(copyCommand);
+        removeCommand(helpCommand);
+        removeCommand(nextCommand2);
+        removeCommand(backCommand2);
+        removeCommand(aboutCommand);
+        removeCommand(backCommand3);
+        removeCommand(exitCommand);
+        trimInput();
+    }
+
+    public final void buildCommands() {
+        removeCommand(deleteCommand2);
+        removeCommand(refreshCommand);
+        removeCommand(deleteCommand);
+        removeCommand(nextCommand);
+        removeCommand(okCommand);
+        removeCommand(editCommand);
+
+        removeCommand(backCommand);
+        removeCommand(cancelCommand);
+        removeCommand(addCommand);
+        removeCommand(deleteCommand3);
+        removeCommand(blockCommand);
+        removeCommand(menuCommand);
+        removeCommand(helpCommand2);
+        removeCommand(clearCommand);
+        removeCommand(exitCommand2);
+        removeCommand(copyCommand);
+        removeCommand(helpCommand);
+        removeCommand(nextCommand2);
+        removeCommand(backCommand2);
+        removeCommand(aboutCommand);
+        removeCommand(backCommand3);
+        removeCommand(exitCommand);
+        deleteCommand2 = new Command(Resources.getString(281), Command.OK, 1);
+        refreshCommand = new Command(Resources.getString(191), Command.OK, 1);
+        deleteCommand = new Command(Resources.getString(278), Command.OK, 1);
+        nextCommand = new Command(Resources.getString(106), Command.OK, 1);
+        okCommand = new Command(Resources.getString(88), Command.OK, 1);
+        editCommand = new Command(Resources.getString(53), Command.OK, 1);
+        backCommand = new Command(Resources.getString(74), Command.BACK, 1);
+        cancelCommand = new Command(Resources.getString(29), Command.BACK, 1);
+        addCommand = new Command(Resources.getString(121), Command.BACK, 1);
+        deleteCommand3 = new Command(Resources.getString(348), Command.OK, 1);
+        blockCommand = new Command(Resources.getString(214), Command.BACK, 1);
+        menuCommand = new Command(Resources.getString(153), Command.OK, 1);
+        helpCommand2 = new Command(Resources.getString(154), Command.OK, 1);
+        clearCommand = new Command(Resources.getString(60), Command.OK, 1);
+        exitCommand2 = new Command(Resources.getString(155), Command.OK, 1);
+        copyCommand = new Command(Resources.getString(103), Command.OK, 1);
+        helpCommand = new Command(Resources.getString(222), Command.OK, 1);
+        nextCommand2 = new Command(Resources.getString(52), Command.BACK, 1);
+        backCommand2 = new Command(Resources.getString(29), Command.BACK, 1);
+        aboutCommand = new Command(Resources.getString(342), Command.BACK, 1);
+        backCommand3 = new Command(Resources.getString(251), Command.OK, 1);
+        exitCommand = new Command(Resources.getString(244), Command.BACK, 1);
+    }
+
+    // Shows the next enabled prompt after the current stage; when none is left the item state moves on.
+    public final synchronized void processPendingUpdates() {
+        if (getSetting(4) == 1 && promptStage == 85
+                && hasLogin) {
+            configStore.showPrompt((short) 206, 2, 1, false);
+        } else if (getSetting(5) == 1
+                && promptStage <= 86
+                && flagH) {
+            promptStage = 86;
+            configStore.showPrompt((short) 206, 4, 1, false);
+        } else if (getSetting(3) == 1
+                && promptStage <= 87
+                && flagJ) {
+            promptStage = 87;
+            configStore.showPrompt((short) 206, 6, 1, false);
+        } else if (getSetting(7) == 1
+                && promptStage <= 88
+                && flagI) {
+            promptStage = 88;
+            configStore.showPrompt((short) 206, 3, 1, false);
+        } else if (getSetting(21) == 1
+                && promptStage <= 89
+                && flagK) {
+            promptStage = 89;
+            configStore.showPrompt((short) 206, 7, 1, false);
+        } else {
+            itemState = 4;
+        }
+    }
+
+    private String getStateLabel() {
+        switch (promptStage) {
+            case 85:
+                return Resources.getString(206);
+            case 86:
+                return Resources.getString(344);
+            case 87:
+                return Resources.getString(141);
+            case 88:
+                return Resources.getString(18);
+            case 89:
+                return Resources.getString(363);
+            default:
+                return null;
+        }
+    }
+
+    private void openUrl(String url) {
+        try {
+            midlet.platformRequest(url);
+            midlet.notifyDestroyed();
+        } catch (Exception e) {
+            addMenuItem(Resources.getString(317) + e.getMessage(),
+                    mode,
+                    Resources.getString(120),
+                    screenId,
+                    2,
+                    -1);
+        }
+    }
+
+    public static String buildImageUrl(String relPath) {
+        String imgUrl;
+        if (relPath.startsWith("http")) {
+            imgUrl = relPath;
+        } else {
+            imgUrl = appSettings.getString((short) 9)
+                    + relPath
+                    + "?w="
+                    + padding
+                    + "&h="
+                    + padding
+                    + "&a=1&c=1";
+        }
+        return imgUrl;
+    }
+
+    public static int indexOfToken(short recordId, String token) {
+        if (token.length() != 0) {
+            return token.indexOf(String.valueOf(recordId) + " ");
+        }
+        return -1;
+    }
+
+    public final void dialPhone(String phoneNumber) {
+        try {
+            boolean success = midlet.platformRequest("tel:" + phoneNumber);
+            if (success) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            addMenuItem(Resources.getString(315),
+                    mode,
+                    Resources.getString(120),
+                    screenId,
+                    21,
+                    -1);
+        }
+    }
+
+    // Stores the image in its own record store and indexes it in store "40";
+    // when storage is full, old images are evicted and the call is retried.
+    public final boolean cacheImage(String key, byte[] data) {
+        synchronized (cacheMap) {
+            javax.microedition.rms.RecordStore theStore = null;
+            String imageLabel = Long.toString((new Date()).getTime());
+            String urlKey;
+            if (key.startsWith("http")) {
+                urlKey = key;
+            } else {
+                urlKey = buildImageUrl(key);
+            }
+            String imageData;
+            if (data != null) {
+                imageData = "i" + imageLabel;
+                try {
+                    theStore = RecordStore.apenRecordStore(imageData, true);
+                    theStore.addRecord(data, 0, data.length);
+                    theStore.addRecord(imageLabel.getBytes(), 0, imageLabel.length());
+                } catch (RecordStoreFullException e) {
+                    closeStore(theStore);
+                    if (!cacheMap.isEmpty()) {
+                        try {
+                            RecordStore.aeleteRecordStore(imageData);
+                        } catch (Exception ex) { }
+                        evictOldestImages();
+                        return cacheImage(key, data);
+                    }
+                    return false;
+                } catch (Exception e) {
+                    closeStore(theStore);
+                    try {
+                        RecordStore.aeleteRecordStore(imageData);
+                    } catch (Exception ex) { }
+                    return false;
+                } finally {
+                    closeStore(theStore);
+                }
+                try {
+                    theStore = RecordStore.apenRecordStore("40", true);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(bos);
+                    dos.writeUTF(urlKey);
+                    dos.writeUTF(imageData);
+                    dos.flush();
+                    dos.close();
+                    theStore.addRecord(bos.toByteArray(), 0, bos.size());
+                } catch (RecordStoreFullException e) {
+                    closeStore(theStore);
+                    if (!cacheMap.isEmpty()) {
+                        try {
+                            RecordStore.aeleteRecordStore(imageData);
+                        } catch (Exception ex) {
+                        }
+                        evictOldestImages();
+                        return cacheImage(key, data);
+                    }
+                    return false;
+                } catch (Exception e) {
+                    closeStore(theStore);
+                    try {
+                        RecordStore.aeleteRecordStore(imageData);
+                    } catch (Exception ex) {
+                    }
+                    return false;
+                } finally {
+                    closeStore(theStore);
+                }
+                cacheMap.put(urlKey, imageData);
+                return true;
+            } else {
+                imageData = "";
+            }
+            cacheMap.put(urlKey, imageData);
+            return true;
+        }
+    }
+
+    public static void appendLogEntry(String entry, boolean flag) {
+        javax.microedition.rms.RecordStore theStore = null;
+        RecordEnumeration records = null;
+        String record = "CT:" + layoutMode + ":" + entry;
+        try {
+            theStore = RecordStore.apenRecordStore("41", true);
+            byte[] bytes = record.getBytes();
+            // at most three entries are kept: the first one goes before a new one is added
+            if (theStore.getNumRecords() >= 3) {
+                records = theStore.enumerateRecords(null, null, false);
+                theStore.deleteRecord(records.nextRecordId());
+            }
+            theStore.addRecord(bytes, 0, bytes.length);
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+            if (records != null) {
+                records.destroy();
+            }
+        }
+    }
+
+    public static Vector loadRecentEntries() {
+        Vector entries = new Vector();
+        RecordEnumeration records = null;
+        javax.microedition.rms.RecordStore theStore = null;
+        try {
+            theStore = RecordStore.apenRecordStore("41", true);
+            if (theStore.getNumRecords() > 0) {
+                records = theStore.enumerateRecords(null, null, false);
+                while (records.hasNextElement()) {
+                    entries.addElement(new String(records.nextRecord()));
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+            if (records != null) {
+                records.destroy();
+            }
+        }
+        return entries;
+    }
+
+    private static Vector readAllRecords(String storeName) {
+        javax.microedition.rms.RecordStore theStore = null;
+        RecordEnumeration records = null;
+        Vector entries = new Vector();
+        try {
+            theStore = RecordStore.apenRecordStore(storeName, false);
+            records = theStore.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                entries.addElement(new String(records.nextRecord()));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+            if (records != null) {
+                records.destroy();
+            }
+        }
+        return entries;
+    }
+
+    // Removes every record equal to the value, then appends the value once.
+    private static void storeUniqueRecord(String storeName, String value) {
+        RecordEnumeration records = null;
+        javax.microedition.rms.RecordStore theStore = null;
+        try {
+            theStore = RecordStore.apenRecordStore(storeName, true);
+            records = theStore.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                int recordId = records.nextRecordId();
+                if (value.compareTo(new String(theStore.getRecord(recordId))) == 0) {
+                    theStore.deleteRecord(recordId);
+                }
+            }
+            records.rebuild();
+            records.reset();
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+            if (records != null) {
+                records.destroy();
+            }
+        }
+        try {
+            theStore = RecordStore.apenRecordStore(storeName, true);
+            theStore.addRecord(value.getBytes(), 0, value.getBytes().length);
+        } catch (Exception e) {
+        } finally {
+            closeStore(theStore);
+        }
+    }
+
+	// Saves the key/value pair when value is given, otherwise returns the value stored for key
+	public static String storeOrFind(final String key, final String value) 
+	{
+		javax.microedition.rms.RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.apenRecordStore("42", true);
+			if (value != null) 
+			{
+				final byte[] bytes = key.getBytes();
+				final byte[] valueBytes = value.getBytes();
+				if (recordStore.getNumRecords() > 0) 
+				{
+					recordStore.setRecord(1, bytes, 0, bytes.length);
+					recordStore.setRecord(2, valueBytes, 0, valueBytes.length);
+				} 
+				else 
+				{
+					recordStore.addRecord(bytes, 0, bytes.length);
+					recordStore.addRecord(valueBytes, 0, valueBytes.length);
+				}
+				return null;
+			}
+			if (recordStore.getNumRecords() > 0 && new String(recordStore.getRecord(1)).equals(key)) {
+				return new String(recordStore.getRecord(2));
+			}
+		}
+		catch (final Exception ex) {
+			return null;
+		} 
+		finally {
+			closeStore(recordStore);
+		}
+		return null;
+	}
+
+	public static void saveLoginData(final Packet packet)
+	{
+		javax.microedition.rms.RecordStore recordStore = null;
+		try {
+			RecordStore.aeleteRecordStore("33");
+			RecordStore.aeleteRecordStore("37");
+		} catch (Exception ex) {}		
+		
+		try {
+			final byte[] bytes = packet.toBytes();
+			recordStore = RecordStore.apenRecordStore("33", true);
+			recordStore.addRecord(bytes, 0, bytes.length);
+		} catch (Exception ex1) {} finally {
+			closeStore(recordStore);
+		}
+		
+		try {
+			recordStore = RecordStore.apenRecordStore("37", true);
+			recordStore.addRecord(appSettings.getString((short) 1).getBytes(), 0, appSettings.getString((short) 1).length());
+		} catch (Exception ex2) {} finally {
+			closeStore(recordStore);
+		}		
+	}
+
+	public final Packet loadProfile(boolean clear) 
+	{
+		Packet packet = null;
+		javax.microedition.rms.RecordStore recordStore = null;
+		if (!clear) 
+		{
+			try {
+				recordStore = RecordStore.apenRecordStore("45", false);
+				packet = new Packet();
+	            packet.readFrom(new ByteArrayInputStream(recordStore.getRecord(1)));
+			} catch (Exception ex0) {} finally {
+				closeStore(recordStore);
+			}
+		} else {
+			try {
+				RecordStore.aeleteRecordStore("45");
+			} 
+			catch (Exception ex1) {}			
+		}
+		
+		if(packet!=null && appSettings.getString((short) 6).equals(packet.getString((short) 1)) )
+		{ 
+			//language files match
+			if( packet.getString((short) 361) !=null &&  packet.getString((short) 361).equals("1"))
+			{
+				appSettings.addEntry(new Attribute((short) 6, packet.getString((short) 1)));
+			}
+			else
+			{	
+				appSettings.addEntry(new Attribute((short) 6,"en-US"));
+				packet=loadConfigResource("en-US");
+			}
+		}	
+		else
+		{
+			appSettings.addEntry(new Attribute((short) 6,"en-US"));
+			packet=loadConfigResource("en-US");
+		}
+				
+		saveAppSettings();	
+		return packet;
+	}
+	
+	public final boolean saveProfile(Packet packet2) 
+	{
+		boolean flag = true;
+		javax.microedition.rms.RecordStore recordStore = null;
+
+		try {
+			RecordStore.aeleteRecordStore("45");
+		} 
+		catch (Exception ex1) {}
+
+		try {
+			final byte[] bytes = packet2.toBytes();
+			recordStore = RecordStore.apenRecordStore("45", true);
+			recordStore.addRecord(bytes, 0, bytes.length);
+		}
+		catch (Exception ex2) {
+			flag = false;
+		}
+		finally {
+			closeStore(recordStore);
+		}
+		
+		if (flag)
+		{
+			colorSetting=packet2;
+			appSettings.addEntry(new Attribute((short) 6,packet2.getString((short) 1)));
+			saveAppSettings();
+		}
+		return flag;
+	}
+
+	public synchronized static void storeSetting(final int n, final int n2) {
+		if (currentSetting == null) 
+		{
+			loadCurrentSetting();
+		}
+		currentSetting.addEntry(new Attribute((short) n, n2));
+		javax.microedition.rms.RecordStore recordStore = null;
+		try {
+			RecordStore.aeleteRecordStore("49");
+		} 
+		catch (Exception ex1) {}
+		
+		try {
+			recordStore = RecordStore.apenRecordStore("49", true);
+			final byte[] bytes = currentSetting.toBytes();
+			recordStore.addRecord(bytes, 0, bytes.length);
+		}
+		catch (Exception ex2) {
+			return;
+		} finally {
+			closeStore(recordStore);
+		}
+	}
+
+	private static int readCounter(final int i) {
+		int n = 0;
+		javax.microedition.rms.RecordStore recordStore = null;
+		try {
+			switch (i) {
+				case 1:
+					recordStore = RecordStore.apenRecordStore("17", true);
+					break;
+				case 2:
+					recordStore = RecordStore.apenRecordStore("18", true);
+					break;
+				case 3:
+					recordStore = RecordStore.apenRecordStore("19", true);
+					break;
+				case 4:
+					recordStore = RecordStore.apenRecordStore("20", true);
+					break;
+				case 5:
+					recordStore = RecordStore.apenRecordStore("21", true);
+					break;
+				case 6:
+					recordStore = RecordStore.apenRecordStore("22", true);
+					break;
+				case 7:
+					recordStore = RecordStore.apenRecordStore("23", true);
+					break;
+				case 8:
+					recordStore = RecordStore.apenRecordStore("24", true);
+					break;
+				default:
+					recordStore = null;
+					break;
+			}
+
+			if (recordStore.getNumRecords() == 0) 
+			{
+				final byte[] bytes = new StringBuffer().append("").append(0).toString().getBytes();
+				recordStore.addRecord(bytes, 0, bytes.length);
+			} else {
+				n = Integer.parseInt(new String(recordStore.getRecord(1)));
+			}
+		}
+		catch (Exception ex) {
+			return 0;
+		}
+		finally {
+			closeStore(recordStore);
+		}
+		return n;
+	}
+
+	private static void activity(final int lType, final int n) {
+		javax.microedition.rms.RecordStore aPenRecordStore = null;
+		try {
+			switch (lType) {
+				case 1:
+					aPenRecordStore = RecordStore.apenRecordStore("17", true);
+					break;
+				case 2:
+					aPenRecordStore = RecordStore.apenRecordStore("18", true);
+					break;
+				case 3:
+					aPenRecordStore = RecordStore.apenRecordStore("19", true);
+					break;
+				case 4:
+					aPenRecordStore = RecordStore.apenRecordStore("20", true);
+					break;
+				case 5:
+					aPenRecordStore = RecordStore.apenRecordStore("21", true);
+					break;
+				case 6:
+					aPenRecordStore = RecordStore.apenRecordStore("22", true);
+					break;
+				case 7:
+					aPenRecordStore = RecordStore.apenRecordStore("23", true);
+					break;
+				case 8:
+					aPenRecordStore = RecordStore.apenRecordStore("24", true);
+					break;
+				default:
+					aPenRecordStore = null;
+					break;
+			}
+
+			final byte[] bytes = new StringBuffer().append("").append(n).toString().getBytes();
+			if (aPenRecordStore.getNumRecords() != 0) {
+				aPenRecordStore.setRecord(1, bytes, 0, bytes.length);
+			} else {
+				aPenRecordStore.addRecord(bytes, 0, bytes.length);
+			}
+		}
+		catch (Exception ex) {
+			return;
+		}
+		finally {
+			closeStore(aPenRecordStore);
+		}
+	}
+
+	public static void writeRecord(final String recordName, final String s) {
+		javax.microedition.rms.RecordStore aPenRecordStore = null;
+		try {
+			aPenRecordStore = RecordStore.apenRecordStore(recordName, true);
+			final byte[] bytes = s.getBytes();
+			if (aPenRecordStore.getNumRecords() != 0) {
+				aPenRecordStore.setRecord(1, bytes, 0, bytes.length);
+			} else {
+				aPenRecordStore.addRecord(bytes, 0, bytes.length);
+			}
+		}
+		catch (Exception ex) {
+			return;
+		} finally {
+			closeStore(aPenRecordStore);
+		}
+	}
+
+	public static Image loadCachedImage(final String s, final boolean b) {
+		synchronized (cacheMap) {
+			if (!cacheMap.containsKey(s)) 
+			{
+				return null;
+			}
+			if (cacheMap.get(s) != "") 
+			{
+				javax.microedition.rms.RecordStore recordStore = null;
+				try {
+					recordStore = RecordStore.apenRecordStore(cacheMap.get(s).toString(), false);
+					final byte[] record = recordStore.getRecord(1);
+					if (record != null) 
+					{
+						final Image image = Image.createImage(record, 0, record.length);
+						// record 2 keeps the last time the image was read
+						final String value = Long.toString(new Date().getTime());
+						recordStore.setRecord(2, value.getBytes(), 0, value.getBytes().length);
+						return image;
+					}
+					return null;
+				}
+				catch (Exception ex) {
+					return null;
+				} 
+				finally {
+					closeStore(recordStore);
+				}
+			}
+			if (b) {
+				return Resources.loadImage(132);
+			}
+			return Image.createImage(Resources.loadImage(129), 108, 12, 12, 12, 0);
+		}
+	}
+
+	public MainCanvas(Main midlet2) 
+	{
+		midlet=midlet2;
+		
+		appVersion=midlet.getAppProperty("MIDlet-Version");	  
+		
+		int x=getSetting(10);
+		layoutMode=2;
+		if(x==1)
+			layoutMode=1;
+		
+		javax.microedition.rms.RecordStore recordStoreServer=null;
+		
+		resources=new Resources();
+
+		try 
+		{
+			recordStoreServer = RecordStore.apenRecordStore("Server",false);
+
+			// a "Server" store with records makes every record store get deleted
+			if (recordStoreServer.getNumRecords()>0)
+			{
+				closeStore(recordStoreServer);
+				String[] recordstoreNames=RecordStore.aistRecordStores();
+				for(int i=0;i<recordstoreNames.length;i++)
+				{
+					try
+					{
+						RecordStore.aeleteRecordStore(recordstoreNames[i]);
+					}
+					catch (Exception verr434){}
+				}
+			}
+		}
+		catch (Exception err)
+		{
+		}
+		finally 
+		{
+			closeStore(recordStoreServer);
+		}
+
+		Packet packet2;
+		
+		recordStoreServer = null;
+		packet2= new Packet();
+		try 
+		{
+			recordStoreServer = RecordStore.apenRecordStore("46",false);
+			packet2.readFrom(new ByteArrayInputStream(recordStoreServer.getRecord(1)));
+		}
+		catch (Exception ef)
+		{
+		}
+		finally 
+		{
+			closeStore(recordStoreServer);
+		}
+		  
+		  if (packet2.getEntry((short) 1) == null)
+			  packet2.addEntry(new Attribute((short) 1, ""));
+		  
+		  if (packet2.getEntry((short) 2) == null)
+			  packet2.addEntry(new Attribute((short) 2, ""));
+		  
+		  if (packet2.getEntry((short) 3) == null)
+			  packet2.addEntry(new Attribute((short) 3, ""));		  
+		  
+		  if (packet2.getEntry((short) 4) == null)
+			  packet2.addEntry(new Attribute((short) 4, ""));		  
+		  
+		  if (packet2.getEntry((short) 5) == null)
+			  packet2.addEntry(new Attribute((short) 5, 1));		
+		  
+		  if (packet2.getEntry((short) 6) == null)
+			  packet2.addEntry(new Attribute((short) 6, "en-US"));	
+		  
+		  if (packet2.getEntry((short) 7) == null)
+			  packet2.addEntry(new Attribute((short) 7, 0));			  
+		  
+		  if (packet2.getEntry((short) 8) == null)
+			  packet2.addEntry(new Attribute((short) 8, 1));			   
+		  
+		  if (packet2.getEntry((short) 9) == null)
+			  packet2.addEntry(new Attribute((short) 9, ""));			
+		  
+		  if (packet2.getEntry((short) 10) == null)
+			  packet2.addEntry(new Attribute((short) 10, ""));	
+		  
+		  if (packet2.getEntry((short) 11) == null)
+			  packet2.addEntry(new Attribute((short) 11, (short) 1));	
+		
+		  appSettings=packet2;
+		  config= loadSettings(false);
+		  colorSetting= loadProfile(false);
+		
+		firstVisible=99;
+		autoLogin = 99;
+
+		entryIndex=new Hashtable();  
+
+		menuCommands=new Command[2];
+		actionList2=new Vector();
+		history2=new Vector();
+		groupItems=new Vector();
+		history3=new Vector();
+
+		cacheMap=new Hashtable();
+
+		canvasWidth=getWidth();
+		canvasHeight=getHeight();
+		
+		gfx=Image.createImage(1, 1).getGraphics();
+		gfx.setFont(Font.getFont(64,0,8));	
+		lastEvent=getLineHeight(gfx);
+		labelFont=Font.getFont(64,0,8);
+		smallFont=Font.getFont(64,1,8);
+		Font.getFont(64,0,0);
+		largeFont =Font.getFont(64,0,16);		
+		ellipsisWidth = labelFont.stringWidth("...");
+		displayMode = smallFont.stringWidth("...");
+		counterWidth = labelFont.stringWidth("(25/25)");
+		counterWidth = smallFont.stringWidth("(25/25)");
+		keyCode = labelFont.stringWidth(" ");		
+		bottomBarHeight=lastEvent+6+3;
+			
+		errorCode=canvasHeight - bottomBarHeight;
+		cursorIndex=lastEvent+6;
+		
+		flagCount=errorCode-4;
+		contentWidth=canvasWidth - 4;			
+		
+		if (gfx.getFont().getHeight() <= 5) 
+		{
+			maxItems=gfx.getFont().getBaselinePosition() + 3;} 
+		else 
+		{
+			maxItems=gfx.getFont().getHeight();
+		}	
+		
+		messages = new Vector();
+	
+		friendItems = new Vector();entries=new Vector();history= new Vector();items = new Vector();
+		accountItems = new Vector();
+		blockedItems = new Vector();
+		favorites = new Vector();
+		alertItems = new Vector();
+		messageItems = new Vector();
+		alertItems2 = new Vector();
+		menuItemsB = new Vector();
+		
+		form = new Form(Resources.getString(130));		
+		padding=(((getLineHeight(gfx) + 6) << 1) - 2);	
+		maxLines=getSetting(12);		
+
+		childItems = new Vector();
+		itemList2 = new Vector();
+		
+		display = Display.getDisplay((Main) midlet);
+	
+		startTask(4, Resources.getString(177));
+		
+		thread = new joe.Thread(this);
+		thread.start();		
+	}
+	
+	protected final void sizeChanged(int w, int h)
+	{
+		if (canvasWidth != 0 && canvasWidth != getWidth())
+		{
+			canvasWidth = getWidth();
+			canvasHeight=getHeight();
+			errorCode=canvasHeight -bottomBarHeight ;
+			
+			chatPanel.width = canvasWidth - 4;
+			chatPanel.height = errorCode - 4;
+			
+	        PageCache.contentWidth = canvasWidth - 4 - 4;
+	        PageCache.contentHeight=canvasHeight - bottomBarHeight - 4;
+			
+			if(chatPanel !=null)
+				chatPanel.applyLayout(status);
+			
+			accountInfo.height=errorCode -4;
+			accountInfo.width=canvasWidth -4;
+			
+			requestRepaint(Integer.MAX_VALUE);
+		}
+	}
+	
+	public final synchronized void advanceState(final int flag) 
+	{
+		if (flag == 0 && getSetting(10) == 2 && layoutMode == 1) 
+		{
+			addMenuItem(Resources.getString(354), 20, Resources.getString(152), screenId, 1, -1);
+		}
+		else 
+		{
+			if (flag <= 1 && !firstRun) 
+			{
+				screenId = 41;
+				busy = false;
+				return;
+			}
+			if (flag <= 2 && (errorText != null || statusText != null)) 
+			{
+				if (colorMode == 1) 
+				{
+					addMenuItem(errorText, 14, Resources.getString(21), screenId, 1, -1);
+					pendingFlag=true;
+					return;
+				} 
+				mode = 14;
+				sendRequest(statusText, null, false, true, null);
+				return;
+			}
+			if (flag <= 3) 
+			{
+				clearEventQueue();
+				itemState = 1;
+				promptStage = 85;
+				processPendingUpdates();
+				return;
+			}
+		}
+	}
+
+	private void openInput(String text) 
+	{
+		if (firstRun) 
+		{
+			currentItem = accountInfo.getItem(accountInfo.getSelection());
+			selectedItem = null;
+			clearEventQueue();
+			showInputBox(Resources.getString(301), "", 160, 0, 1);
+			language = text;
+			return;
+		}
+		addMenuItem(Resources.getString(7), 23, Resources.getString(152), screenId, 3, -1);
+		requestRepaint(Integer.MAX_VALUE);
+	}
+
+	private void startLogin(String userName, String password) 
+	{
+		accountInfo.reset();
+		chatMenu = new Form2(this, 5, Resources.getString(83));
+		chatMenu.start();
+		if (userName.toLowerCase().equals(appSettings.getString((short) 1))) 
+		{
+			if (idText != null && (!accountInfo.isLoaded() || !accountInfo.isSynced())) 
+			{
+				ChatController.clearStored();
+				accountInfo.reset();
+			}
+		} 
+		else 
+		{
+			// another user: drop the stored data of the previous one
+			ChatController.clearStored();
+			try {
+				RecordStore.aeleteRecordStore("43");
+				RecordStore.aeleteRecordStore("44");
+				itemList.reset();
+			} catch (Exception ex) {}
+		}
+		itemList.selectTab(itemList.findTabByType(1));
+		configStore.connect(userName, password);
+		requestRepaint(Integer.MAX_VALUE);
+	}
+
+	// Splits both texts at spaces into the two keyword lists
+	public final void setKeywords(String s1, String s2) 
+	{
+		synchronized (actionList2) 
+		{
+			int i = 0;
+			actionList2.removeAllElements();
+			if (s1 != null) 
+			{
+				String trimmed = s1.trim();
+				int end;
+				for (; i < trimmed.length(); i = end + 1) 
+				{
+					end = trimmed.indexOf(" ", i);
+					if (end == -1) 
+						end = trimmed.length();
+					actionList2.addElement(trimmed.substring(i, end));
+				}
+			}
+		}
+		int i = 0;
+		synchronized (history2) 
+		{
+			history2.removeAllElements();
+			if (s2 != null) 
+			{
+				String trimmed = s2.trim();
+				int end;
+				for (; i < trimmed.length(); i = end + 1) 
+				{
+					end = trimmed.indexOf(" ", i);
+					if (end == -1) 
+						end = trimmed.length();
+					history2.addElement(trimmed.substring(i, end));
+				}
+			}
+		}
+		refreshKeywords();
+	}
+
+	private String matchKeywords(final String s, String s2) 
+	{
+		synchronized (actionList2) 
+		{
+			synchronized (history2) 
+			{
+				if (s2 == null) 
+					s2 = null;
+				
+				for (int i = 0; i < s.length(); ++i) 
+				{
+					boolean b = false;
+					
+					for (int j = 0; j < actionList2.size(); ++j) 
+					{
+						final String s3 = actionList2.elementAt(j).toString();
+						if (s.startsWith(s3, i)) 
+						{
+							if (s2 != null) { if (s2.indexOf(s3) < 0) { s2 = s2.concat(new StringBuffer().append(" ").append(s3).toString()); } }
+							else s2 = s3;
+							
+							i += s3.length() - 1;
+							b = true;
+							break;
+						}
+					}
+					
+					if (!b) 
+					{
+						for (int k = 0; k < history2.size(); ++k) 
+						{
+							final String s4 = history2.elementAt(k).toString();
+							if (s.startsWith(s4, i)) 
+							{
+								if (s2 != null) { if (s2.indexOf(s4) < 0) { s2 = s2.concat(new StringBuffer().append(" ").append(s4).toString()); } }
+								else s2 = s4;
+								
+								i += s4.length() - 1;
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		return s2;
+	}
+
+	// Sorts the cached images by last use and deletes the older half
+	private static void evictOldestImages() 
+	{
+		final int n = 0;
+		synchronized (cacheMap) 
+		{
+			final Vector<Attribute> vec = new Vector<Attribute>();
+			
+			final Enumeration keys = cacheMap.keys();
+			while (keys.hasMoreElements()) 
+			{
+				final Object nextElement = keys.nextElement();
+				final Attribute element = new Attribute(nextElement.toString(), cacheMap.get(nextElement).toString(), readStoredLong(cacheMap.get(nextElement).toString()));
+				final int size2 = vec.size();
+				int elementAt2 = 0;
+				if (size2 != 0) {
+					final Attribute attr = vec.elementAt(n);
+					if (element.lastUsed < attr.lastUsed) {
+						vec.insertElementAt(element, 0);
+					}
+					else if (element.lastUsed > vec.elementAt(size2 - 1).lastUsed) {
+						vec.insertElementAt(element, size2);
+					} 
+					else 
+					{
+						int n3 = size2;
+						while (n3 > elementAt2 + 1) 
+						{
+							final int n4 = elementAt2 + (n3 - elementAt2) / 2;
+							if (element.lastUsed > ((Attribute)vec.elementAt(n4)).lastUsed) 
+							{
+								elementAt2 = n4;
+							} 
+							else 
+							{
+								n3 = n4;
+							}
+						}
+						vec.insertElementAt(element, elementAt2 + 1);
+					}
+				} 
+				else 
+				{
+					vec.insertElementAt(element, elementAt2);
+				}
+			}
+			
+			for (int i = 0; i < vec.size() / 2; ++i) 
+			{
+				final Attribute attribute = vec.elementAt(i);
+				try {
+					RecordStore.aeleteRecordStore(attribute.storeName);
+				}
+				catch (Exception ex2) {}
+				cacheMap.remove(attribute.key);
+			}
+			
+			Resources.persistCache();
+		}
+	}
+
+    private Attribute addResourceMenubar(Attribute dataField, boolean useOfflineCache, byte[] apakData)
+    {
+        int i;
+        synchronized (entryIndex)
+        {
+            if((dataField.data == null) && (dataField.dataFields == null))
+            {
+                entryIndex.put(dataField.name, dataField);
+            }
+            else
+            {
+                entryIndex.put(dataField.name, dataField);
+                switch(dataField.type)
+                {
+                case 0:
+                case 1:
+                case 2:
+                case 4:
+                    activeMenu.addProperty(dataField.imageIndex, dataField.data, dataField.name);
+                    break;
+                case 3:
+                    activeMenu.addProperty(dataField.imageIndex, dataField.dataFields[0], dataField.name);
+                    break;
+                default:
+                    break;
+                }
+                if(useOfflineCache && !Resources.saveItem(dataField.type, dataField.name, dataField.description, dataField.imageIndex, apakData))
+                {
+                    return null;
+                }
+            }
+            if((dataField.description == null) || (dataField.description.length() == 0))
+            {
+                return dataField;
+            }
+            // every space-separated alias points to the entry's name
+            for(int i1=0; i1<dataField.description.length(); i1=i+1)
+            {
+                i=dataField.description.indexOf(" ", i1);
+                if(i == -1)
+                {
+                    i=dataField.description.length();
+                }
+                String s=dataField.description.substring(i1, i);
+                if(!s.equals(dataField.name))
+                {
+                    entryIndex.put(dataField.description.substring(i1, i), dataField.name);
+                    if(useOfflineCache && !Resources.saveItem(0, dataField.name, dataField.description.substring(i1, i), null, null))
+                    {
+                        return null;
+                    }
+                }
+            }
+            return dataField;
+        }
+    }
+
+    public final void addResource(int dataType, String menubar, String data, String dataItem, byte[] apakData)
+    {
+        synchronized (entryIndex)
+        {
+            Image image=null;
+            Image cachedDepthCharges[]=null;
+            if(data != null)
+            {
+                data=data.trim();
+            }
+            if(getItem(menubar) == null)
+            {
+                switch(dataType)
+                {
+                case 0:
+                case 1:
+                case 2:
+                    image=javax.microedition.lcdui.Image.createImage(apakData, 0, apakData.length);
+                    break;
+                case 3:
+                    cachedDepthCharges=decodeFrames(apakData);
+                    break;
+                case 4:
+                    Object aobj[]=decodeAnimation(apakData);
+                    image=(Image)aobj[0];
+                    break;
+                default:
+                    break;
+                }
+                Attribute data2=new Attribute(dataType, menubar, data, dataItem, image, cachedDepthCharges, apakData);
+                addResourceMenubar(data2, true, apakData);
+
+            }
+        }
+    }
+
+    public static javax.microedition.lcdui.Image[] decodeFrames(byte[] nokiStorage)
+    {
+        Image[] myImageArray=null;
+        ByteArrayInputStream localByteArrayInputStream = null;
+        DataInputStream localDataInputStream = null;
+
+        try {
+            localByteArrayInputStream = new ByteArrayInputStream(nokiStorage);
+            localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            int i = localDataInputStream.readInt();
+            myImageArray = new Image[i];
+            for (int j = 0; j < i; j++)
+            {
+                int k = localDataInputStream.readInt();
+                byte[] arrayOfByte = new byte[k];
+                localDataInputStream.read(arrayOfByte, 0, k);
+                myImageArray[j] = Image.createImage(arrayOfByte, 0, k);
+            }
+        }
+        catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            myImageArray = null;
+        }
+        finally
+        {
+            if (localByteArrayInputStream != null)
+                try
+                {
+                    localByteArrayInputStream.close();
+                }
+                catch (Exception localException3) {
+                }
+            if (localDataInputStream != null)
+                try
+                {
+                    localDataInputStream.close();
+                }
+                catch (Exception localException4) {
+                }
+        }
+        return myImageArray;
+    }
+
+    public static Object[] decodeAnimation(byte[] nokiStorage)
+    {
+        Object[] cachedImage = new Object[2];
+        ByteArrayInputStream localByteArrayInputStream = null;
+        DataInputStream localDataInputStream = null;
+
+        try {
+            localByteArrayInputStream = new ByteArrayInputStream(nokiStorage);
+            localDataInputStream = new DataInputStream(localByteArrayInputStream);
+
+            int i = localDataInputStream.readInt();
+            byte[] arrayOfByte1 = new byte[i];
+            localDataInputStream.read(arrayOfByte1, 0, i);
+            cachedImage[0] = Image.createImage(arrayOfByte1, 0, i);
+
+            i = localDataInputStream.readInt();
+            arrayOfByte1 = new byte[i];
+            localDataInputStream.read(arrayOfByte1, 0, i);
+            cachedImage[1] = new ByteArrayInputStream(arrayOfByte1);
+        }
+        catch (Exception localException1)
+        {
+            localException1.printStackTrace();
+            cachedImage = null;
+        }
+        finally
+        {
+            if (localByteArrayInputStream != null)
+                try
+                {
+                    localByteArrayInputStream.close();
+                }
+                catch (Exception localException3) {
+                }
+            if (localDataInputStream != null)
+                try
+                {
+                    localDataInputStream.close();
+                }
+                catch (Exception localException4) {
+                }
+        }
+        return cachedImage;
+    }
+
+    private static Packet loadConfigResource(String name)
+    {
+        Packet settings = new Packet();
+        InputStream inputStream = null;
+
+        try
+        {
+            inputStream = new Object().getClass().getResourceAsStream("/" + name);
+            settings.readFrom(inputStream);
+        }
+        catch (Exception e)
+        {
+            settings = null;
+        }
+        finally
+        {
+            try
+            {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        return settings;
+    }
+
+    public static Packet loadSettings(boolean resetFlag)
+    {
+        javax.microedition.rms.RecordStore apakStore = null;
+        Packet settings = null;
+
+        if (resetFlag || !checkStoredKey())
+        {
+            try {
+                RecordStore.aeleteRecordStore("33");
+                RecordStore.aeleteRecordStore("37");
+            } catch (Exception e) {
+            }
+        }
+        else
+        {
+            try
+            {
+                apakStore = RecordStore.apenRecordStore("33", false);
+
+                settings = new Packet();
+                settings.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
+            }
+            catch (Exception e) {
+            } finally {
+                closeStore(apakStore);
+            }
+        }
+
+        if (settings == null)
+        {
+            settings = loadConfigResource("vikal");
+        }
+
+        return settings;
+    }
+
+    private static void loadCurrentSetting() {
+        javax.microedition.rms.RecordStore apakStore = null;
+        currentSetting = new Packet();
+        try
+        {
+            apakStore = RecordStore.apenRecordStore("49", true);
+            if (apakStore.getNumRecords() > 0)
+            {
+                currentSetting.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
+            }
+        }
+        catch (Exception Ex) {
+        } finally {
+            closeStore(apakStore);
+        }
+    }
+
+    public static void saveAppSettings()
+    {
+        javax.microedition.rms.RecordStore apakStore = null;
+
+        try {
+            byte[] apakBytes = appSettings.toBytes();
+            apakStore = RecordStore.apenRecordStore("46", true);
+            if (apakStore.getNumRecords() <= 0)
+            {
+                apakStore.addRecord(apakBytes, 0, apakBytes.length);
+            }
+            else
+            {
+                apakStore.setRecord(1, apakBytes, 0, apakBytes.length);
+            }
+        }
+        catch (Exception Ex)
+        {
+        } finally {
+            closeStore(apakStore);
+        }
+    }
+
+    public static final boolean saveSession(int Number, long date) {
+        javax.microedition.rms.RecordStore Que = null;
+        boolean storageWorking = false;
+        deleteSettingsStore();
+        if (storeFailed) {
+            return storageWorking;
+        }
+        try {
+            Que = RecordStore.apenRecordStore("32", true);
+            byte[] bytes = String.valueOf(Number).getBytes();
+            Que.addRecord(bytes, 0, bytes.length);
+            bytes = String.valueOf((date)).getBytes();
+            Que.addRecord(bytes, 0, bytes.length);
+            storageWorking = true;
+        } catch (Exception Ex) {
+            deleteSettingsStore();
+            storeFailed = true;
+        } finally {
+            closeStore(Que);
+        }
+        return (storageWorking);
+    }
+
+    public final void buildLoginMenu()
+    {
+        setupNeeded=false;
+        screenId = 15;
+        activeWidget = new Form2(Resources.getString(183), screenId,null,null);
+        boolean myLogin = (appSettings.getInteger((short) 8).intValue() == 1);
+        activeWidget.addTextField((myLogin)? appSettings.getString((short) 1) : null, (myLogin)? appSettings.getString((short) 2) : null);
+    }
+
+    public final void sendRequest(String url, String query, boolean partialReload, boolean useCache, PageCache cache)
+    {
+        PageCache browser=cache;
+        synchronized (itemList) {
+            System.out.println("URL:"+url);
+            if(!url.startsWith("P"))
+            {
+                url = Resources.buildUrl(url, null);
+            }
+            int sessionTabIndex=-1;
+            if(browser!=null)
+            {
+                sessionTabIndex=itemList.indexOf(browser);
+            }
+            if( browser== null) {
+                browser=new PageCache(this, configStore);
+            }
+            if( sessionTabIndex==-1) {
+                if(!itemList.addItem(7, null,browser,partialReload)) {
+                    return;
+                } else {
+                    sessionTabIndex=itemList.indexOf(browser);
+                }
+            }
+            else if(partialReload)
+            {
+                itemList.selectTab(sessionTabIndex);
+            }
+            browser.navigate(url, query, false, useCache);
+        }
+        clearEventQueue();
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void updateContactMenu(Profile profile)
+    {
+        int j = 0;
+        if (firstRun)
+        {
+            screenId = 17;
+            clearEventQueue();
+            activeWidget = new Form2(Resources.getString(186), 17,null,null);
+            boolean flag = true;
+            for(; j < activeWidget.getItemCount(); j++)
+            {
+                if(activeWidget.getTag(j) != 0 && activeWidget.getTag(j) != 3)
+                {
+                    continue;
+                }
+                if(activeWidget.getLabel(j) != null && activeWidget.getLabel(j).equals(Resources.getString(200)))
+                {
+                    if(profile.state == 1 && profile.title != null)
+                    {
+                        activeWidget.setValue(j, profile.title);
+                        if(profile.author != null || profile.label != null)
+                        {
+                            activeWidget.setText(j, (profile.label!=null?profile.label:profile.author) + " (" + profile.title + ")");
+                        }
+                    }
+                    else if(profile.state == 1)
+                    {
+                        if(profile.label != null)
+                        {
+                            activeWidget.setValue(j, profile.label!=null?profile.label:profile.author);
+                            activeWidget.setText(j, profile.label!=null?profile.label:profile.author);
+                        }
+                    }
+                    else
+                    {
+                        flag = false;
+                        activeWidget.removeItem(j);
+                    }
+                }
+                else if(activeWidget.getLabel(j) != null && activeWidget.getLabel(j).equals(Resources.getString(201)))
+                {
+                    activeWidget.setValue(j, contact);
+                    activeWidget.setText(j, "+" + contact);
+                    if(flag)
+                    {
+                        // drop the next item of tag 5
+                        for(; activeWidget.getTag(j)!=5; j++) { }
+                        activeWidget.removeItem(j);
+                    }
+                    break;
+                }
+            }
+
+            requestRepaint(Integer.MAX_VALUE);
+            return;
+        }
+        else
+        {
+            awaitingContact = true;
+            addMenuItem(Resources.getString(7), 23, Resources.getString(152), screenId, 3, -1);
+            requestRepaint(Integer.MAX_VALUE);
+            return;
+        }
+    }
+
+    public final void run()
+    {
+        do
+        {
+            while(!editing) {
+                if(capturing)
+                {
+                    // probes the camera's snapshot sizes one step at a time
+                    if(captureStep <= 8)
+                    {
+                        Player player = null;
+                        int  i = captureStep;
+                        try
+                        {
+                            String s = null;
+                            try
+                            {
+                                player = Manager.createPlayer("capture://image");
+                            }
+                            catch(Exception exception)
+                            {
+                                player = Manager.createPlayer("capture://video");
+                            }
+                            player.realize();
+                            VideoControl videocontrol = (VideoControl)((Controllable)player).getControl("VideoControl");
+                            videocontrol.initDisplayMode(0, null);
+                            if(quality == 1)
+                            {
+                                if(deviceModel.indexOf("EricssonW300c") >= 0)
+                                {
+                                    videocontrol.setDisplaySize(116, 108);
+                                } else
+                                {
+                                    videocontrol.setDisplaySize(120, 160);
+                                }
+                            }
+                            player.start();
+                            switch(i)
+                            {
+                            case 1:
+                                s = "&width=120&height=160";
+                                break;
+                            case 2:
+                                s = "&width=240&height=320";
+                                break;
+                            case 3:
+                                s = "&width=288&height=352";
+                                break;
+                            case 4:
+                                s = "&width=480&height=640";
+                                break;
+                            case 5:
+                                s = "&width=160&height=120";
+                                break;
+                            case 6:
+                                s = "&width=320&height=240";
+                                break;
+                            case 7:
+                                s = "&width=352&height=288";
+                                break;
+                            case 8:
+                                s = "&width=640&height=480";
+                                break;
+                            default:
+                                break;
+                            }
+                            try
+                            {
+                                if(s != null)
+                                {
+                                    videocontrol.getSnapshot("encoding=jpeg" + s);
+                                    activity(i, 1);
+                                }
+                            }
+                            catch(Exception exception1)
+                            {
+                                activity(i, 0);
+                            }
+                        }
+                        catch(Exception exception2) { }
+                        finally
+                        {
+                            if(player != null)
+                            {
+                                try
+                                {
+                                    player.stop();
+                                }
+                                catch(Exception exception3) { }
+                                player.close();
+                            }
+                        }
+                        captureStep++;
+                        synchronized(progress)
+                        {
+                            progress.setMessage(Resources.getString(238) + captureStep * 10 + "%");
+                        }
+                    } else
+                    {
+                        capturing = false;
+                        storeSetting(9, 1);
+                        releaseRequest();
+                        buildHelpMenu();
+                        requestRepaint(Integer.MAX_VALUE);
+                    }
+                    repaint();
+                } else
+                if(pendingDialog)
+                {
+                    pendingDialog = false;
+                    requestRepaint(Integer.MAX_VALUE);
+                } else
+                if(reconnectRequested)
+                {
+                    reconnectRequested = false;
+                    Resources.clearCache();
+                    clearRecordStores();
+                    entryIndex.clear();
+                    activeMenu = new Attribute(this, false);
+                    refreshList();
+                    resetAndRestart();
+                } else
+                if(animating && !busy2)
+                {
+                    blinkOn = !blinkOn;
+                    requestRepaint(1);
+                    try
+                    {
+                        joe.Thread.sleep(750);
+                    }
+                    catch(Exception exception4) {}
+                } else if(!animating && busy2)
+                {
+                    if(screenId == 6)
+                    {
+                        synchronized(this)
+                        {
+                            try
+                            {
+                                joe.Thread.sleep(250);
+                            }
+                            catch(Exception exception4) {}
+                        }
+                        requestRepaint(2);
+                    } else
+                    {
+                        busy2 = false;
+                        pendingAction = 0;
+                    }
+                } else if(animating && busy2)
+                {
+                    if(screenId != 6)
+                    {
+                        busy2 = false;
+                        pendingAction = 0;
+                    } else
+                    {
+                        try
+                        {
+                            joe.Thread.sleep(250);
+                        }
+                        catch(Exception exception4) {}
+                        if(pendingAction == 2)
+                        {
+                            blinkOn = !blinkOn;
+                            pendingAction = 0;
+                            requestRepaint(Integer.MAX_VALUE);
+                        } else
+                        {
+                            pendingAction++;
+                            requestRepaint(2);
+                        }
+                    }
+                } else
+                {
+                    synchronized(this)
+                    {
+                        try
+                        {
+                            wait(30000);
+                        }
+                        catch(Exception exception5) { }
+                    }
+                }
+            }
+
+            // one-time start-up: load the cached map and build the screens
+            synchronized(cacheMap)
+            {
+                javax.microedition.rms.RecordStore apakStore = null;
+                try
+                {
+                    apakStore = RecordStore.apenRecordStore("40", false);
+                    if(apakStore.getNumRecords() > 0)
+                    {
+                        RecordEnumeration recordEnum = apakStore.enumerateRecords(null, null, false);
+
+                        while(recordEnum.hasNextElement())
+                        {
+                            byte[] ai1 = recordEnum.nextRecord();
+                            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(ai1);
+                            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                            String s3 = datainputstream.readUTF();
+                            String s2 = datainputstream.readUTF();
+                            cacheMap.put(s3, s2);
+                            datainputstream.close();
+                            bytearrayinputstream.close();
+                        }
+                    }
+                }
+                catch(Exception exception7) { }
+                finally
+                {
+                    closeStore(apakStore);
+                }
+            }
+            idText = readText(1);
+            cachedText = readText(2);
+            fontSize = getSetting(11);
+            hasUnread = getSetting(18) == 1;
+            accountInfo = new ChatController(this);
+            accountInfo.start();
+            accountInfo.smileyImagesEnabled = getSetting(20) == 1;
+            chatSession = new Attribute(this);
+            itemList = new ItemList(this, accountInfo);
+            itemList.start();
+
+            chatPanel = new ChatPanel(this);
+            chatPanel.start();
+
+            buildCommands();
+            setCommandListener(this);
+            searchBox = new joe.TextBox(Resources.getString(343), "", 320, 0);
+            searchBox.addCommand(deleteCommand2);
+            searchBox.addCommand(cancelCommand);
+            searchBox.addCommand(helpCommand2);
+            searchBox.addCommand(exitCommand2);
+            searchBox.setCommandListener(this);
+            inputBox = new joe.TextBox("", "", 320, 0);
+            inputBox.addCommand(okCommand);
+            inputBox.addCommand(cancelCommand);
+            inputBox.setCommandListener(this);
+            configStore = new ChatSender(this, midlet, accountInfo, itemList);
+            configStore.start();
+            if(appSettings.getString((short) 1).length() > 0 && readFirstRecord("25") != null)
+            {
+                buildLoginMenu();
+                if(appSettings.getInteger((short) 5).intValue() == 1 &&
+                        appSettings.getInteger((short) 8).intValue() == 1 &&
+                        appSettings.getString((short) 1).length() > 0 &&
+                        appSettings.getString((short) 2).length() > 0)
+                {
+                    if(appSettings.getInteger((short) 7).intValue() != 1)
+                    {
+                        autoLogin = 1;
+                    }
+                    startLogin(appSettings.getString((short) 1), appSettings.getString((short) 2));
+                }
+            } else
+            {
+                setupNeeded = true;
+                errorList = new Form2(Resources.getString(193), 49,null,null);
+                screenId = 49;
+            }
+            activeMenu = new Attribute(this, false);
+            editMenu = new Attribute(this, false);
+            filteredItems = new Vector();
+            releaseRequest();
+            editing = false;
+            requestRepaint(Integer.MAX_VALUE);
+        } while(true);
+    }
+
+    // Menu builders and key handling of the main canvas.
+    // Game actions used below: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire.
+    public final Attribute buildSettingsMenu()
+    {
+        String label = Resources.getString(296);
+        int item = 0;
+        boolean open = false;
+        boolean selected = false;
+        switch (promptStage)
+        {
+            case 85:
+                if (hasLogin)
+                    open = true;
+                if (getSetting(4) == 1)
+                    selected = true;
+                if (dirty)
+                    label = Resources.getString(297);
+                item = 2;
+                break;
+            case 86:
+                if (flagH)
+                    open = true;
+                if (getSetting(5) == 1)
+                    selected = true;
+                if (inputLocked)
+                    label = Resources.getString(297);
+                item = 4;
+                break;
+            case 87:
+                if (flagJ)
+                    open = true;
+                if (getSetting(3) == 1)
+                    selected = true;
+                if (groupEnabled)
+                    label = Resources.getString(297);
+                item = 6;
+                break;
+            case 88:
+                if (flagI)
+                    open = true;
+                if (getSetting(7) == 1)
+                    selected = true;
+                if (hasPhotos)
+                    label = Resources.getString(297);
+                item = 3;
+                break;
+            case 89:
+                if (flagK)
+                    open = true;
+                if (getSetting(21) == 1)
+                    selected = true;
+                if (hasFriends)
+                    label = Resources.getString(297);
+                item = 7;
+                break;
+        }
+        Attribute menu = new Attribute(24, getStateLabel(), false);
+        menu.add(-1, label, (byte) 1, null, item, false, null);
+        menu.add(-1, Resources.getString(108), (byte) 1, null, -1, false, null, true);
+        String settingLabel = Resources.getString(27);
+        menu.add(-1, settingLabel, (byte) 1, selected ? Resources.getString(223) : Resources.getString(221), -1, false, null);
+        String blockLabel = Resources.getString(255);
+        menu.add(-1, blockLabel, (byte) (open ? 1 : 2), null, -1, false, null);
+        menu.build();
+        return menu;
+    }
+
+    private Attribute buildItemMenu(Profile page, boolean edited, boolean hide)
+    {
+        String title = Resources.isEmpty(page.label) ? (!Resources.isEmpty(page.author) ? page.author : Resources.getString(191)) : page.label;
+        Attribute menu = new Attribute(1, title, false);
+        byte type = (byte) (ChatSender.connected ? 1 : 2);
+        if (!hide)
+        {
+            if (page.sampleRate == 99)
+            {
+                if (page.author == null)
+                    menu.add(-1, Resources.getString(237), (byte) 2, null, -1, false, null);
+                else
+                    menu.add(-1, Resources.getString(271), type, null, -1, false, null);
+            }
+            else
+                menu.add(-1, Resources.getString(237), type, null, -1, false, null);
+            menu.add(-1, Resources.getString(41), type, null, -1, false, null);
+            menu.add(-1, Resources.getString(299), type, null, -1, false, null);
+            if (page.author != null)
+                menu.add(-1, Resources.getString(333), type, null, -1, false, null);
+        }
+        if (!edited && !hide)
+        {
+            menu.add(-1, Resources.getString(204), type, null, -1, true, null, true);
+            addCommonItems(menu, true);
+            menu = appendItems(menu, blockedItems);
+        }
+        else
+        {
+            if (page.author != null)
+            {
+                menu.add(-1, Resources.getString(133), type, null, -1, false, null);
+                menu.add(-1, Resources.getString(185), type, null, -1, false, null);
+                menu.add(-1, Resources.getString(38), type, null, -1, false, null);
+                if (page.sampleRate != 99)
+                    menu.add(-1, Resources.getString(110), type, null, -1, false, null);
+                menu.add(-1, Resources.getString(334), type, null, -1, false, null);
+            }
+            menu.add(-1, Resources.getString(205), type, null, -1, true, null);
+            menu.add(-1, Resources.getString(107), type, null, -1, false, null);
+            menu.add(-1, Resources.getString(96), type, null, -1, false, null);
+        }
+        menu.build();
+        return menu;
+    }
+
+    private static Attribute buildHelpMenu2()
+    {
+        byte type = (byte) (ChatSender.connected ? 1 : 2);
+        Attribute menu = new Attribute(59, Resources.getString(195), false);
+        menu.add(-1, Resources.getString(368), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(369), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(194), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(370), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(192), type, null, -1, false, null);
+        menu.build();
+        return menu;
+    }
+
+    private static Attribute buildLoginMenu2()
+    {
+        byte type = (byte) (ChatSender.connected ? 1 : 2);
+        Attribute menu = new Attribute(62, Resources.getString(235), false);
+        menu.add(-1, Resources.getString(239), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(211), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(43), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(237), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(187), type, null, -1, false, null);
+        menu.build();
+        return menu;
+    }
+
+    private static Attribute buildInfoMenu()
+    {
+        byte type = (byte) (ChatSender.connected ? 1 : 2);
+        Attribute menu = new Attribute(62, Resources.getString(92), false);
+        menu.add(-1, Resources.getString(69), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(5), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(36), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(313), type, null, -1, false, null);
+        menu.build();
+        return menu;
+    }
+
+    private static Attribute buildConfirmMenu()
+    {
+        byte type = (byte) (ChatSender.connected ? 1 : 2);
+        Attribute menu = new Attribute(61, Resources.getString(44), false);
+        menu.add(-1, Resources.getString(41), type, null, -1, false, null);
+        menu.add(-1, Resources.getString(299), type, null, -1, false, null);
+        menu.build();
+        return menu;
+    }
+
+    protected final void keyRepeated(int keyCode)
+    {
+        int event = ((Canvas) this).getGameAction(keyCode);
+        Attribute menu = peekHistory();
+        Attribute session = peekMenu();
+        if (event != 1 && event != 6)
+        {
+            if (event != 5 && event != 2 || progress != null || session != null || menu != null)
+                return;
+            switch (screenId)
+            {
+                case 7:
+                case 59:
+                    break;
+                default:
+                    return;
+            }
+        }
+        else
+        {
+            if (progress != null)
+                return;
+            if (session == null)
+            {
+                if (menu == null)
+                {
+                    switch (screenId)
+                    {
+                        case 10:
+                            if (event == 1)
+                            {
+                                if (accountInfo.getSelection() != 0)
+                                {
+                                    leyPressed(keyCode);
+                                    return;
+                                }
+                                return;
+                            }
+                            if (event == 6)
+                            {
+                                accountInfo.setExpanded(true);
+                                return;
+                            }
+                            return;
+                        case 48:
+                            leyPressed(keyCode);
+                            return;
+                        case 55:
+                            if (event != 1)
+                            {
+                                if (event == 6 && chatSession.getCount() != 0 && chatSession.trySelect(true))
+                                    requestRepaint(2);
+                                return;
+                            }
+                            if (chatSession.getIndex() != 0)
+                            {
+                                leyPressed(keyCode);
+                                return;
+                            }
+                            return;
+                        default:
+                            leyPressed(keyCode);
+                            return;
+                    }
+                }
+                // stop repeating at either end of the menu
+                if (event == 1 && menu.position == 0 || event == 6 && menu.position == menu.children.size() - 1)
+                    return;
+                leyPressed(keyCode);
+                return;
+            }
+        }
+        leyPressed(keyCode);
+    }
+
+    public final void leyPressed(int keyCode)
+    {
+        int event = ((Canvas) this).getGameAction(keyCode);
+        Attribute menu = peekHistory();
+        Attribute session = peekMenu();
+        PageCache page = itemList.getItemPayload(itemList.selectedIndex);
+        switch (event)
+        {
+            case 1:
+                if (progress == null)
+                {
+                    if (session == null)
+                    {
+                        if (menu == null)
+                        {
+                            switch (screenId)
+                            {
+                                case 6:
+                                    if (itemList.getItem(itemList.selectedIndex).scrollLineUp())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 7:
+                                    if (activeMenu.moveUp())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 10:
+                                    this.accountInfo.moveUp();
+                                    requestRepaint(2);
+                                    return;
+                                case 18:
+                                case 36:
+                                case 49:
+                                    errorList.scrollUp();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 47:
+                                    chatHelper.moveUp();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 48:
+                                    page.scrollUp();
+                                    requestRepaint(2);
+                                    return;
+                                case 50:
+                                    if (chatPanel.moveUp())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 55:
+                                    if (chatSession.selectPrevious())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (editMenu.moveUp())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    activeWidget.moveUp();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                            }
+                            break;
+                        }
+                        menu.moveSelectionUp();
+                        requestRepaint(4);
+                        return;
+                    }
+                    if (session.scrollUp())
+                    {
+                        requestRepaint(8);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (progress == null && itemList2.isEmpty())
+                {
+                    if (childItems.isEmpty())
+                    {
+                        if (itemList.items.size() != 1)
+                        {
+                            switch (screenId)
+                            {
+                                case 6:
+                                case 10:
+                                case 48:
+                                case 50:
+                                case 55:
+                                    itemList.moveSelection(1);
+                                    return;
+                                case 7:
+                                    if (activeMenu.moveLeft())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 47:
+                                    if (chatHelper.scrollLeft())
+                                    {
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (editMenu.moveLeft())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    if (childItems.size() > 1)
+                    {
+                        popHistory();
+                        requestRepaint(Integer.MAX_VALUE);
+                        return;
+                    }
+                }
+                break;
+            case 5:
+                if (progress == null && itemList2.isEmpty())
+                {
+                    if (childItems.isEmpty())
+                    {
+                        if (itemList.items.size() != 1)
+                        {
+                            switch (screenId)
+                            {
+                                case 6:
+                                case 10:
+                                case 48:
+                                case 50:
+                                case 55:
+                                    itemList.moveSelection(2);
+                                    return;
+                                case 7:
+                                    if (activeMenu.moveRight())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 17:
+                                    if (activeWidget.getValue(activeWidget.getCurrentIndex()) == 3)
+                                    {
+                                        childItems.addElement(buildContactMenu());
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                case 47:
+                                    if (chatHelper.scrollRight())
+                                    {
+                                        requestRepaint(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (editMenu.moveRight())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    if (menu != null && menu.canSelect())
+                    {
+                        commandAction(deleteCommand, this);
+                        return;
+                    }
+                }
+                break;
+            case 6:
+                if (progress == null)
+                {
+                    if (session == null)
+                    {
+                        if (menu == null)
+                        {
+                            switch (screenId)
+                            {
+                                case 6:
+                                    if (itemList.getItem(itemList.selectedIndex).scrollLineDown())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 7:
+                                    if (activeMenu.moveDown())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 10:
+                                    this.accountInfo.setExpanded(false);
+                                    return;
+                                case 18:
+                                case 36:
+                                case 49:
+                                    errorList.scrollDown();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 47:
+                                    chatHelper.moveDown();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                case 48:
+                                    page.scrollDown();
+                                    requestRepaint(2);
+                                    return;
+                                case 50:
+                                    if (chatPanel.moveDown())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 55:
+                                    if (chatSession.trySelect(false))
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                case 59:
+                                    if (editMenu.moveDown())
+                                    {
+                                        requestRepaint(2);
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    activeWidget.moveDown();
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                            }
+                            break;
+                        }
+                        menu.moveSelectionDown();
+                        requestRepaint(4);
+                        return;
+                    }
+                    if (session.scrollDown())
+                    {
+                        requestRepaint(8);
+                        return;
+                    }
+                }
+                break;
+            case 8:
+                if (progress == null)
+                {
+                    if (itemList2.isEmpty())
+                    {
+                        if (childItems.isEmpty())
+                        {
+                            if (screenId != 10)
+                            {
+                                if (screenId != 48)
+                                {
+                                    if (screenId == 6)
+                                    {
+                                        switch (itemList.getItemType(itemList.selectedIndex))
+                                        {
+                                            case 4:
+                                            case 5:
+                                                if (ChatSender.connected)
+                                                {
+                                                    if (!itemList.getItem(itemList.selectedIndex).readOnly)
+                                                    {
+                                                        if (itemList.getItemType(itemList.selectedIndex) == 4)
+                                                        {
+                                                            commandAction(backCommand, this);
+                                                            return;
+                                                        }
+                                                        commandAction(backCommand3, this);
+                                                        break;
+                                                    }
+                                                    commandAction(aboutCommand, this);
+                                                    return;
+                                                }
+                                                commandAction(refreshCommand, this);
+                                                commandAction(deleteCommand, this);
+                                                return;
+                                            default:
+                                                if (!ChatSender.connected)
+                                                {
+                                                    commandAction(refreshCommand, this);
+                                                    commandAction(deleteCommand, this);
+                                                    return;
+                                                }
+                                                commandAction(aboutCommand, this);
+                                                return;
+                                        }
+                                        break;
+                                    }
+                                    if (screenId != 55)
+                                    {
+                                        if (screenId == 50)
+                                        {
+                                            if (chatPanel.selectedIndex >= 0)
+                                            {
+                                                commandAction(activeCommand, this);
+                                                commandAction(deleteCommand, this);
+                                                return;
+                                            }
+                                            break;
+                                        }
+                                        if (display.getCurrent() != searchBox)
+                                        {
+                                            if (activeCommand != null)
+                                            {
+                                                commandAction(activeCommand, this);
+                                                return;
+                                            }
+                                            break;
+                                        }
+                                        if (mode == 7)
+                                        {
+                                            commandAction(deleteCommand2, this);
+                                            return;
+                                        }
+                                        break;
+                                    }
+                                    if (ChatSender.connected)
+                                    {
+                                        showSettingsForm();
+                                        return;
+                                    }
+                                    break;
+                                }
+                                if (!page.ready)
+                                    commandAction(refreshCommand, this);
+                                commandAction(deleteCommand, this);
+                                return;
+                            }
+                            Profile profile = this.accountInfo.getProfile(this.accountInfo.getSelection());
+                            if (profile.state != 6)
+                            {
+                                if (profile.state != 1)
+                                {
+                                    if (profile.state != 0)
+                                    {
+                                        if (profile.state != 8)
+                                        {
+                                            if (profile.state == 7 && ChatSender.connected)
+                                            {
+                                                sendRequest(this.accountInfo.getProfile(this.accountInfo.getSelection()).notes, null, true, true, null);
+                                                return;
+                                            }
+                                            break;
+                                        }
+                                        if (ChatSender.connected)
+                                        {
+                                            handleSelection();
+                                            return;
+                                        }
+                                        break;
+                                    }
+                                    this.accountInfo.setExpanded(!profile.enabled, this.accountInfo.getSelection());
+                                    requestRepaint(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                childItems.addElement(buildItemMenu(profile, true, false));
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (ChatSender.connected)
+                            {
+                                sendRequest(currentTitle, null, true, true, null);
+                                return;
+                            }
+                            break;
+                        }
+                        if (activeCommand != null)
+                        {
+                            commandAction(activeCommand, this);
+                            return;
+                        }
+                        break;
+                    }
+                    if (activeCommand != null)
+                    {
+                        commandAction(activeCommand, this);
+                        return;
+                    }
+                }
+                break;
+            default:
+                if (childItems.isEmpty() && itemList2.isEmpty())
+                {
+                    // '#' opens the main menu
+                    if (keyCode == 35 && menu == null && session == null && progress == null && screenId != 7 && screenId != 59)
+                    {
+                        if (peekHistory() == null && peekMenu() == null && getMenuModel().getChildCount() != 0)
+                        {
+                            childItems.addElement(getMenuModel());
+                            requestRepaint(Integer.MAX_VALUE);
+                            return;
+                        }
+                        break;
+                    }
+                    if (screenId == 10)
+                    {
+                        if (keyCode == 51)
+                        {
+                            this.accountInfo.pageUp();
+                            return;
+                        }
+                        if (keyCode == 57)
+                        {
+                            this.accountInfo.pageDown();
+                            return;
+                        }
+                        if (keyCode == 49)
+                        {
+                            this.accountInfo.scrollToTop();
+                            return;
+                        }
+                        if (keyCode == 55)
+                        {
+                            this.accountInfo.scrollToBottom();
+                            return;
+                        }
+                        break;
+                    }
+                    if (screenId == 48)
+                    {
+                        if (keyCode == 57)
+                        {
+                            page.pageDown();
+                            return;
+                        }
+                        if (keyCode == 51)
+                        {
+                            page.pageUp();
+                            return;
+                        }
+                        break;
+                    }
+                    if (screenId == 7 || screenId == 59)
+                    {
+                        if (keyCode == 57)
+                        {
+                            if (activeMenu.stepForward())
+                            {
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        if (keyCode == 51 && activeMenu.stepBack())
+                        {
+                            requestRepaint(Integer.MAX_VALUE);
+                            return;
+                        }
+                        break;
+                    }
+                    if (screenId == 50)
+                    {
+                        if (keyCode == 57)
+                        {
+                            chatPanel.pageDown();
+                            return;
+                        }
+                        if (keyCode == 51)
+                        {
+                            chatPanel.pageUp();
+                            return;
+                        }
+                        if (keyCode == 49)
+                        {
+                            chatPanel.scrollToTop();
+                            return;
+                        }
+                        if (keyCode == 55)
+                        {
+                            chatPanel.scrollToBottom();
+                            return;
+                        }
+                        break;
+                    }
+                    if (screenId == 6)
+                    {
+                        Attribute item = itemList.getItem(itemList.selectedIndex);
+                        if (keyCode == 57)
+                        {
+                            if (item.scrollPageDown())
+                            {
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        if (keyCode == 51)
+                        {
+                            if (item.scrollPageUp())
+                            {
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        if (keyCode == 49)
+                        {
+                            if (item.scrollToTop())
+                            {
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        if (keyCode == 55)
+                        {
+                            if (item.scrollToBottom())
+                            {
+                                requestRepaint(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        if (keyCode == 42 && childItems.size() == 0 && itemList2.size() == 0 && progress == null)
+                        {
+                            if (item.getKind() != 3)
+                            {
+                                if (item.getKind() == 2 && !configStore.isPending((short) 754))
+                                {
+                                    startRequest(Resources.getString(264));
+                                    configStore.requestItem(item.targetId, (byte) item.getSubtype());
+                                    return;
+                                }
+                                break;
+                            }
+                            if (!configStore.isPending((short) 707))
+                            {
+                                startRequest(Resources.getString(176));
+                                configStore.send((short) 707, item.targetId);
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    if (screenId == 55)
+                    {
+                        if (keyCode == 51)
+                        {
+                            chatSession.pageUp();
+                        }
+                        else if (keyCode == 57)
+                        {
+                            chatSession.pageDown();
+                        }
+                        else if (keyCode == 49)
+                        {
+                            if (chatSession.jumpToStart())
+                                requestRepaint(2);
+                        }
+                        else if (keyCode == 55 && chatSession.jumpToEnd())
+                        {
+                            requestRepaint(2);
+                        }
+                        requestRepaint(Integer.MAX_VALUE);
+                        return;
+                    }
+                    break;
+                }
+                if (itemList2.isEmpty())
+                {
+                    Attribute top = peekHistory();
+                    if (keyCode == 57)
+                    {
+                        top.nextPage();
+                        requestRepaint(Integer.MAX_VALUE);
+                        return;
+                    }
+                    if (keyCode == 51)
+                    {
+                        top.previousPage();
+                        requestRepaint(Integer.MAX_VALUE);
+                        return;
+                    }
+                    if (keyCode == 35 && top.type == 47)
+                    {
+                        clearEventQueue();
+                        requestRepaint(Integer.MAX_VALUE);
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void PAINT(Graphics graphics)
+    {
+        int contentHeight = 0;
+        boolean updateCommands = true;
+        Attribute selectedItem = null;
+        if(this.itemList != null)
+        {
+            selectedItem = this.itemList.getItemAt(this.itemList.selectedIndex);
+        }
+
+        if(repaintFlags != 0)
+        {
+            if((repaintFlags == Integer.MAX_VALUE || (repaintFlags & 64) <= 0) && screenId != 10 && this.accountInfo != null && this.accountInfo.pendingCount() > 0)
+            {
+                this.accountInfo.flushPending();
+                this.accountInfo.clearPending();
+            }
+
+            if((!this.alertItems2.isEmpty() || !this.history3.isEmpty()) && this.progress == null && this.chatMenu == null && this.itemList2.isEmpty() && this.childItems.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.searchBox && (screenId == 10 || screenId == 6 || screenId == 50))
+            {
+                if(!this.alertItems2.isEmpty())
+                {
+                    Attribute alert = (Attribute)this.alertItems2.firstElement();
+                    if(alert.kind == 2)
+                    {
+                        if(alert.flag == 1)
+                        {
+                            if(alert.variant == 0)
+                            {
+                                String text;
+                                if(alert.text == null)
+                                {
+                                    text = Resources.getString(152);
+                                }
+                                else
+                                {
+                                    text = alert.text;
+                                }
+
+                                this.addMenuItem(alert.key, 43, text, screenId, 7, -1);
+                            }
+                            else if(alert.variant == 1)
+                            {
+                                String text;
+                                if(alert.text == null)
+                                {
+                                    text = Resources.getString(337);
+                                }
+                                else
+                                {
+                                    text = alert.text;
+                                }
+
+                                this.addMenuItem(alert.key, 43, text, screenId, 7, -1);
+                            }
+                        }
+                    }
+                    else if(alert.kind == 1)
+                    {
+                        if(alert.subKind == 1)
+                        {
+                            String label;
+                            if(alert.label == null)
+                            {
+                                label = Resources.getString(241);
+                            }
+                            else
+                            {
+                                label = alert.label;
+                            }
+
+                            this.addMenuItem(alert.url, 51, label, screenId, 9, -1);
+                        }
+                        else if(alert.subKind == 2)
+                        {
+                            String label;
+                            if(alert.label != null)
+                            {
+                                label = alert.label;
+                            }
+                            else
+                            {
+                                label = Resources.getString(241);
+                            }
+
+                            this.addMenuItem(alert.url, 51, label, screenId, 8, -1);
+                        }
+                    }
+
+                    this.requestRepaint(Integer.MAX_VALUE);
+                }
+                else if(!this.history3.isEmpty())
+                {
+                    synchronized(this.history3)
+                    {
+                        this.addMenuItem(peekRequest().getString((short)4), mode, Resources.getString(124), screenId, 5, -1);
+                    }
+
+                    this.requestRepaint(Integer.MAX_VALUE);
+                }
+            }
+
+            if(repaintFlags == Integer.MAX_VALUE || repaintFlags == 2 || ((repaintFlags & 4) <= 0 && (repaintFlags & 16) <= 0 && (repaintFlags & 8) <= 0) || this.chatMenu != null)
+            {
+                if(repaintFlags != Integer.MAX_VALUE && (!this.itemList2.isEmpty() || !this.childItems.isEmpty() || this.progress != null) && (repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0)
+                {
+                    if(this.accountInfo != null && this.accountInfo.pendingCount() > 0)
+                    {
+                        this.accountInfo.flushPending();
+                        this.accountInfo.clearPending();
+                    }
+                    return;
+                }
+
+                if(screenId != 10 && screenId != 6 && screenId != 50 && screenId != 55 && screenId != 48)
+                {
+                    if(screenId != 45)
+                    {
+                        if(screenId == 47)
+                        {
+                            this.chatHelper.paint(graphics);
+                            contentHeight = canvasHeight;
+                        }
+                        else if(screenId != 7 && screenId != 59)
+                        {
+                            if(this.activeWidget == null || this.activeWidget.screen != screenId)
+                            {
+                                switch(screenId)
+                                {
+                                case 1:
+                                    this.activeWidget = new Form2(Resources.getString(372), screenId, null, this.accountInfo.getTitle());
+                                    break;
+                                case 9:
+                                    this.activeWidget = new Form2(Resources.getString(87), screenId, null, null);
+                                    break;
+                                case 13:
+                                case 54:
+                                    this.activeWidget = new Form2(Resources.getString(86), screenId, null, null);
+                                    break;
+                                case 14:
+                                    this.activeWidget = new Form2(Resources.getString(126), screenId, null, null);
+                                    break;
+                                case 15:
+                                    this.buildLoginMenu();
+                                    break;
+                                case 17:
+                                    this.activeWidget = new Form2(Resources.getString(186), screenId, null, null);
+                                    break;
+                                case 23:
+                                    this.activeWidget = new Form2(Resources.getString(158), screenId, null, null);
+                                    break;
+                                case 30:
+                                    this.activeWidget = new Form2(Resources.getString(248), screenId, null, null);
+                                    break;
+                                case 40:
+                                    this.activeWidget = new Form2(Resources.getString(262), screenId, null, null);
+                                    break;
+                                case 41:
+                                    this.activeWidget = new Form2(Resources.getString(8), screenId, null, null);
+                                    break;
+                                case 43:
+                                    this.activeWidget = new Form2(Resources.getString(340), screenId, null, null);
+                                    break;
+                                case 52:
+                                    this.activeWidget = new Form2(Resources.getString(15), screenId, null, this.accountInfo.getTitle());
+                                    break;
+                                case 57:
+                                    this.activeWidget = new Form2(Resources.getString(11), screenId, null, this.accountInfo.getTitle());
+                                    break;
+                                default:
+                                    break;
+                                }
+                            }
+
+                            if((this.errorList == null || this.errorList.screen != screenId) && screenId == 49)
+                            {
+                                this.errorList = new Form2(Resources.getString(193), screenId, null, null);
+                            }
+
+                            switch(screenId)
+                            {
+                            case 18:
+                            case 36:
+                            case 49:
+                                this.errorList.draw(graphics);
+                                break;
+                            default:
+                                this.activeWidget.draw(graphics);
+                                break;
+                            }
+
+                            contentHeight = canvasHeight;
+                        }
+                        else
+                        {
+                            if(screenId == 7)
+                            {
+                                String name = this.activeMenu.drawContent(graphics);
+                                if(name != null && (host == null || !host.equals(name)))
+                                {
+                                    if(this.getItem(name) != null)
+                                    {
+                                        this.pendingDialog = true;
+                                        // Wake the thread waiting on this canvas
+                                        synchronized(this)
+                                        {
+                                            try
+                                            {
+                                                this.notify();
+                                            }
+                                            catch(Exception ignored)
+                                            {
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        this.setName(name, 0);
+                                    }
+                                }
+                            }
+                            else if(screenId == 59)
+                            {
+                                this.editMenu.drawContent(graphics);
+                            }
+
+                            contentHeight = canvasHeight;
+                            if(repaintFlags != Integer.MAX_VALUE)
+                            {
+                                updateCommands = false;
+                            }
+                        }
+                    }
+                    else if(this.connection.state >= 1)
+                    {
+                        this.connection.drawPreview(graphics);
+                        contentHeight = canvasHeight;
+                    }
+                }
+                else
+                {
+                    if((repaintFlags & 1) > 0)
+                    {
+                        this.itemList.draw(graphics);
+                        if(repaintFlags == 1)
+                        {
+                            repaintFlags = 0;
+                            return;
+                        }
+
+                        if(this.itemList.waiting && this.itemList.needsRefresh)
+                        {
+                            this.itemList.needsRefresh = false;
+                        }
+
+                        if(this.itemList.needsRefresh)
+                        {
+                            Resources.drawButtonFrame(graphics, 0, bottomBarHeight, 2, canvasWidth, canvasHeight - bottomBarHeight, false, false);
+                            Resources.fillRect(graphics, 0, bottomBarHeight, canvasWidth, canvasHeight - bottomBarHeight);
+                            this.itemList.drawFooter(graphics);
+                            this.finishScrollPaint();
+                            return;
+                        }
+                    }
+
+                    if((repaintFlags & 2) > 0 || (repaintFlags & 64) > 0 || (repaintFlags & 128) > 0)
+                    {
+                        int kind = this.itemList.getItemType(this.itemList.selectedIndex);
+                        switch(kind)
+                        {
+                        case 1:
+                            if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 64) > 0)
+                            {
+                                contentHeight = this.accountInfo.drawAccount(graphics, true);
+                            }
+                            else
+                            {
+                                contentHeight = this.accountInfo.drawAccount(graphics, false);
+                            }
+
+                            if(repaintFlags != Integer.MAX_VALUE)
+                            {
+                                updateCommands = false;
+                            }
+                            break;
+                        case 2:
+                            this.chatPanel.draw(graphics);
+                            contentHeight = canvasHeight;
+                            if(repaintFlags != Integer.MAX_VALUE)
+                            {
+                                updateCommands = false;
+                            }
+                            break;
+                        case 8:
+                            if(this.chatSession.getItemCount() == 0 && !this.configStore.isPending((short)713))
+                            {
+                                this.configStore.requestItems();
+                            }
+
+                            this.chatSession.drawList(graphics);
+                            contentHeight = canvasHeight;
+                            break;
+                        case 7:
+                            selectedItem.pages.paint(graphics);
+                            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                            this.itemList.draw(graphics);
+                            if(repaintFlags == 128)
+                            {
+                                updateCommands = false;
+                            }
+
+                            contentHeight = canvasHeight;
+                            break;
+                        default:
+                            this.itemList.getItem(this.itemList.selectedIndex).draw(graphics);
+                            contentHeight = canvasHeight;
+                            if(repaintFlags != Integer.MAX_VALUE)
+                            {
+                                updateCommands = false;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            int left = 3;
+            int top;
+            if(this.chatMenu != null)
+            {
+                top = this.chatMenu.height + 2;
+            }
+            else
+            {
+                top = 2;
+            }
+
+            if(this.progress != null)
+            {
+                synchronized(this.progress)
+                {
+                    if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 16) > 0)
+                    {
+                        this.progress.draw(graphics, false);
+                        repaintFlags = 0;
+                        return;
+                    }
+
+                    this.progress.draw(graphics, true);
+                }
+            }
+            else if(!this.itemList2.isEmpty())
+            {
+                synchronized(this.itemList2)
+                {
+                    if(repaintFlags == Integer.MAX_VALUE)
+                    {
+                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                        Resources.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
+                    }
+
+                    ((Attribute)this.itemList2.lastElement()).draw(graphics, 0);
+                    if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 8) > 0)
+                    {
+                        repaintFlags = 0;
+                        return;
+                    }
+                }
+            }
+            else if(!this.childItems.isEmpty())
+            {
+                synchronized(this.childItems)
+                {
+                    for(int index = 0; index < this.childItems.size(); ++index)
+                    {
+                        if(index == this.childItems.size() - 1)
+                        {
+                            if(repaintFlags == Integer.MAX_VALUE)
+                            {
+                                graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                                Resources.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
+                            }
+
+                            ((Attribute)this.childItems.elementAt(index)).draw(graphics, left, top);
+                        }
+                        else if(repaintFlags == Integer.MAX_VALUE)
+                        {
+                            ((Attribute)this.childItems.elementAt(index)).draw(graphics, left, top);
+                        }
+
+                        left += 10;
+                    }
+
+                    if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 4) > 0)
+                    {
+                        updateCommands = false;
+                    }
+                }
+            }
+
+            if(this.chatMenu != null)
+            {
+                synchronized(this.chatMenu)
+                {
+                    this.chatMenu.draw(graphics, this.chatMenu.height < canvasHeight - bottomBarHeight - 2 - contentHeight);
+                    if(repaintFlags == 16)
+                    {
+                        updateCommands = false;
+                    }
+                }
+            }
+
+            if(updateCommands)
+            {
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                if(repaintFlags != 32)
+                {
+                    Attribute historyItem = this.peekHistory();
+                    Attribute menuItem = this.peekMenu();
+                    if(this.progress == null)
+                    {
+                        if(menuItem == null)
+                        {
+                            if(historyItem == null)
+                            {
+                                switch(screenId)
+                                {
+                                case 1:
+                                case 9:
+                                case 13:
+                                case 14:
+                                case 15:
+                                case 17:
+                                case 23:
+                                case 30:
+                                case 40:
+                                case 41:
+                                case 43:
+                                case 52:
+                                case 53:
+                                case 54:
+                                case 57:
+                                    if(this.activeWidget.getItemType(this.activeWidget.getSelectedIndex()) == 5 || this.activeWidget.getItemType(this.activeWidget.getSelectedIndex()) == 10)
+                                    {
+                                        if(screenId == 15)
+                                        {
+                                            this.setCommands(this.okCommand, this.addCommand);
+                                        }
+                                        else if(screenId == 41)
+                                        {
+                                            this.setCommands(this.okCommand, null);
+                                        }
+                                        else
+                                        {
+                                            this.setCommands(this.okCommand, this.cancelCommand);
+                                        }
+
+                                        this.activeCommand = this.okCommand;
+                                    }
+                                    else if(screenId == 9 && this.activeWidget.getItemText(this.activeWidget.getSelectedIndex()).compareTo(Resources.getString(197)) == 0)
+                                    {
+                                        this.setCommands(this.cancelCommand, null);
+                                    }
+                                    else if(screenId == 57 || screenId == 52 || screenId == 30 || screenId == 1)
+                                    {
+                                        if(this.activeWidget.getItemType(this.activeWidget.getSelectedIndex()) == 12)
+                                        {
+                                            this.setCommands(this.deleteCommand, this.cancelCommand);
+                                            this.activeCommand = this.deleteCommand;
+                                        }
+                                        else
+                                        {
+                                            if(screenId == 15)
+                                            {
+                                                this.setCommands(this.nextCommand, this.addCommand);
+                                            }
+                                            else if(screenId == 41)
+                                            {
+                                                this.setCommands(this.nextCommand, null);
+                                            }
+                                            else
+                                            {
+                                                this.setCommands(this.nextCommand, this.cancelCommand);
+                                            }
+
+                                            this.activeCommand = this.nextCommand;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if(screenId == 15)
+                                        {
+                                            this.setCommands(this.nextCommand, this.addCommand);
+                                        }
+                                        else if(screenId == 41)
+                                        {
+                                            this.setCommands(this.nextCommand, null);
+                                        }
+                                        else
+                                        {
+                                            this.setCommands(this.nextCommand, this.cancelCommand);
+                                        }
+
+                                        this.activeCommand = this.nextCommand;
+                                    }
+                                    break;
+                                case 6:
+                                    switch(this.itemList.getItemType(this.itemList.selectedIndex))
+                                    {
+                                    case 4:
+                                    case 5:
+                                        if(ChatSender.connected)
+                                        {
+                                            if(this.itemList.getItem(this.itemList.selectedIndex).expanded)
+                                            {
+                                                this.setCommands(this.refreshCommand, this.aboutCommand);
+                                                this.activeCommand = this.aboutCommand;
+                                            }
+                                            else if(this.itemList.getItemType(this.itemList.selectedIndex) == 4)
+                                            {
+                                                this.setCommands(null, this.backCommand);
+                                                this.activeCommand = this.backCommand;
+                                            }
+                                            else
+                                            {
+                                                this.setCommands(this.backCommand3, this.backCommand);
+                                                this.activeCommand = this.backCommand3;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            this.setCommands(this.refreshCommand, null);
+                                            this.activeCommand = this.refreshCommand;
+                                        }
+                                        break;
+                                    default:
+                                        if(ChatSender.connected)
+                                        {
+                                            this.setCommands(this.refreshCommand, this.aboutCommand);
+                                            this.activeCommand = this.aboutCommand;
+                                        }
+                                        else
+                                        {
+                                            this.setCommands(this.refreshCommand, null);
+                                            this.activeCommand = this.refreshCommand;
+                                        }
+                                        break;
+                                    }
+                                    break;
+                                case 7:
+                                    this.setCommands(this.menuCommand, this.backCommand);
+                                    this.activeCommand = this.menuCommand;
+                                    break;
+                                case 10:
+                                    this.setCommands(this.refreshCommand, null);
+                                    this.activeCommand = this.refreshCommand;
+                                    break;
+                                case 18:
+                                case 36:
+                                    this.setCommands(this.backCommand, null);
+                                    break;
+                                case 45:
+                                    if(this.connection.state == 2)
+                                    {
+                                        this.setCommands(this.okCommand, this.backCommand);
+                                        this.activeCommand = this.okCommand;
+                                    }
+                                    else
+                                    {
+                                        this.setCommands(this.backCommand, null);
+                                    }
+                                    break;
+                                case 47:
+                                    if(this.chatHelper.mode != 0)
+                                    {
+                                        if(this.chatHelper.imageData != null)
+                                        {
+                                            this.setCommands(this.okCommand, this.cancelCommand);
+                                            this.activeCommand = this.okCommand;
+                                        }
+                                        else
+                                        {
+                                            this.setCommands(this.cancelCommand, null);
+                                            this.activeCommand = this.cancelCommand;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        this.setCommands(this.okCommand, this.backCommand);
+                                        this.activeCommand = this.okCommand;
+                                    }
+                                    break;
+                                case 48:
+                                    if(selectedItem.pages.ready)
+                                    {
+                                        this.setCommands(this.deleteCommand, this.cancelCommand);
+                                        this.activeCommand = this.deleteCommand;
+                                    }
+                                    else if(selectedItem.pages.history.size() > 1)
+                                    {
+                                        this.setCommands(this.refreshCommand, this.backCommand2);
+                                        this.activeCommand = this.refreshCommand;
+                                    }
+                                    else
+                                    {
+                                        this.setCommands(this.refreshCommand, null);
+                                        this.activeCommand = this.refreshCommand;
+                                    }
+                                    break;
+                                case 49:
+                                    this.setCommands(this.okCommand, this.addCommand);
+                                    this.activeCommand = this.okCommand;
+                                    break;
+                                case 50:
+                                    this.setCommands(this.refreshCommand, null);
+                                    this.activeCommand = this.refreshCommand;
+                                    break;
+                                case 55:
+                                    if(ChatSender.connected)
+                                    {
+                                        this.setCommands(this.refreshCommand, this.exitCommand);
+                                    }
+                                    else
+                                    {
+                                        this.setCommands(this.refreshCommand, null);
+                                    }
+
+                                    this.activeCommand = this.refreshCommand;
+                                    break;
+                                case 59:
+                                    this.setCommands(this.deleteCommand, this.backCommand);
+                                    this.activeCommand = this.deleteCommand;
+                                    break;
+                                default:
+                                    break;
+                                }
+                            }
+                            else
+                            {
+                                this.setCommands(this.deleteCommand, this.cancelCommand);
+                                this.activeCommand = this.deleteCommand;
+                            }
+                        }
+                        else
+                        {
+                            switch(menuItem.itemType)
+                            {
+                            case 1:
+                                this.setCommands(this.okCommand, null);
+                                this.activeCommand = this.okCommand;
+                                break;
+                            case 2:
+                                this.setCommands(this.cancelCommand, null);
+                                this.activeCommand = this.cancelCommand;
+                                break;
+                            case 3:
+                                this.setCommands(this.okCommand, this.cancelCommand);
+                                this.activeCommand = this.okCommand;
+                                break;
+                            case 5:
+                                this.setCommands(this.deleteCommand3, this.blockCommand);
+                                this.activeCommand = this.deleteCommand3;
+                                break;
+                            case 6:
+                                this.setCommands(this.okCommand, this.copyCommand);
+                                this.activeCommand = this.okCommand;
+                                break;
+                            case 7:
+                                this.setCommands(this.nextCommand2, null);
+                                this.activeCommand = this.nextCommand2;
+                                break;
+                            case 8:
+                                this.setCommands(this.helpCommand, this.copyCommand);
+                                this.activeCommand = this.helpCommand;
+                                break;
+                            case 9:
+                                this.setCommands(this.deleteCommand3, this.blockCommand);
+                                this.activeCommand = this.deleteCommand3;
+                                break;
+                            default:
+                                this.setCommands(this.deleteCommand, this.cancelCommand);
+                                this.activeCommand = this.deleteCommand;
+                                break;
+                            }
+                        }
+                    }
+                    else if(this.progress.state != 4)
+                    {
+                        this.setCommands(this.cancelCommand, null);
+                        this.activeCommand = this.cancelCommand;
+                    }
+                }
+            }
+
+            repaintFlags = 0;
+        }
+    }
+
+    public final synchronized void restartSession(boolean showWait)
+    {
+        if(ChatSender.connected)
+        {
+            if(this.configStore.exitRequested)
+            {
+                this.midlet.notifyDestroyed();
+            }
+
+            this.releaseRequest();
+            this.clearEventQueue();
+            this.itemList.selectTab(this.itemList.selectedIndex);
+            this.dirty3 = true;
+            ChatSender.connected = false;
+            dirty = false;
+            inputLocked = false;
+            groupEnabled = false;
+            hasPhotos = false;
+            hasFriends = false;
+            this.firstVisible = this.autoLogin;
+            this.autoLogin = 99;
+            this.configStore.entries.removeAllElements();
+            this.configStore.queued.removeAllElements();
+            this.configStore.reset();
+            this.configStore.stage = 1;
+            this.configStore.pendingKey = null;
+            this.accountInfo.reset();
+            ItemList list = this.itemList;
+            String text = Resources.getString(102);
+            synchronized(list.items)
+            {
+                for(int index = 0; index < list.items.size(); ++index)
+                {
+                    switch(((Attribute)list.items.elementAt(index)).itemType)
+                    {
+                    case 3:
+                    case 6:
+                        ((Attribute)list.items.elementAt(index)).form.setField(2, null, text, null, (short)6, -1, 16711680, null);
+                        break;
+                    case 4:
+                    case 5:
+                        ((Attribute)list.items.elementAt(index)).form.setField(2, null, text, null, (short)6, -1, 16711680, null);
+                        ((Attribute)list.items.elementAt(index)).form.locked = false;
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+
+            this.chatSession.expanded = true;
+            list = this.itemList;
+            synchronized(list.items)
+            {
+                for(int index = 0; index < list.items.size(); ++index)
+                {
+                    if(((Attribute)list.items.elementAt(index)).itemType == 7)
+                    {
+                        ((Attribute)list.items.elementAt(index)).pages.reload();
+                    }
+                }
+            }
+
+            if(showWait)
+            {
+                this.chatMenu = new Form2(this, 5, Resources.getString(265));
+                this.chatMenu.show();
+                this.configStore.running = true;
+                this.configStore.timer = new Timer();
+                this.configStore.timer.schedule(new SessionTask(this.configStore), this.configStore.delayMillis);
+            }
+
+            this.configStore.start();
+            this.display.setCurrent(this);
+            this.requestRepaint(Integer.MAX_VALUE);
+        }
+    }
+
+    private void handleSelection()
+    {
+        Attribute selected = this.chatSession.getItemAt(this.chatSession.getSelectedIndex());
+        switch(selected.actionType)
+        {
+        case 1:
+            if(this.chatSession.expanded && ChatSender.connected)
+            {
+                this.reloadMenu();
+                this.clearEventQueue();
+                this.requestRepaint(Integer.MAX_VALUE);
+                return;
+            }
+            else
+            {
+                Attribute current = this.chatSession.getItemAt(this.chatSession.getSelectedIndex());
+                this.chatSession.setOpen(!current.open, current);
+                this.copySelectedItems();
+                if(selected.flagged)
+                {
+                    selected.flagged = false;
+                    Attribute existing = this.chatSession.findItem(selected.itemId);
+                    if(existing == null)
+                    {
+                        Attribute created = new Attribute(Resources.getString(238), 3, selected.itemId, 44, null, null);
+                        created.visible = false;
+                        this.chatSession.addItem(created, false);
+                    }
+                    else
+                    {
+                        existing.visible = false;
+                        existing.title = Resources.getString(238);
+                    }
+
+                    this.configStore.setItemState(selected.itemId, (byte)1);
+                }
+
+                this.requestRepaint(2);
+                return;
+            }
+        case 2:
+            this.showText(selected.title, false);
+            return;
+        case 3:
+            if(this.chatSession.expanded && ChatSender.connected)
+            {
+                this.reloadMenu();
+                this.clearEventQueue();
+                this.requestRepaint(Integer.MAX_VALUE);
+                return;
+            }
+
+            if(selected.url != null)
+            {
+                this.sendRequest(selected.url, null, true, true, null);
+                break;
+            }
+
+            synchronized(this.chatSession)
+            {
+                Attribute current = this.chatSession.getItemById(selected.itemId);
+                if(current.expanded)
+                {
+                    this.chatSession.removeItem(current.itemId);
+                }
+
+                selected.visible = false;
+                selected.title = Resources.getString(238);
+                this.configStore.setItemState(selected.itemId, (byte)0);
+                this.requestRepaint(2);
+                return;
+            }
+        case 4:
+            this.sendRequest(selected.url, null, true, true, null);
+            return;
+        default:
+            break;
+        }
+    }
+
+	private void handleMig33Command(String command,final PageCache pageCache){
+		int k = 0;
+		clearEventQueue();
+		if(command.startsWith("mig33:")){
+			String mig33Command = command.substring("mig33:".length());
+			String funcWithParenthesis = mig33Command.substring(0,mig33Command.indexOf("("));
+			String funcWithoutParenthesis = mig33Command.substring(mig33Command.indexOf("(")+1,mig33Command.length()-1);
+			if(funcWithParenthesis.equals("sendScrapbookPhoto")){
+				synchronized(this.itemList){
+					k = this.itemList.findTab(focusRow,pendingRecipient);
+					if(k != -1){
+						Attribute tab = this.itemList.getItem(k);
+						tab.addMessage(0,appSettings.getString((short)1),Resources.getString(282),null,(short)1,-1,-1,null);
+						if(tab.getGroupId() == -1){
+							if(tab.groupName == null){
+								if(tab.getGroupId() == -1 && tab.groupName == null){
+									configStore.sendPrivateMessage((short)tab.getTypeCode(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
+								}
+							}
+							else{
+								configStore.sendGroupMessage((short)tab.getTypeCode(),tab.groupName,funcWithoutParenthesis,tab.getSessionId(),null,(short)5,-1);
+							}
+						}
+						else{
+							configStore.sendPrivateMessage((short)tab.getTypeCode(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
+						}
+						if(this.itemList.getItemType(this.itemList.selectedIndex) == 7){
+							this.itemList.removeTab(this.itemList.selectedIndex);
+						}
+						if((k = this.itemList.findTab(focusRow,pendingRecipient)) != -1){
+							this.itemList.selectTab(k);
+						}
+						pendingRecipient = null;
+						focusRow = -1;
+					}
+				}
+			}
+			else if(funcWithParenthesis.equals("uploadPhotoToScrapbook")){
+				childItems.addElement(buildConnectionMenu(26));
+				requestRepaint(Integer.MAX_VALUE);
+			}
+			else if(funcWithParenthesis.equals("invokeNativeBrowser")){
+				openUrl(funcWithoutParenthesis);
+			}
+			else if(funcWithParenthesis.startsWith("setDisplayPicture")){
+				childItems.addElement(buildConnectionMenu(55));
+				requestRepaint(Integer.MAX_VALUE);
+			}
+			else if(funcWithParenthesis.equals("inviteFriend")){
+				showInfoScreen(funcWithoutParenthesis);
+			}
+			else if(funcWithParenthesis.equals("privateChat")){
+				showTypedMessage(funcWithoutParenthesis,(byte)1);
+			}
+			else if(funcWithParenthesis.equals("call")){
+				showDialog(null, funcWithoutParenthesis);
+			}
+			else if(funcWithParenthesis.equals("sms")){
+				openInput(funcWithoutParenthesis);
+			}
+			else if(funcWithParenthesis.equals("updateStatus")){
+				showSettingsForm();
+			}
+			else if(funcWithParenthesis.equals("joinChatroom")){
+				showText(funcWithoutParenthesis, false);
+			}
+			else if(funcWithParenthesis.equals("closeTab")){
+				k = -1;
+				int l = Integer.parseInt(funcWithoutParenthesis);
+				this.itemList.removeTab(this.itemList.selectedIndex);
+				switch(l){
+					case 0:
+						k = this.itemList.findTabByType(1);
+						break;
+						
+					case 1:
+						k = this.itemList.findTabByType(2);
+						break;
+						
+					case 2:
+						k = this.itemList.findTabByType(8);
+						break;
+						
+					default:
+						break;
+				}
+				if(k != -1){
+					this.itemList.selectTab(k);
+				}
+				requestRepaint(Integer.MAX_VALUE);
+			}
+			else if(funcWithParenthesis.equals("focusTab")){
+				int l = -1;
+				int m = Integer.parseInt(funcWithoutParenthesis);
+				switch(m){
+					case 0:
+						l = this.itemList.findTabByType(1);
+						break;
+						
+					case 1:
+						l = this.itemList.findTabByType(2);
+						break;
+						
+					case 2:
+						l = this.itemList.findTabByType(8);
+						break;
+						
+					default:
+						break;
+				}
+				if(l != -1){
+					this.itemList.selectTab(l);
+					requestRepaint(Integer.MAX_VALUE);
+					return;
+				}
+				switch(m){
+					case 1:
+						toggleStoredFlag();
+						break;
+						
+					case 2:
+						int i = this.itemList.findTabByType(8);
+						if(i == -1){
+							this.itemList.addItem(8,null,null,true);
+							if(this.chatSession.active && ChatSender.connected){
+								reloadMenu();
+							}
+							storeSetting(19,1);
+						}
+						else{
+							this.itemList.selectTab(i);
+						}
+						clearEventQueue();
+						requestRepaint(Integer.MAX_VALUE);
+						break;
+						
+					default:
+						break;
+				}
+			}
+			else if(funcWithParenthesis.equals("close")){
+				ItemList tempVector1 = this.itemList;
+				synchronized(tempVector1.items){
+					if(tempVector1.getItemType(tempVector1.selectedIndex) == 7){
+						tempVector1.removeTab(tempVector1.selectedIndex);
+					}
+					return;
+				}
+			}
+			else if(!funcWithParenthesis.equals("newBrowser")){
+				if(funcWithParenthesis.equals("imMenu")){
+					childItems.addElement(buildAlertMenu());
+					requestRepaint(Integer.MAX_VALUE);
+				}
+			}
+			else{
+				sendRequest(funcWithoutParenthesis, null, true, true, null);
+			}
+		}
+		else{
+			String mig33Url = Resources.resolveUrl(command, baseUrl);
+			sendRequest(mig33Url, null, true, true, pageCache);
+		}
+	}
 }

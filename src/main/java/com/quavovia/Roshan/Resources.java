@@ -45,7 +45,7 @@ public final class Resources implements Runnable {
 	 */
 	public static Image boxBackground;
 	/**
-	 * Cached config image 130, the dot tiled by drawDotPattern.
+	 * Cached config image 130, the dot tiled by fillRect.
 	 */
 	public static Image tileImage;
 	/**
@@ -265,7 +265,7 @@ public final class Resources implements Runnable {
 		drawIcon(graphics, icon, x, y, 20);
 	}
 
-	public static void drawArrowRight(Graphics graphics, int x, int y) {
+	public static void drawDownArrow(Graphics graphics, int x, int y) {
 		drawIcon(graphics, 69, x, y, 20);
 	}
 
@@ -447,7 +447,7 @@ public final class Resources implements Runnable {
 		return line.toString();
 	}
 
-	public static void drawArrowLeft(Graphics graphics, int x, int y) {
+	public static void drawUpArrow(Graphics graphics, int x, int y) {
 		drawIcon(graphics, 68, x, y, 20);
 	}
 
@@ -481,7 +481,7 @@ public final class Resources implements Runnable {
 	 * stopping once a row passes height. The 100-pass cap bounds the loop, and since no clip is
 	 * set, the last row and column can overhang.
 	 */
-	public static void drawDotPattern(Graphics graphics, int x, int y, int width, int height) {
+	public static void fillRect(Graphics graphics, int x, int y, int width, int height) {
 		int row = 0;
 		Image dot = loadImage(130);
 
@@ -1035,13 +1035,13 @@ public final class Resources implements Runnable {
 	 * Reads an int setting from MainCanvas.config, giving 0 when the id has no entry.
 	 */
 	public static int getRecordInt(int id) {
-		return null != MainCanvas.config.getEntry((short)id) ? MainCanvas.config.getInt((short)id) : 0;
+		return null != MainCanvas.config.getEntry((short)id) ? MainCanvas.config.getInteger((short)id).intValue() : 0;
 	}
 
 	/**
 	 * Reads from MainCanvas.colorSetting rather than config, and gives null while that is unset.
 	 */
-	public static String getRecordString(int id) {
+	public static String getString(int id) {
 		return null != MainCanvas.colorSetting ? MainCanvas.colorSetting.getString((short)id) : null;
 	}
 
@@ -1261,7 +1261,7 @@ public final class Resources implements Runnable {
 					while (--count > 0 && graphics.getFont().stringWidth(text.substring(0, count)) + ellipsis > maxWidth) {
 					}
 
-					return text.substring(0, count + 1).concat("...");
+					return text.substring(0, count).concat("...");
 				}
 
 				// Otherwise grows the prefix until it plus the ellipsis overflows, then keeps one
@@ -1416,7 +1416,6 @@ public final class Resources implements Runnable {
 
 		try {
 			switch (type) {
-			case 0:
 			case 1:
 			case 2:
 				image = Image.createImage(data, 0, data.length);

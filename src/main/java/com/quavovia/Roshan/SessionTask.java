@@ -4,13 +4,13 @@ import java.util.TimerTask;
 
 public final class SessionTask extends TimerTask
 {
-	private ChatEngine engine;
+	private ChatSender engine;
 
 	public final void run() {
 		engine.onSessionTimer();
 	}
 
-	public SessionTask(ChatEngine engine) {
+	public SessionTask(ChatSender engine) {
 		this.engine=engine;
 	}
 }

@@ -21,7 +21,7 @@ public final class TimeoutTask extends TimerTask
 			// action 3: poll streams expired, 2: http streams expired, 1: idle
 			if((action=this.action)==3) {
 				target.closePollStreams();
-				if(!ChatEngine.offline) {
+				if(!ChatSender.offline) {
 					target.owner.showError(Resources.getString(274));
 				} else {
 					target.owner.logout(true);
