@@ -100,13 +100,11 @@ final class Core implements Runnable {
         startThread(handler);
     }
 
-    /** 1 for http, 2 for https, 0 for what the browser cannot load; a relative address takes the base's. */
-    static int requestTypeOf(String url, String base) {
+    /** 1 for http, 2 for https, 0 for what the browser cannot load. */
+    static int requestTypeOf(String url, Object context) {
         if (url.startsWith("https://"))
             return 2;
-        if (url.startsWith("http://"))
-            return 1;
-        return url.indexOf(':') < 0 && base != null ? requestTypeOf(base, null) : 0;
+        return url.startsWith("http://") ? 1 : 0;
     }
 
     public void run() {
