@@ -906,7 +906,7 @@ public final class ItemList extends joe.Thread {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == 3
 						&& ((Attribute) items.elementAt(i)).attribute
-								.getAddress().equals(name)) {
+								.getContact().equals(name)) {
 					return i;
 				}
 			}
@@ -981,7 +981,7 @@ public final class ItemList extends joe.Thread {
 				}
 			}
 
-			attr.sortChildren();
+			attr.layout();
 			return attr;
 		}
 	}
@@ -1142,7 +1142,7 @@ public final class ItemList extends joe.Thread {
 					// none is found a temporary Profile is built with origData written into the
 					// field chosen by origType.
 					if (status != -1) {
-						profile = contacts.getProfileAt(contacts
+						profile = contacts.getProfile(contacts
 								.indexOfRow(status));
 					}
 

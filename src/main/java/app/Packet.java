@@ -131,7 +131,7 @@ public final class Packet
 
     public final void addEntry(Attribute entry)
     {
-        entries.put(new Short(entry.getId()), entry);
+        entries.put(new Short((short) entry.getId()), entry);
 
     }
 

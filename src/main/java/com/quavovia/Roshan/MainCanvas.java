@@ -127,7 +127,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    private Main midlet;
    private FileBrowser chatHelper;
    private VideoSnapshot connection;
-   private Attribute currentMenu;
    private TextBox inputBox;
    private joe.Thread thread;
    private ChatSender configStore;
@@ -230,8 +229,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    private static Attribute buildHelpMenu() {
       Attribute menu = new Attribute(62, Resources.getString(48), false);
-      menu.addItem(-1, Resources.getString(50), (byte)1, null, 0, false, null);
-      menu.addItem(-1, Resources.getString(51), (byte)1, null, 0, false, null);
+      menu.addChild(-1, Resources.getString(50), (byte)1, null, 0, false, null);
+      menu.addChild(-1, Resources.getString(51), (byte)1, null, 0, false, null);
       menu.layout();
       return menu;
    }
@@ -243,8 +242,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   public final void refreshItemList() {
+   public final void refreshView() {
       this.itemList.updateLayout();
+      this.requestRepaint(Integer.MAX_VALUE);
    }
 
    public final void clearAll() {
@@ -288,14 +288,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    }
 
-   public final void loadMenu(byte[] data, String name) {
-      if(this.currentMenu == null || this.currentMenu.isExpired()) {
-         this.currentMenu = new Attribute(data);
-         this.currentMenu.load();
-      }
-
-   }
-
    public final void addMenu(Attribute menu) {
       menu.layout();
       this.childItems.addElement(menu);
@@ -314,11 +306,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(12), false);
-      menu.addItem(-1, Resources.getString(40), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(39), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(15), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(40), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(39), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(15), (byte)state, null, -1, false, null);
       if((hasLogin || flagH || flagJ || flagI || flagK) && (dirty || inputLocked || groupEnabled || hasPhotos || hasFriends)) {
-         menu.addItem(-1, Resources.getString(372), (byte)state, null, -1, false, null);
+         menu.addChild(-1, Resources.getString(372), (byte)state, null, -1, false, null);
       }
 
       menu.layout();
@@ -341,8 +333,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(39, Resources.getString(110), false);
-      menu.addItem(-1, Resources.getString(225), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(79), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(225), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(79), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.friendItems);
       result.layout();
@@ -372,9 +364,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(51, appSettings.getString((short)1), false);
-      menu.addItem(-1, Resources.getString(323), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(287), (byte)state, null, -1, true, null);
-      menu.addItem(-1, Resources.getString(210), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(323), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(287), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(210), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.messages);
       result.layout();
@@ -416,8 +408,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(128), false);
-      menu.addItem(-1, Resources.getString(12), (byte)state, null, -1, true, null);
-      menu.addItem(-1, Resources.getString(90), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(12), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(90), (byte)state, null, -1, false, null);
       String label;
       if(!this.accountInfo.enabled) {
          label = Resources.getString(360);
@@ -425,8 +417,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          label = Resources.getString(359);
       }
 
-      menu.addItem(-1, label, (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(324), (byte)state, null, -1, false, null);
+      menu.addChild(-1, label, (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(324), (byte)state, null, -1, false, null);
       menu.layout();
       return menu;
    }
@@ -453,9 +445,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(54, Resources.getString(288), false);
-      menu.addItem(-1, Resources.getString(235), (byte)state, null, -1, true, null);
-      menu.addItem(-1, Resources.getString(183), (byte)1, null, -1, true, null);
-      menu.addItem(-1, Resources.getString(151), (byte)1, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(235), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(183), (byte)1, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(151), (byte)1, null, -1, true, null);
       String label = Resources.getString(302);
       String value;
       if(getSetting(2) != 1) {
@@ -464,11 +456,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          value = Resources.getString(223);
       }
 
-      menu.addItem(-1, label, (byte)1, value, -1, false, null);
-      menu.addItem(-1, Resources.getString(57), (byte)1, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(172), (byte)1, appSettings.getString((short)6).substring(appSettings.getString((short)6).lastIndexOf(45) + 1), -1, true, null);
-      menu.addItem(-1, Resources.getString(71), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(48), (byte)1, null, -1, true, null);
+      menu.addChild(-1, label, (byte)1, value, -1, false, null);
+      menu.addChild(-1, Resources.getString(57), (byte)1, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(172), (byte)1, appSettings.getString((short)6).substring(appSettings.getString((short)6).lastIndexOf(45) + 1), -1, true, null);
+      menu.addChild(-1, Resources.getString(71), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(48), (byte)1, null, -1, true, null);
       Attribute result = this.appendItems(menu, this.favorites);
       result.layout();
       return result;
@@ -536,27 +528,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    private Attribute buildContactMenu() {
       Attribute menu = new Attribute(43, Resources.getString(70), false);
-      menu.addItem(-1, Resources.getString(118), (byte)1, null, -1, false, null);
-      if(this.activeWidget.getString(this.activeWidget.getSelectedIndex()).equals(Resources.getString(200))) {
+      menu.addChild(-1, Resources.getString(118), (byte)1, null, -1, false, null);
+      if(this.activeWidget.getLabel(this.activeWidget.getSelectedIndex()).equals(Resources.getString(200))) {
          int found = 0;
 
-         menu.addItem(-1, Resources.getString(119), (byte)1, null, -1, false, null);
+         menu.addChild(-1, Resources.getString(119), (byte)1, null, -1, false, null);
 
          for(int index = 0; index < this.accountInfo.getCount(); ++index) {
-            if(this.accountInfo.get(index).state == 1) {
+            if(this.accountInfo.getProfile(index).state == 1) {
                ++found;
                break;
             }
          }
 
          if(found <= 0) {
-            menu.addItem(-1, Resources.getString(279), (byte)2, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(279), (byte)2, null, -1, false, null);
          } else {
-            menu.addItem(-1, Resources.getString(279), (byte)1, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(279), (byte)1, null, -1, false, null);
          }
       }
 
-      menu.addItem(-1, Resources.getString(243), (byte)1, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(243), (byte)1, null, -1, false, null);
       menu.layout();
       return menu;
    }
@@ -583,16 +575,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          state = 1;
       }
 
-      menu.addItem(-1, Resources.getString(130), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(130), (byte)state, null, -1, false, null);
       if(!Resources.supportsFileConnection()) {
          state = 2;
       } else {
          state = 1;
       }
 
-      menu.addItem(-1, Resources.getString(129), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(129), (byte)state, null, -1, false, null);
       if(type != 26) {
-         menu.addItem(-1, Resources.getString(131), (byte)1, null, -1, false, null);
+         menu.addChild(-1, Resources.getString(131), (byte)1, null, -1, false, null);
       }
 
       menu.layout();
@@ -608,7 +600,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(220), false);
-      menu.addItem(-1, Resources.getString(332), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(332), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.accountItems);
       result.layout();
@@ -627,39 +619,39 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       Attribute model = this.itemList.getModel();
       Attribute selected;
       if(this.chatSession.getCount() > 0) {
-         selected = this.chatSession.getChild(this.chatSession.getSelectedIndex());
+         selected = this.chatSession.getItemAt(this.chatSession.getSelectedIndex());
          if(selected.type != 1) {
             if(selected.type == 2) {
                if(selected.marked) {
-                  menu.addItem(-1, Resources.getString(169), (byte)state, null, -1, false, null);
-                  menu.addItem(-1, Resources.getString(358), (byte)state, null, -1, false, null);
-                  menu.addItem(-1, Resources.getString(256), (byte)state, null, -1, false, null, true);
+                  menu.addChild(-1, Resources.getString(169), (byte)state, null, -1, false, null);
+                  menu.addChild(-1, Resources.getString(358), (byte)state, null, -1, false, null);
+                  menu.addChild(-1, Resources.getString(256), (byte)state, null, -1, false, null, true);
                } else {
-                  menu.addItem(-1, Resources.getString(169), (byte)state, null, -1, false, null);
-                  menu.addItem(-1, Resources.getString(358), (byte)state, null, -1, false, null, true);
+                  menu.addChild(-1, Resources.getString(169), (byte)state, null, -1, false, null);
+                  menu.addChild(-1, Resources.getString(358), (byte)state, null, -1, false, null, true);
                }
             } else {
-               menu.addItem(-1, Resources.getString(132), (byte)state, null, -1, false, null);
+               menu.addChild(-1, Resources.getString(132), (byte)state, null, -1, false, null);
             }
          } else {
             String label;
-            if(selected.active) {
+            if(selected.open) {
                label = Resources.getString(123);
             } else {
                label = Resources.getString(77);
             }
 
-            menu.addItem(-1, label, (byte)state, null, -1, false, null, true);
+            menu.addChild(-1, label, (byte)state, null, -1, false, null, true);
          }
       }
 
-      if(model.items.size() != 0) {
-         menu.addItem(-1, Resources.getString(9), (byte)state, null, -1, true, "#");
+      if(model.children.size() != 0) {
+         menu.addChild(-1, Resources.getString(9), (byte)state, null, -1, true, "#");
       }
 
-      menu.addItem(-1, Resources.getString(270), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(91), (byte)state, null, -1, false, null, true);
-      menu.addItem(-1, Resources.getString(373), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(270), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(91), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(373), (byte)state, null, -1, true, null);
       selected = this.appendItems(menu, this.messageItems);
       selected.layout();
       return selected;
@@ -682,7 +674,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          firstValue = Resources.getString(221);
       }
 
-      menu.addItem(-1, firstLabel, (byte)state, firstValue, -1, false, null);
+      menu.addChild(-1, firstLabel, (byte)state, firstValue, -1, false, null);
       String secondLabel = Resources.getString(252);
       String secondValue;
       if(appSettings.getInteger((short)8).intValue() != 1) {
@@ -691,7 +683,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          secondValue = Resources.getString(223);
       }
 
-      menu.addItem(-1, secondLabel, (byte)state, secondValue, -1, false, null);
+      menu.addChild(-1, secondLabel, (byte)state, secondValue, -1, false, null);
       String thirdLabel = Resources.getString(184);
       String thirdValue;
       if(appSettings.getInteger((short)7).intValue() != 1) {
@@ -700,8 +692,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          thirdValue = Resources.getString(223);
       }
 
-      menu.addItem(-1, thirdLabel, (byte)state, thirdValue, -1, false, null);
-      menu.addItem(-1, Resources.getString(59), (byte)state, null, -1, false, null);
+      menu.addChild(-1, thirdLabel, (byte)state, thirdValue, -1, false, null);
+      menu.addChild(-1, Resources.getString(59), (byte)state, null, -1, false, null);
       menu.layout();
       return menu;
    }
@@ -714,36 +706,36 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       Attribute menu = new Attribute(27, Resources.getString(188), false);
       if(hasLogin || flagH || flagJ || flagI || flagK) {
          if(!dirty && !inputLocked && !groupEnabled && !hasPhotos && !hasFriends) {
-            menu.addItem(-1, Resources.getString(294), (byte)1, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(294), (byte)1, null, -1, false, null);
          } else {
-            menu.addItem(-1, Resources.getString(295), (byte)1, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(295), (byte)1, null, -1, false, null);
          }
       }
 
       if(hasLogin) {
-         menu.addItem(-1, Resources.getString(206), (byte)1, null, 85, true, null);
+         menu.addChild(-1, Resources.getString(206), (byte)1, null, 85, true, null);
       }
 
       if(flagH) {
-         menu.addItem(-1, Resources.getString(344), (byte)1, null, 86, true, null);
+         menu.addChild(-1, Resources.getString(344), (byte)1, null, 86, true, null);
       }
 
       if(flagJ) {
-         menu.addItem(-1, Resources.getString(141), (byte)1, null, 87, true, null);
+         menu.addChild(-1, Resources.getString(141), (byte)1, null, 87, true, null);
       }
 
       if(flagI) {
-         menu.addItem(-1, Resources.getString(18), (byte)1, null, 88, true, null);
+         menu.addChild(-1, Resources.getString(18), (byte)1, null, 88, true, null);
       }
 
       if(flagK) {
-         menu.addItem(-1, Resources.getString(363), (byte)1, null, 89, true, null);
+         menu.addChild(-1, Resources.getString(363), (byte)1, null, 89, true, null);
       }
 
-      if(menu.items.size() > 0) {
+      if(menu.children.size() > 0) {
          // The extra entry is left out only when every notice type is present.
          if(!hasLogin || !flagH || !flagJ || !flagI || !flagK) {
-            menu.addItem(-1, Resources.getString(14), (byte)1, null, -1, true, null);
+            menu.addChild(-1, Resources.getString(14), (byte)1, null, -1, true, null);
          }
       } else {
          menu = buildOptionsMenu(false, Resources.getString(14));
@@ -762,14 +754,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(190), false);
-      menu.addItem(-1, Resources.getString(210), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(374), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(287), (byte)state, null, -1, true, null);
-      menu.addItem(-1, Resources.getString(55), (byte)state, null, -1, true, null);
-      menu.addItem(-1, Resources.getString(371), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(209), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(54), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(92), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(210), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(374), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(287), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(55), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(371), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(209), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(54), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(92), (byte)state, null, -1, true, null);
       menu.layout();
       return menu;
    }
@@ -784,13 +776,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
       Attribute menu = new Attribute(2, profile.url, false);
       if(profile.enabled) {
-         menu.addItem(-1, Resources.getString(123), (byte)1, null, -1, false, null);
+         menu.addChild(-1, Resources.getString(123), (byte)1, null, -1, false, null);
       } else {
-         menu.addItem(-1, Resources.getString(77), (byte)1, null, -1, false, null);
+         menu.addChild(-1, Resources.getString(77), (byte)1, null, -1, false, null);
       }
 
-      menu.addItem(-1, Resources.getString(139), (byte)state, null, -1, false, null);
-      menu.addItem(-1, Resources.getString(136), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(139), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(136), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.items);
       result.layout();
@@ -802,8 +794,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		Attribute attribute = itemList.getItem(itemList.selectedIndex);
 		Attribute attribute2 = new Attribute(29, Resources.getString(191), false);
 		attribute2.addChild(-1, Resources.getString(342), (byte) 1, null, -1, false, null, true);
-		if (attribute.getType() != 3) {
-			if (attribute.getType() == 2) {
+		if (attribute.getKind() != 3) {
+			if (attribute.getKind() == 2) {
 				attribute2.setTitle(Resources.getString(135));
 				if (attribute.getLevel() == 1) {
 					attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
@@ -846,7 +838,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 		} else {
-			attribute2.setTitle(attribute.title);
+			attribute2.setTitle(attribute.name);
 			attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
 			attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
 			attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
@@ -860,14 +852,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			vector1 = menuItemsB;
 		}
 		attribute2.addChild(-1, Resources.getString(9), (byte) 1, null, -1, true, "#");
-		if (attribute.getType() == 3) {
+		if (attribute.getKind() == 3) {
 			attribute2.addChild(-1, Resources.getString(270), (byte) 1, null, -1, false, null);
 		}
 		attribute2.addChild(-1, Resources.getString(194), (byte) 1, null, -1, false, null, true);
 		attribute2.addChild(-1, Resources.getString(373), (byte) 1, null, -1, true, null);
 		attribute2.addChild(-1, Resources.getString(75), (byte) 1, null, -1, false, null);
 		Attribute attribute1 = appendItems(attribute2, vector1);
-		attribute1.sort();
+		attribute1.layout();
 		return attribute1;
 	}
 
@@ -1014,7 +1006,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		String clipboard = "";
 		for (int i = 0; i < items.size(); i++) {
 			Attribute item = (Attribute) items.elementAt(i);
-			if (item.selected) {
+			if (item.open) {
 				if (clipboard.length() > 0) {
 					clipboard = clipboard + item.text + " ";
 				} else {
@@ -1030,12 +1022,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (mode == 33) {
 			attribute.addChild(-1, Resources.getString(218), (byte) 1, null, -1, false, null);
 		}
-		Vector vector = accountInfo.getProfiles();
+		Vector vector = accountInfo.getEntries();
 		for (int i = 0; i < vector.size(); i++) {
 			attribute.addChild(-1, ((Profile) vector.elementAt(i)).url, (byte) 1, null,
 					((Profile) vector.elementAt(i)).parentId, false, null);
 		}
-		attribute.sort();
+		attribute.layout();
 		return attribute;
 	}
 
@@ -1049,7 +1041,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				firstVisible == 3 ? "*" : null, 3, false, null);
 		attribute.addChild(11, Resources.getString(26), (byte) 1,
 				firstVisible == 99 ? "*" : null, 99, false, null);
-		attribute.sort();
+		attribute.layout();
 		return attribute;
 	}
 
@@ -1059,7 +1051,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				hasUnread ? Resources.getString(147) : Resources.getString(293), -1, false, null);
 		attribute.addChild(-1, Resources.getString(112), (byte) 1,
 				fontSize == 1 ? Resources.getString(293) : Resources.getString(147), -1, false, null);
-		attribute.sort();
+		attribute.layout();
 		return attribute;
 	}
 
@@ -1083,7 +1075,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				currentResolution == 7 ? "*" : null, 7, false, null);
 		attribute.addChild(-1, "640x480", (byte) (readCounter((byte) 8) == 0 ? 2 : 1),
 				currentResolution == 8 ? "*" : null, 8, false, null);
-		attribute.sort();
+		attribute.layout();
 		return attribute;
 	}
 
@@ -1107,7 +1099,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if ((hasFriends) && (profile.copyright != null) && (profile.channels != 99)) {
 			attribute.addChild(-1, Resources.getString(362), (byte) 1, null, 7, false, null);
 		}
-		attribute.sort();
+		attribute.layout();
 		return attribute;
 	}
 
@@ -1116,7 +1108,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		attribute.addChild(-1, Resources.getString(242), (byte) (configStore.offline ? 2 : 1), null, -1, false, null,
 				true);
 		attribute.addChild(-1, Resources.getString(121), (byte) 1, null, -1, false, null);
-		attribute.sort();
+		attribute.layout();
 		return attribute;
 	}
 
@@ -1129,7 +1121,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		attribute.addChild(-1, Resources.getString(373), (byte) 1, null, -1, true, null);
 		attribute.addChild(-1, Resources.getString(76), (byte) 1, null, -1, false, null);
 		Attribute attribute1 = appendItems(attribute, alertItems);
-		attribute1.sort();
+		attribute1.layout();
 		return attribute1;
 	}
 
@@ -1150,7 +1142,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (!flagK) {
 			attribute.addChild(-1, Resources.getString(363), (byte) 1, null, 89, false, null);
 		}
-		attribute.sort();
+		attribute.layout();
 		return attribute;
 	}
 
@@ -1202,13 +1194,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				case 1:
 				case 0:
 				case 2:
-					activeMenu.addChild(new Attribute(attribute.value, attribute.key, attribute.data));
+					activeMenu.addChild(new Attribute(attribute.source, attribute.id, attribute.image));
 					break;
 				case 3:
-					activeMenu.addChild(new Attribute(attribute.value, attribute.key, attribute.values[0]));
+					activeMenu.addChild(new Attribute(attribute.source, attribute.id, attribute.frames[0]));
 					break;
 				case 4:
-					activeMenu.addChild(new Attribute(attribute.value, attribute.key, attribute.data));
+					activeMenu.addChild(new Attribute(attribute.source, attribute.id, attribute.image));
 					break;
 				}
 			} else {
@@ -1279,7 +1271,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final void addImage(String key, Image image) {
 		synchronized (entryIndex) {
 			entryIndex.put(key, new Attribute(1, key, null, Resources.getString(218), image, null, null));
-			activeMenu.addChild(Resources.getString(218), image, key);
+			activeMenu.addProperty(Resources.getString(218), image, key);
 		}
 	}
 
@@ -2446,7 +2438,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	{
 		if (firstRun) 
 		{
-			currentItem = accountInfo.getItem(accountInfo.getSelection());
+			currentItem = accountInfo.getProfile(accountInfo.getSelection());
 			selectedItem = null;
 			clearEventQueue();
 			showInputBox(Resources.getString(301), "", 160, 0, 1);
@@ -2523,6 +2515,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 		}
 		refreshKeywords();
+	}
+
+	// the emoticon grid shows every keyword of both lists
+	private void refreshKeywords() 
+	{
+		groupItems.removeAllElements();
+		for (int i = 0; i < actionList2.size(); i++) 
+			groupItems.addElement(actionList2.elementAt(i));
+		for (int i = 0; i < history2.size(); i++) 
+			groupItems.addElement(history2.elementAt(i));
+		refreshList();
 	}
 
 	private String matchKeywords(final String s, String s2) 
@@ -2639,49 +2642,49 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int i;
         synchronized (entryIndex)
         {
-            if((dataField.data == null) && (dataField.dataFields == null))
+            if((dataField.image == null) && (dataField.frames == null))
             {
-                entryIndex.put(dataField.name, dataField);
+                entryIndex.put(dataField.id, dataField);
             }
             else
             {
-                entryIndex.put(dataField.name, dataField);
+                entryIndex.put(dataField.id, dataField);
                 switch(dataField.type)
                 {
                 case 0:
                 case 1:
                 case 2:
                 case 4:
-                    activeMenu.addProperty(dataField.imageIndex, dataField.data, dataField.name);
+                    activeMenu.addProperty(dataField.source, dataField.image, dataField.id);
                     break;
                 case 3:
-                    activeMenu.addProperty(dataField.imageIndex, dataField.dataFields[0], dataField.name);
+                    activeMenu.addProperty(dataField.source, dataField.frames[0], dataField.id);
                     break;
                 default:
                     break;
                 }
-                if(useOfflineCache && !Resources.saveItem(dataField.type, dataField.name, dataField.description, dataField.imageIndex, apakData))
+                if(useOfflineCache && !Resources.saveItem(dataField.type, dataField.id, dataField.title, dataField.source, apakData))
                 {
                     return null;
                 }
             }
-            if((dataField.description == null) || (dataField.description.length() == 0))
+            if((dataField.title == null) || (dataField.title.length() == 0))
             {
                 return dataField;
             }
             // every space-separated alias points to the entry's name
-            for(int i1=0; i1<dataField.description.length(); i1=i+1)
+            for(int i1=0; i1<dataField.title.length(); i1=i+1)
             {
-                i=dataField.description.indexOf(" ", i1);
+                i=dataField.title.indexOf(" ", i1);
                 if(i == -1)
                 {
-                    i=dataField.description.length();
+                    i=dataField.title.length();
                 }
-                String s=dataField.description.substring(i1, i);
-                if(!s.equals(dataField.name))
+                String s=dataField.title.substring(i1, i);
+                if(!s.equals(dataField.id))
                 {
-                    entryIndex.put(dataField.description.substring(i1, i), dataField.name);
-                    if(useOfflineCache && !Resources.saveItem(0, dataField.name, dataField.description.substring(i1, i), null, null))
+                    entryIndex.put(dataField.title.substring(i1, i), dataField.id);
+                    if(useOfflineCache && !Resources.saveItem(0, dataField.id, dataField.title.substring(i1, i), null, null))
                     {
                         return null;
                     }
@@ -2999,7 +3002,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             boolean flag = true;
             for(; j < activeWidget.getItemCount(); j++)
             {
-                if(activeWidget.getTag(j) != 0 && activeWidget.getTag(j) != 3)
+                if(activeWidget.getItemType(j) != 0 && activeWidget.getItemType(j) != 3)
                 {
                     continue;
                 }
@@ -3034,7 +3037,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if(flag)
                     {
                         // drop the next item of tag 5
-                        for(; activeWidget.getTag(j)!=5; j++) { }
+                        for(; activeWidget.getItemType(j)!=5; j++) { }
                         activeWidget.removeItem(j);
                     }
                     break;
@@ -3383,13 +3386,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
         }
         Attribute menu = new Attribute(24, getStateLabel(), false);
-        menu.add(-1, label, (byte) 1, null, item, false, null);
-        menu.add(-1, Resources.getString(108), (byte) 1, null, -1, false, null, true);
+        menu.addChild(-1, label, (byte) 1, null, item, false, null);
+        menu.addChild(-1, Resources.getString(108), (byte) 1, null, -1, false, null, true);
         String settingLabel = Resources.getString(27);
-        menu.add(-1, settingLabel, (byte) 1, selected ? Resources.getString(223) : Resources.getString(221), -1, false, null);
+        menu.addChild(-1, settingLabel, (byte) 1, selected ? Resources.getString(223) : Resources.getString(221), -1, false, null);
         String blockLabel = Resources.getString(255);
-        menu.add(-1, blockLabel, (byte) (open ? 1 : 2), null, -1, false, null);
-        menu.build();
+        menu.addChild(-1, blockLabel, (byte) (open ? 1 : 2), null, -1, false, null);
+        menu.layout();
         return menu;
     }
 
@@ -3403,20 +3406,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (page.sampleRate == 99)
             {
                 if (page.author == null)
-                    menu.add(-1, Resources.getString(237), (byte) 2, null, -1, false, null);
+                    menu.addChild(-1, Resources.getString(237), (byte) 2, null, -1, false, null);
                 else
-                    menu.add(-1, Resources.getString(271), type, null, -1, false, null);
+                    menu.addChild(-1, Resources.getString(271), type, null, -1, false, null);
             }
             else
-                menu.add(-1, Resources.getString(237), type, null, -1, false, null);
-            menu.add(-1, Resources.getString(41), type, null, -1, false, null);
-            menu.add(-1, Resources.getString(299), type, null, -1, false, null);
+                menu.addChild(-1, Resources.getString(237), type, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(41), type, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(299), type, null, -1, false, null);
             if (page.author != null)
-                menu.add(-1, Resources.getString(333), type, null, -1, false, null);
+                menu.addChild(-1, Resources.getString(333), type, null, -1, false, null);
         }
         if (!edited && !hide)
         {
-            menu.add(-1, Resources.getString(204), type, null, -1, true, null, true);
+            menu.addChild(-1, Resources.getString(204), type, null, -1, true, null, true);
             addCommonItems(menu, true);
             menu = appendItems(menu, blockedItems);
         }
@@ -3424,18 +3427,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             if (page.author != null)
             {
-                menu.add(-1, Resources.getString(133), type, null, -1, false, null);
-                menu.add(-1, Resources.getString(185), type, null, -1, false, null);
-                menu.add(-1, Resources.getString(38), type, null, -1, false, null);
+                menu.addChild(-1, Resources.getString(133), type, null, -1, false, null);
+                menu.addChild(-1, Resources.getString(185), type, null, -1, false, null);
+                menu.addChild(-1, Resources.getString(38), type, null, -1, false, null);
                 if (page.sampleRate != 99)
-                    menu.add(-1, Resources.getString(110), type, null, -1, false, null);
-                menu.add(-1, Resources.getString(334), type, null, -1, false, null);
+                    menu.addChild(-1, Resources.getString(110), type, null, -1, false, null);
+                menu.addChild(-1, Resources.getString(334), type, null, -1, false, null);
             }
-            menu.add(-1, Resources.getString(205), type, null, -1, true, null);
-            menu.add(-1, Resources.getString(107), type, null, -1, false, null);
-            menu.add(-1, Resources.getString(96), type, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(205), type, null, -1, true, null);
+            menu.addChild(-1, Resources.getString(107), type, null, -1, false, null);
+            menu.addChild(-1, Resources.getString(96), type, null, -1, false, null);
         }
-        menu.build();
+        menu.layout();
         return menu;
     }
 
@@ -3443,12 +3446,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         Attribute menu = new Attribute(59, Resources.getString(195), false);
-        menu.add(-1, Resources.getString(368), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(369), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(194), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(370), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(192), type, null, -1, false, null);
-        menu.build();
+        menu.addChild(-1, Resources.getString(368), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(369), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(194), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(370), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(192), type, null, -1, false, null);
+        menu.layout();
         return menu;
     }
 
@@ -3456,12 +3459,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         Attribute menu = new Attribute(62, Resources.getString(235), false);
-        menu.add(-1, Resources.getString(239), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(211), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(43), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(237), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(187), type, null, -1, false, null);
-        menu.build();
+        menu.addChild(-1, Resources.getString(239), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(211), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(43), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(237), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(187), type, null, -1, false, null);
+        menu.layout();
         return menu;
     }
 
@@ -3469,11 +3472,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         Attribute menu = new Attribute(62, Resources.getString(92), false);
-        menu.add(-1, Resources.getString(69), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(5), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(36), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(313), type, null, -1, false, null);
-        menu.build();
+        menu.addChild(-1, Resources.getString(69), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(5), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(36), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(313), type, null, -1, false, null);
+        menu.layout();
         return menu;
     }
 
@@ -3481,9 +3484,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         Attribute menu = new Attribute(61, Resources.getString(44), false);
-        menu.add(-1, Resources.getString(41), type, null, -1, false, null);
-        menu.add(-1, Resources.getString(299), type, null, -1, false, null);
-        menu.build();
+        menu.addChild(-1, Resources.getString(41), type, null, -1, false, null);
+        menu.addChild(-1, Resources.getString(299), type, null, -1, false, null);
+        menu.layout();
         return menu;
     }
 
@@ -3527,7 +3530,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             if (event == 6)
                             {
-                                accountInfo.setExpanded(true);
+                                accountInfo.moveDown(true);
                                 return;
                             }
                             return;
@@ -3541,7 +3544,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     requestRepaint(2);
                                 return;
                             }
-                            if (chatSession.getIndex() != 0)
+                            if (chatSession.getSelectedIndex() != 0)
                             {
                                 leyPressed(keyCode);
                                 return;
@@ -3633,7 +3636,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 default:
-                                    activeWidget.moveUp();
+                                    activeWidget.scrollUp();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                             }
@@ -3725,7 +3728,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 17:
-                                    if (activeWidget.getValue(activeWidget.getCurrentIndex()) == 3)
+                                    if (activeWidget.getItemType(activeWidget.getSelectedIndex()) == 3)
                                     {
                                         childItems.addElement(buildContactMenu());
                                         requestRepaint(Integer.MAX_VALUE);
@@ -3783,7 +3786,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 10:
-                                    this.accountInfo.setExpanded(false);
+                                    this.accountInfo.moveDown(false);
                                     return;
                                 case 18:
                                 case 36:
@@ -3821,7 +3824,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 default:
-                                    activeWidget.moveDown();
+                                    activeWidget.scrollDown();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                             }
@@ -4117,7 +4120,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 if (item.getKind() == 2 && !configStore.isPending((short) 754))
                                 {
                                     startRequest(Resources.getString(264));
-                                    configStore.requestItem(item.targetId, (byte) item.getSubtype());
+                                    configStore.requestItem(item.targetId, (byte) item.getLevel());
                                     return;
                                 }
                                 break;
@@ -4179,6 +4182,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 break;
         }
+    }
+
+    // while the tabs scroll only the footer is drawn; the frame's flags are done
+    private void finishScrollPaint()
+    {
+        repaintFlags = 0;
     }
 
     public final void PAINT(Graphics graphics)
@@ -4311,7 +4320,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 switch(screenId)
                                 {
                                 case 1:
-                                    this.activeWidget = new Form2(Resources.getString(372), screenId, null, this.accountInfo.getTitle());
+                                    this.activeWidget = new Form2(Resources.getString(372), screenId, null, this.accountInfo.getEntries());
                                     break;
                                 case 9:
                                     this.activeWidget = new Form2(Resources.getString(87), screenId, null, null);
@@ -4345,10 +4354,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     this.activeWidget = new Form2(Resources.getString(340), screenId, null, null);
                                     break;
                                 case 52:
-                                    this.activeWidget = new Form2(Resources.getString(15), screenId, null, this.accountInfo.getTitle());
+                                    this.activeWidget = new Form2(Resources.getString(15), screenId, null, this.accountInfo.getEntries());
                                     break;
                                 case 57:
-                                    this.activeWidget = new Form2(Resources.getString(11), screenId, null, this.accountInfo.getTitle());
+                                    this.activeWidget = new Form2(Resources.getString(11), screenId, null, this.accountInfo.getEntries());
                                     break;
                                 default:
                                     break;
@@ -4475,7 +4484,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         case 8:
-                            if(this.chatSession.getItemCount() == 0 && !this.configStore.isPending((short)713))
+                            if(this.chatSession.getCount() == 0 && !this.configStore.isPending((short)713))
                             {
                                 this.configStore.requestItems();
                             }
@@ -4484,7 +4493,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             contentHeight = canvasHeight;
                             break;
                         case 7:
-                            selectedItem.pages.paint(graphics);
+                            selectedItem.page.paint(graphics);
                             graphics.setClip(0, 0, canvasWidth, canvasHeight);
                             this.itemList.draw(graphics);
                             if(repaintFlags == 128)
@@ -4640,7 +4649,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                                         this.activeCommand = this.okCommand;
                                     }
-                                    else if(screenId == 9 && this.activeWidget.getItemText(this.activeWidget.getSelectedIndex()).compareTo(Resources.getString(197)) == 0)
+                                    else if(screenId == 9 && this.activeWidget.getLabel(this.activeWidget.getSelectedIndex()).compareTo(Resources.getString(197)) == 0)
                                     {
                                         this.setCommands(this.cancelCommand, null);
                                     }
@@ -4774,12 +4783,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 48:
-                                    if(selectedItem.pages.ready)
+                                    if(selectedItem.page.ready)
                                     {
                                         this.setCommands(this.deleteCommand, this.cancelCommand);
                                         this.activeCommand = this.deleteCommand;
                                     }
-                                    else if(selectedItem.pages.history.size() > 1)
+                                    else if(selectedItem.page.history.size() > 1)
                                     {
                                         this.setCommands(this.refreshCommand, this.backCommand2);
                                         this.activeCommand = this.refreshCommand;
@@ -4912,16 +4921,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             {
                 for(int index = 0; index < list.items.size(); ++index)
                 {
-                    switch(((Attribute)list.items.elementAt(index)).itemType)
+                    switch(((Attribute)list.items.elementAt(index)).kind)
                     {
                     case 3:
                     case 6:
-                        ((Attribute)list.items.elementAt(index)).form.setField(2, null, text, null, (short)6, -1, 16711680, null);
+                        ((Attribute)list.items.elementAt(index)).attribute.update(2, null, text, null, (short)6, -1, 16711680, null);
                         break;
                     case 4:
                     case 5:
-                        ((Attribute)list.items.elementAt(index)).form.setField(2, null, text, null, (short)6, -1, 16711680, null);
-                        ((Attribute)list.items.elementAt(index)).form.locked = false;
+                        ((Attribute)list.items.elementAt(index)).attribute.update(2, null, text, null, (short)6, -1, 16711680, null);
+                        ((Attribute)list.items.elementAt(index)).attribute.locked = false;
                         break;
                     default:
                         break;
@@ -4935,9 +4944,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             {
                 for(int index = 0; index < list.items.size(); ++index)
                 {
-                    if(((Attribute)list.items.elementAt(index)).itemType == 7)
+                    if(((Attribute)list.items.elementAt(index)).kind == 7)
                     {
-                        ((Attribute)list.items.elementAt(index)).pages.reload();
+                        ((Attribute)list.items.elementAt(index)).page.reload();
                     }
                 }
             }
@@ -4945,7 +4954,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if(showWait)
             {
                 this.chatMenu = new Form2(this, 5, Resources.getString(265));
-                this.chatMenu.show();
+                this.chatMenu.start();
                 this.configStore.running = true;
                 this.configStore.timer = new Timer();
                 this.configStore.timer.schedule(new SessionTask(this.configStore), this.configStore.delayMillis);
@@ -4960,7 +4969,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void handleSelection()
     {
         Attribute selected = this.chatSession.getItemAt(this.chatSession.getSelectedIndex());
-        switch(selected.actionType)
+        switch(selected.type)
         {
         case 1:
             if(this.chatSession.expanded && ChatSender.connected)
@@ -5049,19 +5058,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					k = this.itemList.findTab(focusRow,pendingRecipient);
 					if(k != -1){
 						Attribute tab = this.itemList.getItem(k);
-						tab.addMessage(0,appSettings.getString((short)1),Resources.getString(282),null,(short)1,-1,-1,null);
+						tab.update(0,appSettings.getString((short)1),Resources.getString(282),null,(short)1,-1,-1,null);
 						if(tab.getGroupId() == -1){
 							if(tab.groupName == null){
 								if(tab.getGroupId() == -1 && tab.groupName == null){
-									configStore.sendPrivateMessage((short)tab.getTypeCode(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
+									configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
 								}
 							}
 							else{
-								configStore.sendGroupMessage((short)tab.getTypeCode(),tab.groupName,funcWithoutParenthesis,tab.getSessionId(),null,(short)5,-1);
+								configStore.sendGroupMessage((short)tab.getLevel(),tab.groupName,funcWithoutParenthesis,tab.getSessionId(),null,(short)5,-1);
 							}
 						}
 						else{
-							configStore.sendPrivateMessage((short)tab.getTypeCode(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
+							configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
 						}
 						if(this.itemList.getItemType(this.itemList.selectedIndex) == 7){
 							this.itemList.removeTab(this.itemList.selectedIndex);
@@ -5161,7 +5170,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						int i = this.itemList.findTabByType(8);
 						if(i == -1){
 							this.itemList.addItem(8,null,null,true);
-							if(this.chatSession.active && ChatSender.connected){
+							if(this.chatSession.expanded && ChatSender.connected){
 								reloadMenu();
 							}
 							storeSetting(19,1);

@@ -1,0 +1,515 @@
+/*
+ * Stand-in for the chat server the client logs in to. It speaks the client's own packet frames
+ * (see Frame) on a socket port (layoutMode 2) and, on an HTTP port, the HTTP transport (POST to
+ * /s/ and /s/<session id>, layoutMode 1) and the in-app browser's pages (/pages/<name>).
+ * It keeps accounts, contacts and groups, presence and status texts, relays private messages
+ * between connected clients, keeps chat rooms (list, join, members, messages to the members),
+ * answers secondary-network sign-in as unavailable and hands out emoticons by name. Everything
+ * it answers comes from what clients send and from the text files in its data folder.
+ *
+ *   java -cp target/classes chatserver.ChatServer [socketPort [httpPort [dataFolder]]]
+ */
+package chatserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.imageio.ImageIO;
+
+public final class ChatServer {
+    static final class Account {
+        int id;
+        String name, password, display, status = "";
+        int presence = 1;
+        final Map<String, List<String>> groups = new LinkedHashMap<>();
+    }
+
+    final class Session {
+        Account user;
+        String sid, localHost;
+        Socket socket;
+        DataOutputStream out;
+        final List<Frame> outbox = new ArrayList<>();
+
+        synchronized void send(Frame frame) throws IOException {
+            if (out != null) {
+                out.write(frame.bytes());
+                out.flush();
+            } else {
+                outbox.add(frame);
+            }
+        }
+
+        synchronized byte[] drain() throws IOException {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (Frame frame : outbox) {
+                body.write(frame.bytes());
+            }
+            outbox.clear();
+            return body.toByteArray();
+        }
+    }
+
+    private final File data;
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final List<String[]> rooms = new ArrayList<>();          // category, room, welcome
+    private final List<String> categories = new ArrayList<>();
+    private final Map<String, String> networks = new LinkedHashMap<>(); // wire code -> label
+    private final Map<String, String[]> emoticons = new LinkedHashMap<>(); // name -> aliases, rows
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Set<Session>> members = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private ServerSocket listener;
+    private HttpServer http;
+
+    public ChatServer(File data) throws IOException {
+        this.data = data;
+        for (String[] line : table("accounts.txt", 3)) {
+            Account account = new Account();
+            account.id = accounts.size() + 1;
+            account.name = line[0].toLowerCase();
+            account.password = line[1];
+            account.display = line[2];
+            accounts.put(account.name, account);
+        }
+        for (String[] line : table("contacts.txt", 3)) {
+            accounts.get(line[0]).groups.computeIfAbsent(line[1], g -> new ArrayList<>()).add(line[2]);
+        }
+        for (String[] line : table("rooms.txt", 3)) {
+            rooms.add(line);
+            if (!categories.contains(line[0])) {
+                categories.add(line[0]);
+            }
+        }
+        for (String[] line : table("networks.txt", 2)) {
+            networks.put(line[0], line[1]);
+        }
+        String[] blocks = read(new File(data, "emoticons.txt")).replaceAll("(?m)^#.*\n", "").split("\n\\s*\n");
+        for (String block : blocks) {
+            String[] rows = block.trim().split("\\s*\n\\s*");
+            if (rows[0].length() > 0) {
+                emoticons.put(rows[0].split(" ")[0], rows);
+            }
+        }
+    }
+
+    /** Opens both ports on the loopback interface; 0 picks a free port. */
+    public void start(int socketPort, int httpPort) throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        listener = new ServerSocket(socketPort, 50, loopback);
+        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        http.createContext("/s/", this::transport);
+        http.createContext("/pages/", this::page);
+        http.start();
+        Thread acceptor = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    Thread reader = new Thread(() -> serve(socket));
+                    reader.setDaemon(true);
+                    reader.start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public int socketPort() {
+        return listener.getLocalPort();
+    }
+
+    public int httpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() throws IOException {
+        http.stop(0);
+        listener.close();
+        for (Session session : sessions.values()) {
+            end(session);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        ChatServer server = new ChatServer(new File(args.length > 2 ? args[2] : "stubs/chatserver/data"));
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 7700, args.length > 1 ? Integer.parseInt(args[1]) : 7701);
+        System.out.println("chat server: socket " + server.socketPort() + ", http " + server.httpPort());
+    }
+
+    private void serve(Socket socket) {
+        Session session = new Session();
+        session.socket = socket;
+        session.localHost = socket.getLocalAddress().getHostAddress();
+        try {
+            session.out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            for (Frame frame; (frame = Frame.read(in)) != null; ) {
+                handle(session, frame);
+            }
+        } catch (IOException e) {
+            // connection gone
+        }
+        end(session);
+    }
+
+    private void transport(HttpExchange exchange) throws IOException {
+        String sid = exchange.getRequestURI().getPath().substring(3);
+        Session session = sid.isEmpty() ? new Session() : sessions.get(sid);
+        byte[] body = readAll(exchange.getRequestBody());
+        if (session == null || session.out != null) {
+            answer(exchange, 404, new byte[0]);
+            return;
+        }
+        session.localHost = exchange.getLocalAddress().getAddress().getHostAddress();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        for (Frame frame; (frame = Frame.read(in)) != null; ) {
+            handle(session, frame);
+        }
+        answer(exchange, 200, session.drain());
+    }
+
+    private void page(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(7);
+        File file = new File(new File(data, "pages"), name.isEmpty() ? "index.txt" : name);
+        Session session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("sid")));
+        Frame reply = new Frame(1002, (short) 0);
+        if (file.isFile() && !name.contains("..")) {
+            String text = read(file).replace("{user}", session == null ? "guest" : session.user.display);
+            reply.put(1, 200).put(2, text).put(3, 60000L);
+        } else {
+            reply.put(1, 404).put(2, "Page not found: " + name).put(3, 0L);
+        }
+        answer(exchange, 200, reply.bytes());
+    }
+
+    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    void handle(Session s, Frame f) throws IOException {
+        try {
+            answer(s, f);
+        } catch (RuntimeException e) {
+            s.send(error(f, "Bad request " + f.type + ": " + e));
+        }
+    }
+
+    private void answer(Session s, Frame f) throws IOException {
+        if (s.user == null && f.type != 200) {
+            s.send(error(f, "Please log in first"));
+            return;
+        }
+        Frame reply = new Frame(f.type + 1, f.flags);
+        switch (f.type) {
+            case 200:
+                login(s, f);
+                return;
+            case 202:
+                s.send(reply);
+                end(s);
+                return;
+            case 206:
+                String label = networks.getOrDefault(String.valueOf(f.num(1)), "Network " + f.num(1));
+                s.send(reply.put(1, f.num(1)).put(2, 0).put(3, label + " is not available on this server"));
+                return;
+            case 210:
+                s.user.presence = Integer.parseInt(f.str(1).trim());
+                s.send(reply);
+                announce(s.user);
+                return;
+            case 212:
+                s.user.status = f.str(1);
+                s.send(reply);
+                announce(s.user);
+                return;
+            case 500:
+                message(s, f);
+                return;
+            case 700:
+                String room = f.str(1);
+                Set<Session> here = members.computeIfAbsent(room, r -> ConcurrentHashMap.newKeySet());
+                here.add(s);
+                String[] known = findRoom(room);
+                s.send(reply.put(1, room).put(2, (known != null ? known[2] : "Welcome to " + room + ".") + " Here: " + names(here)));
+                tellRoom(room, s, s.user.display + " has joined");
+                return;
+            case 707:
+            case 754:
+                s.send(reply.put(1, f.str(1)).put(2, names(members.getOrDefault(f.str(1), new LinkedHashSet<>()))));
+                return;
+            case 713:
+                for (int i = 0; i < categories.size(); i++) {
+                    s.send(new Frame(714, f.flags).put(1, i + 1).put(2, -1).put(3, categories.get(i)).put(4, 1).put(6, 1));
+                }
+                s.send(reply);
+                return;
+            case 716:
+                int category = f.fields.containsKey(1) ? f.num(1) : categories.indexOf(f.str(3)) + 1;
+                String name = category > 0 && category <= categories.size() ? categories.get(category - 1) : null;
+                for (int i = 0; i < rooms.size(); i++) {
+                    if (rooms.get(i)[0].equals(name)) {
+                        s.send(new Frame(717, f.flags).put(1, 1000 + i).put(2, category).put(3, rooms.get(i)[1]).put(4, 2));
+                    }
+                }
+                s.send(reply.put(2, category));
+                return;
+            case 922:
+                String url = f.str(2);
+                byte[] image = picture(new File(new File(data, "pages"), url.substring(url.lastIndexOf('/') + 1).replace(".png", ".pix")));
+                s.send(image == null ? reply.put(1, 404) : reply.put(1, 200).put(2, image));
+                return;
+            case 930:
+                String[] emoticon = emoticons.get(f.str(1));
+                if (emoticon == null) {
+                    s.send(error(f, "Unknown resource " + f.str(1)));
+                } else {
+                    String aliases = emoticon[0].substring(emoticon[0].indexOf(' ') + 1);
+                    s.send(reply.put(1, 1).put(2, f.str(1)).put(3, aliases).put(4, "").put(5, png(Arrays.copyOfRange(emoticon, 1, emoticon.length))));
+                }
+                return;
+            case 940:
+                s.send(reply);
+                return;
+            default:
+                s.send(error(f, "Unsupported request " + f.type));
+        }
+    }
+
+    private void login(Session s, Frame f) throws IOException {
+        Account account = accounts.get(String.valueOf(f.str(1)).toLowerCase());
+        if (account == null || !account.password.equals(f.str(2))) {
+            s.send(error(f, "Wrong user name or password"));
+            return;
+        }
+        if (s.sid != null) {
+            sessions.remove(s.sid);
+        }
+        byte[] id = new byte[8];
+        random.nextBytes(id);
+        s.sid = String.format("%016x", new java.math.BigInteger(1, id));
+        if (!online(account)) {
+            account.presence = 1;
+        }
+        s.user = account;
+        int online = 0, count = 0;
+        for (List<String> group : account.groups.values()) {
+            for (String name : group) {
+                count++;
+                online += online(accounts.get(name)) ? 1 : 0;
+            }
+        }
+        s.send(new Frame(201, f.flags).put(1, s.sid).put(2, "http://" + s.localHost + ":" + httpPort() + "/pages/")
+                .put(4, "Welcome, " + account.display + ". " + online + " of your " + count + " contacts are online.")
+                .put(6, String.join(" ", networks.keySet())));
+        sessions.put(s.sid, s);
+        int group = 0;
+        for (Map.Entry<String, List<String>> entry : account.groups.entrySet()) {
+            s.send(new Frame(301, (short) 0).put(54, ++group).put(55, entry.getKey()));
+            for (String name : entry.getValue()) {
+                s.send(contact(300, accounts.get(name), group));
+            }
+        }
+        announce(account);
+    }
+
+    private void message(Session s, Frame f) throws IOException {
+        String target = f.str(3), text = f.str(4);
+        Frame line = new Frame(502, (short) 0).put(1, 1).put(3, text).put(4, 1).put(5, s.user.name).put(6, s.user.display)
+                .put(9, f.str(7)).put(10, f.num(8)).put(11, f.num(9));
+        if (f.num(1) != 1) {
+            Set<Session> here = members.get(target);
+            if (here == null || !here.contains(s)) {
+                s.send(error(f, "You are not in " + target));
+                return;
+            }
+            s.send(new Frame(501, f.flags));
+            line.put(2, -1).put(7, 3).put(8, target);
+            for (Session other : here) {
+                if (other != s) {
+                    other.send(line);
+                }
+            }
+            return;
+        }
+        Account to = accounts.get(String.valueOf(target).toLowerCase());
+        if (f.num(2) > 1) {
+            s.send(error(f, networks.getOrDefault(String.valueOf(f.num(2)), "This network") + " is not available on this server"));
+        } else if (to == null) {
+            s.send(error(f, "No user " + target));
+        } else if (!online(to)) {
+            s.send(error(f, to.display + " is offline"));
+        } else {
+            s.send(new Frame(501, f.flags));
+            line.put(2, groupOf(to, s.user) > 0 ? s.user.id : -1).put(7, 1);
+            for (Session other : sessions.values()) {
+                if (other.user == to) {
+                    other.send(line);
+                }
+            }
+        }
+    }
+
+    private synchronized void end(Session s) {
+        if (s.sid != null && sessions.remove(s.sid) != null) {
+            for (Map.Entry<String, Set<Session>> room : members.entrySet()) {
+                if (room.getValue().remove(s)) {
+                    tellRoom(room.getKey(), s, s.user.display + " has left");
+                }
+            }
+            announce(s.user);
+        }
+        try {
+            if (s.socket != null) {
+                s.socket.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** Pushes the account's presence and status to everyone online who lists it. */
+    private void announce(Account account) {
+        for (Session other : sessions.values()) {
+            int group = groupOf(other.user, account);
+            if (group > 0) {
+                try {
+                    other.send(contact(302, account, group));
+                } catch (IOException e) {
+                    // that client is gone; its reader ends the session
+                }
+            }
+        }
+    }
+
+    private void tellRoom(String room, Session from, String text) {
+        for (Session other : members.getOrDefault(room, new LinkedHashSet<>())) {
+            if (other != from) {
+                try {
+                    other.send(new Frame(503, (short) 0).put(1, room).put(2, 3).put(3, text).put(4, 0x0000FF));
+                } catch (IOException e) {
+                    // that client is gone
+                }
+            }
+        }
+    }
+
+    private Frame contact(int type, Account account, int group) {
+        return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, account.display)
+                .put(57, account.name).put(58, "" + (online(account) ? account.presence : 0)).put(2, account.status);
+    }
+
+    private boolean online(Account account) {
+        for (Session session : sessions.values()) {
+            if (session.user == account) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The 1-based group in which owner lists account, 0 if it does not. */
+    private static int groupOf(Account owner, Account account) {
+        int group = 0;
+        for (List<String> names : owner.groups.values()) {
+            group++;
+            if (names.contains(account.name)) {
+                return group;
+            }
+        }
+        return 0;
+    }
+
+    private String[] findRoom(String name) {
+        for (String[] room : rooms) {
+            if (room[1].equals(name)) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    private static String names(Set<Session> here) {
+        StringBuilder names = new StringBuilder();
+        for (Session session : here) {
+            names.append(names.length() > 0 ? " " : "").append(session.user.name);
+        }
+        return names.toString();
+    }
+
+    private static Frame error(Frame request, String text) {
+        return new Frame(0, request.flags).put(2, text);
+    }
+
+    /** Rows of pixel letters drawn as a PNG; '.' is transparent. */
+    private static byte[] png(String[] rows) throws IOException {
+        String letters = "kwyrgbo";
+        int[] colours = {0xFF000000, 0xFFFFFFFF, 0xFFFFD700, 0xFFD00000, 0xFF00A000, 0xFF0040D0, 0xFFFF8000};
+        BufferedImage image = new BufferedImage(rows[0].length(), rows.length, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < rows.length; y++) {
+            for (int x = 0; x < rows[y].length() && x < image.getWidth(); x++) {
+                int letter = letters.indexOf(rows[y].charAt(x));
+                image.setRGB(x, y, letter < 0 ? 0 : colours[letter]);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] picture(File file) throws IOException {
+        return file.isFile() ? png(read(file).trim().split("\\s*\n\\s*")) : null;
+    }
+
+    /** The data file's lines that are neither blank nor comments, split into at most n words. */
+    private List<String[]> table(String name, int n) throws IOException {
+        List<String[]> lines = new ArrayList<>();
+        for (String line : read(new File(data, name)).split("\n")) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                lines.add(line.trim().split("\\s+", n));
+            }
+        }
+        return lines;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("\r", "");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
