@@ -1,5 +1,6 @@
 package joe;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,6 +33,13 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 			pending.interrupt();
 		} else {
 			leyReleased(keyCode);
+		}
+	}
+
+	/** As MIDP says, removing null does nothing (MicroEmulator would throw). */
+	public void removeCommand(Command command) {
+		if (command != null) {
+			super.removeCommand(command);
 		}
 	}
 

@@ -4184,6 +4184,509 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
+    // soft keys, menu items and text boxes all end here (RIGHT and FIRE pass the same commands)
+    public void commandAction(Command c, javax.microedition.lcdui.Displayable d)
+    {
+        Attribute menu = peekHistory();
+        Attribute dialog = peekMenu();
+        if (d == inputBox || d == searchBox || c == deleteCommand2)
+        {
+            answerTextBox(c);
+        }
+        else if (progress != null)
+        {
+            if (c == cancelCommand)
+            {
+                capturing = false;
+                releaseRequest();
+            }
+        }
+        else if (dialog != null)
+        {
+            popPendingMessage();
+            switch (dialog.itemType)
+            {
+                case 5:
+                    if (!history3.isEmpty())
+                        popScreen();
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                    if (!alertItems2.isEmpty())
+                        alertItems2.removeElementAt(0);
+                    if (c == helpCommand || c == deleteCommand3)
+                        sendRequest(dialog.text, null, true, true, null);
+                    break;
+                default:
+                    if (c != okCommand)
+                        break;
+                    if (mode == 14)
+                    {
+                        pendingFlag = false;
+                        if (statusText != null)
+                            sendRequest(statusText, null, false, true, null);
+                        advanceState(3);
+                    }
+                    else if (mode == 20 || mode == 23)
+                    {
+                        awaitingContact = false;
+                        advanceState(1);
+                    }
+            }
+        }
+        else if (menu != null)
+        {
+            if (c == cancelCommand)
+                popHistory();
+            else if (c == deleteCommand && menu.position < menu.children.size())
+                selectItem(menu, (Attribute) menu.children.elementAt(menu.position));
+        }
+        else
+        {
+            screenCommand(c);
+        }
+        requestRepaint(Integer.MAX_VALUE);
+    }
+
+    private void answerTextBox(Command c)
+    {
+        String text = (c == okCommand ? inputBox : searchBox).getString();
+        display.setCurrent(this);
+        if (c == okCommand && mode == 54)
+        {
+            sendChat(null, text);
+        }
+        else if (c == okCommand && mode == 1)
+        {
+            sendSms(language, text);
+        }
+        else if (c == okCommand)
+        {
+            int i = activeWidget.getSelectedIndex();
+            activeWidget.setValue(i, text);
+            activeWidget.setText(i, text);
+            if (screenId == 15 && activeWidget.getItemType(i) == 5)
+                activeWidget.scrollDown();
+            else if (screenId == 15 && hasText(inputBox) && !Resources.isEmpty(activeWidget.getValue(0)))
+                startLogin(activeWidget.getValue(0), text);
+        }
+        else if (c == deleteCommand2 && text.length() > 0)
+        {
+            Attribute chat = itemList.getItem(itemList.selectedIndex);
+            chat.update(0, appSettings.getString((short) 1), text, null, (short) 1, -1, -1, null);
+            if (chat.getGroupId() == -1 && chat.groupName != null)
+                configStore.sendGroupMessage((short) chat.getLevel(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
+            else
+                configStore.sendPrivateMessage((short) chat.getLevel(), chat.getContact(), chat.getGroupId(), text, null, (short) 1, -1);
+        }
+        else if (c == clearCommand)
+        {
+            searchBox.setString("");
+            display.setCurrent(searchBox);
+        }
+        else if (c == helpCommand2)
+        {
+            screenId = 7;
+        }
+    }
+
+    private void sendSms(String number, String text)
+    {
+        javax.wireless.messaging.MessageConnection link = null;
+        try
+        {
+            link = (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector.open("sms://" + number);
+            javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage) link.newMessage(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            link.send(message);
+        }
+        catch (Exception e)
+        {
+            addMenuItem(e.toString(), mode, Resources.getString(120), screenId, 2, -1);
+        }
+        finally
+        {
+            try
+            {
+                link.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    private void screenCommand(Command c)
+    {
+        PageCache page = itemList.getItemPayload(itemList.selectedIndex);
+        if (c == refreshCommand)
+        {
+            Attribute next;
+            if (screenId == 6)
+                next = buildAccountMenu();
+            else if (screenId == 55)
+                next = buildMessageMenu();
+            else if (screenId == 48)
+                next = buildListMenu(page.getFocus() != null);
+            else if (screenId == 50)
+                next = buildDisplayMenu();
+            else if (!ChatSender.connected)
+                next = buildStatusMenu();
+            else if (accountInfo.getCount() == 0)
+                next = buildNotifyMenu();
+            else
+            {
+                Profile profile = accountInfo.getProfile(accountInfo.getSelection());
+                next = profile.state == 1 ? buildItemMenu(profile, false, false) : profile.state == 0 ? buildProfileMenu(profile) : buildNotifyMenu();
+            }
+            childItems.addElement(next);
+        }
+        else if (c == aboutCommand)
+        {
+            openTextInput();
+        }
+        else if (c == backCommand3)
+        {
+            showText(itemList.getItem(itemList.selectedIndex).name, false);
+        }
+        else if (c == backCommand && screenId == 6)
+        {
+            closeTab();
+        }
+        else if (screenId == 7)
+        {
+            if (c == menuCommand && activeMenu.position < activeMenu.children.size())
+                searchBox.insert(((Attribute) activeMenu.children.elementAt(activeMenu.position)).id, searchBox.getCaretPosition());
+            itemList.selectTab(itemList.selectedIndex);
+            display.setCurrent(searchBox);
+        }
+        else if (screenId == 48)
+        {
+            if (c == deleteCommand)
+                openLink(page);
+            else if (page.history.size() > 1)
+                page.navigate(page.goBack(), null, false, true);
+        }
+        else if (c == addCommand)
+        {
+            if (ChatSender.connected)
+                configStore.logout(false);
+            midlet.notifyDestroyed();
+        }
+        else if (c == exitCommand)
+        {
+            reloadMenu();
+        }
+        else if (screenId == 49)
+        {
+            buildLoginMenu();
+        }
+        else if (screenId == 47 && c == okCommand && chatHelper.mode == 0)
+        {
+            chatHelper.openSelected();
+        }
+        else if (screenId == 47 && c == cancelCommand && chatHelper.mode != 0)
+        {
+            chatHelper.mode = 0;
+        }
+        else if (c == okCommand && activeWidget != null && activeWidget.screen == screenId)
+        {
+            int i = activeWidget.getSelectedIndex();
+            String value = activeWidget.getValue(i);
+            showInputBox(activeWidget.getLabel(i), value == null ? "" : value, 320, activeWidget.getItemType(i) == 10 ? javax.microedition.lcdui.TextField.PASSWORD : 0, 0);
+        }
+        else if (c == nextCommand || c == deleteCommand)
+        {
+            activeWidget.scrollDown();
+        }
+        else
+        {
+            itemList.selectTab(itemList.selectedIndex);
+        }
+    }
+
+    private void openLink(PageCache page)
+    {
+        if (page.getFocus() != null)
+            handleMig33Command(page.getFocus().value, page);
+    }
+
+    private void closeTab()
+    {
+        itemList.removeTab(itemList.selectedIndex);
+        itemList.selectTab(Math.max(0, itemList.selectedIndex));
+    }
+
+    private static boolean is(String key, int id)
+    {
+        return key != null && key.equals(Resources.getString(id));
+    }
+
+    private void selectItem(Attribute menu, Attribute item)
+    {
+        String key = item.key;
+        int tag = item.quality;
+        Profile profile = accountInfo.getCount() > 0 ? accountInfo.getProfile(accountInfo.getSelection()) : null;
+        Attribute next = null;
+        if (item.state == 2)
+            return;
+        switch (menu.type)
+        {
+            case 8:
+                clearEventQueue();
+                return;
+            case 47:
+                clearEventQueue();
+                itemList.selectTab(tag);
+                return;
+            case 36:
+            case 9:
+                for (int i = 0; i < menu.children.size(); i++)
+                    ((Attribute) menu.children.elementAt(i)).value = null;
+                item.value = "*";
+                if (menu.type == 36)
+                {
+                    storeSetting(8, tag);
+                }
+                else
+                {
+                    firstVisible = tag;
+                    sendChat(String.valueOf(tag), null);
+                }
+                return;
+            case 27:
+                if (tag >= 85 && tag <= 89)
+                {
+                    promptStage = tag;
+                    addMenu(buildSettingsMenu());
+                    return;
+                }
+                break;
+            case 24:
+                if (is(key, 27))
+                {
+                    int setting = promptStage == 85 ? 4 : promptStage == 86 ? 5 : promptStage == 87 ? 3 : promptStage == 88 ? 7 : 21;
+                    storeSetting(setting, getSetting(setting) == 1 ? 0 : 1);
+                    updateItemValue(key, Resources.getString(getSetting(setting) == 1 ? 223 : 221));
+                    return;
+                }
+                clearEventQueue();
+                if (is(key, 296))
+                    configStore.showPrompt((short) 206, tag, 1, false);
+                return;
+            case 25:
+                clearEventQueue();
+                String handle = tag == 1 ? profile.author : tag == 4 ? profile.artist : tag == 6 ? profile.album : tag == 8 ? profile.comment : tag == 5 ? profile.genre : profile.copyright;
+                showTypedMessage(handle, unmapMediaType((byte) tag));
+                return;
+            case 28:
+                clearEventQueue();
+                if (is(key, 130))
+                {
+                    try
+                    {
+                        connection = new VideoSnapshot(this);
+                        screenId = 45;
+                        display.setCurrent(form);
+                        connection.start();
+                    }
+                    catch (Exception e)
+                    {
+                        addMenuItem(e.getMessage(), mode, Resources.getString(120), screenId, 2, -1);
+                    }
+                }
+                else if (is(key, 129))
+                {
+                    chatHelper = new FileBrowser(this);
+                    chatHelper.start();
+                    screenId = 47;
+                }
+                return;
+            case 1:
+                if (is(key, 237))
+                    next = buildItemMenu(profile);
+                else if (is(key, 204))
+                    next = buildItemMenu(profile, true, true);
+                else if (is(key, 205))
+                    next = buildGroupMenu(key, false);
+                else if (is(key, 110))
+                    next = buildPrivacyMenu();
+                else if (is(key, 41) || is(key, 299))
+                {
+                    clearEventQueue();
+                    if (is(key, 41))
+                        updateContactMenu(profile);
+                    else
+                        openInput(profile.title);
+                    return;
+                }
+                break;
+            case 2:
+            case 10:
+                if (is(key, 123) || is(key, 77) || is(key, 169) || is(key, 132))
+                {
+                    clearEventQueue();
+                    if (menu.type == 2)
+                        accountInfo.setExpanded(!profile.enabled, accountInfo.getSelection());
+                    else
+                        handleSelection();
+                    return;
+                }
+                break;
+            case 43:
+            case 46:
+            case 61:
+                clearEventQueue();
+                if (is(key, 118))
+                    dialPhone(activeWidget.getValue(activeWidget.getSelectedIndex()));
+                else if (is(key, 73))
+                    openLink(itemList.getItemPayload(itemList.selectedIndex));
+                else if (is(key, 41))
+                    showDialog(null, "");
+                else if (is(key, 299))
+                    openInput("");
+                return;
+        }
+        if (next == null)
+            next = submenu(key);
+        if (next != null)
+        {
+            addMenu(next);
+            return;
+        }
+        if (is(key, 302))
+        {
+            storeSetting(2, getSetting(2) == 1 ? 0 : 1);
+            updateItemValue(key, Resources.getString(getSetting(2) == 1 ? 223 : 221));
+            return;
+        }
+        if (is(key, 240) || is(key, 112))
+        {
+            if (is(key, 240))
+                hasUnread = !hasUnread;
+            else
+                fontSize = fontSize == 1 ? 2 : 1;
+            storeSetting(18, hasUnread ? 1 : 0);
+            storeSetting(11, fontSize);
+            updateItemValue(key, Resources.getString((is(key, 240) ? hasUnread : fontSize != 1) ? 147 : 293));
+            return;
+        }
+        if (menu.type == 62 && (is(key, 27) || is(key, 252) || is(key, 184)))
+        {
+            short setting = (short) (is(key, 27) ? 5 : is(key, 252) ? 8 : 7);
+            appSettings.addEntry(new Attribute(setting, appSettings.getInteger(setting).intValue() == 1 ? 0 : 1));
+            saveAppSettings();
+            updateItemValue(key, Resources.getString(appSettings.getInteger(setting).intValue() == 1 ? 223 : 221));
+            return;
+        }
+        clearEventQueue();
+        if (is(key, 158))
+            showHelpScreen();
+        else if (is(key, 15))
+            showErrorScreen();
+        else if (is(key, 372))
+            showMainScreen();
+        else if (is(key, 323))
+            showSettingsForm();
+        else if (is(key, 324))
+            toggleStoredFlag();
+        else if (is(key, 342))
+            openTextInput();
+        else if (is(key, 145))
+            configStore.logout(false);
+        else if (is(key, 121))
+            screenCommand(addCommand);
+        else if (is(key, 242))
+            configStore.reconnect();
+        else if (is(key, 294))
+            advanceState(3);
+        else if (is(key, 91))
+            reloadMenu();
+        else if (is(key, 75) || is(key, 76))
+            closeTab();
+        else if (is(key, 359) || is(key, 360))
+        {
+            accountInfo.enabled = !accountInfo.enabled;
+            accountInfo.flushPending();
+        }
+        else if (is(key, 57))
+        {
+            reconnectRequested = true;
+            wakeUp();
+        }
+        else if (is(key, 51))
+        {
+            startRequest(Resources.getString(238));
+            captureStep = 1;
+            capturing = true;
+            wakeUp();
+        }
+        else if (is(key, 330))
+        {
+            Attribute chat = itemList.getItem(itemList.selectedIndex);
+            if (chat.getKind() == 3)
+            {
+                startRequest(Resources.getString(176));
+                configStore.send((short) 707, chat.targetId);
+            }
+            else
+            {
+                startRequest(Resources.getString(264));
+                configStore.requestItem(chat.targetId, (byte) chat.getLevel());
+            }
+        }
+    }
+
+    // the builder whose title is the item's label
+    private Attribute submenu(String key)
+    {
+        if (is(key, 9))
+            return getMenuModel();
+        if (is(key, 373))
+            return buildAccountMenu2();
+        if (is(key, 195))
+            return buildHelpMenu2();
+        if (is(key, 190))
+            return buildSoundMenu();
+        if (is(key, 128))
+            return buildMediaMenu();
+        if (is(key, 12))
+            return buildLanguageMenu();
+        if (is(key, 188))
+            return buildAlertMenu();
+        if (is(key, 14))
+            return buildOptionsMenu(false, key);
+        if (is(key, 44))
+            return buildConfirmMenu();
+        if (is(key, 288))
+            return buildAdvancedMenu();
+        if (is(key, 235))
+            return buildLoginMenu2();
+        if (is(key, 183))
+            return buildThemeMenu();
+        if (is(key, 151))
+            return buildToggleMenu();
+        if (is(key, 48))
+            return buildHelpMenu();
+        if (is(key, 50))
+            return buildResolutionMenu();
+        if (is(key, 92))
+            return buildInfoMenu();
+        if (is(key, 55))
+            return buildConnectionMenu(55);
+        if (is(key, 287))
+            return buildViewMenu();
+        if (is(key, 292))
+        {
+            Attribute chat = itemList.getItem(itemList.selectedIndex);
+            focusRow = chat.getLevel();
+            pendingRecipient = chat.getContact();
+            return buildConnectionMenu(292);
+        }
+        return null;
+    }
+
     // while the tabs scroll only the footer is drawn; the frame's flags are done
     private void finishScrollPaint()
     {
