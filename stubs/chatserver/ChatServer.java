@@ -424,7 +424,7 @@ public final class ChatServer {
 
     private Frame contact(int type, Account account, int group) {
         return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, account.display)
-                .put(57, account.name).put(58, "" + (online(account) ? account.presence : 0)).put(2, account.status);
+                .put(57, account.name).put(58, "" + (online(account) ? account.presence : 99)).put(2, account.status);
     }
 
     private boolean online(Account account) {
