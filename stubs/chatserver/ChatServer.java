@@ -327,10 +327,10 @@ public final class ChatServer {
                 online += online(accounts.get(name)) ? 1 : 0;
             }
         }
+        sessions.put(s.sid, s);
         s.send(new Frame(201, f.flags).put(1, s.sid).put(2, "http://" + s.localHost + ":" + httpPort() + "/pages/")
                 .put(4, "Welcome, " + account.display + ". " + online + " of your " + count + " contacts are online.")
                 .put(6, String.join(" ", networks.keySet())));
-        sessions.put(s.sid, s);
         int group = 0;
         for (Map.Entry<String, List<String>> entry : account.groups.entrySet()) {
             s.send(new Frame(301, (short) 0).put(54, ++group).put(55, entry.getKey()));
