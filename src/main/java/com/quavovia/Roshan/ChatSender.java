@@ -479,6 +479,7 @@ public class ChatSender implements Runnable
                 if (failed == 200)
                 {
                     stage = 1;
+                    MainCanvas.screenId = 15;
                 }
                 showError(packet.getString((short) 2));
                 break;

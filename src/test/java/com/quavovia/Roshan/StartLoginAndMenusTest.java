@@ -1,0 +1,275 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import app.Attribute;
+import app.Packet;
+import app.Profile;
+import chatserver.ChatServer;
+import emu.Emulator;
+
+/** The chat client as a user drives it: start, sign in, soft keys and menus, against the server stand-in. */
+public class StartLoginAndMenusTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, HASH = 35;
+    static ChatServer server;
+    final Image screen = Image.createImage(240, 320);
+    Main main;
+    MainCanvas canvas;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Emulator.start();
+        server = new ChatServer(new File("stubs/chatserver/data"));
+        server.start(0, 0);
+        Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        java.util.jar.Attributes properties = ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+        properties.putValue("Chat-Host", "127.0.0.1");
+        properties.putValue("Chat-Port", String.valueOf(server.socketPort()));
+        properties.putValue("Chat-Url", "http://127.0.0.1:" + server.httpPort() + "/s/");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Empty record stores but the config and language packets: the MIDlet's own resource read needs MicroEmulator's class loader. */
+    static void freshStores() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++)
+            RecordStore.deleteRecordStore(names[i]);
+        for (String[] store : new String[][] {{"33", "/vikal"}, {"45", "/en-US"}}) {
+            Packet packet = new Packet();
+            packet.readFrom(StartLoginAndMenusTest.class.getResourceAsStream(store[1]));
+            RecordStore.openRecordStore(store[0], true).addRecord(packet.toBytes(), 0, packet.toBytes().length);
+        }
+    }
+
+    void start() throws Exception {
+        new app.Static();
+        main = new Main();
+        canvas = null;
+        until("canvas shown", () -> main.display.getCurrent() != null);
+        canvas = (MainCanvas) main.display.getCurrent();
+        until("start-up done", () -> canvas.filteredItems != null && canvas.progress == null);
+    }
+
+    void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            if (canvas != null)
+                paint();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** What the display does headless: PAINT sets the soft keys, so FIRE fires activeCommand. */
+    void paint() {
+        canvas.requestRepaint(Integer.MAX_VALUE);
+        canvas.PAINT(screen.getGraphics());
+    }
+
+    /** A key after the screen is painted: while a new tab settles (400 ms) PAINT draws only the tab bar, not the soft keys. */
+    void key(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            until("tab bar settled", () -> !canvas.itemList.needsRefresh);
+            paint();
+            canvas.leyPressed(code);
+        }
+        paint();
+    }
+
+    Object field(String name) throws Exception {
+        Field field = MainCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    void command(String name, Object on) throws Exception {
+        canvas.commandAction((Command) field(name), (Displayable) on);
+        paint();
+    }
+
+    /** FIRE opens the text box of the selected form field; OK takes the text. */
+    void enter(String text) throws Exception {
+        TextBox box = (TextBox) field("inputBox");
+        key(FIRE);
+        until("text box shown", () -> main.display.getCurrent() == box);
+        box.setString(text);
+        command("okCommand", box);
+    }
+
+    /** Answers the welcome dialog; its follow-up signs in the other networks, which the server refuses. */
+    void signedIn() throws Exception {
+        until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.itemList2.isEmpty());
+        key(FIRE);
+        until("network refused", () -> !canvas.itemList2.isEmpty());
+        key(FIRE);
+        assertTrue(canvas.itemList2.isEmpty());
+    }
+
+    Attribute menu() {
+        return canvas.childItems.isEmpty() ? null : (Attribute) canvas.childItems.lastElement();
+    }
+
+    Attribute item() {
+        return (Attribute) menu().children.elementAt(menu().position);
+    }
+
+    /** DOWN to the item labelled id, then FIRE. */
+    void choose(int id) throws Exception {
+        for (int i = 0; i < 20 && !item().key.equals(Resources.getString(id)); i++)
+            key(DOWN);
+        key(FIRE);
+    }
+
+    @Test
+    public void firstStartShowsSetupThenTheLoginFormWhichSignsInOrShowsTheServerError() throws Exception {
+        freshStores();
+        new app.Static();
+        RecordStore cached = RecordStore.openRecordStore("40", true);
+        synchronized (cached) { // holds the start-up at its cached-map read
+            main = new Main();
+            until("canvas shown", () -> main.display.getCurrent() != null);
+            canvas = (MainCanvas) main.display.getCurrent();
+            assertNotNull("progress box", canvas.progress);
+        }
+        until("setup screen", () -> MainCanvas.screenId == 49 && canvas.progress == null);
+
+        key(FIRE);
+        assertEquals(15, MainCanvas.screenId);
+        enter("alice");
+        enter("wrong");
+        until("server error", () -> !canvas.itemList2.isEmpty());
+        assertEquals("Wrong user name or password", ((Attribute) canvas.itemList2.lastElement()).text);
+        assertEquals(15, MainCanvas.screenId);
+        assertFalse(ChatSender.loggedIn);
+
+        key(FIRE);
+        enter("alice1");
+        signedIn();
+        until("groups", () -> canvas.accountInfo.getEntries().size() == 2);
+        java.util.Set<String> groups = new java.util.TreeSet<>();
+        for (Object group : canvas.accountInfo.getEntries())
+            groups.add(((Profile) group).url);
+        assertEquals("[Friends, Work]", groups.toString());
+    }
+
+    /** Options → Settings → Sign in → Auto sign-in, then Exit from the options menu. */
+    void setAutoSignInAndExit(int expected) throws Exception {
+        command("refreshCommand", canvas);
+        choose(288);
+        choose(183);
+        choose(27);
+        assertEquals(expected, MainCanvas.appSettings.getInteger((short) 5).intValue());
+        assertEquals(Resources.getString(expected == 1 ? 223 : 221), item().value);
+        command("cancelCommand", canvas);
+        command("cancelCommand", canvas);
+        choose(121);
+        assertFalse(ChatSender.loggedIn);
+        Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertTrue("exited", destroyed.getBoolean(main));
+    }
+
+    @Test
+    public void aStoredUserGetsTheLoginFormOrIsSignedInByItself() throws Exception {
+        freshStores();
+        start();
+        key(FIRE);
+        enter("alice");
+        enter("alice1");
+        signedIn();
+        setAutoSignInAndExit(0);
+
+        start();
+        assertEquals(15, MainCanvas.screenId);
+        assertNull("no sign-in started", canvas.chatMenu);
+        assertEquals("alice", canvas.activeWidget.getValue(0));
+        assertEquals("alice1", canvas.activeWidget.getValue(1));
+        key(DOWN);
+        enter("alice1");
+        signedIn();
+        setAutoSignInAndExit(1);
+
+        start();
+        signedIn();
+    }
+
+    @Test
+    public void softKeysOpenMenusToggleASettingAndTheTabListSelectsAChat() throws Exception {
+        freshStores();
+        start();
+        key(FIRE);
+        enter("alice");
+        enter("alice1");
+        signedIn();
+
+        command("refreshCommand", canvas);
+        assertEquals(1, canvas.childItems.size());
+        key(DOWN);
+        assertEquals(1, menu().position);
+        key(UP);
+        assertEquals(0, menu().position);
+        for (int i = 0; i < 20 && !item().key.equals(Resources.getString(288)); i++)
+            key(DOWN);
+        key(RIGHT);
+        assertEquals(Resources.getString(235), item().key);
+        assertEquals(2, canvas.childItems.size());
+        key(LEFT);
+        assertEquals(1, canvas.childItems.size());
+        key(FIRE, DOWN, DOWN, DOWN);
+        assertEquals(Resources.getString(302), item().key);
+        int sound = MainCanvas.getSetting(2);
+        key(FIRE);
+        assertEquals(1 - sound, MainCanvas.getSetting(2));
+        assertEquals(Resources.getString(sound == 1 ? 221 : 223), item().value);
+        assertEquals("menu stays open", 2, canvas.childItems.size());
+        command("cancelCommand", canvas);
+        command("cancelCommand", canvas);
+        assertTrue(canvas.childItems.isEmpty());
+
+        // the room list tab: expand a category, join its first room
+        key(RIGHT);
+        assertEquals(55, MainCanvas.screenId);
+        until("rooms", () -> canvas.chatSession.getCount() > 0);
+        command("refreshCommand", canvas);
+        key(FIRE);
+        until("rooms of the category", () -> canvas.chatSession.getCount() > 1 && canvas.chatSession.getItemAt(1).type == 2);
+        key(DOWN);
+        command("refreshCommand", canvas);
+        assertEquals(Resources.getString(169), item().key);
+        key(FIRE);
+        until("chat tab", () -> MainCanvas.screenId == 6);
+
+        key(LEFT, LEFT);
+        assertEquals(10, MainCanvas.screenId);
+        key(HASH);
+        assertEquals(47, menu().type);
+        assertEquals("lobby", item().key);
+        key(FIRE);
+        assertEquals(6, MainCanvas.screenId);
+        assertTrue(canvas.childItems.isEmpty());
+        key(HASH);
+        assertEquals(47, menu().type);
+        key(HASH);
+        assertTrue("'#' closes the tab list", canvas.childItems.isEmpty());
+    }
+}
