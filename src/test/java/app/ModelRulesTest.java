@@ -27,14 +27,7 @@ public class ModelRulesTest {
     public static void startClient() throws Exception {
         Emulator.start();
         new Static();
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            RecordStore.deleteRecordStore(names[i]);
-        }
-        // the config and language packets as the server's replies store them: the MIDlet's own
-        // resource read needs MicroEmulator's class loader
-        store("33", "/vikal");
-        store("45", "/en-US");
+        Emulator.freshChatStores();
         Main midlet = new Main();
         Field field = Main.class.getDeclaredField("display");
         field.setAccessible(true);
@@ -45,15 +38,6 @@ public class ModelRulesTest {
             Thread.sleep(20);
             canvas = (MainCanvas) display.getCurrent();
         }
-    }
-
-    static void store(String name, String resource) throws Exception {
-        Packet packet = new Packet();
-        packet.readFrom(ModelRulesTest.class.getResourceAsStream(resource));
-        byte[] bytes = packet.toBytes();
-        RecordStore store = RecordStore.openRecordStore(name, true);
-        store.addRecord(bytes, 0, bytes.length);
-        store.closeRecordStore();
     }
 
     @Test

@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -17,6 +19,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+
+import app.Packet;
 
 /** MicroEmulator's default device, headless, with memory record stores: once per test JVM. */
 public final class Emulator {
@@ -45,5 +49,22 @@ public final class Emulator {
         common = new Common(context);
         common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    /**
+     * Empties the record stores but for the config and language packets, stored where the chat
+     * client keeps them: its own resource read needs MicroEmulator's class loader.
+     */
+    public static void freshChatStores() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.deleteRecordStore(names[i]);
+        }
+        for (String[] store : new String[][] {{"33", "/vikal"}, {"45", "/en-US"}}) {
+            Packet packet = new Packet();
+            packet.readFrom(Emulator.class.getResourceAsStream(store[1]));
+            byte[] bytes = packet.toBytes();
+            RecordStore.openRecordStore(store[0], true).addRecord(bytes, 0, bytes.length);
+        }
     }
 }

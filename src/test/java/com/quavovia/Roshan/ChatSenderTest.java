@@ -11,7 +11,6 @@ import java.net.Socket;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,14 +37,7 @@ public class ChatSenderTest {
     public static void start() throws Exception {
         Emulator.start();
         new Static();
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            RecordStore.deleteRecordStore(names[i]);
-        }
-        // the config and language packets where the client keeps them once the server sent them:
-        // its own resource read needs MicroEmulator's class loader
-        store("33", "/vikal");
-        store("45", "/en-US");
+        Emulator.freshChatStores();
         server = new ChatServer(new File("stubs/chatserver/data"));
         server.start(0, 0);
         Main main = new Main();
@@ -56,15 +48,6 @@ public class ChatSenderTest {
         ChatSender.host = "127.0.0.1";
         ChatSender.serverPort = "" + server.socketPort();
         ChatSender.serverUrl = "http://127.0.0.1:" + server.httpPort() + "/s/";
-    }
-
-    static void store(String name, String resource) throws Exception {
-        Packet packet = new Packet();
-        packet.readFrom(ChatSenderTest.class.getResourceAsStream(resource));
-        byte[] bytes = packet.toBytes();
-        RecordStore store = RecordStore.openRecordStore(name, true);
-        store.addRecord(bytes, 0, bytes.length);
-        store.closeRecordStore();
     }
 
     @AfterClass

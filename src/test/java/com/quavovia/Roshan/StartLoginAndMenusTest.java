@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import app.Attribute;
-import app.Packet;
 import app.Profile;
 import chatserver.ChatServer;
 import emu.Emulator;
@@ -48,18 +47,6 @@ public class StartLoginAndMenusTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
-    }
-
-    /** Empty record stores but the config and language packets: the MIDlet's own resource read needs MicroEmulator's class loader. */
-    static void freshStores() throws Exception {
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++)
-            RecordStore.deleteRecordStore(names[i]);
-        for (String[] store : new String[][] {{"33", "/vikal"}, {"45", "/en-US"}}) {
-            Packet packet = new Packet();
-            packet.readFrom(StartLoginAndMenusTest.class.getResourceAsStream(store[1]));
-            RecordStore.openRecordStore(store[0], true).addRecord(packet.toBytes(), 0, packet.toBytes().length);
-        }
     }
 
     void start() throws Exception {
@@ -142,7 +129,7 @@ public class StartLoginAndMenusTest {
 
     @Test
     public void firstStartShowsSetupThenTheLoginFormWhichSignsInOrShowsTheServerError() throws Exception {
-        freshStores();
+        Emulator.freshChatStores();
         new app.Static();
         RecordStore cached = RecordStore.openRecordStore("40", true);
         synchronized (cached) { // holds the start-up at its cached-map read
@@ -191,7 +178,7 @@ public class StartLoginAndMenusTest {
 
     @Test
     public void aStoredUserGetsTheLoginFormOrIsSignedInByItself() throws Exception {
-        freshStores();
+        Emulator.freshChatStores();
         start();
         key(FIRE);
         enter("alice");
@@ -215,7 +202,7 @@ public class StartLoginAndMenusTest {
 
     @Test
     public void softKeysOpenMenusToggleASettingAndTheTabListSelectsAChat() throws Exception {
-        freshStores();
+        Emulator.freshChatStores();
         start();
         key(FIRE);
         enter("alice");
