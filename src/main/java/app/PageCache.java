@@ -94,6 +94,7 @@ public final class PageCache extends joe.Thread
             if (MainCanvas.screenId == 48 && currentPage != null && !currentPage.cancelled)
             {
                 try { sleep(500); } catch(Exception e){}
+                screen.itemList.hasPendingAction();    // asks for the page's next missing image
                 screen.requestRepaint(128);
             }
             else

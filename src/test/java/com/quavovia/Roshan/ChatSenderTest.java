@@ -208,8 +208,7 @@ public class ChatSenderTest {
         Vector<?> content = until(() -> page.currentPage.content);
         // the server knows the session by the sid header that logged-in fetches carry
         assertTrue(content.toString(), content.contains("Hello, Alice Archer."));
-        // the page's image goes over the session (922/923); nothing in the program asks for it yet
-        page.processQueue();
+        // the page's image goes over the session (922/923), asked for by the page's ticks
         assertNotNull(until(() -> page.getEntry(MainCanvas.baseUrl + "logo.png")).image);
     }
 
