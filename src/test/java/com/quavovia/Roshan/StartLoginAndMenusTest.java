@@ -104,6 +104,16 @@ public class StartLoginAndMenusTest {
     }
 
     /** Answers the welcome dialog; its follow-up signs in the other networks, which the server refuses. */
+    /** A first start, signed in as alice from the setup screen and the login form. */
+    void firstStartAndSignIn() throws Exception {
+        Emulator.freshChatStores();
+        start();
+        key(FIRE);
+        enter("alice");
+        enter("alice1");
+        signedIn();
+    }
+
     void signedIn() throws Exception {
         until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.itemList2.isEmpty());
         key(FIRE);
@@ -178,12 +188,7 @@ public class StartLoginAndMenusTest {
 
     @Test
     public void aStoredUserGetsTheLoginFormOrIsSignedInByItself() throws Exception {
-        Emulator.freshChatStores();
-        start();
-        key(FIRE);
-        enter("alice");
-        enter("alice1");
-        signedIn();
+        firstStartAndSignIn();
         setAutoSignInAndExit(0);
 
         start();
@@ -202,12 +207,7 @@ public class StartLoginAndMenusTest {
 
     @Test
     public void softKeysOpenMenusToggleASettingAndTheTabListSelectsAChat() throws Exception {
-        Emulator.freshChatStores();
-        start();
-        key(FIRE);
-        enter("alice");
-        enter("alice1");
-        signedIn();
+        firstStartAndSignIn();
 
         command("refreshCommand", canvas);
         assertEquals(1, canvas.childItems.size());
