@@ -239,7 +239,7 @@ public final class ChatServer {
                 return;
             case 206:
                 String label = networks.getOrDefault(String.valueOf(f.num(1)), "Network " + f.num(1));
-                s.send(reply.put(1, f.num(1)).put(2, 0).put(3, label + " is not available on this server"));
+                s.send(reply.put(1, f.num(1)).put(2, 0).put(3, f.num(2) == 0 ? null : label + " is not available on this server"));
                 return;
             case 210:
                 s.user.presence = Integer.parseInt(f.str(1).trim());

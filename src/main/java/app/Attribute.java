@@ -581,6 +581,11 @@ public final class Attribute {
 	}
 
 	public synchronized void clear() {
+		if (lines != null) {
+			lines.removeAllElements();
+			top = 0;
+			return;
+		}
 		synchronized (children) {
 			children.removeAllElements();
 			position = 0;

@@ -4261,6 +4261,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             sendSms(language, text);
         }
+        else if (c == okCommand && mode == 270)
+        {
+            showText(text, false);
+        }
         else if (c == okCommand)
         {
             int i = activeWidget.getSelectedIndex();
@@ -4472,8 +4476,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 clearEventQueue();
-                if (is(key, 296))
-                    configStore.showPrompt((short) 206, tag, 1, false);
+                if (is(key, 296) || is(key, 297))
+                    configStore.showPrompt((short) 206, tag, is(key, 296) ? 1 : 0, false);
                 return;
             case 25:
                 clearEventQueue();
@@ -4540,6 +4544,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 clearEventQueue();
                 if (is(key, 118))
                     dialPhone(activeWidget.getValue(activeWidget.getSelectedIndex()));
+                else if (is(key, 119))
+                    screenCommand(okCommand);
+                else if (is(key, 243))
+                {
+                    activeWidget.setValue(activeWidget.getSelectedIndex(), null);
+                    activeWidget.setText(activeWidget.getSelectedIndex(), "");
+                }
+                else if (is(key, 279))
+                    itemList.selectTab(itemList.findTabByType(1));
                 else if (is(key, 73))
                     openLink(itemList.getItemPayload(itemList.selectedIndex));
                 else if (is(key, 41))
@@ -4601,6 +4614,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             configStore.reconnect();
         else if (is(key, 294))
             advanceState(3);
+        else if (is(key, 295))
+        {
+            boolean[] online = {dirty, inputLocked, groupEnabled, hasPhotos, hasFriends};
+            int[] code = {2, 4, 6, 3, 7};
+            for (int i = 0; i < code.length; i++)
+                if (online[i])
+                    configStore.showPrompt((short) 206, code[i], 0, false);
+        }
+        else if (is(key, 59))
+        {
+            appSettings.addEntry(new Attribute((short) 2, ""));
+            saveAppSettings();
+        }
+        else if (is(key, 194))
+            screenId = 7;
+        else if (is(key, 259))
+            itemList.getItem(itemList.selectedIndex).clear();
+        else if (is(key, 270))
+            showInputBox(key, "", 320, 0, 270);
         else if (is(key, 91))
             reloadMenu();
         else if (is(key, 75) || is(key, 76))

@@ -89,6 +89,14 @@ public class StartLoginAndMenusTest {
         return field.get(canvas);
     }
 
+    static Object get(Field field, Object on) {
+        try {
+            return field.get(on);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     void command(String name, Object on) throws Exception {
         canvas.commandAction((Command) field(name), (Displayable) on);
         paint();
@@ -258,5 +266,42 @@ public class StartLoginAndMenusTest {
         assertEquals(47, menu().type);
         key(HASH);
         assertTrue("'#' closes the tab list", canvas.childItems.isEmpty());
+    }
+
+    @Test
+    public void aRoomJoinedByNameIsClearedAndTheCameraTakesADisplayPicture() throws Exception {
+        firstStartAndSignIn();
+
+        key(RIGHT);
+        command("refreshCommand", canvas);
+        choose(270);
+        TextBox box = (TextBox) field("inputBox");
+        assertSame(box, main.display.getCurrent());
+        box.setString("lobby");
+        command("okCommand", box);
+        until("room tab", () -> MainCanvas.screenId == 6 && "lobby".equals(canvas.itemList.getItem(canvas.itemList.selectedIndex).name));
+        Attribute chat = canvas.itemList.getItem(canvas.itemList.selectedIndex);
+        Field lines = Attribute.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        until("welcome line", () -> !((java.util.Vector<?>) get(lines, chat)).isEmpty());
+        command("refreshCommand", canvas);
+        choose(259);
+        assertTrue("chat cleared", ((java.util.Vector<?>) get(lines, chat)).isEmpty());
+
+        key(LEFT, LEFT);
+        assertEquals(10, MainCanvas.screenId);
+        System.setProperty("microedition.media.version", "1.1");
+        System.setProperty("supports.video.capture", "true");
+        command("refreshCommand", canvas);
+        choose(190);
+        choose(55);
+        choose(130);
+        assertEquals(45, MainCanvas.screenId);
+        app.VideoSnapshot camera = (app.VideoSnapshot) field("connection");
+        until("snapshot taken", () -> camera.state == 2);
+        assertSame(canvas, main.display.getCurrent());
+        assertNotNull(camera.snapshotData);
+        command("backCommand", canvas);
+        assertEquals(10, MainCanvas.screenId);
     }
 }
