@@ -4633,6 +4633,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             itemList.getItem(itemList.selectedIndex).clear();
         else if (is(key, 270))
             showInputBox(key, "", 320, 0, 270);
+        else if (is(key, 367))
+            showInfoScreen("");
+        else if (is(key, 133) && (menu.type == 1 || accountInfo.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()) >= 0))
+        {
+            Profile person = menu.type == 1 ? profile : accountInfo.getProfile(accountInfo.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()));
+            addMenuItem(person.author + (person.description == null ? "" : ": " + person.description), 43, person.label, screenId, 1, -1);
+        }
         else if (is(key, 91))
             reloadMenu();
         else if (is(key, 75) || is(key, 76))

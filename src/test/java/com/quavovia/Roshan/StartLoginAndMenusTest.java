@@ -304,4 +304,24 @@ public class StartLoginAndMenusTest {
         command("backCommand", canvas);
         assertEquals(10, MainCanvas.screenId);
     }
+
+    @Test
+    public void aContactsProfileShowsInADialogAndInviteFriendsOpensTheInviteForm() throws Exception {
+        firstStartAndSignIn();
+        until("groups", () -> canvas.accountInfo.getCount() > 1);
+        key(FIRE, DOWN);
+        Profile contact = canvas.accountInfo.getProfile(canvas.accountInfo.getSelection());
+        assertEquals("the first group opened", 1, contact.state);
+        key(FIRE);
+        choose(133);
+        Attribute dialog = (Attribute) canvas.itemList2.lastElement();
+        assertEquals(contact.label, dialog.title);
+        assertTrue(dialog.text, dialog.text.startsWith(contact.author));
+        key(FIRE);
+        assertTrue(canvas.itemList2.isEmpty());
+
+        command("refreshCommand", canvas);
+        choose(367);
+        assertEquals(57, MainCanvas.screenId);
+    }
 }
