@@ -254,6 +254,20 @@ public final class ChatServer {
             case 500:
                 message(s, f);
                 return;
+            case 310:
+                Account added = accounts.get(String.valueOf(f.str(1)).toLowerCase());
+                List<List<String>> lists = new ArrayList<>(s.user.groups.values());
+                if (added == null || f.num(2) < 1 || f.num(2) > lists.size()) {
+                    s.send(error(f, added == null ? "No user named " + f.str(1) : "No such group"));
+                    return;
+                }
+                for (List<String> names : lists) {
+                    names.remove(added.name);
+                }
+                lists.get(f.num(2) - 1).add(added.name);
+                s.send(reply);
+                s.send(contact(300, added, f.num(2)));
+                return;
             case 700:
                 String room = f.str(1);
                 Set<Session> here = members.computeIfAbsent(room, r -> ConcurrentHashMap.newKeySet());

@@ -350,6 +350,14 @@ public class ChatSender implements Runnable
         request(packet(type, 1, value));
     }
 
+    /** Puts the user with this handle into the group, adding or moving the contact. */
+    public void addContact(String handle, int groupId)
+    {
+        Packet packet = packet(310, 1, handle);
+        put(packet, 2, groupId);
+        request(packet);
+    }
+
     public void requestItem(String id, byte subtype)
     {
         Packet packet = packet(754, 1, id);

@@ -4400,6 +4400,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             String value = activeWidget.getValue(i);
             showInputBox(activeWidget.getLabel(i), value == null ? "" : value, 320, activeWidget.getItemType(i) == 10 ? javax.microedition.lcdui.TextField.PASSWORD : 0, 0);
         }
+        else if (c == deleteCommand && screenId == 52 && activeWidget.getItemType(activeWidget.getSelectedIndex()) == 12)
+        {
+            configStore.addContact(activeWidget.getValue(0), Integer.parseInt(activeWidget.getValue(activeWidget.getSelectedIndex())));
+            itemList.selectTab(itemList.selectedIndex);
+        }
         else if (c == nextCommand || c == deleteCommand)
         {
             activeWidget.scrollDown();
@@ -4439,6 +4444,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             case 8:
                 clearEventQueue();
+                if (is(menu.title, 205))
+                    configStore.addContact(profile.author, tag);
                 return;
             case 47:
                 clearEventQueue();

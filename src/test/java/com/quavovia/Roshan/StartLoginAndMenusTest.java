@@ -276,7 +276,7 @@ public class StartLoginAndMenusTest {
         command("refreshCommand", canvas);
         choose(270);
         TextBox box = (TextBox) field("inputBox");
-        assertSame(box, main.display.getCurrent());
+        until("text box shown", () -> main.display.getCurrent() == box);
         box.setString("lobby");
         command("okCommand", box);
         until("room tab", () -> MainCanvas.screenId == 6 && "lobby".equals(canvas.itemList.getItem(canvas.itemList.selectedIndex).name));
@@ -299,7 +299,7 @@ public class StartLoginAndMenusTest {
         assertEquals(45, MainCanvas.screenId);
         app.VideoSnapshot camera = (app.VideoSnapshot) field("connection");
         until("snapshot taken", () -> camera.state == 2);
-        assertSame(canvas, main.display.getCurrent());
+        until("viewfinder closed", () -> main.display.getCurrent() == canvas);
         assertNotNull(camera.snapshotData);
         command("backCommand", canvas);
         assertEquals(10, MainCanvas.screenId);
@@ -308,10 +308,10 @@ public class StartLoginAndMenusTest {
     @Test
     public void aContactsProfileShowsInADialogAndInviteFriendsOpensTheInviteForm() throws Exception {
         firstStartAndSignIn();
-        until("groups", () -> canvas.accountInfo.getCount() > 1);
-        key(FIRE, DOWN);
-        Profile contact = canvas.accountInfo.getProfile(canvas.accountInfo.getSelection());
-        assertEquals("the first group opened", 1, contact.state);
+        openGroups();
+        while (canvas.accountInfo.getProfile(canvas.accountInfo.getSelection()) != contact("bob"))
+            key(DOWN);
+        Profile contact = contact("bob");
         key(FIRE);
         choose(133);
         Attribute dialog = (Attribute) canvas.itemList2.lastElement();
@@ -323,5 +323,56 @@ public class StartLoginAndMenusTest {
         command("refreshCommand", canvas);
         choose(367);
         assertEquals(57, MainCanvas.screenId);
+    }
+
+    /** Both groups open, with alice's contacts bob and carol in them. */
+    void openGroups() throws Exception {
+        until("both groups", () -> canvas.accountInfo.getEntries().size() == 2);
+        for (Object group : canvas.accountInfo.getEntries())
+            ((Profile) group).enabled = true;
+        canvas.accountInfo.flushPending();
+        until("contacts", () -> contact("bob") != null && contact("carol") != null);
+    }
+
+    Profile contact(String handle) {
+        for (int i = 0; i < canvas.accountInfo.getCount(); i++)
+            if (handle.equals(canvas.accountInfo.getProfile(i).author))
+                return canvas.accountInfo.getProfile(i);
+        return null;
+    }
+
+    @Test
+    public void theAddContactFormAndMoveToGroupPutAUserIntoAGroup() throws Exception {
+        firstStartAndSignIn();
+        openGroups();
+        until("carol in Work", () -> contact("carol").parentId == 2);
+
+        for (String handle : new String[] {"dave", "carol"}) {
+            command("refreshCommand", canvas);
+            choose(128);
+            choose(12);
+            choose(15);
+            assertEquals(52, MainCanvas.screenId);
+            enter(handle);
+            key(DOWN);
+            assertEquals(12, canvas.activeWidget.getItemType(canvas.activeWidget.getSelectedIndex()));
+            assertEquals("the group Friends", "1", canvas.activeWidget.getValue(canvas.activeWidget.getSelectedIndex()));
+            key(FIRE);
+            assertEquals(10, MainCanvas.screenId);
+            if (handle.equals("dave")) {
+                until("error for dave", () -> !canvas.itemList2.isEmpty());
+                assertEquals("No user named dave", ((Attribute) canvas.itemList2.lastElement()).text);
+                key(FIRE);
+            }
+        }
+        until("carol in Friends", () -> contact("carol") != null && contact("carol").parentId == 1);
+
+        while (canvas.accountInfo.getProfile(canvas.accountInfo.getSelection()) != contact("carol"))
+            key(DOWN);
+        key(FIRE);
+        choose(205);
+        assertEquals("Friends", item().key);
+        key(DOWN, FIRE);
+        until("carol back in Work", () -> contact("carol").parentId == 2);
     }
 }
