@@ -2,7 +2,7 @@
  * Stand-in for the chat server the client logs in to. It speaks the client's own packet frames
  * (see Frame) on a socket port (layoutMode 2) and, on an HTTP port, the HTTP transport (POST to
  * /s/ and /s/<session id>, layoutMode 1) and the in-app browser's pages (/pages/<name>).
- * It keeps accounts, contacts and groups, presence and status texts, relays private messages
+ * It keeps accounts, contacts and groups (which clients add to, rename and remove), presence and status texts, relays private messages
  * between connected clients, keeps chat rooms (list, join, members, messages to the members),
  * answers secondary-network sign-in as unavailable and hands out emoticons by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
@@ -32,6 +32,8 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,7 +47,22 @@ public final class ChatServer {
         int id;
         String name, password, display, status = "";
         int presence = 1;
-        final Map<String, List<String>> groups = new LinkedHashMap<>();
+        final Map<Integer, String> groupNames = new LinkedHashMap<>();
+        final Map<Integer, List<String>> groups = new LinkedHashMap<>();
+        final Map<String, String> nicknames = new HashMap<>();
+
+        /** The id of the group with this name; a new name makes a new group. */
+        int group(String name) {
+            for (Map.Entry<Integer, String> entry : groupNames.entrySet()) {
+                if (entry.getValue().equals(name)) {
+                    return entry.getKey();
+                }
+            }
+            int id = groupNames.isEmpty() ? 1 : Collections.max(groupNames.keySet()) + 1;
+            groupNames.put(id, name);
+            groups.put(id, new ArrayList<>());
+            return id;
+        }
     }
 
     final class Session {
@@ -97,7 +114,8 @@ public final class ChatServer {
             accounts.put(account.name, account);
         }
         for (String[] line : table("contacts.txt", 3)) {
-            accounts.get(line[0]).groups.computeIfAbsent(line[1], g -> new ArrayList<>()).add(line[2]);
+            Account owner = accounts.get(line[0]);
+            owner.groups.get(owner.group(line[1])).add(line[2]);
         }
         for (String[] line : table("rooms.txt", 3)) {
             rooms.add(line);
@@ -256,17 +274,45 @@ public final class ChatServer {
                 return;
             case 310:
                 Account added = accounts.get(String.valueOf(f.str(1)).toLowerCase());
-                List<List<String>> lists = new ArrayList<>(s.user.groups.values());
-                if (added == null || f.num(2) < 1 || f.num(2) > lists.size()) {
+                List<String> target = s.user.groups.get(f.num(2));
+                if (added == null || target == null) {
                     s.send(error(f, added == null ? "No user named " + f.str(1) : "No such group"));
                     return;
                 }
-                for (List<String> names : lists) {
+                for (List<String> names : s.user.groups.values()) {
                     names.remove(added.name);
                 }
-                lists.get(f.num(2) - 1).add(added.name);
+                target.add(added.name);
                 s.send(reply);
-                s.send(contact(300, added, f.num(2)));
+                s.send(contact(300, s.user, added, f.num(2)));
+                return;
+            case 312:
+                int id = f.num(1) == -1 ? s.user.group(f.str(2)) : f.num(1);
+                if (!s.user.groups.containsKey(id)) {
+                    s.send(error(f, "No such group"));
+                } else if (f.str(2) == null) {
+                    s.user.groups.remove(id);
+                    s.user.groupNames.remove(id);
+                    s.send(reply);
+                } else {
+                    s.user.groupNames.put(id, f.str(2));
+                    s.send(reply);
+                    s.send(new Frame(301, (short) 0).put(54, id).put(55, f.str(2)));
+                }
+                return;
+            case 316:
+                Account listed = accounts.get(String.valueOf(f.str(1)).toLowerCase());
+                int in = listed == null ? 0 : groupOf(s.user, listed);
+                if (in == 0) {
+                    s.send(error(f, "No contact named " + f.str(1)));
+                } else if (f.str(2) == null) {
+                    s.user.groups.get(in).remove(listed.name);
+                    s.send(reply);
+                } else {
+                    s.user.nicknames.put(listed.name, f.str(2));
+                    s.send(reply);
+                    s.send(contact(300, s.user, listed, in));
+                }
                 return;
             case 700:
                 String room = f.str(1);
@@ -345,11 +391,10 @@ public final class ChatServer {
         s.send(new Frame(201, f.flags).put(1, s.sid).put(2, "http://" + s.localHost + ":" + httpPort() + "/pages/")
                 .put(4, "Welcome, " + account.display + ". " + online + " of your " + count + " contacts are online.")
                 .put(6, String.join(" ", networks.keySet())));
-        int group = 0;
-        for (Map.Entry<String, List<String>> entry : account.groups.entrySet()) {
-            s.send(new Frame(301, (short) 0).put(54, ++group).put(55, entry.getKey()));
+        for (Map.Entry<Integer, List<String>> entry : account.groups.entrySet()) {
+            s.send(new Frame(301, (short) 0).put(54, entry.getKey()).put(55, account.groupNames.get(entry.getKey())));
             for (String name : entry.getValue()) {
-                s.send(contact(300, accounts.get(name), group));
+                s.send(contact(300, account, accounts.get(name), entry.getKey()));
             }
         }
         announce(account);
@@ -416,7 +461,7 @@ public final class ChatServer {
             int group = groupOf(other.user, account);
             if (group > 0) {
                 try {
-                    other.send(contact(302, account, group));
+                    other.send(contact(302, other.user, account, group));
                 } catch (IOException e) {
                     // that client is gone; its reader ends the session
                 }
@@ -436,8 +481,9 @@ public final class ChatServer {
         }
     }
 
-    private Frame contact(int type, Account account, int group) {
-        return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, account.display)
+    /** A contact as owner lists it: in its group, under owner's name for it if owner gave one. */
+    private Frame contact(int type, Account owner, Account account, int group) {
+        return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, owner.nicknames.getOrDefault(account.name, account.display))
                 .put(57, account.name).put(58, "" + (online(account) ? account.presence : 99)).put(2, account.status);
     }
 
@@ -450,13 +496,11 @@ public final class ChatServer {
         return false;
     }
 
-    /** The 1-based group in which owner lists account, 0 if it does not. */
+    /** The id of the group in which owner lists account, 0 if it does not. */
     private static int groupOf(Account owner, Account account) {
-        int group = 0;
-        for (List<String> names : owner.groups.values()) {
-            group++;
-            if (names.contains(account.name)) {
-                return group;
+        for (Map.Entry<Integer, List<String>> entry : owner.groups.entrySet()) {
+            if (entry.getValue().contains(account.name)) {
+                return entry.getKey();
             }
         }
         return 0;

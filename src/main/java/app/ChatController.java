@@ -227,6 +227,41 @@ public final class ChatController extends joe.Thread
         }
     }
 
+    /** Drops a contact, or a group with its contacts, from the model and the store. */
+    public final synchronized void remove(Profile p)
+    {
+        for (int i = contacts.size() - 1; i >= 0; i--)
+        {
+            Profile c = (Profile)contacts.elementAt(i);
+            if (c == p || p.state == 0 && c.parentId == p.parentId)
+            {
+                contacts.removeElementAt(i);
+                unstore(c);
+            }
+        }
+        if (groups.removeElement(p)) unstore(p);
+        flushPending();
+    }
+
+    private static synchronized void unstore(Profile p)
+    {
+        Integer id = (Integer)records.remove(key(p));
+        RecordStore store = null;
+        try
+        {
+            store = joe.RecordStore.apenRecordStore("38", true);
+            if (id != null) store.deleteRecord(id.intValue());
+        }
+        catch (Exception e)
+        {
+            synced = false;
+        }
+        finally
+        {
+            MainCanvas.closeStore(store);
+        }
+    }
+
     public final int pendingCount()
     {
         return pending.size();

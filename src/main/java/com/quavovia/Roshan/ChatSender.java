@@ -358,6 +358,23 @@ public class ChatSender implements Runnable
         request(packet);
     }
 
+    /** Adds a group (groupId -1), renames one, or removes it with its contacts (name null). */
+    public void changeGroup(int groupId, String name)
+    {
+        Packet packet = new Packet((short) 312);
+        put(packet, 1, groupId);
+        put(packet, 2, name);
+        request(packet);
+    }
+
+    /** Gives a contact the name it is listed under, or removes it (name null). */
+    public void changeContact(String handle, String name)
+    {
+        Packet packet = packet(316, 1, handle);
+        put(packet, 2, name);
+        request(packet);
+    }
+
     public void requestItem(String id, byte subtype)
     {
         Packet packet = packet(754, 1, id);

@@ -4265,6 +4265,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             showText(text, false);
         }
+        else if (c == okCommand && mode == 107)
+        {
+            configStore.changeContact(accountInfo.getProfile(accountInfo.getSelection()).author, text);
+        }
+        else if (c == okCommand && (mode == 39 || mode == 139))
+        {
+            configStore.changeGroup(mode == 39 ? -1 : accountInfo.getProfile(accountInfo.getSelection()).parentId, text);
+        }
         else if (c == okCommand)
         {
             int i = activeWidget.getSelectedIndex();
@@ -4642,6 +4650,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             showInputBox(key, "", 320, 0, 270);
         else if (is(key, 367))
             showInfoScreen("");
+        else if (is(key, 39))
+            showInputBox(key, "", 320, 0, 39);
+        else if (is(key, 139) || is(key, 107))
+            showInputBox(key, is(key, 139) ? profile.url : profile.label, 320, 0, is(key, 139) ? 139 : 107);
+        else if (is(key, 136) || is(key, 96))
+        {
+            if (is(key, 136))
+                configStore.changeGroup(profile.parentId, null);
+            else
+                configStore.changeContact(profile.author, null);
+            accountInfo.remove(profile);
+        }
         else if (is(key, 133) && (menu.type == 1 || accountInfo.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()) >= 0))
         {
             Profile person = menu.type == 1 ? profile : accountInfo.getProfile(accountInfo.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()));

@@ -327,11 +327,15 @@ public class StartLoginAndMenusTest {
 
     /** Both groups open, with alice's contacts bob and carol in them. */
     void openGroups() throws Exception {
-        until("both groups", () -> canvas.accountInfo.getEntries().size() == 2);
+        openGroups("bob");
+    }
+
+    void openGroups(String handle) throws Exception {
+        until("both groups", () -> group("Friends") != null && group("Work") != null);
         for (Object group : canvas.accountInfo.getEntries())
             ((Profile) group).enabled = true;
         canvas.accountInfo.flushPending();
-        until("contacts", () -> contact("bob") != null && contact("carol") != null);
+        until("contacts", () -> contact(handle) != null && contact("carol") != null);
     }
 
     Profile contact(String handle) {
@@ -374,5 +378,77 @@ public class StartLoginAndMenusTest {
         assertEquals("Friends", item().key);
         key(DOWN, FIRE);
         until("carol back in Work", () -> contact("carol").parentId == 2);
+    }
+
+    Profile group(String name) {
+        for (Object group : canvas.accountInfo.getEntries())
+            if (name.equals(((Profile) group).url))
+                return (Profile) group;
+        return null;
+    }
+
+    /** UP or DOWN to the row of the contact list. */
+    void select(Profile row) throws Exception {
+        int index = 0;
+        while (canvas.accountInfo.getProfile(index) != row)
+            index++;
+        while (canvas.accountInfo.getSelection() != index)
+            key(canvas.accountInfo.getSelection() > index ? UP : DOWN);
+    }
+
+    void type(String text) throws Exception {
+        TextBox box = (TextBox) field("inputBox");
+        until("text box shown", () -> main.display.getCurrent() == box);
+        box.setString(text);
+        command("okCommand", box);
+    }
+
+    @Test
+    public void groupsAndContactsAreAddedRenamedAndRemovedOnTheServer() throws Exception {
+        firstStartAndSignIn();
+        openGroups();
+        command("refreshCommand", canvas);
+        choose(128);
+        choose(12);
+        choose(39);
+        type("Family");
+        until("group added", () -> group("Family") != null);
+        select(group("Family"));
+        command("refreshCommand", canvas);
+        choose(139);
+        type("Relatives");
+        until("group renamed", () -> group("Relatives") != null && group("Family") == null);
+        select(contact("bob"));
+        key(FIRE);
+        choose(107);
+        type("Bobby");
+        until("contact renamed", () -> "Bobby".equals(contact("bob").label));
+
+        select(group("Relatives"));
+        command("refreshCommand", canvas);
+        choose(136);
+        select(contact("bob"));
+        key(FIRE);
+        choose(96);
+        assertNull(group("Relatives"));
+        assertNull(contact("bob"));
+        canvas.accountInfo.reset();
+        assertNull("not stored either", contact("bob"));
+
+        // a new sign-in lists what the server kept; bob comes back under his new name
+        ChatSender engine = (ChatSender) field("configStore");
+        engine.logout(false);
+        app.ChatController.clearStored();
+        canvas.accountInfo.reset();
+        java.lang.reflect.Method login = MainCanvas.class.getDeclaredMethod("startLogin", String.class, String.class);
+        login.setAccessible(true);
+        login.invoke(canvas, "alice", "alice1");
+        signedIn();
+        openGroups("carol");
+        assertNull("removed on the server", contact("bob"));
+        assertNull(group("Relatives"));
+        engine.addContact("bob", 1);
+        until("bob back", () -> contact("bob") != null);
+        assertEquals("Bobby", contact("bob").label);
     }
 }
