@@ -2,8 +2,9 @@
  * Stand-in for the chat server the client logs in to. It speaks the client's own packet frames
  * (see Frame) on a socket port (layoutMode 2) and, on an HTTP port, the HTTP transport (POST to
  * /s/ and /s/<session id>, layoutMode 1) and the in-app browser's pages (/pages/<name>).
- * It keeps accounts, contacts and groups (which clients add to, rename and remove), presence and status texts, relays private messages
- * between connected clients, keeps chat rooms (list, join, members, messages to the members),
+ * It keeps accounts, contacts and groups (which clients add to, rename and remove), presence and
+ * status texts, relays private messages between clients (keeping those for an offline user until
+ * it logs in), keeps chat rooms (list, join, members, messages to the members),
  * answers secondary-network sign-in as unavailable and hands out emoticons by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
  *
@@ -50,6 +51,7 @@ public final class ChatServer {
         final Map<Integer, String> groupNames = new LinkedHashMap<>();
         final Map<Integer, List<String>> groups = new LinkedHashMap<>();
         final Map<String, String> nicknames = new HashMap<>();
+        final List<Frame> inbox = new ArrayList<>();   // messages sent while it was offline
 
         /** The id of the group with this name; a new name makes a new group. */
         int group(String name) {
@@ -397,6 +399,10 @@ public final class ChatServer {
                 s.send(contact(300, account, accounts.get(name), entry.getKey()));
             }
         }
+        for (Frame held : account.inbox) {
+            s.send(held);
+        }
+        account.inbox.clear();
         announce(account);
     }
 
@@ -424,11 +430,12 @@ public final class ChatServer {
             s.send(error(f, networks.getOrDefault(String.valueOf(f.num(2)), "This network") + " is not available on this server"));
         } else if (to == null) {
             s.send(error(f, "No user " + target));
-        } else if (!online(to)) {
-            s.send(error(f, to.display + " is offline"));
         } else {
             s.send(new Frame(501, f.flags));
             line.put(2, groupOf(to, s.user) > 0 ? s.user.id : -1).put(7, 1);
+            if (!online(to)) {
+                to.inbox.add(line);
+            }
             for (Session other : sessions.values()) {
                 if (other.user == to) {
                     other.send(line);
@@ -484,7 +491,8 @@ public final class ChatServer {
     /** A contact as owner lists it: in its group, under owner's name for it if owner gave one. */
     private Frame contact(int type, Account owner, Account account, int group) {
         return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, owner.nicknames.getOrDefault(account.name, account.display))
-                .put(57, account.name).put(58, "" + (online(account) ? account.presence : 99)).put(2, account.status);
+                .put(57, account.name).put(58, "" + (online(account) ? account.presence : 99))
+                .put(69, "" + (online(account) ? account.presence : 99)).put(2, account.status);
     }
 
     private boolean online(Account account) {

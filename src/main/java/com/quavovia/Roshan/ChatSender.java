@@ -577,6 +577,7 @@ public class ChatSender implements Runnable
             case 708:
                 canvas.releaseRequest();
                 itemList.updateGroupMessage(packet.getString((short) 1), -1, 3, packet.getString((short) 2), -1);
+                canvas.showParticipants(packet.getString((short) 2));
                 break;
             case 714:
             case 717:
@@ -597,6 +598,7 @@ public class ChatSender implements Runnable
                 canvas.releaseRequest();
                 String id = packet.getString((short) 1);
                 itemList.updateOrAddItem(3, -1, packet.getString((short) 2), 1, id, null, 2, id, null, (short) 1, -1, -1, null);
+                canvas.showParticipants(packet.getString((short) 2));
                 break;
             case 923:
                 ((PageCache) record[3]).putImage((String) record[1], -1, num(packet, 1) == 200 ? packet.getBytes((short) 2) : null);

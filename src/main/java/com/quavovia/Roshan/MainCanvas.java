@@ -4249,6 +4249,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         requestRepaint(Integer.MAX_VALUE);
     }
 
+    private int participantAction;   // the tag of the person item waiting for the participants
+    private String participant;
+
     private void answerTextBox(Command c)
     {
         String text = (c == okCommand ? inputBox : searchBox).getString();
@@ -4452,8 +4455,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             case 8:
                 clearEventQueue();
-                if (is(menu.title, 205))
-                    configStore.addContact(profile.author, tag);
+                if (is(menu.title, 205) || is(menu.title, 157))
+                    configStore.addContact(is(menu.title, 205) ? profile.author : participant, tag);
+                return;
+            case 30:
+                clearEventQueue();
+                participant = key;
+                if (tag == 101)
+                    showTypedMessage(key, (byte) 1);
+                else
+                    addMenu(buildGroupMenu(Resources.getString(157), false));
                 return;
             case 47:
                 clearEventQueue();
@@ -4650,6 +4661,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             showInputBox(key, "", 320, 0, 270);
         else if (is(key, 367))
             showInfoScreen("");
+        else if (is(key, 271))
+            showTypedMessage(profile.author, (byte) 1);
         else if (is(key, 39))
             showInputBox(key, "", 320, 0, 39);
         else if (is(key, 139) || is(key, 107))
@@ -4688,8 +4701,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             capturing = true;
             wakeUp();
         }
-        else if (is(key, 330))
+        else if (is(key, 330) || menu.type == 29 && (tag == 101 || tag == 103))
         {
+            participantAction = tag == 102 ? 0 : tag;
             Attribute chat = itemList.getItem(itemList.selectedIndex);
             if (chat.getKind() == 3)
             {
@@ -4702,6 +4716,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 configStore.requestItem(chat.targetId, (byte) chat.getLevel());
             }
         }
+    }
+
+    /** The participants of a room or group chat, as a menu for the person item that asked for them. */
+    public final void showParticipants(String names)
+    {
+        if (participantAction == 0)
+            return;
+        Attribute menu = new Attribute(30, Resources.getString(330), false);
+        String[] handles = Resources.split(names, " ");
+        for (int i = 0; i < handles.length; i++)
+            menu.addChild(-1, handles[i], (byte) 1, null, participantAction, false, null);
+        participantAction = 0;
+        menu.layout();
+        addMenu(menu);
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     // the builder whose title is the item's label

@@ -175,6 +175,11 @@ public class ChatSenderTest {
             bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "hi alice");
             shown(() -> canvas.itemList.indexOfChatByName("bob"), "hi alice");
         }
+        engine.sendPrivateMessage((short) 1, "carol", 1, "while you were away", null, (short) 1, -1);
+        until(() -> !engine.isPending((short) 500));
+        try (Peer carol = new Peer("carol", "carol1")) {
+            assertEquals("kept for the next login", "while you were away", carol.read(502).getString((short) 3));
+        }
     }
 
     @Test

@@ -288,8 +288,15 @@ public class StartLoginAndMenusTest {
         choose(259);
         assertTrue("chat cleared", ((java.util.Vector<?>) get(lines, chat)).isEmpty());
 
-        key(LEFT, LEFT);
-        assertEquals(10, MainCanvas.screenId);
+        command("refreshCommand", canvas);
+        choose(237);
+        until("participants", () -> menu() != null && menu().type == 30);
+        assertEquals("alice", item().key);
+        key(FIRE);
+        until("private chat", () -> MainCanvas.screenId == 6 && "alice".equals(canvas.itemList.getItem(canvas.itemList.selectedIndex).getContact()));
+
+        while (MainCanvas.screenId != 10)
+            key(LEFT);
         System.setProperty("microedition.media.version", "1.1");
         System.setProperty("supports.video.capture", "true");
         command("refreshCommand", canvas);
@@ -320,6 +327,13 @@ public class StartLoginAndMenusTest {
         key(FIRE);
         assertTrue(canvas.itemList2.isEmpty());
 
+        key(FIRE);
+        assertEquals("bob is offline", Resources.getString(271), item().key);
+        key(FIRE);
+        until("chat tab", () -> MainCanvas.screenId == 6);
+        assertEquals("bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getContact());
+
+        key(LEFT, LEFT);
         command("refreshCommand", canvas);
         choose(367);
         assertEquals(57, MainCanvas.screenId);
