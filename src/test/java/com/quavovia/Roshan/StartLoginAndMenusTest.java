@@ -451,6 +451,7 @@ public class StartLoginAndMenusTest {
 
         // a new sign-in lists what the server kept; bob comes back under his new name
         ChatSender engine = (ChatSender) field("configStore");
+        until("server answered", () -> !engine.isPending((short) 312) && !engine.isPending((short) 316));
         engine.logout(false);
         app.ChatController.clearStored();
         canvas.accountInfo.reset();
