@@ -2,7 +2,8 @@
  * Stand-in for the chat server the client logs in to. It speaks the client's own packet frames
  * (see Frame) on a socket port (layoutMode 2) and, on an HTTP port, the HTTP transport (POST to
  * /s/ and /s/<session id>, layoutMode 1) and the in-app browser's pages (/pages/<name>).
- * It keeps accounts, contacts and groups (which clients add to, rename and remove), presence and
+ * It keeps accounts, contacts and groups (which clients add to, rename and remove; a user added by
+ * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until
  * it logs in), keeps chat rooms (list, join, members, messages to the members),
  * answers secondary-network sign-in as unavailable and hands out emoticons by name. Everything
@@ -287,6 +288,10 @@ public final class ChatServer {
                 target.add(added.name);
                 s.send(reply);
                 s.send(contact(300, s.user, added, f.num(2)));
+                if (groupOf(added, s.user) == 0) {
+                    tell(added, new Frame(303, (short) 0).put(1, s.user.name)
+                            .put(4, s.user.display + " (" + s.user.name + ") added you. Add " + s.user.display + " too?"));
+                }
                 return;
             case 312:
                 int id = f.num(1) == -1 ? s.user.group(f.str(2)) : f.num(1);
@@ -433,13 +438,18 @@ public final class ChatServer {
         } else {
             s.send(new Frame(501, f.flags));
             line.put(2, groupOf(to, s.user) > 0 ? s.user.id : -1).put(7, 1);
-            if (!online(to)) {
-                to.inbox.add(line);
-            }
-            for (Session other : sessions.values()) {
-                if (other.user == to) {
-                    other.send(line);
-                }
+            tell(to, line);
+        }
+    }
+
+    /** Sends the frame to the account's sessions, or keeps it until the account logs in. */
+    private void tell(Account to, Frame frame) throws IOException {
+        if (!online(to)) {
+            to.inbox.add(frame);
+        }
+        for (Session other : sessions.values()) {
+            if (other.user == to) {
+                other.send(frame);
             }
         }
     }

@@ -4207,6 +4207,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             switch (dialog.itemType)
             {
                 case 5:
+                    if (c == deleteCommand3 && accountInfo.getEntries().size() > 0)
+                        configStore.addContact(peekRequest().getString((short) 1), ((Profile) accountInfo.getEntries().elementAt(0)).parentId);
                     if (!history3.isEmpty())
                         popScreen();
                     break;

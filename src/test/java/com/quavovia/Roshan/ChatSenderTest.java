@@ -101,8 +101,8 @@ public class ChatSenderTest {
         final Socket socket;
         final DataInputStream in;
 
-        Peer(String user, String password) throws Exception {
-            socket = new Socket("127.0.0.1", server.socketPort());
+        Peer(int port, String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", port);
             socket.setSoTimeout(5000);
             in = new DataInputStream(socket.getInputStream());
             send(200, 1, user, 2, password);
@@ -166,7 +166,7 @@ public class ChatSenderTest {
     @Test
     public void privateMessagesReachTheOtherClient() throws Exception {
         alice();
-        try (Peer bob = new Peer("bob", "bob1")) {
+        try (Peer bob = new Peer(server.socketPort(), "bob", "bob1")) {
             engine.sendPrivateMessage((short) 1, "bob", 1, "hi bob", null, (short) 1, -1);
             Packet line = bob.read(502);
             assertEquals("hi bob", line.getString((short) 3));
@@ -177,7 +177,7 @@ public class ChatSenderTest {
         }
         engine.sendPrivateMessage((short) 1, "carol", 1, "while you were away", null, (short) 1, -1);
         until(() -> !engine.isPending((short) 500));
-        try (Peer carol = new Peer("carol", "carol1")) {
+        try (Peer carol = new Peer(server.socketPort(), "carol", "carol1")) {
             assertEquals("kept for the next login", "while you were away", carol.read(502).getString((short) 3));
         }
     }
@@ -185,7 +185,7 @@ public class ChatSenderTest {
     @Test
     public void roomMessagesReachTheMembers() throws Exception {
         alice();
-        try (Peer bob = new Peer("bob", "bob1")) {
+        try (Peer bob = new Peer(server.socketPort(), "bob", "bob1")) {
             bob.send(700, 1, "lobby");
             bob.read(701);
             canvas.showText("lobby", false);
@@ -224,7 +224,7 @@ public class ChatSenderTest {
         try {
             login("alice", "alice1");
             until(() -> ChatSender.loggedIn);
-            try (Peer bob = new Peer("bob", "bob1")) {
+            try (Peer bob = new Peer(server.socketPort(), "bob", "bob1")) {
                 bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "polled");
                 // the push waits at the server until the client's next poll
                 shown(() -> canvas.itemList.indexOfChatByName("bob"), "polled");

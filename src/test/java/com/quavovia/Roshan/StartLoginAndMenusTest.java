@@ -466,4 +466,26 @@ public class StartLoginAndMenusTest {
         until("bob back", () -> contact("bob") != null);
         assertEquals("Bobby", contact("bob").label);
     }
+
+    @Test
+    public void aUserWhoAddsAliceAsksHerAndYesAddsThemBack() throws Exception {
+        firstStartAndSignIn();
+        openGroups();
+        select(contact("bob"));
+        key(FIRE);
+        choose(96);
+        ChatSender engine = (ChatSender) field("configStore");
+        until("bob removed", () -> !engine.isPending((short) 316));
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            bob.send(316, 1, "alice");
+            bob.send(310, 1, "alice", 2, 1);
+            until("request", () -> !canvas.itemList2.isEmpty());
+            Attribute dialog = (Attribute) canvas.itemList2.lastElement();
+            assertEquals(5, dialog.itemType);
+            assertTrue(dialog.text, dialog.text.startsWith("Bob Baker (bob) added you."));
+            key(FIRE);
+            until("bob added back", () -> contact("bob") != null);
+            assertTrue("answered once", canvas.itemList2.isEmpty());
+        }
+    }
 }
