@@ -275,6 +275,10 @@ public final class ChatServer {
             case 500:
                 message(s, f);
                 return;
+            case 318:
+                s.send(reply);
+                sendContacts(s);
+                return;
             case 310:
                 Account added = accounts.get(String.valueOf(f.str(1)).toLowerCase());
                 List<String> target = s.user.groups.get(f.num(2));
@@ -398,17 +402,21 @@ public final class ChatServer {
         s.send(new Frame(201, f.flags).put(1, s.sid).put(2, "http://" + s.localHost + ":" + httpPort() + "/pages/")
                 .put(4, "Welcome, " + account.display + ". " + online + " of your " + count + " contacts are online.")
                 .put(6, String.join(" ", networks.keySet())));
-        for (Map.Entry<Integer, List<String>> entry : account.groups.entrySet()) {
-            s.send(new Frame(301, (short) 0).put(54, entry.getKey()).put(55, account.groupNames.get(entry.getKey())));
-            for (String name : entry.getValue()) {
-                s.send(contact(300, account, accounts.get(name), entry.getKey()));
-            }
-        }
+        sendContacts(s);
         for (Frame held : account.inbox) {
             s.send(held);
         }
         account.inbox.clear();
         announce(account);
+    }
+
+    private void sendContacts(Session s) throws IOException {
+        for (Map.Entry<Integer, List<String>> entry : s.user.groups.entrySet()) {
+            s.send(new Frame(301, (short) 0).put(54, entry.getKey()).put(55, s.user.groupNames.get(entry.getKey())));
+            for (String name : entry.getValue()) {
+                s.send(contact(300, s.user, accounts.get(name), entry.getKey()));
+            }
+        }
     }
 
     private void message(Session s, Frame f) throws IOException {

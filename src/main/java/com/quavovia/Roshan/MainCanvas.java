@@ -4665,6 +4665,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             showInfoScreen("");
         else if (is(key, 271))
             showTypedMessage(profile.author, (byte) 1);
+        else if (is(key, 90))
+        {
+            ChatController.clearStored();
+            accountInfo.reset();
+            configStore.send((short) 318, null);
+        }
         else if (is(key, 39))
             showInputBox(key, "", 320, 0, 39);
         else if (is(key, 139) || is(key, 107))

@@ -449,16 +449,14 @@ public class StartLoginAndMenusTest {
         canvas.accountInfo.reset();
         assertNull("not stored either", contact("bob"));
 
-        // a new sign-in lists what the server kept; bob comes back under his new name
+        // Refresh contacts lists what the server keeps: carol, dropped here only, comes back; bob does not
         ChatSender engine = (ChatSender) field("configStore");
         until("server answered", () -> !engine.isPending((short) 312) && !engine.isPending((short) 316));
-        engine.logout(false);
-        app.ChatController.clearStored();
-        canvas.accountInfo.reset();
-        java.lang.reflect.Method login = MainCanvas.class.getDeclaredMethod("startLogin", String.class, String.class);
-        login.setAccessible(true);
-        login.invoke(canvas, "alice", "alice1");
-        signedIn();
+        openGroups("carol");
+        canvas.accountInfo.remove(contact("carol"));
+        command("refreshCommand", canvas);
+        choose(128);
+        choose(90);
         openGroups("carol");
         assertNull("removed on the server", contact("bob"));
         assertNull(group("Relatives"));
