@@ -5,7 +5,7 @@
  * It keeps accounts, contacts and groups (which clients add to, rename and remove; a user added by
  * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until
- * it logs in), keeps chat rooms (list, join, members, messages to the members),
+ * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members),
  * answers secondary-network sign-in as unavailable and hands out emoticons by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
  *
@@ -53,6 +53,7 @@ public final class ChatServer {
         final Map<Integer, List<String>> groups = new LinkedHashMap<>();
         final Map<String, String> nicknames = new HashMap<>();
         final List<Frame> inbox = new ArrayList<>();   // messages sent while it was offline
+        final Set<String> blocked = new LinkedHashSet<>();   // users whose messages it does not get
 
         /** The id of the group with this name; a new name makes a new group. */
         int group(String name) {
@@ -279,6 +280,22 @@ public final class ChatServer {
                 s.send(reply);
                 sendContacts(s);
                 return;
+            case 320:
+                Account who = accounts.get(String.valueOf(f.str(1)).toLowerCase());
+                if (who == null) {
+                    s.send(error(f, "No user " + f.str(1)));
+                    return;
+                }
+                if (f.num(2) == 1) {
+                    s.user.blocked.add(who.name);
+                } else {
+                    s.user.blocked.remove(who.name);
+                }
+                s.send(reply);
+                return;
+            case 322:
+                s.send(reply.put(2, String.join(" ", s.user.blocked)));
+                return;
             case 310:
                 Account added = accounts.get(String.valueOf(f.str(1)).toLowerCase());
                 List<String> target = s.user.groups.get(f.num(2));
@@ -432,7 +449,7 @@ public final class ChatServer {
             s.send(new Frame(501, f.flags));
             line.put(2, -1).put(7, 3).put(8, target);
             for (Session other : here) {
-                if (other != s) {
+                if (other != s && !other.user.blocked.contains(s.user.name)) {
                     other.send(line);
                 }
             }
@@ -446,7 +463,9 @@ public final class ChatServer {
         } else {
             s.send(new Frame(501, f.flags));
             line.put(2, groupOf(to, s.user) > 0 ? s.user.id : -1).put(7, 1);
-            tell(to, line);
+            if (!to.blocked.contains(s.user.name)) {
+                tell(to, line);
+            }
         }
     }
 

@@ -375,6 +375,14 @@ public class ChatSender implements Runnable
         request(packet);
     }
 
+    /** Stops (on) or lets through again the messages from this user. */
+    public void block(String handle, boolean on)
+    {
+        Packet packet = packet(320, 1, handle);
+        put(packet, 2, on ? 1 : 0);
+        request(packet);
+    }
+
     public void requestItem(String id, byte subtype)
     {
         Packet packet = packet(754, 1, id);
@@ -593,6 +601,9 @@ public class ChatSender implements Runnable
                     canvas.chatSession.addItem(entry, false);
                 }
                 canvas.requestRepaint(2);
+                break;
+            case 323:
+                canvas.showParticipants(packet.getString((short) 2));
                 break;
             case 755:
                 canvas.releaseRequest();

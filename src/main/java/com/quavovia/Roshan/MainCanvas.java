@@ -4465,8 +4465,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 participant = key;
                 if (tag == 101)
                     showTypedMessage(key, (byte) 1);
-                else
+                else if (tag == 103)
                     addMenu(buildGroupMenu(Resources.getString(157), false));
+                else
+                    configStore.block(key, tag == 106);
                 return;
             case 47:
                 clearEventQueue();
@@ -4665,6 +4667,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             showInfoScreen("");
         else if (is(key, 271))
             showTypedMessage(profile.author, (byte) 1);
+        else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getItem(itemList.selectedIndex).getKind() == 1)
+            configStore.block(is(key, 38) ? profile.author : itemList.getItem(itemList.selectedIndex).getContact(), true);
+        else if (is(key, 187))
+        {
+            participantAction = 187;
+            configStore.send((short) 322, null);
+        }
         else if (is(key, 90))
         {
             ChatController.clearStored();
@@ -4709,7 +4718,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             capturing = true;
             wakeUp();
         }
-        else if (is(key, 330) || menu.type == 29 && (tag == 101 || tag == 103))
+        else if (is(key, 330) || menu.type == 29 && (tag == 101 || tag == 103 || tag == 106))
         {
             participantAction = tag == 102 ? 0 : tag;
             Attribute chat = itemList.getItem(itemList.selectedIndex);
@@ -4726,14 +4735,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    /** The participants of a room or group chat, as a menu for the person item that asked for them. */
+    /** The participants of a room or group chat, or the blocked users, as a menu for the item that asked for them. */
     public final void showParticipants(String names)
     {
         if (participantAction == 0)
             return;
-        Attribute menu = new Attribute(30, Resources.getString(330), false);
+        Attribute menu = new Attribute(30, Resources.getString(participantAction == 187 ? 187 : 330), false);
         String[] handles = Resources.split(names, " ");
-        for (int i = 0; i < handles.length; i++)
+        for (int i = 0; i < handles.length && handles[0].length() > 0; i++)
             menu.addChild(-1, handles[i], (byte) 1, null, participantAction, false, null);
         participantAction = 0;
         menu.layout();

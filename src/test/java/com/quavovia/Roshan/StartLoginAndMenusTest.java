@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +45,13 @@ public class StartLoginAndMenusTest {
         properties.putValue("Chat-Url", "http://127.0.0.1:" + server.httpPort() + "/s/");
     }
 
+    /** The client of a test keeps its threads: signed out, it leaves the server and the next test alone. */
+    @After
+    public void signOut() throws Exception {
+        if (canvas != null && ChatSender.loggedIn)
+            ((ChatSender) field("configStore")).logout(false);
+    }
+
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
@@ -61,7 +69,7 @@ public class StartLoginAndMenusTest {
     void until(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            if (canvas != null)
+            if (canvas != null && canvas.filteredItems != null) // not while the start-up sets the screen up
                 paint();
         }
         assertTrue(what, condition.getAsBoolean());
@@ -69,7 +77,7 @@ public class StartLoginAndMenusTest {
 
     /** What the display does headless: PAINT sets the soft keys, so FIRE fires activeCommand. */
     void paint() {
-        canvas.requestRepaint(Integer.MAX_VALUE);
+        MainCanvas.repaintFlags = Integer.MAX_VALUE;   // not requestRepaint, which also posts a repaint to the event thread
         canvas.PAINT(screen.getGraphics());
     }
 
@@ -319,6 +327,7 @@ public class StartLoginAndMenusTest {
         while (canvas.accountInfo.getProfile(canvas.accountInfo.getSelection()) != contact("bob"))
             key(DOWN);
         Profile contact = contact("bob");
+        until("bob offline", () -> contact.sampleRate == 99);
         key(FIRE);
         choose(133);
         Attribute dialog = (Attribute) canvas.itemList2.lastElement();
@@ -484,6 +493,41 @@ public class StartLoginAndMenusTest {
             key(FIRE);
             until("bob added back", () -> contact("bob") != null);
             assertTrue("answered once", canvas.itemList2.isEmpty());
+        }
+    }
+
+    String chatWithBob() {
+        try {
+            int tab = canvas.itemList.indexOfChatByName("bob");
+            return tab < 0 ? "" : ChatSenderTest.lines(canvas.itemList.getItem(tab));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aBlockedUsersMessagesStayAwayUntilBlockedUsersLetsThemIn() throws Exception {
+        firstStartAndSignIn();
+        openGroups();
+        select(contact("bob"));
+        key(FIRE);
+        choose(38);
+        ChatSender engine = (ChatSender) field("configStore");
+        until("blocked", () -> !engine.isPending((short) 320));
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "first");
+            bob.read(501);
+            command("refreshCommand", canvas);
+            choose(288);
+            choose(235);
+            choose(187);
+            until("blocked users", () -> menu() != null && menu().type == 30);
+            assertEquals("bob", item().key);
+            key(FIRE);
+            until("let in", () -> !engine.isPending((short) 320));
+            bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "second");
+            until("second message", () -> chatWithBob().contains("second"));
+            assertFalse(chatWithBob().contains("first"));
         }
     }
 }
