@@ -6,7 +6,7 @@
  * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until
  * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members),
- * answers secondary-network sign-in as unavailable and hands out emoticons by name. Everything
+ * answers secondary-network sign-in as unavailable, lists the emoticons at sign-in and hands them out by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
  *
  *   java -cp target/classes chatserver.ChatServer [socketPort [httpPort [dataFolder]]]
@@ -420,6 +420,7 @@ public final class ChatServer {
                 .put(4, "Welcome, " + account.display + ". " + online + " of your " + count + " contacts are online.")
                 .put(6, String.join(" ", networks.keySet())));
         sendContacts(s);
+        s.send(new Frame(932, (short) 0).put(1, String.join(" ", emoticons.keySet())));
         for (Frame held : account.inbox) {
             s.send(held);
         }

@@ -4306,6 +4306,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             screenId = 7;
         }
+        else if (c == exitCommand2)
+        {
+            addMenu(buildAccountMenu());
+        }
     }
 
     private void sendSms(String number, String text)
@@ -4413,9 +4417,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             String value = activeWidget.getValue(i);
             showInputBox(activeWidget.getLabel(i), value == null ? "" : value, 320, activeWidget.getItemType(i) == 10 ? javax.microedition.lcdui.TextField.PASSWORD : 0, 0);
         }
-        else if (c == deleteCommand && screenId == 52 && activeWidget.getItemType(activeWidget.getSelectedIndex()) == 12)
+        else if (c == deleteCommand && activeWidget.screen == screenId && activeWidget.getItemType(activeWidget.getSelectedIndex()) == 12)
         {
-            configStore.addContact(activeWidget.getValue(0), Integer.parseInt(activeWidget.getValue(activeWidget.getSelectedIndex())));
+            int field = 0;
+            while (activeWidget.getItemType(field) != 5)
+                field++;
+            configStore.addContact(activeWidget.getValue(field), Integer.parseInt(activeWidget.getValue(activeWidget.getSelectedIndex())));
             itemList.selectTab(itemList.selectedIndex);
         }
         else if (c == nextCommand || c == deleteCommand)

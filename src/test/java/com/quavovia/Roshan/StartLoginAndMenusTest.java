@@ -117,6 +117,7 @@ public class StartLoginAndMenusTest {
         until("text box shown", () -> main.display.getCurrent() == box);
         box.setString(text);
         command("okCommand", box);
+        until("form shown", () -> main.display.getCurrent() == canvas);
     }
 
     /** Answers the welcome dialog; its follow-up signs in the other networks, which the server refuses. */
@@ -321,7 +322,7 @@ public class StartLoginAndMenusTest {
     }
 
     @Test
-    public void aContactsProfileShowsInADialogAndInviteFriendsOpensTheInviteForm() throws Exception {
+    public void aContactsProfileShowsInADialogAndTheInviteFormPutsAFriendIntoAGroup() throws Exception {
         firstStartAndSignIn();
         openGroups();
         while (canvas.accountInfo.getProfile(canvas.accountInfo.getSelection()) != contact("bob"))
@@ -346,6 +347,14 @@ public class StartLoginAndMenusTest {
         command("refreshCommand", canvas);
         choose(367);
         assertEquals(57, MainCanvas.screenId);
+        enter("carol");
+        do
+            key(DOWN);
+        while (!"1".equals(canvas.activeWidget.getValue(canvas.activeWidget.getSelectedIndex())));
+        key(FIRE);
+        until("carol in Friends", () -> contact("carol").parentId == 1);
+        ((ChatSender) field("configStore")).addContact("carol", 2); // back in Work, for the other tests
+        until("carol back in Work", () -> contact("carol").parentId == 2);
     }
 
     /** Both groups open, with alice's contacts bob and carol in them. */
@@ -493,6 +502,39 @@ public class StartLoginAndMenusTest {
             key(FIRE);
             until("bob added back", () -> contact("bob") != null);
             assertTrue("answered once", canvas.itemList2.isEmpty());
+        }
+    }
+
+    @Test
+    public void theWriteBoxSendsAMessageWithAnEmoticonAndMoreOpensTheChatOptions() throws Exception {
+        firstStartAndSignIn();
+        openGroups();
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            until("bob online", () -> contact("bob").sampleRate != 99);
+            select(contact("bob"));
+            key(FIRE);
+            choose(237);
+            key(FIRE);
+            until("chat tab", () -> MainCanvas.screenId == 6);
+            TextBox box = (TextBox) field("searchBox");
+            command("aboutCommand", canvas);
+            until("write box", () -> main.display.getCurrent() == box);
+            box.setString("hi ");
+            command("helpCommand2", box);
+            assertEquals(7, MainCanvas.screenId);
+            until("emoticons", () -> canvas.activeMenu.children.size() > 0);
+            String emoticon = ((Attribute) canvas.activeMenu.children.elementAt(canvas.activeMenu.position)).id;
+            command("menuCommand", canvas);
+            until("back in the write box", () -> main.display.getCurrent() == box);
+            assertEquals("hi " + emoticon, box.getString());
+            command("deleteCommand2", box);
+            assertEquals("hi " + emoticon, bob.read(502).getString((short) 3));
+            assertTrue(chatWithBob().contains("hi " + emoticon));
+
+            command("aboutCommand", canvas);
+            command("exitCommand2", box);
+            until("chat shown", () -> main.display.getCurrent() == canvas);
+            assertEquals(29, menu().type);
         }
     }
 
