@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 public final class ChatServer {
     static final class Account {
         int id;
-        String name, password, display, status = "";
+        String name, password, phone, display, status = "";
         int presence = 1;
         final Map<Integer, String> groupNames = new LinkedHashMap<>();
         final Map<Integer, List<String>> groups = new LinkedHashMap<>();
@@ -109,12 +109,13 @@ public final class ChatServer {
 
     public ChatServer(File data) throws IOException {
         this.data = data;
-        for (String[] line : table("accounts.txt", 3)) {
+        for (String[] line : table("accounts.txt", 4)) {
             Account account = new Account();
             account.id = accounts.size() + 1;
             account.name = line[0].toLowerCase();
             account.password = line[1];
-            account.display = line[2];
+            account.phone = line[2];
+            account.display = line[3];
             accounts.put(account.name, account);
         }
         for (String[] line : table("contacts.txt", 3)) {
@@ -529,7 +530,7 @@ public final class ChatServer {
     /** A contact as owner lists it: in its group, under owner's name for it if owner gave one. */
     private Frame contact(int type, Account owner, Account account, int group) {
         return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, owner.nicknames.getOrDefault(account.name, account.display))
-                .put(57, account.name).put(58, "" + (online(account) ? account.presence : 99))
+                .put(57, account.name).put(1, account.phone).put(58, "" + (online(account) ? account.presence : 99))
                 .put(69, "" + (online(account) ? account.presence : 99)).put(2, account.status);
     }
 

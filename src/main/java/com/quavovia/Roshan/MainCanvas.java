@@ -4195,11 +4195,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (progress != null)
         {
-            if (c == cancelCommand)
-            {
-                capturing = false;
+            if (c == cancelCommand && capturing)
+                captureStep = 9;   // the capture thread ends the size detection and closes the box
+            else if (c == cancelCommand)
                 releaseRequest();
-            }
         }
         else if (dialog != null)
         {

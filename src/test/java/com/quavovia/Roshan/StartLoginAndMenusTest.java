@@ -348,13 +348,19 @@ public class StartLoginAndMenusTest {
         choose(367);
         assertEquals(57, MainCanvas.screenId);
         enter("carol");
-        do
-            key(DOWN);
-        while (!"1".equals(canvas.activeWidget.getValue(canvas.activeWidget.getSelectedIndex())));
+        groupRow("1");
         key(FIRE);
         until("carol in Friends", () -> contact("carol").parentId == 1);
         ((ChatSender) field("configStore")).addContact("carol", 2); // back in Work, for the other tests
         until("carol back in Work", () -> contact("carol").parentId == 2);
+    }
+
+    /** DOWN to the form's row of the group with this id. */
+    void groupRow(String id) throws Exception {
+        do
+            key(DOWN);
+        while (!id.equals(canvas.activeWidget.getValue(canvas.activeWidget.getSelectedIndex())));
+        assertEquals(12, canvas.activeWidget.getItemType(canvas.activeWidget.getSelectedIndex()));
     }
 
     /** Both groups open, with alice's contacts bob and carol in them. */
@@ -390,9 +396,7 @@ public class StartLoginAndMenusTest {
             choose(15);
             assertEquals(52, MainCanvas.screenId);
             enter(handle);
-            key(DOWN);
-            assertEquals(12, canvas.activeWidget.getItemType(canvas.activeWidget.getSelectedIndex()));
-            assertEquals("the group Friends", "1", canvas.activeWidget.getValue(canvas.activeWidget.getSelectedIndex()));
+            groupRow("1");
             key(FIRE);
             assertEquals(10, MainCanvas.screenId);
             if (handle.equals("dave")) {
@@ -407,8 +411,9 @@ public class StartLoginAndMenusTest {
             key(DOWN);
         key(FIRE);
         choose(205);
-        assertEquals("Friends", item().key);
-        key(DOWN, FIRE);
+        while (!"Work".equals(item().key))
+            key(DOWN);
+        key(FIRE);
         until("carol back in Work", () -> contact("carol").parentId == 2);
     }
 
@@ -503,6 +508,46 @@ public class StartLoginAndMenusTest {
             until("bob added back", () -> contact("bob") != null);
             assertTrue("answered once", canvas.itemList2.isEmpty());
         }
+    }
+
+    @Test
+    public void aContactsNumberFillsTheCallFormAndTakesATextMessage() throws Exception {
+        new standin.SmsNetwork().registerImplementation(null);
+        File outbox = File.createTempFile("sms", ".txt");
+        System.setProperty("sms.outbox", outbox.getPath());
+        firstStartAndSignIn();
+        openGroups();
+        select(contact("bob"));
+        key(FIRE);
+        choose(41);
+        assertEquals(17, MainCanvas.screenId);
+        assertEquals("5550101", canvas.activeWidget.getValue(0));
+        command("cancelCommand", canvas);
+        assertEquals(10, MainCanvas.screenId);
+
+        key(FIRE);
+        choose(299);
+        type("see you");
+        assertEquals("5550101\tsee you\n", new String(java.nio.file.Files.readAllBytes(outbox.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aNetworksMenuTogglesItsAutoSignInAndSignsInToIt() throws Exception {
+        firstStartAndSignIn();
+        command("refreshCommand", canvas);
+        choose(188);
+        assertEquals(27, menu().type);
+        choose(206);
+        assertEquals(24, menu().type);
+        int auto = MainCanvas.getSetting(4);
+        choose(27);
+        assertEquals(1 - auto, MainCanvas.getSetting(4));
+        assertEquals(Resources.getString(auto == 1 ? 221 : 223), item().value);
+        key(UP, UP);
+        assertEquals(Resources.getString(296), item().key);
+        key(FIRE);
+        assertTrue(canvas.childItems.isEmpty());
+        until("network refused", () -> !canvas.itemList2.isEmpty());
     }
 
     @Test
