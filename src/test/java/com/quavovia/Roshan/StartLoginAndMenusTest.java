@@ -123,11 +123,15 @@ public class StartLoginAndMenusTest {
     /** Answers the welcome dialog; its follow-up signs in the other networks, which the server refuses. */
     /** A first start, signed in as alice from the setup screen and the login form. */
     void firstStartAndSignIn() throws Exception {
+        firstStartAndSignIn("alice", "alice1");
+    }
+
+    void firstStartAndSignIn(String user, String password) throws Exception {
         Emulator.freshChatStores();
         start();
         key(FIRE);
-        enter("alice");
-        enter("alice1");
+        enter(user);
+        enter(password);
         signedIn();
     }
 
@@ -548,6 +552,19 @@ public class StartLoginAndMenusTest {
         key(FIRE);
         assertTrue(canvas.childItems.isEmpty());
         until("network refused", () -> !canvas.itemList2.isEmpty());
+    }
+
+    @Test
+    public void aUserWithNoContactsSetsAStatusMessageThatTheirContactsSee() throws Exception {
+        firstStartAndSignIn("erin", "erin1");
+        try (ChatSenderTest.Peer carol = new ChatSenderTest.Peer(server.socketPort(), "carol", "carol1")) {
+            command("refreshCommand", canvas);
+            assertEquals("erin", menu().title);
+            choose(323);
+            type("out for lunch");
+            while (!"out for lunch".equals(carol.read(302).getString((short) 2)))
+                ;
+        }
     }
 
     @Test
