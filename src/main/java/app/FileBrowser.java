@@ -253,8 +253,9 @@ public final class FileBrowser extends joe.Thread
                         {
                             dataStream.write(bytesRead);
                         }
-                        imageData = dataStream.toByteArray();
-                        image = Image.createImage(imageData, 0, imageData.length);
+                        byte[] data = dataStream.toByteArray();
+                        image = Image.createImage(data, 0, data.length);
+                        imageData = data;   // last: paint shows the image once imageData is set
                     }
                     catch (Exception e1){
                         imageData = null;

@@ -568,6 +568,31 @@ public class StartLoginAndMenusTest {
     }
 
     @Test
+    public void theFilePickerOpensAFolderAndShowsAnImage() throws Exception {
+        File files = java.nio.file.Files.createTempDirectory("fs").toFile();
+        new File(files, "c").mkdir();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(files, "c/pic.png"));
+        new org.microemu.cldc.file.FileSystem().registerImplementation(java.util.Collections.singletonMap("fsRoot", files.getPath()));
+        firstStartAndSignIn();
+        command("refreshCommand", canvas);
+        choose(190);
+        choose(55);
+        choose(129);
+        assertEquals(47, MainCanvas.screenId);
+        app.FileBrowser picker = (app.FileBrowser) field("chatHelper");
+        until("roots", () -> picker.state == -1);
+        key(FIRE);
+        until("folder", () -> picker.state == -1);
+        key(DOWN, FIRE);
+        until("image", () -> picker.state == -1 && picker.imageData != null);
+        assertEquals(1, picker.mode);
+        command("cancelCommand", canvas);
+        assertEquals(0, picker.mode);
+        command("backCommand", canvas);
+        assertEquals(10, MainCanvas.screenId);
+    }
+
+    @Test
     public void theWriteBoxSendsAMessageWithAnEmoticonAndMoreOpensTheChatOptions() throws Exception {
         firstStartAndSignIn();
         openGroups();
