@@ -312,10 +312,7 @@ public class StartLoginAndMenusTest {
             key(LEFT);
         System.setProperty("microedition.media.version", "1.1");
         System.setProperty("supports.video.capture", "true");
-        command("refreshCommand", canvas);
-        choose(190);
-        choose(55);
-        choose(130);
+        displayPictureFrom(130);
         assertEquals(45, MainCanvas.screenId);
         app.VideoSnapshot camera = (app.VideoSnapshot) field("connection");
         until("snapshot taken", () -> camera.state == 2);
@@ -567,6 +564,14 @@ public class StartLoginAndMenusTest {
         }
     }
 
+    /** Options, My account, Display picture, then the photo source. */
+    void displayPictureFrom(int source) throws Exception {
+        command("refreshCommand", canvas);
+        choose(190);
+        choose(55);
+        choose(source);
+    }
+
     @Test
     public void theFilePickerOpensAFolderAndShowsAnImage() throws Exception {
         File files = java.nio.file.Files.createTempDirectory("fs").toFile();
@@ -574,10 +579,7 @@ public class StartLoginAndMenusTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(files, "c/pic.png"));
         new org.microemu.cldc.file.FileSystem().registerImplementation(java.util.Collections.singletonMap("fsRoot", files.getPath()));
         firstStartAndSignIn();
-        command("refreshCommand", canvas);
-        choose(190);
-        choose(55);
-        choose(129);
+        displayPictureFrom(129);
         assertEquals(47, MainCanvas.screenId);
         app.FileBrowser picker = (app.FileBrowser) field("chatHelper");
         until("roots", () -> picker.state == -1);
