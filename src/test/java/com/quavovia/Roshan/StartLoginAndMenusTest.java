@@ -112,11 +112,8 @@ public class StartLoginAndMenusTest {
 
     /** FIRE opens the text box of the selected form field; OK takes the text. */
     void enter(String text) throws Exception {
-        TextBox box = (TextBox) field("inputBox");
         key(FIRE);
-        until("text box shown", () -> main.display.getCurrent() == box);
-        box.setString(text);
-        command("okCommand", box);
+        type(text);
         until("form shown", () -> main.display.getCurrent() == canvas);
     }
 
@@ -326,8 +323,7 @@ public class StartLoginAndMenusTest {
     public void aContactsProfileShowsInADialogAndTheInviteFormPutsAFriendIntoAGroup() throws Exception {
         firstStartAndSignIn();
         openGroups();
-        while (canvas.accountInfo.getProfile(canvas.accountInfo.getSelection()) != contact("bob"))
-            key(DOWN);
+        select(contact("bob"));
         Profile contact = contact("bob");
         until("bob offline", () -> contact.sampleRate == 99);
         key(FIRE);
@@ -408,8 +404,7 @@ public class StartLoginAndMenusTest {
         }
         until("carol in Friends", () -> contact("carol") != null && contact("carol").parentId == 1);
 
-        while (canvas.accountInfo.getProfile(canvas.accountInfo.getSelection()) != contact("carol"))
-            key(DOWN);
+        select(contact("carol"));
         key(FIRE);
         choose(205);
         while (!"Work".equals(item().key))
