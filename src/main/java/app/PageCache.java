@@ -101,7 +101,9 @@ public final class PageCache extends joe.Thread
             {
                 synchronized(this)
                 {
-                    try { wait(); } catch(Exception e){}
+                    // tested again under the lock, or a navigate's notify between the two would be lost
+                    if (MainCanvas.screenId != 48 || currentPage == null || currentPage.cancelled)
+                        try { wait(); } catch(Exception e){}
                 }
             }
         }

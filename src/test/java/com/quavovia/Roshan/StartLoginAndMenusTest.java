@@ -539,6 +539,8 @@ public class StartLoginAndMenusTest {
         choose(27);
         assertEquals(1 - auto, MainCanvas.getSetting(4));
         assertEquals(Resources.getString(auto == 1 ? 221 : 223), item().value);
+        key(FIRE); // back as it was: the setting outlives this client
+        assertEquals(auto, MainCanvas.getSetting(4));
         key(UP, UP);
         assertEquals(Resources.getString(296), item().key);
         key(FIRE);
