@@ -5148,18 +5148,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 top = 2;
             }
 
-            if(this.progress != null)
+            Form2 box = this.progress;   // read once: releaseRequest may null the field meanwhile
+            if(box != null)
             {
-                synchronized(this.progress)
+                synchronized(box)
                 {
                     if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 16) > 0)
                     {
-                        this.progress.draw(graphics, false);
+                        box.draw(graphics, false);
                         repaintFlags = 0;
                         return;
                     }
 
-                    this.progress.draw(graphics, true);
+                    box.draw(graphics, true);
                 }
             }
             else if(!this.itemList2.isEmpty())
