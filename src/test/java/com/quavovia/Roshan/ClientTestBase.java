@@ -1,0 +1,224 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+
+import app.Attribute;
+import app.Profile;
+import chatserver.ChatServer;
+import emu.Emulator;
+
+/** Drives the chat client as a user does, against the server stand-in: the helpers the client tests share. */
+public abstract class ClientTestBase {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, HASH = 35;
+    static ChatServer server;
+    final Image screen = Image.createImage(240, 320);
+    Main main;
+    MainCanvas canvas;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Emulator.start();
+        server = new ChatServer(new File("stubs/chatserver/data"));
+        server.start(0, 0);
+        Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        java.util.jar.Attributes properties = ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+        properties.putValue("Chat-Host", "127.0.0.1");
+        properties.putValue("Chat-Port", String.valueOf(server.socketPort()));
+        properties.putValue("Chat-Url", "http://127.0.0.1:" + server.httpPort() + "/s/");
+    }
+
+    /** The client of a test keeps its threads: signed out, it leaves the server and the next test alone. */
+    @After
+    public void signOut() throws Exception {
+        if (canvas != null && ChatSender.loggedIn)
+            ((ChatSender) field("configStore")).logout(false);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    void start() throws Exception {
+        new app.Static();
+        main = new Main();
+        canvas = null;
+        until("canvas shown", () -> main.display.getCurrent() != null);
+        canvas = (MainCanvas) main.display.getCurrent();
+        until("start-up done", () -> canvas.filteredItems != null && canvas.progress == null);
+    }
+
+    void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            if (canvas != null && canvas.filteredItems != null) // not while the start-up sets the screen up
+                paint();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** What the display does headless: PAINT sets the soft keys, so FIRE fires activeCommand. */
+    void paint() {
+        MainCanvas.repaintFlags = Integer.MAX_VALUE;   // not requestRepaint, which also posts a repaint to the event thread
+        canvas.PAINT(screen.getGraphics());
+    }
+
+    /** A key after the screen is painted: while a new tab settles (400 ms) PAINT draws only the tab bar, not the soft keys. */
+    void key(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            until("tab bar settled", () -> !canvas.itemList.needsRefresh);
+            paint();
+            canvas.leyPressed(code);
+        }
+        paint();
+    }
+
+    Object field(String name) throws Exception {
+        Field field = MainCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    static Object get(Field field, Object on) {
+        try {
+            return field.get(on);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void command(String name, Object on) throws Exception {
+        canvas.commandAction((Command) field(name), (Displayable) on);
+        paint();
+    }
+
+    /** FIRE opens the text box of the selected form field; OK takes the text. */
+    void enter(String text) throws Exception {
+        key(FIRE);
+        type(text);
+        until("form shown", () -> main.display.getCurrent() == canvas);
+    }
+
+    /** A first start, signed in as alice from the setup screen and the login form. */
+    void firstStartAndSignIn() throws Exception {
+        firstStartAndSignIn("alice", "alice1");
+    }
+
+    void firstStartAndSignIn(String user, String password) throws Exception {
+        Emulator.freshChatStores();
+        start();
+        key(FIRE);
+        enter(user);
+        enter(password);
+        signedIn();
+    }
+
+    /** Answers the welcome dialog; its follow-up signs in the other networks, which the server refuses. */
+    void signedIn() throws Exception {
+        until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.itemList2.isEmpty());
+        key(FIRE);
+        until("network refused", () -> !canvas.itemList2.isEmpty());
+        key(FIRE);
+        assertTrue(canvas.itemList2.isEmpty());
+    }
+
+    Attribute menu() {
+        return canvas.childItems.isEmpty() ? null : (Attribute) canvas.childItems.lastElement();
+    }
+
+    Attribute item() {
+        return (Attribute) menu().children.elementAt(menu().position);
+    }
+
+    /** DOWN to the item labelled id, then FIRE. */
+    void choose(int id) throws Exception {
+        for (int i = 0; i < 20 && !item().key.equals(Resources.getString(id)); i++)
+            key(DOWN);
+        key(FIRE);
+    }
+
+    /** DOWN to the form's row of the group with this id. */
+    void groupRow(String id) throws Exception {
+        do
+            key(DOWN);
+        while (!id.equals(canvas.activeWidget.getValue(canvas.activeWidget.getSelectedIndex())));
+        assertEquals(12, canvas.activeWidget.getItemType(canvas.activeWidget.getSelectedIndex()));
+    }
+
+    /** Both groups open, with alice's contacts bob and carol in them. */
+    void openGroups() throws Exception {
+        openGroups("bob");
+    }
+
+    void openGroups(String handle) throws Exception {
+        until("both groups", () -> group("Friends") != null && group("Work") != null);
+        for (Object group : canvas.accountInfo.getEntries())
+            ((Profile) group).enabled = true;
+        canvas.accountInfo.flushPending();
+        until("contacts", () -> contact(handle) != null && contact("carol") != null);
+    }
+
+    Profile contact(String handle) {
+        for (int i = 0; i < canvas.accountInfo.getCount(); i++)
+            if (handle.equals(canvas.accountInfo.getProfile(i).author))
+                return canvas.accountInfo.getProfile(i);
+        return null;
+    }
+
+    Profile group(String name) {
+        for (Object group : canvas.accountInfo.getEntries())
+            if (name.equals(((Profile) group).url))
+                return (Profile) group;
+        return null;
+    }
+
+    /** UP or DOWN to the row of the contact list. */
+    void select(Profile row) throws Exception {
+        int index = 0;
+        while (canvas.accountInfo.getProfile(index) != row)
+            index++;
+        while (canvas.accountInfo.getSelection() != index)
+            key(canvas.accountInfo.getSelection() > index ? UP : DOWN);
+    }
+
+    void type(String text) throws Exception {
+        TextBox box = (TextBox) field("inputBox");
+        until("text box shown", () -> main.display.getCurrent() == box);
+        box.setString(text);
+        command("okCommand", box);
+    }
+
+    /** Options, My account, Display picture, then the photo source. */
+    void displayPictureFrom(int source) throws Exception {
+        command("refreshCommand", canvas);
+        choose(190);
+        choose(55);
+        choose(source);
+    }
+
+    String chatWithBob() {
+        try {
+            int tab = canvas.itemList.indexOfChatByName("bob");
+            return tab < 0 ? "" : ChatSenderTest.lines(canvas.itemList.getItem(tab));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+}
