@@ -6,7 +6,7 @@
  * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until
  * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members),
- * answers secondary-network sign-in as unavailable, lists the emoticons at sign-in and hands them out by name. Everything
+ * signs users in to the secondary networks it lists them on (network-accounts.txt) and answers the others as unavailable, lists the emoticons at sign-in and hands them out by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
  *
  *   java -cp target/classes chatserver.ChatServer [socketPort [httpPort [dataFolder]]]
@@ -54,6 +54,7 @@ public final class ChatServer {
         final Map<String, String> nicknames = new HashMap<>();
         final List<Frame> inbox = new ArrayList<>();   // messages sent while it was offline
         final Set<String> blocked = new LinkedHashSet<>();   // users whose messages it does not get
+        final Set<String> networks = new LinkedHashSet<>();  // wire codes of the other networks it has an account on
 
         /** The id of the group with this name; a new name makes a new group. */
         int group(String name) {
@@ -130,6 +131,9 @@ public final class ChatServer {
         }
         for (String[] line : table("networks.txt", 2)) {
             networks.put(line[0], line[1]);
+        }
+        for (String[] line : table("network-accounts.txt", 2)) {
+            accounts.get(line[0]).networks.addAll(Arrays.asList(line[1].split("\\s+")));
         }
         String[] blocks = read(new File(data, "emoticons.txt")).replaceAll("(?m)^#.*\n", "").split("\n\\s*\n");
         for (String block : blocks) {
@@ -262,7 +266,11 @@ public final class ChatServer {
                 return;
             case 206:
                 String label = networks.getOrDefault(String.valueOf(f.num(1)), "Network " + f.num(1));
-                s.send(reply.put(1, f.num(1)).put(2, 0).put(3, f.num(2) == 0 ? null : label + " is not available on this server"));
+                if (s.user.networks.contains(String.valueOf(f.num(1)))) {
+                    s.send(reply.put(1, f.num(1)).put(2, f.num(2)));   // signed in (1) or out (0)
+                } else {
+                    s.send(reply.put(1, f.num(1)).put(2, 0).put(3, f.num(2) == 0 ? null : label + " is not available on this server"));
+                }
                 return;
             case 210:
                 s.user.presence = Integer.parseInt(f.str(1).trim());
@@ -405,7 +413,9 @@ public final class ChatServer {
         byte[] id = new byte[8];
         random.nextBytes(id);
         s.sid = String.format("%016x", new java.math.BigInteger(1, id));
-        if (!online(account)) {
+        if (f.fields.containsKey(5)) {
+            account.presence = f.num(5);   // 99: invisible, shown to others as offline
+        } else if (!online(account)) {
             account.presence = 1;
         }
         s.user = account;
@@ -413,13 +423,13 @@ public final class ChatServer {
         for (List<String> group : account.groups.values()) {
             for (String name : group) {
                 count++;
-                online += online(accounts.get(name)) ? 1 : 0;
+                online += presence(accounts.get(name)) != 99 ? 1 : 0;
             }
         }
         sessions.put(s.sid, s);
         s.send(new Frame(201, f.flags).put(1, s.sid).put(2, "http://" + s.localHost + ":" + httpPort() + "/pages/")
                 .put(4, "Welcome, " + account.display + ". " + online + " of your " + count + " contacts are online.")
-                .put(6, String.join(" ", networks.keySet())));
+                .put(6, String.join(" ", networks.keySet())).put(7, account.phone));
         sendContacts(s);
         s.send(new Frame(932, (short) 0).put(1, String.join(" ", emoticons.keySet())));
         for (Frame held : account.inbox) {
@@ -530,8 +540,13 @@ public final class ChatServer {
     /** A contact as owner lists it: in its group, under owner's name for it if owner gave one. */
     private Frame contact(int type, Account owner, Account account, int group) {
         return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, owner.nicknames.getOrDefault(account.name, account.display))
-                .put(57, account.name).put(1, account.phone).put(58, "" + (online(account) ? account.presence : 99))
-                .put(69, "" + (online(account) ? account.presence : 99)).put(2, account.status);
+                .put(57, account.name).put(1, account.phone).put(58, "" + presence(account))
+                .put(69, "" + presence(account)).put(2, account.status);
+    }
+
+    /** What others see: the account's presence while it is online, else 99 (offline). */
+    private int presence(Account account) {
+        return online(account) ? account.presence : 99;
     }
 
     private boolean online(Account account) {

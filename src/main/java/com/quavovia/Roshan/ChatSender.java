@@ -279,7 +279,14 @@ public class ChatSender implements Runnable
         put(packet, 2, password);
         put(packet, 3, MainCanvas.appVersion);
         put(packet, 4, MainCanvas.appSettings.getString((short) 6));
+        put(packet, 5, presence());
         request(packet);
+    }
+
+    // The presence a sign-in asks for: the login option's, or after a lost session the one shown before.
+    private int presence()
+    {
+        return stage == 4 ? canvas.firstVisible : canvas.autoLogin;
     }
 
     public void onSessionTimer()
@@ -528,8 +535,11 @@ public class ChatSender implements Runnable
                 {
                     showError(text);
                 }
-                canvas.promptStage++;
-                canvas.processPendingUpdates();
+                if (canvas.itemState == 1)   // the sign-in chain goes on; a network chosen alone does not
+                {
+                    canvas.promptStage++;
+                    canvas.processPendingUpdates();
+                }
                 break;
             case 208:
                 MainCanvas.config = packet;
@@ -640,13 +650,14 @@ public class ChatSender implements Runnable
         }
     }
 
-    // Login reply: session id, page base URL, optional message/start page, available secondary networks.
+    // Login reply: session id, page base URL, optional message/start page, available secondary networks, own number.
     private void loggedIn(Packet packet)
     {
         ConnectionThread.sessionId = packet.getString((short) 1);
         MainCanvas.baseUrl = packet.getString((short) 2);
         MainCanvas.errorText = packet.getString((short) 4);
         MainCanvas.statusText = packet.getString((short) 5);
+        MainCanvas.contact = packet.getString((short) 7);
         String networks = " " + packet.getString((short) 6) + " ";
         MainCanvas.hasLogin = networks.indexOf(" 2 ") >= 0;
         MainCanvas.flagH = networks.indexOf(" 4 ") >= 0;
@@ -657,6 +668,7 @@ public class ChatSender implements Runnable
         loggedIn = true;
         offline = false;
         traceTag = user;
+        canvas.firstVisible = canvas.autoLogin = presence();
         canvas.releaseLoader();
         Packet settings = MainCanvas.appSettings;
         settings.addEntry(new Attribute((short) 1, user.toLowerCase()));
@@ -673,6 +685,10 @@ public class ChatSender implements Runnable
             canvas.advanceState(0);
         }
         stage = 3;
+        synchronized (queued)
+        {
+            queued.notify();   // what was written while signed out goes now
+        }
     }
 
     // Marks a secondary network (by wire code) signed in or not.

@@ -43,6 +43,7 @@ import joe.TextBox;
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
    public static boolean animating;
    public static int repaintFlags;
+   private static int requestedFlags;   // asked for since the last paint began: a paint running meanwhile clears repaintFlags
    public static int pendingAction;
    public static String[] menuLabels;
    public static Packet currentSetting;
@@ -868,6 +869,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			repaintFlags |= 0x10;
 		}
 		repaintFlags |= flags;
+		requestedFlags |= repaintFlags;
 
 		repaint();
 	}
@@ -2451,6 +2453,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private void startLogin(String userName, String password) 
 	{
+		autoLogin = appSettings.getInteger((short) 7).intValue() == 1 ? 99 : 1;
 		accountInfo.reset();
 		chatMenu = new Form2(this, 5, Resources.getString(83));
 		chatMenu.start();
@@ -2466,6 +2469,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		{
 			// another user: drop the stored data of the previous one
 			ChatController.clearStored();
+			accountInfo.reset();
 			try {
 				RecordStore.aeleteRecordStore("43");
 				RecordStore.aeleteRecordStore("44");
@@ -4816,6 +4820,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int contentHeight = 0;
         boolean updateCommands = true;
         Attribute selectedItem = null;
+        repaintFlags |= requestedFlags;
+        requestedFlags = 0;
         if(this.itemList != null)
         {
             selectedItem = this.itemList.getItemAt(this.itemList.selectedIndex);
@@ -5572,20 +5578,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-
-            if(showWait)
-            {
-                this.chatMenu = new Form2(this, 5, Resources.getString(265));
-                this.chatMenu.start();
-                this.configStore.running = true;
-                this.configStore.timer = new Timer();
-                this.configStore.timer.schedule(new SessionTask(this.configStore), this.configStore.delayMillis);
-            }
-
-            this.configStore.start();
-            this.display.setCurrent(this);
-            this.requestRepaint(Integer.MAX_VALUE);
         }
+
+        // a lost session (and Reconnect after it) signs in again with the stored user and password
+        if(showWait)
+        {
+            this.chatMenu = new Form2(this, 5, Resources.getString(265));
+            this.chatMenu.start();
+            this.configStore.running = true;
+            this.configStore.timer = new Timer();
+            this.configStore.timer.schedule(new SessionTask(this.configStore), this.configStore.delayMillis);
+        }
+
+        this.configStore.start();
+        this.display.setCurrent(this);
+        this.requestRepaint(Integer.MAX_VALUE);
     }
 
     private void handleSelection()

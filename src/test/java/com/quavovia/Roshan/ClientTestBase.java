@@ -43,11 +43,19 @@ public abstract class ClientTestBase {
         properties.putValue("Chat-Url", "http://127.0.0.1:" + server.httpPort() + "/s/");
     }
 
-    /** The client of a test keeps its threads: signed out, it leaves the server and the next test alone. */
+    /**
+     * The client of a test keeps its threads: signed out, it leaves the server and the next test alone,
+     * once its queue of contacts (handled five a second into the one contact list) is empty.
+     */
     @After
     public void signOut() throws Exception {
         if (canvas != null && ChatSender.loggedIn)
             ((ChatSender) field("configStore")).logout(false);
+        if (canvas != null) {
+            Field queue = Resources.class.getDeclaredField("pendingMessages");
+            queue.setAccessible(true);
+            until("contacts handled", () -> ((java.util.Vector<?>) get(queue, canvas.resources)).isEmpty());
+        }
     }
 
     @AfterClass
@@ -129,12 +137,13 @@ public abstract class ClientTestBase {
         signedIn();
     }
 
-    /** Answers the welcome dialog; its follow-up signs in the other networks, which the server refuses. */
+    /** Answers the welcome dialog, then the dialog of a network that refuses the start-up sign-in. */
     void signedIn() throws Exception {
         until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.itemList2.isEmpty());
         key(FIRE);
-        until("network refused", () -> !canvas.itemList2.isEmpty());
-        key(FIRE);
+        until("networks tried", () -> canvas.itemState == 4);
+        if (!canvas.itemList2.isEmpty())
+            key(FIRE);
         assertTrue(canvas.itemList2.isEmpty());
     }
 

@@ -328,6 +328,10 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         choose(41);
         assertEquals(17, MainCanvas.screenId);
         assertEquals("5550101", canvas.activeWidget.getValue(0));
+        int from = 0;
+        while (!Resources.getString(201).equals(canvas.activeWidget.getLabel(from)))
+            from++;
+        assertEquals("the user's own number", "5550100", canvas.activeWidget.getValue(from));
         command("cancelCommand", canvas);
         assertEquals(10, MainCanvas.screenId);
 
@@ -338,7 +342,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
     }
 
     @Test
-    public void aNetworksMenuTogglesItsAutoSignInAndSignsInToIt() throws Exception {
+    public void aNetworksMenuTogglesItsAutoSignInSignsInToItAndSignsOut() throws Exception {
         firstStartAndSignIn();
         command("refreshCommand", canvas);
         choose(188);
@@ -355,7 +359,18 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertEquals(Resources.getString(296), item().key);
         key(FIRE);
         assertTrue(canvas.childItems.isEmpty());
-        until("network refused", () -> !canvas.itemList2.isEmpty());
+        until("signed in", () -> MainCanvas.dirty);   // alice has an account on both networks
+        command("refreshCommand", canvas);
+        choose(188);
+        choose(206);
+        choose(297);
+        until("signed out", () -> !MainCanvas.dirty);
+        assertTrue("the other network stays", MainCanvas.inputLocked);
+        command("refreshCommand", canvas);
+        choose(188);
+        choose(295);
+        until("all signed out", () -> !MainCanvas.inputLocked);
+        assertTrue(canvas.itemList2.isEmpty());
     }
 
     @Test

@@ -1,0 +1,161 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import app.Packet;
+import chatserver.ChatServer;
+
+/** Sign-in and sign-out as a user drives them: switching user, Reconnect, presence, the other networks. */
+public class SignInTest extends ClientTestBase {
+
+    /** Options, Sign out: the sign-in form, which signs in the user typed. */
+    void signOutAndSignIn(String user, String password) throws Exception {
+        command("refreshCommand", canvas);
+        choose(145);
+        assertEquals(15, MainCanvas.screenId);
+        assertFalse(ChatSender.loggedIn);
+        if (user.equals(canvas.activeWidget.getValue(0)))
+            key(DOWN);
+        else
+            enter(user);
+        enter(password);
+        signedIn();
+    }
+
+    @Test
+    public void anotherUserOnThePhoneSeesOnlyTheirOwnContacts() throws Exception {
+        firstStartAndSignIn();
+        openGroups();
+        signOutAndSignIn("bob", "bob1");
+        until("bob's group", () -> group("Friends") != null);
+        for (Object group : canvas.accountInfo.getEntries())
+            ((app.Profile) group).enabled = true;
+        canvas.accountInfo.flushPending();
+        until("bob's contact", () -> contact("alice") != null);
+        assertNull("alice's contact", contact("carol"));
+        assertNull("bob himself", contact("bob"));
+        assertNull("alice's group", group("Work"));
+    }
+
+    /** Sign out while the display paints the contact list (held at the open menu): the next paint shows the form. */
+    @Test
+    public void signOutShowsTheSignInFormAtOnceEvenDuringAPaint() throws Exception {
+        firstStartAndSignIn();
+        command("refreshCommand", canvas);
+        Thread painting = new Thread(() -> canvas.PAINT(screen.getGraphics()));
+        synchronized (canvas.childItems) {
+            MainCanvas.repaintFlags = Integer.MAX_VALUE;
+            painting.start();
+            until("paint at the menu", () -> painting.getState() == Thread.State.BLOCKED);
+            ((ChatSender) field("configStore")).logout(false);
+        }
+        painting.join();
+        canvas.PAINT(screen.getGraphics());   // the paint the sign-out asked for
+        Image form = Image.createImage(240, 320);
+        MainCanvas.repaintFlags = Integer.MAX_VALUE;
+        canvas.PAINT(form.getGraphics());
+        int w = MainCanvas.canvasWidth, h = MainCanvas.canvasHeight;
+        int[] shown = new int[w * h], expected = new int[w * h];
+        screen.getRGB(shown, 0, w, 0, 0, w, h);
+        form.getRGB(expected, 0, w, 0, 0, w, h);
+        assertArrayEquals("the sign-in form", expected, shown);
+    }
+
+    @Test
+    public void reconnectSignsInAgainAndSendsWhatWasWrittenMeanwhile() throws Exception {
+        firstStartAndSignIn();
+        ChatSender engine = (ChatSender) field("configStore");
+        engine.delayMillis = 100;
+        openGroups();
+        select(contact("bob"));
+        key(FIRE);
+        choose(271);
+        until("chat tab", () -> MainCanvas.screenId == 6);
+
+        int socketPort = server.socketPort(), httpPort = server.httpPort();
+        server.stop();
+        until("retry failed", () -> !ChatSender.connected && canvas.chatMenu == null && !canvas.itemList2.isEmpty());
+        key(FIRE);
+        TextBox box = (TextBox) field("searchBox");
+        command("aboutCommand", canvas);
+        until("write box", () -> main.display.getCurrent() == box);
+        box.setString("written offline");
+        command("deleteCommand2", box);
+
+        server = new ChatServer(new File("stubs/chatserver/data"));
+        server.start(socketPort, httpPort);
+        command("refreshCommand", canvas);
+        choose(242);
+        until("signed in again", () -> ChatSender.loggedIn);
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(socketPort, "bob", "bob1")) {
+            assertEquals("written offline", bob.read(502).getString((short) 3));
+        }
+    }
+
+    /** The presence mark of My account, Set status. */
+    String markedStatus() throws Exception {
+        command("refreshCommand", canvas);
+        choose(190);
+        choose(287);
+        for (Object item : menu().children)
+            if ("*".equals(((app.Attribute) item).value)) {
+                closeMenus();
+                return ((app.Attribute) item).key;
+            }
+        return null;
+    }
+
+    void closeMenus() throws Exception {
+        while (menu() != null)
+            command("cancelCommand", canvas);
+    }
+
+    /** Alice's presence as bob's contact list gets it when he signs in. */
+    String alicesPresenceForBob() throws Exception {
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            Packet alice;
+            do
+                alice = bob.read(300);
+            while (!"alice".equals(alice.getString((short) 57)));
+            return alice.getString((short) 58);
+        }
+    }
+
+    @Test
+    public void signInSetsThePresenceOfTheSignInInvisibleOption() throws Exception {
+        firstStartAndSignIn();
+        assertEquals(Resources.getString(224), markedStatus());
+        assertEquals("1", alicesPresenceForBob());
+
+        command("refreshCommand", canvas);
+        choose(288);
+        choose(183);
+        choose(184);
+        closeMenus();
+        signOutAndSignIn("alice", "alice1");
+        assertEquals(Resources.getString(26), markedStatus());
+        assertEquals("offline to others", "99", alicesPresenceForBob());
+    }
+
+    @Test
+    public void aChosenNetworksSignInTriesThatNetworkAlone() throws Exception {
+        firstStartAndSignIn("carol", "carol1");
+        ChatSender engine = (ChatSender) field("configStore");
+        command("refreshCommand", canvas);
+        choose(188);
+        choose(206);
+        choose(296);
+        until("refused", () -> !canvas.itemList2.isEmpty() && !engine.isPending((short) 206));
+        Thread.sleep(300);
+        assertFalse("no other network tried", engine.isPending((short) 206));
+        assertEquals(1, canvas.itemList2.size());
+        assertTrue(((app.Attribute) canvas.itemList2.lastElement()).text.startsWith("Second network"));
+    }
+}
