@@ -5,7 +5,7 @@
  * It keeps accounts, contacts and groups (which clients add to, rename and remove; a user added by
  * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until
- * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members),
+ * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, leave, members, messages to the members, each user's favourite rooms),
  * answers secondary-network sign-in as unavailable, lists the emoticons at sign-in and hands them out by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
  *
@@ -54,6 +54,7 @@ public final class ChatServer {
         final Map<String, String> nicknames = new HashMap<>();
         final List<Frame> inbox = new ArrayList<>();   // messages sent while it was offline
         final Set<String> blocked = new LinkedHashSet<>();   // users whose messages it does not get
+        final Set<String> favourites = new LinkedHashSet<>();   // rooms it marked
 
         /** The id of the group with this name; a new name makes a new group. */
         int group(String name) {
@@ -351,6 +352,10 @@ public final class ChatServer {
                 s.send(reply.put(1, room).put(2, (known != null ? known[2] : "Welcome to " + room + ".") + " Here: " + names(here)));
                 tellRoom(room, s, s.user.display + " has joined");
                 return;
+            case 702:
+                leave(f.str(1), s);
+                s.send(reply);
+                return;
             case 707:
             case 754:
                 s.send(reply.put(1, f.str(1)).put(2, names(members.getOrDefault(f.str(1), new LinkedHashSet<>()))));
@@ -366,10 +371,19 @@ public final class ChatServer {
                 String name = category > 0 && category <= categories.size() ? categories.get(category - 1) : null;
                 for (int i = 0; i < rooms.size(); i++) {
                     if (rooms.get(i)[0].equals(name)) {
-                        s.send(new Frame(717, f.flags).put(1, 1000 + i).put(2, category).put(3, rooms.get(i)[1]).put(4, 2));
+                        s.send(new Frame(717, f.flags).put(1, 1000 + i).put(2, category).put(3, rooms.get(i)[1]).put(4, 2)
+                                .put(7, s.user.favourites.contains(rooms.get(i)[1]) ? 1 : 0));
                     }
                 }
                 s.send(reply.put(2, category));
+                return;
+            case 718:
+                if (f.num(2) == 1) {
+                    s.user.favourites.add(f.str(1));
+                } else {
+                    s.user.favourites.remove(f.str(1));
+                }
+                s.send(reply.put(1, f.str(1)).put(2, f.num(2)));
                 return;
             case 922:
                 String url = f.str(2);
@@ -485,10 +499,8 @@ public final class ChatServer {
 
     private synchronized void end(Session s) {
         if (s.sid != null && sessions.remove(s.sid) != null) {
-            for (Map.Entry<String, Set<Session>> room : members.entrySet()) {
-                if (room.getValue().remove(s)) {
-                    tellRoom(room.getKey(), s, s.user.display + " has left");
-                }
+            for (String room : members.keySet()) {
+                leave(room, s);
             }
             announce(s.user);
         }
@@ -512,6 +524,13 @@ public final class ChatServer {
                     // that client is gone; its reader ends the session
                 }
             }
+        }
+    }
+
+    /** Takes the session out of the room; the members that stay see it go. */
+    private void leave(String room, Session s) {
+        if (members.getOrDefault(room, new LinkedHashSet<>()).remove(s)) {
+            tellRoom(room, s, s.user.display + " has left");
         }
     }
 

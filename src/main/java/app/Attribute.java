@@ -67,9 +67,7 @@ public final class Attribute {
 	public Object extra;
 	public String targetId;
 	public String groupName;
-	public boolean readOnly;
-	public boolean expanded;
-	public boolean locked;
+	public boolean expanded;   // joined: set by the join answer, cleared when the connection drops
 
 	// room-list entry
 	public int itemId;

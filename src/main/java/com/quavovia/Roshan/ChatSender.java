@@ -383,6 +383,14 @@ public class ChatSender implements Runnable
         request(packet);
     }
 
+    /** Marks a room as one of the user's favourites (on), or clears the mark. */
+    public void markRoom(String room, boolean on)
+    {
+        Packet packet = packet(718, 1, room);
+        put(packet, 2, on ? 1 : 0);
+        request(packet);
+    }
+
     public void requestItem(String id, byte subtype)
     {
         Packet packet = packet(754, 1, id);
@@ -581,6 +589,11 @@ public class ChatSender implements Runnable
                 canvas.releaseRequest();
                 String room = packet.getString((short) 1);
                 itemList.updateOrAddItem(3, -1, packet.getString((short) 2), 1, room, room, 3, room, null, (short) 1, -1, -1, null);
+                int tab = itemList.indexOfTypedItem(room, 5);
+                if (tab >= 0)
+                {
+                    itemList.getItem(tab).expanded = true;
+                }
                 break;
             case 708:
                 canvas.releaseRequest();
@@ -598,9 +611,19 @@ public class ChatSender implements Runnable
                     Attribute entry = new Attribute(text, num(packet, 4), num(packet, 1), 44, packet.getString((short) 5), null);
                     entry.parentId = num(packet, 2);
                     entry.flagged = num(packet, 6) == 1;
+                    entry.marked = num(packet, 7) == 1;
                     canvas.chatSession.addItem(entry, false);
                 }
                 canvas.requestRepaint(2);
+                break;
+            case 719:
+                for (int i = 0; i < canvas.chatSession.getCount(); i++)
+                {
+                    if (canvas.chatSession.getItemAt(i).title.equals(packet.getString((short) 1)))
+                    {
+                        canvas.chatSession.getItemAt(i).marked = num(packet, 2) == 1;
+                    }
+                }
                 break;
             case 323:
                 canvas.showParticipants(packet.getString((short) 2));

@@ -1223,6 +1223,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		Vector items = chatSession.getItems();
 		if (items != null) {
 			for (int i = 0; i < items.size(); i++) {
+				chatSession.removeItem(((Attribute) items.elementAt(i)).itemId);   // the answer lists them again
 				configStore.storeItem(((Attribute) items.elementAt(i)).text, (byte) 1);
 			}
 		}
@@ -3860,7 +3861,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                             case 5:
                                                 if (ChatSender.connected)
                                                 {
-                                                    if (!itemList.getItem(itemList.selectedIndex).readOnly)
+                                                    if (!itemList.getItem(itemList.selectedIndex).expanded)
                                                     {
                                                         if (itemList.getItemType(itemList.selectedIndex) == 4)
                                                         {
@@ -3918,7 +3919,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     if (ChatSender.connected)
                                     {
-                                        showSettingsForm();
+                                        commandAction(activeCommand, this);   // Options, as PAINT offers on the room list
                                         return;
                                     }
                                     break;
@@ -4442,6 +4443,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void closeTab()
     {
+        // a joined room is left on the server too, which tells its other members
+        if (itemList.getItemType(itemList.selectedIndex) == 5 && itemList.getItem(itemList.selectedIndex).expanded)
+            configStore.send((short) 702, itemList.getItem(itemList.selectedIndex).name);
         itemList.removeTab(itemList.selectedIndex);
         itemList.selectTab(Math.max(0, itemList.selectedIndex));
     }
@@ -4705,6 +4709,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (is(key, 91))
             reloadMenu();
+        else if (is(key, 358) || is(key, 256))
+            configStore.markRoom(menu.type == 10 ? chatSession.getItemAt(chatSession.getSelectedIndex()).title : itemList.getItem(itemList.selectedIndex).name, is(key, 358));
         else if (is(key, 75) || is(key, 76))
             closeTab();
         else if (is(key, 359) || is(key, 360))
@@ -5552,7 +5558,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 4:
                     case 5:
                         ((Attribute)list.items.elementAt(index)).attribute.update(2, null, text, null, (short)6, -1, 16711680, null);
-                        ((Attribute)list.items.elementAt(index)).attribute.locked = false;
+                        ((Attribute)list.items.elementAt(index)).attribute.expanded = false;
                         break;
                     default:
                         break;
