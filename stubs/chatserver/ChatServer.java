@@ -6,7 +6,8 @@
  * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until
  * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members),
- * answers secondary-network sign-in as unavailable, lists the emoticons at sign-in and hands them out by name. Everything
+ * answers secondary-network sign-in as unavailable, lists the emoticons at sign-in and hands them out by name, gives
+ * its index page as the start page and the user's alerts at sign-in, and lists the Updates tab's entries. Everything
  * it answers comes from what clients send and from the text files in its data folder.
  *
  *   java -cp target/classes chatserver.ChatServer [socketPort [httpPort [dataFolder]]]
@@ -386,6 +387,11 @@ public final class ChatServer {
                 }
                 return;
             case 940:
+                List<String[]> updates = table("updates.txt", 2);
+                for (int i = 0; i < updates.size(); i++) {
+                    String page = updates.get(i)[0];
+                    s.send(new Frame(941, f.flags).put(1, i + 1).put(3, updates.get(i)[1]).put(5, page.equals("-") ? null : page));
+                }
                 s.send(reply);
                 return;
             default:
@@ -419,6 +425,7 @@ public final class ChatServer {
         sessions.put(s.sid, s);
         s.send(new Frame(201, f.flags).put(1, s.sid).put(2, "http://" + s.localHost + ":" + httpPort() + "/pages/")
                 .put(4, "Welcome, " + account.display + ". " + online + " of your " + count + " contacts are online.")
+                .put(5, "index.txt")
                 .put(6, String.join(" ", networks.keySet())));
         sendContacts(s);
         s.send(new Frame(932, (short) 0).put(1, String.join(" ", emoticons.keySet())));
@@ -426,7 +433,23 @@ public final class ChatServer {
             s.send(held);
         }
         account.inbox.clear();
+        sendAlerts(s);
         announce(account);
+    }
+
+    /** The alerts its data file holds for the user (950): a message (kind 2) or a page to open (kind 1). */
+    private void sendAlerts(Session s) throws IOException {
+        for (String[] line : table("alerts.txt", 4)) {
+            if (line[0].equals(s.user.name)) {
+                Frame alert = new Frame(950, (short) 0).put(1, Integer.parseInt(line[1]));
+                if (line[1].equals("2")) {
+                    alert.put(2, 1).put(3, Integer.parseInt(line[2])).put(6, line[3]);
+                } else {
+                    alert.put(4, Integer.parseInt(line[2])).put(8, "http://" + s.localHost + ":" + httpPort() + "/pages/" + line[3]);
+                }
+                s.send(alert);
+            }
+        }
     }
 
     private void sendContacts(Session s) throws IOException {

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The panel of the kind-2 tab (screen 50): a list of text entries the server sends, each wrapped to
- * the panel width, one selectable at a time. Its thread takes new entries in and repaints.
+ * the panel width and with the address of a page or none, one selectable at a time. Its thread
+ * takes new entries in and repaints.
  */
 public final class ChatPanel extends joe.Thread
 {
@@ -19,6 +20,7 @@ public final class ChatPanel extends joe.Thread
 
     private MainCanvas owner;
     private Vector entries = new Vector();   // the texts
+    private Vector addresses = new Vector(); // a page address per entry, "" for none
     private Vector wrapped = new Vector();   // a Vector of lines per entry
     private Vector incoming = new Vector();
     private int first;
@@ -31,11 +33,11 @@ public final class ChatPanel extends joe.Thread
     }
 
     /** Queues an entry; the panel thread adds it. */
-    public final void add(String text)
+    public final void add(String text, String address)
     {
         synchronized (incoming)
         {
-            incoming.addElement(text);
+            incoming.addElement(new String[] {text, address == null ? "" : address});
             incoming.notify();
         }
     }
@@ -44,18 +46,19 @@ public final class ChatPanel extends joe.Thread
     {
         for (;;)
         {
-            String text;
+            String[] entry;
             synchronized (incoming)
             {
                 while (incoming.isEmpty())
                     try { incoming.wait(); } catch (Exception e) {}
-                text = (String)incoming.elementAt(0);
+                entry = (String[])incoming.elementAt(0);
                 incoming.removeElementAt(0);
             }
             synchronized (this)
             {
-                entries.addElement(text);
-                wrapped.addElement(wrap(text));
+                entries.addElement(entry[0]);
+                addresses.addElement(entry[1]);
+                wrapped.addElement(wrap(entry[0]));
                 if (selectedIndex < 0) selectedIndex = 0;
             }
             if (MainCanvas.screenId == 50) owner.requestRepaint(2);
@@ -80,9 +83,11 @@ public final class ChatPanel extends joe.Thread
         if (repaint) owner.requestRepaint(2);
     }
 
-    public final synchronized String getEntry(int index)
+    /** The page address of the selected entry, or null where it has none. */
+    public final synchronized String getSelectedAddress()
     {
-        return (String)entries.elementAt(index);
+        String address = selectedIndex < 0 ? "" : (String)addresses.elementAt(selectedIndex);
+        return address.length() == 0 ? null : address;
     }
 
     private int lines(int index)

@@ -265,6 +265,14 @@ public final class Form2 extends joe.Thread
     /** Lays content out with the font of g and makes the page ready. */
     public final synchronized void setGraphics(Graphics g)
     {
+        layout(g);
+        prepare();
+        ready = true;
+    }
+
+    /** Lays content out with the font of g, with the size of each image already fetched. */
+    public final synchronized void layout(Graphics g)
+    {
         Font plain = g.getFont();
         Font bold = Font.getFont(plain.getFace(), Font.STYLE_BOLD, plain.getSize());
         int width = PageCache.contentWidth;
@@ -397,8 +405,6 @@ public final class Form2 extends joe.Thread
                 span[1] = Math.max(span[1], r.y + r.h);
             }
         }
-        prepare();
-        ready = true;
     }
 
     private static String value(Vector tag, String key)

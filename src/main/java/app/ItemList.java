@@ -99,6 +99,7 @@ public final class ItemList extends joe.Thread {
 	 * leaves the index alone but still restyles, remeasures and repaints.
 	 */
 	public final void moveSelection(int dir) {
+		PageCache page;
 		synchronized (items) {
 			if (dir == 1) {
 				if (selectedIndex == 0) {
@@ -149,7 +150,25 @@ public final class ItemList extends joe.Thread {
 				needsRefresh = false;
 			}
 			ui.requestRepaint(0x7fffffff);
+			page = selectedPage();
 		}
+		wake(page);
+	}
+
+	/**
+	 * The page of the selected tab, or null. Its own thread waits while its tab is not shown, so
+	 * selecting the tab wakes it to fetch the page's images: outside the items lock, which page
+	 * code takes after its own.
+	 */
+	private PageCache selectedPage() {
+		return getItemType(selectedIndex) == 7 ? getItemPayload(selectedIndex) : null;
+	}
+
+	private static void wake(PageCache page) {
+		if (page != null)
+			synchronized (page) {
+				page.notify();
+			}
 	}
 
 	/**
@@ -157,6 +176,7 @@ public final class ItemList extends joe.Thread {
 	 * valid index in items.
 	 */
 	public final void selectTab(int s) {
+		PageCache page;
 		synchronized (items) {
 			int old = selectedIndex;
 			selectedIndex = s;
@@ -188,7 +208,9 @@ public final class ItemList extends joe.Thread {
 			} else {
 				needsRefresh = false;
 			}
+			page = selectedPage();
 		}
+		wake(page);
 	}
 
 	/**

@@ -352,6 +352,11 @@ public final class PageCache extends joe.Thread
         if (expires != -1) expires += System.currentTimeMillis();
         Attribute entry = new Attribute(img, expires);
         putEntry(entry, url);
+        if (img != null && currentPage != null && currentPage.ready)
+        {
+            currentPage.layout(MainCanvas.gfx);    // laid out before with a square for the image
+            screen.requestRepaint(128);
+        }
     }
 
     private synchronized Form2

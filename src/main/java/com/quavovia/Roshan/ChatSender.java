@@ -481,8 +481,8 @@ public class ChatSender implements Runnable
     // Routes one incoming packet; a reply whose request is no longer known is dropped.
     void handle(Packet packet)
     {
-        // a list reply (714/717) ends with the packet without field 1
-        Object[] record = take(packet.getFlags(), (packet.type != 714 && packet.type != 717) || packet.getInteger((short) 1) == null);
+        // a list reply (714/717/941) ends with the packet without field 1
+        Object[] record = take(packet.getFlags(), (packet.type != 714 && packet.type != 717 && packet.type != 941) || packet.getInteger((short) 1) == null);
         if (packet.type == 0 && packet.getFlags() == -1)
         {
             // a failed poll: the HTTP session is lost
@@ -613,6 +613,25 @@ public class ChatSender implements Runnable
                 break;
             case 923:
                 ((PageCache) record[3]).putImage((String) record[1], -1, num(packet, 1) == 200 ? packet.getBytes((short) 2) : null);
+                break;
+            case 941:
+                if (packet.getInteger((short) 1) != null)
+                {
+                    canvas.chatPanel.add(text, packet.getString((short) 5));
+                }
+                break;
+            case 950:
+                Attribute alert = new Attribute();
+                alert.kind = num(packet, 1);
+                alert.flag = num(packet, 2);
+                alert.variant = num(packet, 3);
+                alert.subKind = num(packet, 4);
+                alert.text = packet.getString((short) 5);
+                alert.key = packet.getString((short) 6);
+                alert.label = packet.getString((short) 7);
+                alert.url = packet.getString((short) 8);
+                canvas.alertItems2.addElement(alert);
+                canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 931:
                 canvas.addResource(num(packet, 1), packet.getString((short) 2), text, packet.getString((short) 4), packet.getBytes((short) 5));

@@ -4577,6 +4577,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 43:
             case 46:
             case 61:
+                if (is(key, 288) || is(key, 373) || is(key, 76))
+                    break;   // the settings, the main menu and Close tab, as elsewhere
                 clearEventQueue();
                 if (is(key, 118))
                     dialPhone(activeWidget.getValue(activeWidget.getSelectedIndex()));
@@ -4640,6 +4642,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             showSettingsForm();
         else if (is(key, 324))
             toggleStoredFlag();
+        else if (is(key, 332) && chatPanel.getSelectedAddress() != null)
+            sendRequest(chatPanel.getSelectedAddress(), null, true, true, null);
         else if (is(key, 342))
             openTextInput();
         else if (is(key, 145))

@@ -129,13 +129,16 @@ public abstract class ClientTestBase {
         signedIn();
     }
 
-    /** Answers the welcome dialog; its follow-up signs in the other networks, which the server refuses. */
+    /**
+     * Answers the welcome dialog; its follow-up opens the start page and signs in the other
+     * networks, which the server refuses. The server's alerts for the user may then come up.
+     */
     void signedIn() throws Exception {
         until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.itemList2.isEmpty());
         key(FIRE);
-        until("network refused", () -> !canvas.itemList2.isEmpty());
+        until("network refused", () -> !canvas.itemList2.isEmpty() && ((Attribute) canvas.itemList2.lastElement()).itemType == 2);
         key(FIRE);
-        assertTrue(canvas.itemList2.isEmpty());
+        assertTrue(canvas.itemList2.isEmpty() || !canvas.alertItems2.isEmpty());
     }
 
     Attribute menu() {

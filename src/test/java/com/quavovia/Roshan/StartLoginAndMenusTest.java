@@ -125,7 +125,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         key(FIRE);
         until("chat tab", () -> MainCanvas.screenId == 6);
 
-        key(LEFT, LEFT);
+        key(RIGHT);   // from the last tab round to the contact list, past the start page
         assertEquals(10, MainCanvas.screenId);
         key(HASH);
         assertEquals(47, menu().type);
@@ -201,7 +201,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         until("chat tab", () -> MainCanvas.screenId == 6);
         assertEquals("bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getContact());
 
-        key(LEFT, LEFT);
+        key(RIGHT);   // from the last tab round to the contact list, past the start page
         command("refreshCommand", canvas);
         choose(367);
         assertEquals(57, MainCanvas.screenId);
