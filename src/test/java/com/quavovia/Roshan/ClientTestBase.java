@@ -137,14 +137,17 @@ public abstract class ClientTestBase {
         signedIn();
     }
 
-    /** Answers the welcome dialog, then the dialog of a network that refuses the start-up sign-in. */
+    /**
+     * Answers the welcome dialog; its follow-up opens the start page and signs in the other
+     * networks, and answers the dialog of one that refuses. The server's alerts for the user may then come up.
+     */
     void signedIn() throws Exception {
         until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.itemList2.isEmpty());
         key(FIRE);
         until("networks tried", () -> canvas.itemState == 4);
-        if (!canvas.itemList2.isEmpty())
+        if (!canvas.itemList2.isEmpty() && ((Attribute) canvas.itemList2.lastElement()).itemType == 2)
             key(FIRE);
-        assertTrue(canvas.itemList2.isEmpty());
+        assertTrue(canvas.itemList2.isEmpty() || !canvas.alertItems2.isEmpty());
     }
 
     Attribute menu() {

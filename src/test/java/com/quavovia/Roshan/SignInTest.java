@@ -146,7 +146,7 @@ public class SignInTest extends ClientTestBase {
 
     @Test
     public void aChosenNetworksSignInTriesThatNetworkAlone() throws Exception {
-        firstStartAndSignIn("carol", "carol1");
+        firstStartAndSignIn("erin", "erin1");   // on no other network
         ChatSender engine = (ChatSender) field("configStore");
         command("refreshCommand", canvas);
         choose(188);
