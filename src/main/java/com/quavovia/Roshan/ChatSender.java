@@ -526,8 +526,11 @@ public class ChatSender implements Runnable
                 }
                 if (failed == 200)
                 {
+                    if (stage != 4)   // a lost session's retry leaves the user where they were, to Reconnect
+                    {
+                        MainCanvas.screenId = 15;
+                    }
                     stage = 1;
-                    MainCanvas.screenId = 15;
                 }
                 showError(packet.getString((short) 2));
                 break;

@@ -83,6 +83,7 @@ public class SignInTest extends ClientTestBase {
         server.stop();
         until("retry failed", () -> !ChatSender.connected && canvas.chatMenu == null && !canvas.itemList2.isEmpty());
         key(FIRE);
+        assertEquals("still in the chat", 6, MainCanvas.screenId);
         TextBox box = (TextBox) field("searchBox");
         command("aboutCommand", canvas);
         until("write box", () -> main.display.getCurrent() == box);
@@ -91,6 +92,8 @@ public class SignInTest extends ClientTestBase {
 
         server = new ChatServer(new File("stubs/chatserver/data"));
         server.start(socketPort, httpPort);
+        while (MainCanvas.screenId != 10)
+            key(LEFT);
         command("refreshCommand", canvas);
         choose(242);
         until("signed in again", () -> ChatSender.loggedIn);
