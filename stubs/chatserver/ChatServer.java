@@ -8,6 +8,8 @@
  * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members),
  * answers secondary-network sign-in as unavailable, lists the emoticons at sign-in and hands them out by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
+ * It keeps each user's uploaded photos (packet 950): the album, served as the page /pages/album, and
+ * the display picture, whose path goes with the user's contact entry; photos are served scaled (922).
  *
  *   java -cp target/classes chatserver.ChatServer [socketPort [httpPort [dataFolder]]]
  */
@@ -54,6 +56,8 @@ public final class ChatServer {
         final Map<String, String> nicknames = new HashMap<>();
         final List<Frame> inbox = new ArrayList<>();   // messages sent while it was offline
         final Set<String> blocked = new LinkedHashSet<>();   // users whose messages it does not get
+        final List<byte[]> photos = new ArrayList<>();       // uploaded pictures, album ids 1, 2, ...
+        String picture;                                      // the display picture's path, photos/<name>/<id>.png
 
         /** The id of the group with this name; a new name makes a new group. */
         int group(String name) {
@@ -223,7 +227,9 @@ public final class ChatServer {
         File file = new File(new File(data, "pages"), name.isEmpty() ? "index.txt" : name);
         Session session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("sid")));
         Frame reply = new Frame(1002, (short) 0);
-        if (file.isFile() && !name.contains("..")) {
+        if (name.equals("album") && session != null) {
+            reply.put(1, 200).put(2, album(session.user, exchange.getRequestURI().getQuery())).put(3, 0L);
+        } else if (file.isFile() && !name.contains("..")) {
             String text = read(file).replace("{user}", session == null ? "guest" : session.user.display);
             reply.put(1, 200).put(2, text).put(3, 60000L);
         } else {
@@ -373,7 +379,7 @@ public final class ChatServer {
                 return;
             case 922:
                 String url = f.str(2);
-                byte[] image = picture(new File(new File(data, "pages"), url.substring(url.lastIndexOf('/') + 1).replace(".png", ".pix")));
+                byte[] image = url.contains("/photos/") ? photo(url) : picture(new File(new File(data, "pages"), url.substring(url.lastIndexOf('/') + 1).replace(".png", ".pix")));
                 s.send(image == null ? reply.put(1, 404) : reply.put(1, 200).put(2, image));
                 return;
             case 930:
@@ -387,6 +393,18 @@ public final class ChatServer {
                 return;
             case 940:
                 s.send(reply);
+                return;
+            case 950:
+                s.user.photos.add(f.fields.get(2));
+                String photo = String.valueOf(s.user.photos.size());
+                if (f.num(1) == 55) {
+                    s.user.picture = "photos/" + s.user.name + "/" + photo + ".png";
+                }
+                s.send(reply.put(1, f.num(1)).put(2, photo)
+                        .put(3, f.num(1) == 55 ? "Your display picture is set." : "Photo " + photo + " is in your album."));
+                if (f.num(1) == 55) {
+                    announce(s.user);
+                }
                 return;
             default:
                 s.send(error(f, "Unsupported request " + f.type));
@@ -531,7 +549,7 @@ public final class ChatServer {
     private Frame contact(int type, Account owner, Account account, int group) {
         return new Frame(type, (short) 0).put(53, "" + account.id).put(54, "" + group).put(4, owner.nicknames.getOrDefault(account.name, account.display))
                 .put(57, account.name).put(1, account.phone).put(58, "" + (online(account) ? account.presence : 99))
-                .put(69, "" + (online(account) ? account.presence : 99)).put(2, account.status);
+                .put(69, "" + (online(account) ? account.presence : 99)).put(2, account.status).put(55, account.picture);
     }
 
     private boolean online(Account account) {
@@ -587,6 +605,38 @@ public final class ChatServer {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The user's album as a page: each photo a link that sends it into a chat, in the client's command scheme. */
+    private static String album(Account user, String scheme) {
+        StringBuilder page = new StringBuilder("<title>My album</title>\n");
+        for (int i = 1; i <= user.photos.size(); i++) {
+            page.append("<a href=\"").append(scheme).append("sendScrapbookPhoto(").append(i).append(")\">Photo ").append(i).append("</a>\n<br/>\n");
+        }
+        return page.append(user.photos.isEmpty() ? "Your album is empty.\n<br/>\n" : "")
+                .append("<a href=\"").append(scheme).append("uploadPhotoToScrapbook()\">Upload to album</a>\n").toString();
+    }
+
+    /** An uploaded photo, .../photos/<name>/<id>.png?w=W&h=H, as a PNG of that size; null if there is none. */
+    private byte[] photo(String url) throws IOException {
+        String[] part = url.substring(url.indexOf("/photos/") + 8).split("[/.?&=]");   // name, id, png, w, W, h, H...
+        Account owner = accounts.get(part[0]);
+        int id = part.length > 1 && part[1].matches("\\d+") ? Integer.parseInt(part[1]) : 0;
+        if (owner == null || id < 1 || id > owner.photos.size()) {
+            return null;
+        }
+        BufferedImage source = ImageIO.read(new ByteArrayInputStream(owner.photos.get(id - 1)));
+        if (source == null) {
+            return null;
+        }
+        List<String> query = Arrays.asList(part);
+        int w = query.contains("w") ? Integer.parseInt(query.get(query.indexOf("w") + 1)) : source.getWidth();
+        int h = query.contains("h") ? Integer.parseInt(query.get(query.indexOf("h") + 1)) : source.getHeight();
+        BufferedImage sized = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        sized.createGraphics().drawImage(source, 0, 0, w, h, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(sized, "png", out);
         return out.toByteArray();
     }
 

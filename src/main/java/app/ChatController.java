@@ -1,5 +1,6 @@
 package app;
 
+import com.quavovia.Roshan.ChatSender;
 import com.quavovia.Roshan.KeepAliveTask;
 import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.Resources;
@@ -11,6 +12,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -434,7 +436,19 @@ public final class ChatController extends joe.Thread
     //---------------------------------------------------------- drawing
     private static int rowHeight()
     {
-        return MainCanvas.labelFont.getHeight() + 4;
+        return Math.max(MainCanvas.labelFont.getHeight() + 4, MainCanvas.padding + 2);   // a row holds a display picture
+    }
+
+    /** The contact's display picture from the image cache, asked for once; the placeholder while there is none. */
+    private Image picture(Profile p)
+    {
+        Image picture = p.url == null ? null : MainCanvas.loadCachedImage(MainCanvas.buildImageUrl(p.url), true);
+        if (picture == null && p.url != null)
+        {
+            owner.cacheImage(p.url, null);   // asked for: the placeholder until the answer
+            ChatSender.fetchImage(p.url);
+        }
+        return picture == null ? Resources.loadImage(132) : picture;
     }
 
     private static String text(Profile p)
@@ -468,7 +482,7 @@ public final class ChatController extends joe.Thread
             int x = p.state == 1 && findGroup(p.parentId) != null ? 16 : 4;
             g.setClip(2, y, width, rh);
             String label = text(p) == null ? "" : text(p);
-            int room = width - x - 14;
+            int room = width - x - 14 - (p.state == 1 ? MainCanvas.padding + 2 : 0);
             if (i == selected)
                 Resources.drawFilledBevel(g, 2, width + 1, y, y + rh - 1,
                     Resources.getRecordInt(66), Resources.getRecordInt(67), Resources.getRecordInt(68));
@@ -490,16 +504,17 @@ public final class ChatController extends joe.Thread
                 g.setClip(2, y, width, rh);
                 g.setColor(Resources.getIndexedColor(online(p) ? p.mode : 7));
                 g.fillArc(x - 1, y + rh/2 - 4, 8, 8, 0, 360);
+                g.drawImage(picture(p), x + 10 + MainCanvas.padding / 2, y + rh/2, Graphics.HCENTER|Graphics.VCENTER);
                 g.setColor(Resources.getRecordInt(i == selected ? 83 : 84));
-                g.setClip(x + 10, y, room, rh);
-                g.drawString(label, x + 10 - shift, y + 2, Graphics.TOP|Graphics.LEFT);
+                g.setClip(x + 12 + MainCanvas.padding, y, room, rh);
+                g.drawString(label, x + 12 + MainCanvas.padding - shift, y + (rh - g.getFont().getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
             }
             else
             {
                 Resources.drawCheckbox(g, p.enabled, x, y + rh/2 - 6);
                 g.setColor(Resources.getRecordInt(i == selected ? 83 : 84));
                 g.setClip(x + 14, y, room, rh);
-                g.drawString(label, x + 14 - shift, y + 2, Graphics.TOP|Graphics.LEFT);
+                g.drawString(label, x + 14 - shift, y + (rh - g.getFont().getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
             }
         }
         g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);

@@ -452,6 +452,15 @@ public class ChatSender implements Runnable
         return packet;
     }
 
+    /** Sends a picture for the album (target 26), the display picture (55) or a chat (292). */
+    public void uploadPhoto(int target, byte[] data)
+    {
+        Packet packet = new Packet((short) 950);
+        put(packet, 1, target);
+        packet.addEntry(new Attribute((short) 2, data));
+        request(packet);
+    }
+
     public void openPage(int mode, String url, String ref, String postData, PageCache cache)
     {
         request(packet(1001, 1, Resources.buildUrl(url, null)), url, ref, cache);
@@ -465,6 +474,12 @@ public class ChatSender implements Runnable
     public void queuePage(String url, PageCache cache)
     {
         request(packet(922, 2, Resources.buildUrl(url, null)), url, null, cache);
+    }
+
+    /** Asks for a picture of the image cache (path as MainCanvas.cacheImage takes it); the answer goes into the cache. */
+    public static void fetchImage(String path)
+    {
+        instance.request(packet(922, 2, Resources.buildUrl(MainCanvas.buildImageUrl(path), null)), path, null, null);
     }
 
     public void handlePackets(Packet[] packets)
@@ -564,7 +579,8 @@ public class ChatSender implements Runnable
                 canvas.sendTimeStamp(num(packet, 1), packet.getLong((short) 2).longValue());
                 break;
             case 502:
-                itemList.updateOrAddItem(num(packet, 1), num(packet, 2), text, num(packet, 4), packet.getString((short) 5),
+                // a photo (content type 5) shows as the line its sender sees
+                itemList.updateOrAddItem(num(packet, 1), num(packet, 2), num(packet, 10) == 5 ? Resources.getString(282) : text, num(packet, 4), packet.getString((short) 5),
                         packet.getString((short) 6), num(packet, 7), packet.getString((short) 8), packet.getString((short) 9),
                         (short) num(packet, 10), num(packet, 11), num(packet, 12), packet.getString((short) 13));
                 break;
@@ -612,7 +628,21 @@ public class ChatSender implements Runnable
                 canvas.showParticipants(packet.getString((short) 2));
                 break;
             case 923:
-                ((PageCache) record[3]).putImage((String) record[1], -1, num(packet, 1) == 200 ? packet.getBytes((short) 2) : null);
+                byte[] image = num(packet, 1) == 200 ? packet.getBytes((short) 2) : null;
+                if (record[3] == null)
+                {
+                    canvas.cacheImage((String) record[1], image);
+                    canvas.requestRepaint(2);
+                }
+                else
+                    ((PageCache) record[3]).putImage((String) record[1], -1, image);
+                break;
+            case 951:
+                if (num(packet, 1) == 292)
+                    canvas.sendScrapbookPhoto(packet.getString((short) 2));
+                else
+                    canvas.addMenuItem(text, MainCanvas.mode, Resources.getString(152), MainCanvas.screenId, 1, -1);
+                canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 931:
                 canvas.addResource(num(packet, 1), packet.getString((short) 2), text, packet.getString((short) 4), packet.getBytes((short) 5));

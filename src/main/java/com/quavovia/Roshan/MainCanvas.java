@@ -3298,6 +3298,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             inputBox.addCommand(okCommand);
             inputBox.addCommand(cancelCommand);
             inputBox.setCommandListener(this);
+            form.addCommand(okCommand);
+            form.addCommand(backCommand);
+            form.setCommandListener(this);
             configStore = new ChatSender(this, midlet, accountInfo, itemList);
             configStore.start();
             if(appSettings.getString((short) 1).length() > 0 && readFirstRecord("25") != null)
@@ -4193,6 +4196,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             answerTextBox(c);
         }
+        else if (d == form)
+        {
+            if (c == okCommand)
+                connection.start();   // takes the picture and shows it on the canvas
+            else
+            {
+                connection.release();
+                display.setCurrent(this);
+                itemList.selectTab(itemList.selectedIndex);
+            }
+        }
         else if (progress != null)
         {
             if (c == cancelCommand && capturing)
@@ -4410,6 +4424,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             chatHelper.mode = 0;
         }
+        else if (c == okCommand && (screenId == 45 || screenId == 47))
+        {
+            // the menu's mode says where the photo goes: 26 album, 55 display picture, 292 a chat
+            configStore.uploadPhoto(mode, screenId == 45 ? connection.snapshotData : chatHelper.imageData);
+            itemList.selectTab(itemList.selectedIndex);
+        }
         else if (c == okCommand && activeWidget != null && activeWidget.screen == screenId)
         {
             int i = activeWidget.getSelectedIndex();
@@ -4526,10 +4546,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     try
                     {
+                        form.deleteAll();
                         connection = new VideoSnapshot(this);
                         screenId = 45;
                         display.setCurrent(form);
-                        connection.start();
                     }
                     catch (Exception e)
                     {
@@ -4542,6 +4562,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     chatHelper.start();
                     screenId = 47;
                 }
+                else if (is(key, 131) && mode == 292)
+                    sendRequest("album?" + COMMAND_SCHEME, null, true, true, null);   // the server writes the album's links in the scheme it is given
                 return;
             case 1:
                 if (is(key, 237))
@@ -4798,8 +4820,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (is(key, 292))
         {
             Attribute chat = itemList.getItem(itemList.selectedIndex);
-            focusRow = chat.getLevel();
-            pendingRecipient = chat.getContact();
+            focusRow = itemList.getItemType(itemList.selectedIndex);   // the tab's kind and name, as findTab takes them
+            pendingRecipient = focusRow == 4 ? chat.name : chat.getName();
             return buildConnectionMenu(292);
         }
         return null;
@@ -5668,42 +5690,50 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
+	/** Sends an album photo into the chat that Send photo was chosen in (focusRow, pendingRecipient). */
+	public final void sendScrapbookPhoto(String photoId){
+		int k;
+		synchronized(this.itemList){
+			k = this.itemList.findTab(focusRow,pendingRecipient);
+			if(k != -1){
+				Attribute tab = this.itemList.getItem(k);
+				tab.update(0,appSettings.getString((short)1),Resources.getString(282),null,(short)1,-1,-1,null);
+				if(tab.getGroupId() == -1){
+					if(tab.groupName == null){
+						if(tab.getGroupId() == -1 && tab.groupName == null){
+							configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
+						}
+					}
+					else{
+						configStore.sendGroupMessage((short)tab.getLevel(),tab.groupName,photoId,tab.getSessionId(),null,(short)5,-1);
+					}
+				}
+				else{
+					configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
+				}
+				if(this.itemList.getItemType(this.itemList.selectedIndex) == 7){
+					this.itemList.removeTab(this.itemList.selectedIndex);
+				}
+				if((k = this.itemList.findTab(focusRow,pendingRecipient)) != -1){
+					this.itemList.selectTab(k);
+				}
+				pendingRecipient = null;
+				focusRow = -1;
+			}
+		}
+	}
+
+	private static final String COMMAND_SCHEME = "mig33:";   // a page's links in this scheme are commands to the client
+
 	private void handleMig33Command(String command,final PageCache pageCache){
 		int k = 0;
 		clearEventQueue();
-		if(command.startsWith("mig33:")){
-			String mig33Command = command.substring("mig33:".length());
+		if(command.startsWith(COMMAND_SCHEME)){
+			String mig33Command = command.substring(COMMAND_SCHEME.length());
 			String funcWithParenthesis = mig33Command.substring(0,mig33Command.indexOf("("));
 			String funcWithoutParenthesis = mig33Command.substring(mig33Command.indexOf("(")+1,mig33Command.length()-1);
 			if(funcWithParenthesis.equals("sendScrapbookPhoto")){
-				synchronized(this.itemList){
-					k = this.itemList.findTab(focusRow,pendingRecipient);
-					if(k != -1){
-						Attribute tab = this.itemList.getItem(k);
-						tab.update(0,appSettings.getString((short)1),Resources.getString(282),null,(short)1,-1,-1,null);
-						if(tab.getGroupId() == -1){
-							if(tab.groupName == null){
-								if(tab.getGroupId() == -1 && tab.groupName == null){
-									configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
-								}
-							}
-							else{
-								configStore.sendGroupMessage((short)tab.getLevel(),tab.groupName,funcWithoutParenthesis,tab.getSessionId(),null,(short)5,-1);
-							}
-						}
-						else{
-							configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),funcWithoutParenthesis,null,(short)5,-1);
-						}
-						if(this.itemList.getItemType(this.itemList.selectedIndex) == 7){
-							this.itemList.removeTab(this.itemList.selectedIndex);
-						}
-						if((k = this.itemList.findTab(focusRow,pendingRecipient)) != -1){
-							this.itemList.selectTab(k);
-						}
-						pendingRecipient = null;
-						focusRow = -1;
-					}
-				}
+				sendScrapbookPhoto(funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.equals("uploadPhotoToScrapbook")){
 				childItems.addElement(buildConnectionMenu(26));

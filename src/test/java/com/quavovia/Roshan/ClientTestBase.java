@@ -212,6 +212,16 @@ public abstract class ClientTestBase {
         choose(source);
     }
 
+    /** Contact bob's Private chat, once he is online. */
+    void openChatWithBob() throws Exception {
+        until("bob online", () -> contact("bob").sampleRate != 99);
+        select(contact("bob"));
+        key(FIRE);
+        choose(237);
+        key(FIRE);
+        until("chat tab", () -> MainCanvas.screenId == 6);
+    }
+
     String chatWithBob() {
         try {
             int tab = canvas.itemList.indexOfChatByName("bob");

@@ -173,6 +173,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         displayPictureFrom(130);
         assertEquals(45, MainCanvas.screenId);
         app.VideoSnapshot camera = (app.VideoSnapshot) field("connection");
+        command("okCommand", field("form"));
         until("snapshot taken", () -> camera.state == 2);
         until("viewfinder closed", () -> main.display.getCurrent() == canvas);
         assertNotNull(camera.snapshotData);
@@ -398,12 +399,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         firstStartAndSignIn();
         openGroups();
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
-            until("bob online", () -> contact("bob").sampleRate != 99);
-            select(contact("bob"));
-            key(FIRE);
-            choose(237);
-            key(FIRE);
-            until("chat tab", () -> MainCanvas.screenId == 6);
+            openChatWithBob();
             TextBox box = (TextBox) field("searchBox");
             command("aboutCommand", canvas);
             until("write box", () -> main.display.getCurrent() == box);
