@@ -164,15 +164,18 @@ public class PhotosAndPicturesTest extends ClientTestBase {
         pictureDrawn();
     }
 
-    /** Carol's list shows alice's picture once among contacts without one; its cache entry is stored once. */
+    /** Carol's list draws alice's picture once among contacts without one; its cache entry is stored once. */
     String pictureDrawn() throws Exception {
         until("group", () -> group("Work") != null);
         group("Work").enabled = true;
         canvas.accountInfo.flushPending();
         until("contacts", () -> contact("bob") != null && contact("alice") != null && contact("alice").url != null);
         String key = MainCanvas.buildImageUrl(contact("alice").url);
-        until("picture in the cache", () -> !"".equals(MainCanvas.cacheMap.get(key)) && MainCanvas.cacheMap.get(key) != null);
-        paint();
+        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        until("picture in the cache", () -> canvas.accountInfo.drawAccount(g, false) > 0 && !"".equals(MainCanvas.cacheMap.get(key)) && MainCanvas.cacheMap.get(key) != null);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+        canvas.accountInfo.drawAccount(g, false);   // the list alone, whatever the sign-in put over it
         int[] pixels = new int[screen.getWidth() * screen.getHeight()];
         screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
         int drawn = 0;
