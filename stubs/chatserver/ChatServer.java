@@ -5,7 +5,8 @@
  * It keeps accounts, contacts and groups (which clients add to, rename and remove; a user added by
  * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until
- * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members),
+ * it logs in, dropping those from users it blocked), keeps chat rooms (list, join, members, messages to the members)
+ * and, apart from them, group chats (made from a private chat by an invite; members, messages to the members),
  * answers secondary-network sign-in as unavailable, lists the emoticons at sign-in and hands them out by name. Everything
  * it answers comes from what clients send and from the text files in its data folder.
  *
@@ -42,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 public final class ChatServer {
@@ -103,6 +106,7 @@ public final class ChatServer {
     private final Map<String, String[]> emoticons = new LinkedHashMap<>(); // name -> aliases, rows
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Set<Session>> members = new ConcurrentHashMap<>();
+    private final Map<String, Set<Account>> groupChats = new ConcurrentHashMap<>(); // group chat id -> members
     private final SecureRandom random = new SecureRandom();
     private ServerSocket listener;
     private HttpServer http;
@@ -351,8 +355,14 @@ public final class ChatServer {
                 s.send(reply.put(1, room).put(2, (known != null ? known[2] : "Welcome to " + room + ".") + " Here: " + names(here)));
                 tellRoom(room, s, s.user.display + " has joined");
                 return;
-            case 707:
+            case 750:
+                invite(s, f, reply);
+                return;
             case 754:
+                Set<Account> group = groupChats.get(f.str(1));
+                s.send(group == null || !group.contains(s.user) ? error(f, "You are not in " + f.str(1)) : reply.put(1, f.str(1)).put(2, handles(group)));
+                return;
+            case 707:
                 s.send(reply.put(1, f.str(1)).put(2, names(members.getOrDefault(f.str(1), new LinkedHashSet<>()))));
                 return;
             case 713:
@@ -442,6 +452,17 @@ public final class ChatServer {
         String target = f.str(3), text = f.str(4);
         Frame line = new Frame(502, (short) 0).put(1, 1).put(3, text).put(4, 1).put(5, s.user.name).put(6, s.user.display)
                 .put(9, f.str(7)).put(10, f.num(8)).put(11, f.num(9));
+        Set<Account> group = groupChats.get(String.valueOf(target));
+        if (f.num(1) != 1 && group != null && group.contains(s.user)) {
+            s.send(new Frame(501, f.flags));
+            line.put(2, -1).put(7, 2).put(8, target);
+            for (Account member : group) {
+                if (member != s.user && !member.blocked.contains(s.user.name)) {
+                    tell(member, line);
+                }
+            }
+            return;
+        }
         if (f.num(1) != 1) {
             Set<Session> here = members.get(target);
             if (here == null || !here.contains(s)) {
@@ -464,11 +485,49 @@ public final class ChatServer {
             s.send(error(f, "No user " + target));
         } else {
             s.send(new Frame(501, f.flags));
-            line.put(2, groupOf(to, s.user) > 0 ? s.user.id : -1).put(7, 1);
+            line.put(2, groupOf(to, s.user) > 0 ? s.user.id : -1).put(7, 1).put(6, to.nicknames.getOrDefault(s.user.name, s.user.display));
             if (!to.blocked.contains(s.user.name)) {
                 tell(to, line);
             }
         }
+    }
+
+    /**
+     * Invite (750: 1 chat type, 2 network, 3 the private chat's partner or the group chat's id,
+     * 4 the invited user): a private chat becomes a group chat of both and the invited user; each
+     * member's client turns its private chat with the other into it (505) and hears who is in it
+     * (755, which opens the chat where there is none).
+     */
+    private void invite(Session s, Frame f, Frame reply) throws IOException {
+        Account invited = accounts.get(String.valueOf(f.str(4)).toLowerCase());
+        Account partner = f.num(1) == 1 ? accounts.get(String.valueOf(f.str(3)).toLowerCase()) : null;
+        Set<Account> group = f.num(1) == 1 ? null : groupChats.get(String.valueOf(f.str(3)));
+        if (f.num(2) > 1) {
+            s.send(error(f, networks.getOrDefault(String.valueOf(f.num(2)), "This network") + " is not available on this server"));
+            return;
+        }
+        if (invited == null || (group == null ? partner == null : !group.contains(s.user))) {
+            s.send(error(f, invited == null ? "No user " + f.str(4) : "No such chat"));
+            return;
+        }
+        String id = group == null ? "group" + (groupChats.size() + 1) : f.str(3);
+        if (group == null) {
+            group = new CopyOnWriteArraySet<>();
+            group.add(s.user);
+            group.add(partner);
+            groupChats.put(id, group);
+            tell(s.user, new Frame(505, (short) 0).put(1, id).put(2, partner.name).put(3, 1));
+            tell(partner, new Frame(505, (short) 0).put(1, id).put(2, s.user.name).put(3, 1));
+        }
+        group.add(invited);
+        s.send(reply);
+        for (Account member : group) {
+            tell(member, new Frame(755, (short) 0).put(1, id).put(2, handles(group)));
+        }
+    }
+
+    private static String handles(Set<Account> group) {
+        return group.stream().map(member -> member.name).collect(Collectors.joining(" "));
     }
 
     /** Sends the frame to the account's sessions, or keeps it until the account logs in. */

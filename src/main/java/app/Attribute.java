@@ -37,6 +37,8 @@ public final class Attribute {
 	private int rows;
 	private Vector lines;
 	private Vector colors;
+	private Vector messages;   // a conversation's whole lines {text, colour}, wrapped again into lines when the font changes
+	private Font font;
 
 	// menu item and extra menu entry
 	public int icon = -1;
@@ -409,9 +411,12 @@ public final class Attribute {
 		if (chatType > 1) {
 			groupName = id;
 		}
+		expanded = chatType == 2;   // a group chat's tab is there because the user is in it
 		ident = contact != null ? contact.rowId : -1;
 		lines = new Vector();
 		colors = new Vector();
+		messages = new Vector();
+		font = font();
 	}
 
 	public int getKind() {
@@ -426,8 +431,14 @@ public final class Attribute {
 		level = contactType;
 	}
 
-	public void setState(int state) {
-		this.state = (byte) state;
+	// a private chat that became a group chat (ItemList.renameItem): known by its new name alone,
+	// as one that a group message opens
+	public void setState(int chatType) {
+		this.chatType = chatType;
+		contact = null;
+		ident = -1;
+		groupName = targetId = name;
+		expanded = true;
 	}
 
 	public int getGroupId() {
@@ -440,9 +451,11 @@ public final class Attribute {
 
 	// the contact's handle on the conversation's handle type
 	public String getContact() {
-		if (contact == null) {
-			return null;
-		}
+		return contact == null ? null : handle(contact, level);
+	}
+
+	// a contact's handle on a handle type
+	public static String handle(Profile contact, int level) {
 		switch (level) {
 			case 1:
 				return contact.author;
@@ -477,13 +490,11 @@ public final class Attribute {
 	public boolean update(int recordId, String sender, String message, String comment2, short mood, int param1, int param2, String comment) {
 		String line = sender == null ? message : sender + ": " + message;
 		int color = param2 != -1 ? param2 : Resources.getRecordInt(recordId == 0 ? 84 : recordId == 1 ? 47 : 48);
-		Vector wrapped = Resources.wrapText(line, Font.getFont(64, 0, 8), MainCanvas.canvasWidth - 20, " ", 0);
 		synchronized (lines) {
 			boolean atEnd = top + rows >= lines.size();
-			for (int i = 0; i < wrapped.size(); i++) {
-				lines.addElement(wrapped.elementAt(i));
-				colors.addElement(new Integer(color));
-			}
+			Object[] whole = {line, new Integer(color)};
+			messages.addElement(whole);
+			wrap(whole);
 			if (atEnd) {
 				top = Math.max(0, lines.size() - rows);
 			}
@@ -492,6 +503,52 @@ public final class Attribute {
 			owner.requestRepaint(2);
 		}
 		return recordId == 1;
+	}
+
+	// the chat's font: the large one with Display > Large text (setting 11) on
+	private Font font() {
+		return owner != null && owner.fontSize == 2 ? MainCanvas.largeFont : Font.getFont(64, 0, 8);
+	}
+
+	// adds a whole line's rows in the chat's font
+	private void wrap(Object[] whole) {
+		Vector wrapped = Resources.wrapText((String) whole[0], font, MainCanvas.canvasWidth - 20, " ", 0);
+		for (int i = 0; i < wrapped.size(); i++) {
+			lines.addElement(wrapped.elementAt(i));
+			colors.addElement(whole[1]);
+		}
+	}
+
+	// draws a row with each emoticon keyword in it (MainCanvas.matchKeywords) as its image; returns
+	// a keyword whose image is not yet stored, for the server to be asked as the emoticon grid does
+	private String drawRow(Graphics g, String row, int x, int y) {
+		String found = owner == null ? null : owner.matchKeywords(row, null);
+		String[] keys = found == null ? new String[0] : Resources.split(found, " ");
+		String missing = null;
+		int from = 0;
+		for (int i = 0; i < row.length(); i++) {
+			for (int k = 0; k < keys.length; k++) {
+				if (!row.startsWith(keys[k], i)) {
+					continue;
+				}
+				Attribute item = owner.getItem(keys[k]);
+				Image image = item == null ? null : item.frames != null ? item.frames[0] : item.image;
+				if (item == null) {
+					missing = keys[k];
+				}
+				if (image != null) {
+					g.drawString(row.substring(from, i), x, y, Graphics.TOP | Graphics.LEFT);
+					x += g.getFont().stringWidth(row.substring(from, i));
+					g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+					x += image.getWidth() + 1;
+					from = i + keys[k].length();
+				}
+				i += keys[k].length() - 1;
+				break;
+			}
+		}
+		g.drawString(row.substring(from), x, y, Graphics.TOP | Graphics.LEFT);
+		return missing;
 	}
 
 	private boolean scrollTo(int first) {
@@ -530,15 +587,26 @@ public final class Attribute {
 	public void draw(Graphics g) {
 		int y = MainCanvas.bottomBarHeight;
 		int height = MainCanvas.canvasHeight - y;
-		int h = Font.getFont(64, 0, 8).getHeight();
 		Resources.drawButtonFrame(g, 0, y, 2, MainCanvas.canvasWidth, height, false, false);
-		g.setFont(Font.getFont(64, 0, 8));
+		String missing = null;
 		synchronized (lines) {
+			if (font.getSize() != font().getSize()) {
+				font = font();
+				lines.removeAllElements();
+				colors.removeAllElements();
+				for (int i = 0; i < messages.size(); i++) {
+					wrap((Object[]) messages.elementAt(i));
+				}
+				top = lines.size();
+			}
+			int h = font.getHeight();
+			g.setFont(font);
 			rows = Math.max(1, (height - 8) / h);
 			top = Math.max(0, Math.min(top, lines.size() - rows));
 			for (int i = top; i < lines.size() && i < top + rows; i++) {
 				g.setColor(((Integer) colors.elementAt(i)).intValue());
-				g.drawString((String) lines.elementAt(i), 6, y + 4 + (i - top) * h, Graphics.TOP | Graphics.LEFT);
+				String key = drawRow(g, (String) lines.elementAt(i), 6, y + 4 + (i - top) * h);
+				missing = key != null ? key : missing;
 			}
 			if (top > 0) {
 				Resources.drawUpArrow(g, MainCanvas.canvasWidth - 14, y + 4);
@@ -546,6 +614,9 @@ public final class Attribute {
 			if (top + rows < lines.size()) {
 				Resources.drawDownArrow(g, MainCanvas.canvasWidth - 14, MainCanvas.canvasHeight - 16);
 			}
+		}
+		if (missing != null) {
+			owner.setName(missing, 0);   // out of the lock on lines: setName locks the canvas
 		}
 		g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 		Resources.drawCorners(g, 0, y, 2, MainCanvas.canvasWidth, height);
@@ -583,6 +654,9 @@ public final class Attribute {
 	public synchronized void clear() {
 		if (lines != null) {
 			lines.removeAllElements();
+			if (messages != null) {
+				messages.removeAllElements();
+			}
 			top = 0;
 			return;
 		}

@@ -15,7 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The contact list: groups and contacts as Profiles (a contact has state 1 and its id in rowId, a
- * group has state 0, its name in url, its id in parentId and "expanded" in enabled). Each group is
+ * group has state 0, its name in url, its id in parentId and "expanded" in enabled). The user's own
+ * row (state 2, whose Options open the menu titled with the user's name) comes first; each group is
  * shown followed by its contacts while expanded, then the contacts of no known group. Updates come
  * through handleProfile, are kept in record store "38" and reach the shown list on flushPending.
  */
@@ -37,6 +38,7 @@ public final class ChatController extends joe.Thread
     private Vector groups = new Vector();
     private Vector contacts = new Vector();
     private Vector list = new Vector();    // what is shown
+    private Profile self = new Profile();  // the user's own row
     private Vector pending = new Vector();
     private boolean loaded;
     private int selected;
@@ -47,6 +49,7 @@ public final class ChatController extends joe.Thread
     {
         this.owner = owner;
         instance = this;
+        self.state = 2;
         width = MainCanvas.canvasWidth - 4;
         height = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
     }
@@ -277,6 +280,9 @@ public final class ChatController extends joe.Thread
     {
         Profile chosen = getProfile(selected);
         list.removeAllElements();
+        self.label = MainCanvas.appSettings == null ? null : MainCanvas.appSettings.getString((short) 1);
+        self.mode = (byte) owner.firstVisible;
+        list.addElement(self);
         for (int g = 0; g < groups.size(); g++)
         {
             Profile group = (Profile)groups.elementAt(g);
@@ -317,6 +323,11 @@ public final class ChatController extends joe.Thread
     public final Vector getEntries()
     {
         return groups;
+    }
+
+    public final Vector getContacts()
+    {
+        return contacts;
     }
 
     public final int getCount()
@@ -439,7 +450,7 @@ public final class ChatController extends joe.Thread
 
     private static String text(Profile p)
     {
-        if (p.state != 1) return p.url;
+        if (p.state == 0) return p.url;
         return p.label != null ? p.label : p.author;
     }
 
@@ -485,7 +496,7 @@ public final class ChatController extends joe.Thread
                     timer.schedule(ticker, 0);
                 }
             }
-            if (p.state == 1)
+            if (p.state != 0)
             {
                 g.setClip(2, y, width, rh);
                 g.setColor(Resources.getIndexedColor(online(p) ? p.mode : 7));

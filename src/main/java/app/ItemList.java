@@ -1139,15 +1139,16 @@ public final class ItemList extends joe.Thread {
 				if (chatType <= 1) {
 					Profile profile = null;
 					// A status other than -1 is looked up as a row in the contact controller; when
-					// none is found a temporary Profile is built with origData written into the
-					// field chosen by origType.
+					// none is found a temporary Profile named by the sender's name (the handle when
+					// there is none) is built with origData written into the field chosen by
+					// origType, so the first line names the sender as the next ones do.
 					if (status != -1) {
 						profile = contacts.getProfile(contacts
 								.indexOfRow(status));
 					}
 
 					if (profile == null) {
-						profile = new Profile(origData, -1, -1, 0);
+						profile = new Profile(name, -1, -1, 0);
 						switch (origType) {
 						case 7: // '\007'
 							profile.setField(81, origData);

@@ -166,9 +166,9 @@ public class ModelRulesTest {
 
     static String shown(ChatController list) {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 1; i < list.getCount(); i++) {   // row 0 is the user's own
             Profile p = list.getProfile(i);
-            b.append(i == 0 ? "" : ",").append(p.state == 1 ? p.label : "[" + p.url + "]");
+            b.append(i == 1 ? "" : ",").append(p.state == 1 ? p.label : "[" + p.url + "]");
         }
         return b.toString();
     }
@@ -187,18 +187,18 @@ public class ModelRulesTest {
         list.flushPending();
         assertEquals("[Friends],[Work],Carol", shown(list));
         assertEquals(2, list.getEntries().size());
-        assertEquals(2, list.indexOfRow(9));
+        assertEquals(3, list.indexOfRow(9));
         assertEquals(-1, list.indexOfRow(7));          // inside a closed group
         assertNull(list.getProfile(-1));
 
         list.moveUp();                                 // wraps to Carol
-        list.setExpanded(true, 0);
+        list.setExpanded(true, 1);
         assertEquals("[Friends],Alice,Dave,[Work],Carol", shown(list));
         assertEquals("Carol", list.getProfile(list.getSelection()).label);
-        list.setExpanded(true, 1);                     // a contact does not expand
-        list.setExpanded(true, 3);
+        list.setExpanded(true, 2);                     // a contact does not expand
+        list.setExpanded(true, 4);
         assertEquals("[Friends],Alice,Dave,[Work],Bob,Carol", shown(list));
-        list.setExpanded(false, 3);
+        list.setExpanded(false, 4);
         assertEquals("[Friends],Alice,Dave,[Work],Carol", shown(list));
 
         // a presence update keeps the stored name, handle and group
@@ -217,7 +217,7 @@ public class ModelRulesTest {
         list.enabled = false;                          // offline contacts hidden
         list.flushPending();
         assertEquals("[Friends],[Work]", shown(list));
-        list.setExpanded(true, 1);
+        list.setExpanded(true, 2);
         assertEquals("[Friends],[Work],Dave", shown(list));
         list.enabled = true;
 
@@ -228,17 +228,17 @@ public class ModelRulesTest {
         list.reset();
         assertTrue(list.isLoaded());
         assertEquals("[Friends],[Work],Carol", shown(list));
-        list.setExpanded(true, 0);
-        list.setExpanded(true, 2);
+        list.setExpanded(true, 1);
+        list.setExpanded(true, 3);
         assertEquals("[Friends],Alice,[Work],Bob,Dave,Carol", shown(list));
-        alice = list.getProfile(1);
+        alice = list.getProfile(2);
         assertEquals(7, alice.rowId);
         assertEquals("alice", alice.author);
         assertEquals("Dave", list.getProfile(list.indexOfRow(10)).label);
 
         ChatController.clearStored();
         list.reset();
-        assertEquals(0, list.getCount());
+        assertEquals(1, list.getCount());
     }
 
     @Test

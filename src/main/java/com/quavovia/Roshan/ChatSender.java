@@ -390,6 +390,16 @@ public class ChatSender implements Runnable
         request(packet);
     }
 
+    /** Brings a user into a chat, a private chat's partner or a group chat's id naming it: it becomes a group chat (505, 755). */
+    public void invite(int chatType, int network, String chat, String handle)
+    {
+        Packet packet = packet(750, 3, chat);
+        put(packet, 1, chatType);
+        put(packet, 2, network);
+        put(packet, 4, handle);
+        request(packet);
+    }
+
     public void sendRequest(byte value)
     {
         Packet packet = new Packet((short) 940);
@@ -576,6 +586,7 @@ public class ChatSender implements Runnable
                 break;
             case 505:
                 itemList.renameItem(packet.getString((short) 1), packet.getString((short) 2), (byte) num(packet, 3));
+                canvas.requestRepaint(Integer.MAX_VALUE);   // the tab's label changes
                 break;
             case 701:
                 canvas.releaseRequest();

@@ -1455,7 +1455,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void showTypedMessage(String message, byte utype) {
-        Profile contact = new Profile(message, 1, 1, 0);
+        // the selected contact with this handle is the chat's own, with its row id and name
+        Profile contact = accountInfo.getProfile(accountInfo.getSelection());
+        if (contact == null || contact.state != 1 || utype != 1 || !message.equals(contact.author))
+            contact = new Profile(message, 1, 1, 0);
         switch (utype) {
             case 6:
                 contact.setField(79, message);
@@ -2528,7 +2531,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		refreshList();
 	}
 
-	private String matchKeywords(final String s, String s2) 
+	public final String matchKeywords(final String s, String s2) 
 	{
 		synchronized (actionList2) 
 		{
@@ -4295,6 +4298,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 configStore.sendGroupMessage((short) chat.getLevel(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
             else
                 configStore.sendPrivateMessage((short) chat.getLevel(), chat.getContact(), chat.getGroupId(), text, null, (short) 1, -1);
+            searchBox.setString("");   // sent: the next message starts empty, whichever way it opens the box
         }
         else if (c == clearCommand)
         {
@@ -4469,7 +4473,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 30:
                 clearEventQueue();
                 participant = key;
-                if (tag == 101)
+                if (is(menu.title, 16))
+                {
+                    Attribute chat = itemList.getItem(itemList.selectedIndex);
+                    configStore.invite(chat.getKind(), tag, chat.getKind() == 1 ? chat.getContact() : chat.targetId, key);
+                }
+                else if (tag == 101)
                     showTypedMessage(key, (byte) 1);
                 else if (tag == 103)
                     addMenu(buildGroupMenu(Resources.getString(157), false));
@@ -4517,8 +4526,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             case 25:
                 clearEventQueue();
-                String handle = tag == 1 ? profile.author : tag == 4 ? profile.artist : tag == 6 ? profile.album : tag == 8 ? profile.comment : tag == 5 ? profile.genre : profile.copyright;
-                showTypedMessage(handle, unmapMediaType((byte) tag));
+                showTypedMessage(Attribute.handle(profile, tag), unmapMediaType((byte) tag));
                 return;
             case 28:
                 clearEventQueue();
@@ -4795,6 +4803,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             return buildConnectionMenu(55);
         if (is(key, 287))
             return buildViewMenu();
+        if (is(key, 16))
+        {
+            // Invite: the user's contacts with a handle on the chat's network
+            int network = itemList.getItem(itemList.selectedIndex).getLevel();
+            Attribute menu = new Attribute(30, key, false);
+            Vector contacts = accountInfo.getContacts();
+            for (int i = 0; i < contacts.size(); i++)
+                if (Attribute.handle((Profile) contacts.elementAt(i), network) != null)
+                    menu.addChild(-1, Attribute.handle((Profile) contacts.elementAt(i), network), (byte) 1, null, network, false, null);
+            return menu;
+        }
         if (is(key, 292))
         {
             Attribute chat = itemList.getItem(itemList.selectedIndex);

@@ -204,6 +204,16 @@ public abstract class ClientTestBase {
         command("okCommand", box);
     }
 
+    /** Options open the menu titled with the user's name; its Status message reaches the peer. */
+    void setStatusMessageSeenBy(ChatSenderTest.Peer peer, String user, String text) throws Exception {
+        command("refreshCommand", canvas);
+        assertEquals(user, menu().title);
+        choose(323);
+        type(text);
+        while (!text.equals(peer.read(302).getString((short) 2)))
+            ;
+    }
+
     /** Options, My account, Display picture, then the photo source. */
     void displayPictureFrom(int source) throws Exception {
         command("refreshCommand", canvas);

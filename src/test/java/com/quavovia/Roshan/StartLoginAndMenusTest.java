@@ -362,12 +362,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
     public void aUserWithNoContactsSetsAStatusMessageThatTheirContactsSee() throws Exception {
         firstStartAndSignIn("erin", "erin1");
         try (ChatSenderTest.Peer carol = new ChatSenderTest.Peer(server.socketPort(), "carol", "carol1")) {
-            command("refreshCommand", canvas);
-            assertEquals("erin", menu().title);
-            choose(323);
-            type("out for lunch");
-            while (!"out for lunch".equals(carol.read(302).getString((short) 2)))
-                ;
+            setStatusMessageSeenBy(carol, "erin", "out for lunch");
         }
     }
 

@@ -1,0 +1,177 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import app.Attribute;
+import app.Packet;
+
+/** Chat lines (emoticons, names, large text), the write box, View profile, the own menu and group chats. */
+public class ChatLinesAndGroupChatTest extends ClientTestBase {
+    /** Bob writes to alice; the tab of their chat is shown. */
+    Attribute bobWrites(ChatSenderTest.Peer bob, String text) throws Exception {
+        bob.send(500, 1, 1, 2, 1, 3, "alice", 4, text);
+        until("chat with bob", () -> canvas.itemList.indexOfChatByName("bob") >= 0);
+        canvas.itemList.selectTab(canvas.itemList.indexOfChatByName("bob"));
+        until("chat shown", () -> MainCanvas.screenId == 6);
+        return canvas.itemList.getItem(canvas.itemList.selectedIndex);
+    }
+
+    /** Opens a chat with bob from his menu in the contact list: Private chat (237, bob online) or Leave message (271). */
+    void openChatWithBob(int item) throws Exception {
+        openGroups();
+        until("bob's presence", () -> (contact("bob").sampleRate != 99) == (item == 237));
+        select(contact("bob"));
+        key(FIRE);
+        choose(item);
+        if (item == 237)
+            key(FIRE);
+        until("chat tab", () -> MainCanvas.screenId == 6);
+    }
+
+    /** The chat's shown rows. */
+    static Vector<?> rows(Attribute chat) {
+        try {
+            Field lines = Attribute.class.getDeclaredField("lines");
+            lines.setAccessible(true);
+            return (Vector<?>) lines.get(chat);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aChatLineShowsTheImageOfAnEmoticonItNames() throws Exception {
+        firstStartAndSignIn();
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            bobWrites(bob, "hi smile");
+            until("image fetched for the line", () -> canvas.getItem("smile") != null);
+            paint();
+            int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+            screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+            int yellow = 0;
+            for (int pixel : pixels)
+                yellow += (pixel & 0xFFFFFF) == 0xFFD700 ? 1 : 0;
+            assertTrue("the smile drawn", yellow > 20);
+        }
+    }
+
+    @Test
+    public void theWriteBoxStartsEmptyAfterAMessageIsSent() throws Exception {
+        firstStartAndSignIn();
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            openChatWithBob(237);
+            TextBox box = (TextBox) field("searchBox");
+            command("aboutCommand", canvas);
+            box.setString("hi");
+            command("deleteCommand2", box);
+            assertEquals("hi", bob.read(502).getString((short) 3));
+
+            command("refreshCommand", canvas);
+            choose(194);
+            until("emoticons", () -> canvas.activeMenu.children.size() > 0);
+            String emoticon = ((Attribute) canvas.activeMenu.children.elementAt(canvas.activeMenu.position)).id;
+            command("menuCommand", canvas);
+            assertEquals(emoticon, box.getString());
+        }
+    }
+
+    @Test
+    public void aSenderIsNamedAlikeOnAnOfflineAndALiveLine() throws Exception {
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "while you were away");
+            bob.read(501);
+            firstStartAndSignIn();
+            until("offline line", () -> chatWithBob().contains("away"));
+            bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "welcome back");
+            until("live line", () -> chatWithBob().contains("back"));
+            assertTrue(chatWithBob(), chatWithBob().startsWith("Bob Baker: while") && chatWithBob().contains("Bob Baker: welcome"));
+        }
+    }
+
+    @Test
+    public void viewProfileInAPrivateChatShowsThePartner() throws Exception {
+        firstStartAndSignIn();
+        openChatWithBob(271);
+        command("refreshCommand", canvas);
+        choose(133);
+        assertFalse("profile shown", canvas.itemList2.isEmpty());
+        Attribute dialog = (Attribute) canvas.itemList2.lastElement();
+        assertEquals("Bob Baker", dialog.title);
+        assertTrue(dialog.text, dialog.text.startsWith("bob"));
+    }
+
+    @Test
+    public void aUserWithContactsSetsAStatusMessageFromTheirOwnRow() throws Exception {
+        firstStartAndSignIn();
+        openGroups();
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            select(canvas.accountInfo.getProfile(0));
+            setStatusMessageSeenBy(bob, "alice", "in a meeting");
+        }
+    }
+
+    @Test
+    public void largeTextWrapsAChatsLinesInTheLargeFont() throws Exception {
+        firstStartAndSignIn();
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            Attribute chat = bobWrites(bob, "a long line of words that the chat wraps into rows of its font");
+            int small = rows(chat).size();
+            command("refreshCommand", canvas);
+            choose(373);
+            choose(288);
+            choose(151);
+            choose(112);
+            assertEquals(2, MainCanvas.getSetting(11));
+            while (!canvas.childItems.isEmpty())
+                command("cancelCommand", canvas);
+            assertTrue(small + " rows, then " + rows(chat).size(), rows(chat).size() > small);
+        }
+    }
+
+    @Test
+    public void anInvitedContactMakesAPrivateChatAGroupChatOfThree() throws Exception {
+        firstStartAndSignIn();
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1");
+                ChatSenderTest.Peer carol = new ChatSenderTest.Peer(server.socketPort(), "carol", "carol1")) {
+            openChatWithBob(237);
+            command("refreshCommand", canvas);
+            choose(16);
+            assertEquals(Resources.getString(16), menu().title);
+            while (!"carol".equals(item().key))
+                key(DOWN);
+            key(FIRE);
+            until("group chat", () -> canvas.itemList.getItemType(canvas.itemList.selectedIndex) == 4);
+            Attribute chat = canvas.itemList.getItem(canvas.itemList.selectedIndex);
+            String id = carol.read(755).getString((short) 1);
+            assertEquals(id, bob.read(505).getString((short) 1));
+
+            TextBox box = (TextBox) field("searchBox");
+            command("aboutCommand", canvas);
+            box.setString("from alice");
+            command("deleteCommand2", box);
+            for (ChatSenderTest.Peer peer : new ChatSenderTest.Peer[] {bob, carol}) {
+                Packet line = peer.read(502);
+                assertEquals("from alice", line.getString((short) 3));
+                assertEquals(id, line.getString((short) 8));
+            }
+            bob.send(500, 1, 2, 2, 1, 3, id, 4, "from bob");
+            assertEquals("from bob", carol.read(502).getString((short) 3));
+            carol.send(500, 1, 2, 2, 1, 3, id, 4, "from carol");
+            assertEquals("from carol", bob.read(502).getString((short) 3));
+            until("lines of all three", () -> rows(chat).toString().contains("from bob") && rows(chat).toString().contains("from carol"));
+
+            int shown = rows(chat).size();
+            command("refreshCommand", canvas);
+            choose(330);
+            until("participants", () -> rows(chat).size() > shown);
+            assertEquals("alice bob carol", rows(chat).lastElement());
+        }
+    }
+}
