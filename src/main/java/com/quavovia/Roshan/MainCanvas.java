@@ -5154,6 +5154,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         case 2:
+                            if(this.chatPanel.selectedIndex < 0 && !this.configStore.isPending((short)940))
+                            {
+                                this.configStore.sendRequest((byte)1);   // the tab came back at a start: its entries are asked for as the room list's are
+                            }
+
                             this.chatPanel.draw(graphics);
                             contentHeight = canvasHeight;
                             if(repaintFlags != Integer.MAX_VALUE)

@@ -93,6 +93,13 @@ public class PagesAndAlertsTest extends ClientTestBase {
         until("entries", () -> canvas.chatPanel.selectedIndex >= 0);
         key(FIRE);   // Options, Open page
         assertEquals("Help", shownPage("help.txt").title);
+
+        ((ChatSender) field("configStore")).logout(false);
+        start();   // the stored user signs in by itself; the tab is kept
+        signedIn();
+        while (MainCanvas.screenId != 50)
+            key(RIGHT);
+        until("entries after a new start", () -> canvas.chatPanel.selectedIndex >= 0);
     }
 
     @Test
