@@ -188,6 +188,14 @@ public class ChatSender implements Runnable
         request(packet, null, null, null);
     }
 
+    // A request of a String field and a number in field 2.
+    private void request(int type, int id, String value, int number)
+    {
+        Packet packet = packet(type, id, value);
+        put(packet, 2, number);
+        request(packet);
+    }
+
     private static Packet packet(int type, int id, String value)
     {
         Packet packet = new Packet((short) type);
@@ -339,9 +347,7 @@ public class ChatSender implements Runnable
 
     public void storeItem(String title, byte state)
     {
-        Packet packet = packet(716, 3, title);
-        put(packet, 2, (int) state);
-        request(packet);
+        request(716, 3, title, (int) state);
     }
 
     public void setItemState(int itemId, byte state)
@@ -360,9 +366,7 @@ public class ChatSender implements Runnable
     /** Puts the user with this handle into the group, adding or moving the contact. */
     public void addContact(String handle, int groupId)
     {
-        Packet packet = packet(310, 1, handle);
-        put(packet, 2, groupId);
-        request(packet);
+        request(310, 1, handle, groupId);
     }
 
     /** Adds a group (groupId -1), renames one, or removes it with its contacts (name null). */
@@ -385,24 +389,18 @@ public class ChatSender implements Runnable
     /** Stops (on) or lets through again the messages from this user. */
     public void block(String handle, boolean on)
     {
-        Packet packet = packet(320, 1, handle);
-        put(packet, 2, on ? 1 : 0);
-        request(packet);
+        request(320, 1, handle, on ? 1 : 0);
     }
 
     /** Marks a room as one of the user's favourites (on), or clears the mark. */
     public void markRoom(String room, boolean on)
     {
-        Packet packet = packet(718, 1, room);
-        put(packet, 2, on ? 1 : 0);
-        request(packet);
+        request(718, 1, room, on ? 1 : 0);
     }
 
     public void requestItem(String id, byte subtype)
     {
-        Packet packet = packet(754, 1, id);
-        put(packet, 2, (int) subtype);
-        request(packet);
+        request(754, 1, id, (int) subtype);
     }
 
     /** Brings a user into a chat, a private chat's partner or a group chat's id naming it: it becomes a group chat (505, 755). */
@@ -432,9 +430,7 @@ public class ChatSender implements Runnable
 
     public void store(String name, int index)
     {
-        Packet packet = packet(930, 1, name);
-        put(packet, 2, index);
-        request(packet);
+        request(930, 1, name, index);
     }
 
     public void storeFlag(String room, boolean send)
