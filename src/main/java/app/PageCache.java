@@ -337,7 +337,7 @@ public final class PageCache extends joe.Thread
         screen.refreshView();
     }
 
-    public final synchronized void putImage(String url, long expires, byte imgContent[])
+    public final void putImage(String url, long expires, byte imgContent[])
     {
     	Image img = null;  
 
@@ -352,9 +352,10 @@ public final class PageCache extends joe.Thread
         if (expires != -1) expires += System.currentTimeMillis();
         Attribute entry = new Attribute(img, expires);
         putEntry(entry, url);
-        if (img != null && currentPage != null && currentPage.ready)
+        Form2 page = currentPage;   // laid out without this lock, which a paint takes inside the page's own
+        if (img != null && page != null && page.ready)
         {
-            currentPage.layout(MainCanvas.gfx);    // laid out before with a square for the image
+            page.layout(MainCanvas.gfx);    // laid out before with a square for the image
             screen.requestRepaint(128);
         }
     }

@@ -629,6 +629,7 @@ public class ChatSender implements Runnable
                 if (tab >= 0)
                 {
                     itemList.getItem(tab).expanded = true;
+                    canvas.requestRepaint(Integer.MAX_VALUE);   // a paint since the tab was added showed the soft keys of a room not joined
                 }
                 break;
             case 708:

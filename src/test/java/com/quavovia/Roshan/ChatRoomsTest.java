@@ -42,7 +42,10 @@ public class ChatRoomsTest extends ClientTestBase {
         command("refreshCommand", canvas);
         choose(169);
         until("room tab", () -> MainCanvas.screenId == 6 && canvas.itemList.getItemType(canvas.itemList.selectedIndex) == 5);
-        return canvas.itemList.getItem(canvas.itemList.selectedIndex);
+        Attribute tab = canvas.itemList.getItem(canvas.itemList.selectedIndex);
+        until("joined", () -> tab.expanded);
+        paint();
+        return tab;
     }
 
     /** alice signed in, and bob, a second client, in the lobby. */

@@ -83,8 +83,35 @@ public abstract class ClientTestBase {
 
     /** What the display does headless: PAINT sets the soft keys, so FIRE fires activeCommand. */
     void paint() {
-        MainCanvas.repaintFlags = Integer.MAX_VALUE;   // not requestRepaint, which also posts a repaint to the event thread
-        canvas.PAINT(screen.getGraphics());
+        onEventThread(() -> {
+            MainCanvas.repaintFlags = Integer.MAX_VALUE;   // not requestRepaint, which also posts a repaint to the event thread
+            canvas.PAINT(screen.getGraphics());
+        });
+    }
+
+    /**
+     * Paints and keys come on the display's event thread, as on a phone: MicroEmulator's repaint requests
+     * race with its event thread when they come from another (an NPE in EventDispatcher.put).
+     */
+    void onEventThread(Runnable job) {
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+        javax.microedition.lcdui.Display.getDisplay(main).callSerially(() -> {
+            try {
+                job.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        try {
+            done.get(20, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            if (e.getCause() instanceof Error)
+                throw (Error) e.getCause();
+            throw (RuntimeException) e.getCause();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A key after the screen is painted: while a new tab settles (400 ms) PAINT draws only the tab bar, not the soft keys. */
@@ -92,7 +119,7 @@ public abstract class ClientTestBase {
         for (int code : codes) {
             until("tab bar settled", () -> !canvas.itemList.needsRefresh);
             paint();
-            canvas.leyPressed(code);
+            onEventThread(() -> canvas.leyPressed(code));
         }
         paint();
     }

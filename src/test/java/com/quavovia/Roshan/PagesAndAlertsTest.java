@@ -64,6 +64,21 @@ public class PagesAndAlertsTest extends ClientTestBase {
         int[] picture = piece(start, logo), hello = piece(start, "Hello");
         assertArrayEquals(new int[] {image.getWidth(), image.getHeight()}, new int[] {picture[2], picture[3]});
         assertTrue(hello[0] >= picture[0] + picture[2] || hello[1] >= picture[1] + picture[3]);
+
+        // an image that arrives while the page is painted (the paint holds the page and asks the cache) leaves the cache free
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        Thread arriving = new Thread(() -> page(tab).putImage(logo, -1, png.toByteArray()));
+        Thread painting = new Thread(() -> page(tab).getEntry(logo));
+        synchronized (start) {
+            arriving.start();
+            for (int i = 0; i < 200 && arriving.getState() != Thread.State.BLOCKED; i++)
+                Thread.sleep(25);   // at the page's layout
+            painting.start();
+            painting.join(2000);
+            assertFalse("no deadlock", painting.isAlive());
+        }
+        arriving.join();
     }
 
     @Test

@@ -53,14 +53,16 @@ public class SignInTest extends ClientTestBase {
         synchronized (canvas.childItems) {
             MainCanvas.repaintFlags = Integer.MAX_VALUE;
             painting.start();
-            until("paint at the menu", () -> painting.getState() == Thread.State.BLOCKED);
+            for (int i = 0; i < 200 && painting.getState() != Thread.State.BLOCKED; i++)
+                Thread.sleep(25);   // not until(), whose paints would wait for this lock
+            assertEquals("paint at the menu", Thread.State.BLOCKED, painting.getState());
             ((ChatSender) field("configStore")).logout(false);
         }
         painting.join();
-        canvas.PAINT(screen.getGraphics());   // the paint the sign-out asked for
+        onEventThread(() -> canvas.PAINT(screen.getGraphics()));   // the paint the sign-out asked for
         Image form = Image.createImage(240, 320);
         MainCanvas.repaintFlags = Integer.MAX_VALUE;
-        canvas.PAINT(form.getGraphics());
+        onEventThread(() -> canvas.PAINT(form.getGraphics()));
         int w = MainCanvas.canvasWidth, h = MainCanvas.canvasHeight;
         int[] shown = new int[w * h], expected = new int[w * h];
         screen.getRGB(shown, 0, w, 0, 0, w, h);
