@@ -5274,11 +5274,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
 
-            if(this.chatMenu != null)
+            Form2 loader = this.chatMenu;   // releaseLoader, on the network thread, may clear the field meanwhile
+            if(loader != null)
             {
-                synchronized(this.chatMenu)
+                synchronized(loader)
                 {
-                    this.chatMenu.draw(graphics, this.chatMenu.height < canvasHeight - bottomBarHeight - 2 - contentHeight);
+                    loader.draw(graphics, loader.height < canvasHeight - bottomBarHeight - 2 - contentHeight);
                     if(repaintFlags == 16)
                     {
                         updateCommands = false;
