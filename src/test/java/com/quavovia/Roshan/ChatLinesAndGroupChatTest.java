@@ -23,18 +23,6 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
         return canvas.itemList.getItem(canvas.itemList.selectedIndex);
     }
 
-    /** Opens a chat with bob from his menu in the contact list: Private chat (237, bob online) or Leave message (271). */
-    void openChatWithBob(int item) throws Exception {
-        openGroups();
-        until("bob's presence", () -> (contact("bob").sampleRate != 99) == (item == 237));
-        select(contact("bob"));
-        key(FIRE);
-        choose(item);
-        if (item == 237)
-            key(FIRE);
-        until("chat tab", () -> MainCanvas.screenId == 6);
-    }
-
     /** The chat's shown rows. */
     static Vector<?> rows(Attribute chat) {
         try {
@@ -66,7 +54,8 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
     public void theWriteBoxStartsEmptyAfterAMessageIsSent() throws Exception {
         firstStartAndSignIn();
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
-            openChatWithBob(237);
+            openGroups();
+            openChatWithBob();
             TextBox box = (TextBox) field("searchBox");
             command("aboutCommand", canvas);
             box.setString("hi");
@@ -98,6 +87,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
     @Test
     public void viewProfileInAPrivateChatShowsThePartner() throws Exception {
         firstStartAndSignIn();
+        openGroups();
         openChatWithBob(271);
         command("refreshCommand", canvas);
         choose(133);
@@ -140,7 +130,8 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
         firstStartAndSignIn();
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1");
                 ChatSenderTest.Peer carol = new ChatSenderTest.Peer(server.socketPort(), "carol", "carol1")) {
-            openChatWithBob(237);
+            openGroups();
+            openChatWithBob();
             command("refreshCommand", canvas);
             choose(16);
             assertEquals(Resources.getString(16), menu().title);

@@ -263,11 +263,17 @@ public abstract class ClientTestBase {
 
     /** Contact bob's Private chat, once he is online. */
     void openChatWithBob() throws Exception {
-        until("bob online", () -> contact("bob").sampleRate != 99);
+        openChatWithBob(237);
+    }
+
+    /** Opens a chat with bob from his menu in the contact list: Private chat (237, bob online) or Leave message (271). */
+    void openChatWithBob(int item) throws Exception {
+        until("bob's presence", () -> (contact("bob").sampleRate != 99) == (item == 237));
         select(contact("bob"));
         key(FIRE);
-        choose(237);
-        key(FIRE);
+        choose(item);
+        if (item == 237)
+            key(FIRE);
         until("chat tab", () -> MainCanvas.screenId == 6);
     }
 
