@@ -4846,8 +4846,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Attribute menu = new Attribute(30, key, false);
             Vector contacts = accountInfo.getContacts();
             for (int i = 0; i < contacts.size(); i++)
-                if (Attribute.handle((Profile) contacts.elementAt(i), network) != null)
-                    menu.addChild(-1, Attribute.handle((Profile) contacts.elementAt(i), network), (byte) 1, null, network, false, null);
+            {
+                String handle = Attribute.handle((Profile) contacts.elementAt(i), network);
+                if (handle != null)
+                    menu.addChild(-1, handle, (byte) 1, null, network, false, null);
+            }
             return menu;
         }
         if (is(key, 292))
