@@ -337,11 +337,17 @@ public final class ChatController extends joe.Thread
         return list.size();
     }
 
+    /** An index past the shown list is one indexOfRow gave for a contact that is not shown. */
     public final synchronized Profile getProfile(int index)
     {
+        if (index >= list.size() && index < list.size() + contacts.size()) return (Profile)contacts.elementAt(index - list.size());
         return index < 0 || index >= list.size() ? null : (Profile)list.elementAt(index);
     }
 
+    /**
+     * The contact's index in the shown list or, when a collapsed group or the offline filter hides
+     * it, getCount() plus its index among all contacts; -1 for none.
+     */
     public final synchronized int indexOfRow(int rowId)
     {
         for (int i = 0; i < list.size(); i++)
@@ -349,6 +355,8 @@ public final class ChatController extends joe.Thread
             Profile p = (Profile)list.elementAt(i);
             if (p.state == 1 && p.rowId == rowId) return i;
         }
+        for (int i = 0; i < contacts.size(); i++)
+            if (((Profile)contacts.elementAt(i)).rowId == rowId) return list.size() + i;
         return -1;
     }
 

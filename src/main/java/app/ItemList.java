@@ -1163,7 +1163,8 @@ public final class ItemList extends joe.Thread {
 					// A status other than -1 is looked up as a row in the contact controller; when
 					// none is found a temporary Profile named by the sender's name (the handle when
 					// there is none) is built with origData written into the field chosen by
-					// origType, so the first line names the sender as the next ones do.
+					// origType, so the first line names the sender as the next ones do. It keeps the
+					// row id, so the chat finds its contact once the contact list has it.
 					if (status != -1) {
 						profile = contacts.getProfile(contacts
 								.indexOfRow(status));
@@ -1171,6 +1172,7 @@ public final class ItemList extends joe.Thread {
 
 					if (profile == null) {
 						profile = new Profile(name, -1, -1, 0);
+						profile.rowId = status;
 						switch (origType) {
 						case 7: // '\007'
 							profile.setField(81, origData);

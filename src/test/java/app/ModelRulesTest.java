@@ -188,7 +188,8 @@ public class ModelRulesTest {
         assertEquals("[Friends],[Work],Carol", shown(list));
         assertEquals(2, list.getEntries().size());
         assertEquals(3, list.indexOfRow(9));
-        assertEquals(-1, list.indexOfRow(7));          // inside a closed group
+        assertEquals("Alice", list.getProfile(list.indexOfRow(7)).label);   // inside a closed group
+        assertEquals(-1, list.indexOfRow(11));
         assertNull(list.getProfile(-1));
 
         list.moveUp();                                 // wraps to Carol

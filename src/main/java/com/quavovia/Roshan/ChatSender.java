@@ -601,6 +601,7 @@ public class ChatSender implements Runnable
                 break;
             case 303:
                 canvas.addListener(packet);
+                canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 420:
                 canvas.sendTimeStamp(num(packet, 1), packet.getLong((short) 2).longValue());

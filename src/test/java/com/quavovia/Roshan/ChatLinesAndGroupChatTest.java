@@ -98,6 +98,23 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
     }
 
     @Test
+    public void viewProfileFindsAPartnerWhoseGroupIsCollapsed() throws Exception {
+        try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "while you were away");
+            bob.read(501);
+            firstStartAndSignIn();   // the offline line may come before the contact list has bob
+            until("bob known", () -> canvas.accountInfo.getContacts().stream().anyMatch(p -> "bob".equals(((app.Profile) p).author)));
+            assertNull("Friends collapsed", contact("bob"));
+            canvas.itemList.selectTab(canvas.itemList.indexOfChatByName("bob"));
+            until("chat shown", () -> MainCanvas.screenId == 6);
+            command("refreshCommand", canvas);
+            choose(133);
+            assertFalse("profile shown", canvas.itemList2.isEmpty());
+            assertEquals("Bob Baker", ((Attribute) canvas.itemList2.lastElement()).title);
+        }
+    }
+
+    @Test
     public void aUserWithContactsSetsAStatusMessageFromTheirOwnRow() throws Exception {
         firstStartAndSignIn();
         openGroups();

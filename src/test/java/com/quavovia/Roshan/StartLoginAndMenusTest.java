@@ -307,7 +307,11 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             bob.send(316, 1, "alice");
             bob.send(310, 1, "alice", 2, 1);
-            until("request", () -> !canvas.itemList2.isEmpty());
+            for (int i = 0; i < 200 && canvas.itemList2.isEmpty(); i++) { // painted only as the client asks, with no key
+                Thread.sleep(25);
+                onEventThread(() -> canvas.PAINT(screen.getGraphics()));
+            }
+            assertFalse("request shown without a key", canvas.itemList2.isEmpty());
             Attribute dialog = (Attribute) canvas.itemList2.lastElement();
             assertEquals(5, dialog.itemType);
             assertTrue(dialog.text, dialog.text.startsWith("Bob Baker (bob) added you."));
