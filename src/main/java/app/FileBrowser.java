@@ -179,18 +179,21 @@ public final class FileBrowser extends joe.Thread
 
                         Enumeration e = fc.list();
 
-                        items.removeAllElements();
-                        
-                        if (pathStack.size() != 1)
-                            items.addElement(new Attribute(36, 0, pathStack.elementAt(pathStack.size()-1).toString(), "..."));
-                        else
-                            items.addElement(new Attribute(36, 0, null, "..."));
-
-                        while(e.hasMoreElements())
+                        synchronized (this)   // paint and the keys read the list
                         {
-                            String name = (String) e.nextElement();
+                            items.removeAllElements();
 
-                            items.addElement(new Attribute(matchIcon(name), 0, (url + name), name));
+                            if (pathStack.size() != 1)
+                                items.addElement(new Attribute(36, 0, pathStack.elementAt(pathStack.size()-1).toString(), "..."));
+                            else
+                                items.addElement(new Attribute(36, 0, null, "..."));
+
+                            while(e.hasMoreElements())
+                            {
+                                String name = (String) e.nextElement();
+
+                                items.addElement(new Attribute(matchIcon(name), 0, (url + name), name));
+                            }
                         }
                     }
                     catch(Exception e)
@@ -210,14 +213,17 @@ public final class FileBrowser extends joe.Thread
                 try {
                     Enumeration roots = FileSystemRegistry.listRoots();
 
-                    items.removeAllElements();
-                    
-                    while (roots.hasMoreElements())
+                    synchronized (this)
                     {
-                        String root = (String) roots.nextElement();
+                        items.removeAllElements();
 
-                        if (root.length() < 5)
-                            items.addElement(new Attribute(32, 0, root, root));
+                        while (roots.hasMoreElements())
+                        {
+                            String root = (String) roots.nextElement();
+
+                            if (root.length() < 5)
+                                items.addElement(new Attribute(32, 0, root, root));
+                        }
                     }
                 }
                 catch(SecurityException se) {
@@ -259,7 +265,7 @@ public final class FileBrowser extends joe.Thread
                     }
                     catch (Exception e1){
                         imageData = null;
-                        status = e1.getMessage();
+                        status = e1.getMessage() != null ? e1.getMessage() : e1.toString();
                     }
                     finally{
                         if (connection != null)
@@ -277,7 +283,8 @@ public final class FileBrowser extends joe.Thread
                 {
                     try
                     {
-                        wait(30000);
+                        if (state == -1)   // else a command came since the switch read it
+                            wait(30000);
                     }
                     catch(Exception e){}
                 }
@@ -287,7 +294,7 @@ public final class FileBrowser extends joe.Thread
 	    }
     }
     //----------------------------------------------------------------------
-    public final void paint(Graphics g)
+    public final synchronized void paint(Graphics g)
     {
 	    Resources.drawButtonFrame(g, 0, 0, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight, false, false);
         g.setClip(2, 2, MainCanvas.canvasWidth-4, MainCanvas.canvasHeight-4);

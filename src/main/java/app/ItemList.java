@@ -231,7 +231,7 @@ public final class ItemList extends joe.Thread {
 			}
 			// The window's left edge is pulled back one place so that the window stays filled
 			// after the list shrinks.
-			if (firstVisible > 0) {
+			if (firstVisible > 0 && s <= lastVisible) {
 				firstVisible--;
 			}
 			updateLastVisible();

@@ -130,8 +130,10 @@ public final class VideoSnapshot extends joe.Thread {
             } catch (IllegalArgumentException badArgument) {
                 owner.addMenuItem(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
             }
-            snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
-            state = 2;
+            if (snapshotData != null) {   // else the error is shown and Back stays
+                snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
+                state = 2;
+            }
         } catch (IllegalArgumentException badParams) {
             snapshotData = null;
             try {
@@ -143,8 +145,10 @@ public final class VideoSnapshot extends joe.Thread {
             } catch (IllegalArgumentException badArgument) {
                 owner.addMenuItem(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
             }
-            snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
-            state = 2;
+            if (snapshotData != null) {   // else the error is shown and Back stays
+                snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
+                state = 2;
+            }
         } finally {
             System.gc();
             release();

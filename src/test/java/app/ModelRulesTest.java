@@ -243,6 +243,34 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void aRowsTickerCancelledBeforeItsTurnOnTheTimerNeverRuns() throws Exception {
+        ChatController list = canvas.accountInfo;
+        ChatController.clearStored();
+        list.reset();
+        String name = "A name far too long for its row, so that the row scrolls it along";
+        ChatController.handleProfile(contact(7, 5, name, "one", 1));
+        ChatController.handleProfile(contact(8, 5, name, "two", 1));
+        list.flushPending();
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        list.moveDown(false);
+        list.drawAccount(g, false);                    // the first row's ticker starts
+        for (int i = 0; i < 100 && !list.polling; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(list.polling);
+        list.moveDown(false);                          // it is cancelled and ends after its sleep
+        list.drawAccount(g, false);                    // meanwhile the next row's ticker waits on the timer
+        list.moveUp();                                 // and is cancelled before its turn
+        list.polling = false;
+        Thread.sleep(1000);
+        boolean ran = list.polling;
+        list.disconnect();
+        assertFalse("the cancelled ticker ran", ran);
+        ChatController.clearStored();
+        list.reset();
+    }
+
+    @Test
     public void pageMarkupBecomesLinesAndLinks() throws Exception {
         StringBuffer markup = new StringBuffer("<html><head><title>Test &amp; Page</title></head>\n<body>\n"
                 + "First &lt;line&gt;<br>\n<a href=\"http://h/one\">One</a> and <a href='two.html'>Two &quot;2&quot;</a><br/>\n"

@@ -338,6 +338,7 @@ import javax.microedition.io.StreamConnection;
                         pendingPacket = null;
                         if (!ChatSender.loggedIn) {
                             pendingPacket = null;
+                            closeSocket();   // the loop waits until a sign-in connects again
                         } else if (owner.reconnectOnError) {
                             owner.reconnect();
                         } else {

@@ -19,7 +19,7 @@ public final class KeepAliveTask extends TimerTask
 
     private boolean reconnect;
 
-    private boolean running;
+    private volatile boolean running;
 
 
     public KeepAliveTask(ChatController poller, MainCanvas client, boolean reconnect)
@@ -33,7 +33,7 @@ public final class KeepAliveTask extends TimerTask
     {
         running = false;
         poller.activityCount = 0;
-        return true;
+        return super.cancel();
     }
 
     public final void run()

@@ -1176,7 +1176,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		} catch (Exception exception) {
 		}
 		inputBox.setMaxSize(maxLength);
-		if ((prompt != null) && (prompt.length() >= maxLength)) {
+		if ((prompt != null) && (prompt.length() > maxLength)) {
 			inputBox.setString(null);
 		} else {
 			inputBox.setString(prompt);
@@ -1956,7 +1956,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		
 		try {
 			recordStore = RecordStore.apenRecordStore("37", true);
-			recordStore.addRecord(appSettings.getString((short) 1).getBytes(), 0, appSettings.getString((short) 1).length());
+			recordStore.addRecord(appSettings.getString((short) 1).getBytes(), 0, appSettings.getString((short) 1).getBytes().length);
 		} catch (Exception ex2) {} finally {
 			closeStore(recordStore);
 		}		
@@ -2387,8 +2387,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			canvasHeight=getHeight();
 			errorCode=canvasHeight -bottomBarHeight ;
 			
-			chatPanel.width = canvasWidth - 4;
-			chatPanel.height = errorCode - 4;
+			if(chatPanel != null)
+			{
+				chatPanel.width = canvasWidth - 4;
+				chatPanel.height = errorCode - 4;
+			}
 			
 	        PageCache.contentWidth = canvasWidth - 4 - 4;
 	        PageCache.contentHeight=canvasHeight - bottomBarHeight - 4;
@@ -2396,8 +2399,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			if(chatPanel !=null)
 				chatPanel.applyLayout(status);
 			
-			accountInfo.height=errorCode -4;
-			accountInfo.width=canvasWidth -4;
+			if(accountInfo != null)
+			{
+				accountInfo.height=errorCode -4;
+				accountInfo.width=canvasWidth -4;
+			}
 			
 			requestRepaint(Integer.MAX_VALUE);
 		}
@@ -2476,9 +2482,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			accountInfo.reset();
 			try {
 				RecordStore.aeleteRecordStore("43");
-				RecordStore.aeleteRecordStore("44");
-				itemList.reset();
 			} catch (Exception ex) {}
+			try {
+				RecordStore.aeleteRecordStore("44");
+			} catch (Exception ex) {}
+			itemList.reset();
 		}
 		itemList.selectTab(itemList.findTabByType(1));
 		configStore.connect(userName, password);
@@ -2501,7 +2509,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					end = trimmed.indexOf(" ", i);
 					if (end == -1) 
 						end = trimmed.length();
-					actionList2.addElement(trimmed.substring(i, end));
+					if (end > i) // two spaces in a row name no keyword
+						actionList2.addElement(trimmed.substring(i, end));
 				}
 			}
 		}
@@ -2518,7 +2527,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					end = trimmed.indexOf(" ", i);
 					if (end == -1) 
 						end = trimmed.length();
-					history2.addElement(trimmed.substring(i, end));
+					if (end > i) // two spaces in a row name no keyword
+						history2.addElement(trimmed.substring(i, end));
 				}
 			}
 		}
@@ -2726,7 +2736,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     break;
                 case 4:
                     Object aobj[]=decodeAnimation(apakData);
-                    image=(Image)aobj[0];
+                    image=aobj == null ? null : (Image)aobj[0];
                     break;
                 default:
                     break;
@@ -2880,6 +2890,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 settings.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
             }
             catch (Exception e) {
+                settings = null;
             } finally {
                 closeStore(apakStore);
             }
@@ -3035,7 +3046,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     else
                     {
                         flag = false;
-                        activeWidget.removeItem(j);
+                        activeWidget.removeItem(j--);
                     }
                 }
                 else if(activeWidget.getLabel(j) != null && activeWidget.getLabel(j).equals(Resources.getString(201)))

@@ -1146,7 +1146,7 @@ public final class Resources implements Runnable {
 			}
 
 			if (name.equals("blue")) {
-				return 4095;
+				return 255;
 			}
 
 			if (name.equals("cyan")) {

@@ -38,6 +38,19 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
     public void aChatLineShowsTheImageOfAnEmoticonItNames() throws Exception {
         firstStartAndSignIn();
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
+            // a keyword list with two spaces in a row and an animation cut short, as a server may send them
+            Packet keywords = new Packet((short) 932);
+            keywords.addEntry(new Attribute((short) 1, "smile  heart"));
+            Packet animation = new Packet((short) 931);
+            animation.addEntry(new Attribute((short) 1, 4));
+            animation.addEntry(new Attribute((short) 2, "wave"));
+            animation.addEntry(new Attribute((short) 5, new byte[] {0, 0, 0, 9, 1}));
+            ((ChatSender) field("configStore")).handlePackets(new Packet[] {keywords, animation});
+            assertNull("stored without its image", canvas.getItem("wave").image);
+            Thread matching = new Thread(() -> canvas.matchKeywords("hi smile", null));   // as a chat line's paint does
+            matching.start();
+            matching.join(5000);
+            assertFalse("keyword matching hangs", matching.isAlive());
             bobWrites(bob, "hi smile");
             until("image fetched for the line", () -> canvas.getItem("smile") != null);
             paint();

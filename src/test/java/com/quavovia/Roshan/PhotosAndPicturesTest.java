@@ -9,6 +9,8 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -56,6 +58,27 @@ public class PhotosAndPicturesTest extends ClientTestBase {
         until("picture shown", () -> second.state == 2 && main.display.getCurrent() == canvas);
         assertEquals(45, MainCanvas.screenId);
         assertNotNull(second.snapshotData);
+
+        // a camera that fails the picture and its retry, after a media error or refused parameters
+        java.lang.reflect.Field control = VideoSnapshot.class.getDeclaredField("videoControl");
+        control.setAccessible(true);
+        for (Exception first : new Exception[] {new MediaException("busy"), new IllegalArgumentException("size")}) {
+            command("backCommand", canvas);
+            displayPictureFrom(130);
+            VideoSnapshot failing = (VideoSnapshot) field("connection");
+            int[] calls = {0};
+            control.set(failing, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {VideoControl.class},
+                    (proxy, method, args) -> { throw calls[0]++ == 0 ? first : new MediaException("no camera"); }));
+            Throwable[] died = {null};
+            failing.setUncaughtExceptionHandler((thread, e) -> died[0] = e);
+            command("okCommand", viewfinder);
+            failing.join(5000);
+            assertNull(died[0]);
+            until("error shown", () -> !canvas.itemList2.isEmpty() && main.display.getCurrent() == canvas);
+            assertEquals("javax.microedition.media.MediaException: no camera", notice());
+            key(FIRE);
+            assertEquals("nothing taken", 1, failing.state);
+        }
     }
 
     @Test

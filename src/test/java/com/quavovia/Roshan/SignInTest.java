@@ -163,4 +163,25 @@ public class SignInTest extends ClientTestBase {
         assertEquals(1, canvas.itemList2.size());
         assertTrue(((app.Attribute) canvas.itemList2.lastElement()).text.startsWith("Second network"));
     }
+
+    /** A server that drops the connection before it answers the sign-in: the client's reader waits, not spins. */
+    @Test
+    public void aConnectionDroppedBeforeTheSignInIsAnsweredLeavesTheReaderIdle() throws Exception {
+        emu.Emulator.freshChatStores();
+        start();
+        try (java.net.ServerSocket dropping = new java.net.ServerSocket(0)) {
+            dropping.setSoTimeout(5000);
+            ChatSender.serverPort = String.valueOf(dropping.getLocalPort());
+            key(FIRE);
+            enter("alice");
+            enter("alice1");
+            dropping.accept().close();
+        }
+        java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+        Thread.sleep(200);
+        long used = threads.getThreadCpuTime(ChatSender.socket.getId());
+        Thread.sleep(500);
+        used = threads.getThreadCpuTime(ChatSender.socket.getId()) - used;
+        assertTrue("reader's CPU time in 500 ms: " + used / 1000000 + " ms", used < 100000000L);
+    }
 }

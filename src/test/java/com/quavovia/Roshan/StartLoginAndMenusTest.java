@@ -404,6 +404,13 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertEquals(1, picker.mode);
         command("cancelCommand", canvas);
         assertEquals(0, picker.mode);
+        // the same file, now no picture: its error shows, not the picture before
+        java.nio.file.Files.write(new File(files, "c/pic.png").toPath(), new byte[] {1, 2, 3});
+        key(FIRE);
+        until("decode failed", () -> picker.state == -1);
+        assertNull(picker.imageData);
+        assertNotNull(picker.status);
+        command("cancelCommand", canvas);
         command("backCommand", canvas);
         assertEquals(10, MainCanvas.screenId);
     }
