@@ -171,16 +171,15 @@ public final class FileBrowser extends joe.Thread
                     FileConnection fc = null;
                     String        url = path;
 
-                    selected = 0;
-                    
                     try {
 
                         fc = (FileConnection)Connector.open("file:///"+url,Connector.READ);
 
                         Enumeration e = fc.list();
 
-                        synchronized (this)   // paint and the keys read the list
+                        synchronized (this)   // paint and the keys read the list and the selection
                         {
+                            selected = 0;
                             items.removeAllElements();
 
                             if (pathStack.size() != 1)

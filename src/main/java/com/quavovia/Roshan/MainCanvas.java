@@ -1956,7 +1956,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		
 		try {
 			recordStore = RecordStore.apenRecordStore("37", true);
-			recordStore.addRecord(appSettings.getString((short) 1).getBytes(), 0, appSettings.getString((short) 1).getBytes().length);
+			final byte[] bytes = appSettings.getString((short) 1).getBytes();
+			recordStore.addRecord(bytes, 0, bytes.length);
 		} catch (Exception ex2) {} finally {
 			closeStore(recordStore);
 		}		
@@ -2387,17 +2388,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			canvasHeight=getHeight();
 			errorCode=canvasHeight -bottomBarHeight ;
 			
-			if(chatPanel != null)
-			{
-				chatPanel.width = canvasWidth - 4;
-				chatPanel.height = errorCode - 4;
-			}
-			
 	        PageCache.contentWidth = canvasWidth - 4 - 4;
 	        PageCache.contentHeight=canvasHeight - bottomBarHeight - 4;
 			
 			if(chatPanel !=null)
+			{
+				chatPanel.width = canvasWidth - 4;
+				chatPanel.height = errorCode - 4;
 				chatPanel.applyLayout(status);
+			}
 			
 			if(accountInfo != null)
 			{
