@@ -76,7 +76,7 @@ public final class ChatController extends joe.Thread
         RecordStore store = null;
         try
         {
-            store = joe.RecordStore.apenRecordStore("38", true);
+            store = RecordStore.openRecordStore("38", true);
             for (int id = 1; id < store.getNextRecordID(); id++)
             {
                 byte[] data;
@@ -136,7 +136,7 @@ public final class ChatController extends joe.Thread
     {
         records.clear();
         synced = true;
-        try { joe.RecordStore.aeleteRecordStore("38"); } catch (Exception e) {}
+        try { RecordStore.deleteRecordStore("38"); } catch (Exception e) {}
     }
 
     private static String key(Profile p)
@@ -215,7 +215,7 @@ public final class ChatController extends joe.Thread
                 group.rowId = -1;
                 data = Profile.serialize(group);
             }
-            store = joe.RecordStore.apenRecordStore("38", true);
+            store = RecordStore.openRecordStore("38", true);
             Integer id = (Integer)records.get(key(p));
             if (id != null)
                 store.setRecord(id.intValue(), data, 0, data.length);
@@ -254,7 +254,7 @@ public final class ChatController extends joe.Thread
         RecordStore store = null;
         try
         {
-            store = joe.RecordStore.apenRecordStore("38", true);
+            store = RecordStore.openRecordStore("38", true);
             if (id != null) store.deleteRecord(id.intValue());
         }
         catch (Exception e)

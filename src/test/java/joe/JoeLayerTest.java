@@ -2,7 +2,6 @@ package joe;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -72,22 +71,6 @@ public class JoeLayerTest {
         canvas.pending().join(5000);
         assertEquals("[press 50, release 50]", canvas.events.toString());
         assertNull(canvas.pending());
-    }
-
-    @Test
-    public void recordStoresAreStoredListedAndDeleted() throws Exception {
-        javax.microedition.rms.RecordStore store = RecordStore.apenRecordStore("joeTest", true);
-        int id = store.addRecord(new byte[] {7, 8}, 0, 2);
-        store.closeRecordStore();
-
-        assertTrue(Arrays.asList(RecordStore.aistRecordStores()).contains("joeTest"));
-        store = RecordStore.apenRecordStore("joeTest", false);
-        assertArrayEquals(new byte[] {7, 8}, store.getRecord(id));
-        store.closeRecordStore();
-
-        RecordStore.aeleteRecordStore("joeTest");
-        String[] names = RecordStore.aistRecordStores();
-        assertTrue(names == null || !Arrays.asList(names).contains("joeTest"));
     }
 
     @Test

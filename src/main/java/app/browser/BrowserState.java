@@ -32,7 +32,7 @@ final class BrowserState {
     static BrowserState stored(String key) {
         BrowserState state = new BrowserState();
         try {
-            javax.microedition.rms.RecordStore store = joe.RecordStore.apenRecordStore(key, false);
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(key, false);
             try {
                 state.address = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readUTF();
             } finally {

@@ -268,7 +268,7 @@ final class Core implements Runnable {
     /** Stores the browser's state in the record store named by the key. */
     static void post(String key, BrowserState state) {
         try {
-            javax.microedition.rms.RecordStore store = joe.RecordStore.apenRecordStore(key, true);
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(key, true);
             byte[] data = state.toBytes();
             if (store.getNumRecords() == 0)
                 store.addRecord(data, 0, data.length);

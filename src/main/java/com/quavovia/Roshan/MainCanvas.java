@@ -32,12 +32,12 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 import joe.Canvas;
 import joe.Display;
 import joe.Form;
-import joe.RecordStore;
 import joe.TextBox;
 
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
@@ -381,12 +381,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          this.entryIndex.clear();
 
          try {
-            String[] names = RecordStore.aistRecordStores();
+            String[] names = RecordStore.listRecordStores();
 
             for(int i = 0; i < names.length; ++i) {
                if(names[i].startsWith("e")) {
                   try {
-                     RecordStore.aeleteRecordStore(names[i].toString());
+                     RecordStore.deleteRecordStore(names[i].toString());
                   } catch(Exception e) {
                      ;
                   }
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return result;
    }
 
-   public static final void closeStore(javax.microedition.rms.RecordStore store) {
+   public static final void closeStore(RecordStore store) {
       try {
          if(store != null) {
             store.closeRecordStore();
@@ -515,7 +515,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    public static final void deleteSettingsStore() {
       try {
-         RecordStore.aeleteRecordStore("32");
+         RecordStore.deleteRecordStore("32");
       } catch(Exception e) {
          ;
       }
@@ -1384,9 +1384,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static String readFirstRecord(String storeName) {
         String record = null;
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         try {
-            theStore = RecordStore.apenRecordStore(storeName, true);
+            theStore = RecordStore.openRecordStore(storeName, true);
             if (theStore.getNumRecords() != 0) {
                 record = new String(theStore.getRecord(1));
             }
@@ -1399,9 +1399,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private static String readText(int recordId) {
         String record = null;
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         try {
-            theStore = RecordStore.apenRecordStore("32", true);
+            theStore = RecordStore.openRecordStore("32", true);
             if (theStore.getNumRecords() != 0) {
                 record = new String(theStore.getRecord(recordId));
             }
@@ -1414,9 +1414,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static boolean checkStoredKey() {
         String storedKey = null;
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         try {
-            theStore = RecordStore.apenRecordStore("37", false);
+            theStore = RecordStore.openRecordStore("37", false);
 
             String record = new String(theStore.getRecord(1));
             storedKey = record;
@@ -1434,9 +1434,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static long readStoredLong(String key) {
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         try {
-            theStore = RecordStore.apenRecordStore(key, false);
+            theStore = RecordStore.openRecordStore(key, false);
             String record = new String(theStore.getRecord(2));
             return Long.parseLong(record);
         } catch (Exception e) {
@@ -1734,7 +1734,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     // when storage is full, old images are evicted and the call is retried.
     public final boolean cacheImage(String key, byte[] data) {
         synchronized (cacheMap) {
-            javax.microedition.rms.RecordStore theStore = null;
+            RecordStore theStore = null;
             String imageLabel = Long.toString((new Date()).getTime());
             String urlKey;
             if (key.startsWith("http")) {
@@ -1746,14 +1746,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (data != null) {
                 imageData = "i" + imageLabel;
                 try {
-                    theStore = RecordStore.apenRecordStore(imageData, true);
+                    theStore = RecordStore.openRecordStore(imageData, true);
                     theStore.addRecord(data, 0, data.length);
                     theStore.addRecord(imageLabel.getBytes(), 0, imageLabel.length());
                 } catch (RecordStoreFullException e) {
                     closeStore(theStore);
                     if (!cacheMap.isEmpty()) {
                         try {
-                            RecordStore.aeleteRecordStore(imageData);
+                            RecordStore.deleteRecordStore(imageData);
                         } catch (Exception ex) { }
                         evictOldestImages();
                         return cacheImage(key, data);
@@ -1762,14 +1762,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 } catch (Exception e) {
                     closeStore(theStore);
                     try {
-                        RecordStore.aeleteRecordStore(imageData);
+                        RecordStore.deleteRecordStore(imageData);
                     } catch (Exception ex) { }
                     return false;
                 } finally {
                     closeStore(theStore);
                 }
                 try {
-                    theStore = RecordStore.apenRecordStore("40", true);
+                    theStore = RecordStore.openRecordStore("40", true);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bos);
                     dos.writeUTF(urlKey);
@@ -1781,7 +1781,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     closeStore(theStore);
                     if (!cacheMap.isEmpty()) {
                         try {
-                            RecordStore.aeleteRecordStore(imageData);
+                            RecordStore.deleteRecordStore(imageData);
                         } catch (Exception ex) {
                         }
                         evictOldestImages();
@@ -1791,7 +1791,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 } catch (Exception e) {
                     closeStore(theStore);
                     try {
-                        RecordStore.aeleteRecordStore(imageData);
+                        RecordStore.deleteRecordStore(imageData);
                     } catch (Exception ex) {
                     }
                     return false;
@@ -1809,11 +1809,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public static void appendLogEntry(String entry, boolean flag) {
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         RecordEnumeration records = null;
         String record = "CT:" + layoutMode + ":" + entry;
         try {
-            theStore = RecordStore.apenRecordStore("41", true);
+            theStore = RecordStore.openRecordStore("41", true);
             byte[] bytes = record.getBytes();
             // at most three entries are kept: the first one goes before a new one is added
             if (theStore.getNumRecords() >= 3) {
@@ -1833,9 +1833,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static Vector loadRecentEntries() {
         Vector entries = new Vector();
         RecordEnumeration records = null;
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         try {
-            theStore = RecordStore.apenRecordStore("41", true);
+            theStore = RecordStore.openRecordStore("41", true);
             if (theStore.getNumRecords() > 0) {
                 records = theStore.enumerateRecords(null, null, false);
                 while (records.hasNextElement()) {
@@ -1853,11 +1853,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static Vector readAllRecords(String storeName) {
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         RecordEnumeration records = null;
         Vector entries = new Vector();
         try {
-            theStore = RecordStore.apenRecordStore(storeName, false);
+            theStore = RecordStore.openRecordStore(storeName, false);
             records = theStore.enumerateRecords(null, null, false);
             while (records.hasNextElement()) {
                 entries.addElement(new String(records.nextRecord()));
@@ -1875,9 +1875,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     // Removes every record equal to the value, then appends the value once.
     private static void storeUniqueRecord(String storeName, String value) {
         RecordEnumeration records = null;
-        javax.microedition.rms.RecordStore theStore = null;
+        RecordStore theStore = null;
         try {
-            theStore = RecordStore.apenRecordStore(storeName, true);
+            theStore = RecordStore.openRecordStore(storeName, true);
             records = theStore.enumerateRecords(null, null, false);
             while (records.hasNextElement()) {
                 int recordId = records.nextRecordId();
@@ -1895,7 +1895,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         try {
-            theStore = RecordStore.apenRecordStore(storeName, true);
+            theStore = RecordStore.openRecordStore(storeName, true);
             theStore.addRecord(value.getBytes(), 0, value.getBytes().length);
         } catch (Exception e) {
         } finally {
@@ -1906,9 +1906,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	// Saves the key/value pair when value is given, otherwise returns the value stored for key
 	public static String storeOrFind(final String key, final String value) 
 	{
-		javax.microedition.rms.RecordStore recordStore = null;
+		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStore.apenRecordStore("42", true);
+			recordStore = RecordStore.openRecordStore("42", true);
 			if (value != null) 
 			{
 				final byte[] bytes = key.getBytes();
@@ -1940,22 +1940,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	public static void saveLoginData(final Packet packet)
 	{
-		javax.microedition.rms.RecordStore recordStore = null;
+		RecordStore recordStore = null;
 		try {
-			RecordStore.aeleteRecordStore("33");
-			RecordStore.aeleteRecordStore("37");
+			RecordStore.deleteRecordStore("33");
+			RecordStore.deleteRecordStore("37");
 		} catch (Exception ex) {}		
 		
 		try {
 			final byte[] bytes = packet.toBytes();
-			recordStore = RecordStore.apenRecordStore("33", true);
+			recordStore = RecordStore.openRecordStore("33", true);
 			recordStore.addRecord(bytes, 0, bytes.length);
 		} catch (Exception ex1) {} finally {
 			closeStore(recordStore);
 		}
 		
 		try {
-			recordStore = RecordStore.apenRecordStore("37", true);
+			recordStore = RecordStore.openRecordStore("37", true);
 			final byte[] bytes = appSettings.getString((short) 1).getBytes();
 			recordStore.addRecord(bytes, 0, bytes.length);
 		} catch (Exception ex2) {} finally {
@@ -1966,11 +1966,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final Packet loadProfile(boolean clear) 
 	{
 		Packet packet = null;
-		javax.microedition.rms.RecordStore recordStore = null;
+		RecordStore recordStore = null;
 		if (!clear) 
 		{
 			try {
-				recordStore = RecordStore.apenRecordStore("45", false);
+				recordStore = RecordStore.openRecordStore("45", false);
 				packet = new Packet();
 	            packet.readFrom(new ByteArrayInputStream(recordStore.getRecord(1)));
 			} catch (Exception ex0) {} finally {
@@ -1978,7 +1978,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 		} else {
 			try {
-				RecordStore.aeleteRecordStore("45");
+				RecordStore.deleteRecordStore("45");
 			} 
 			catch (Exception ex1) {}			
 		}
@@ -2009,16 +2009,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final boolean saveProfile(Packet packet2) 
 	{
 		boolean flag = true;
-		javax.microedition.rms.RecordStore recordStore = null;
+		RecordStore recordStore = null;
 
 		try {
-			RecordStore.aeleteRecordStore("45");
+			RecordStore.deleteRecordStore("45");
 		} 
 		catch (Exception ex1) {}
 
 		try {
 			final byte[] bytes = packet2.toBytes();
-			recordStore = RecordStore.apenRecordStore("45", true);
+			recordStore = RecordStore.openRecordStore("45", true);
 			recordStore.addRecord(bytes, 0, bytes.length);
 		}
 		catch (Exception ex2) {
@@ -2043,14 +2043,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			loadCurrentSetting();
 		}
 		currentSetting.addEntry(new Attribute((short) n, n2));
-		javax.microedition.rms.RecordStore recordStore = null;
+		RecordStore recordStore = null;
 		try {
-			RecordStore.aeleteRecordStore("49");
+			RecordStore.deleteRecordStore("49");
 		} 
 		catch (Exception ex1) {}
 		
 		try {
-			recordStore = RecordStore.apenRecordStore("49", true);
+			recordStore = RecordStore.openRecordStore("49", true);
 			final byte[] bytes = currentSetting.toBytes();
 			recordStore.addRecord(bytes, 0, bytes.length);
 		}
@@ -2063,32 +2063,32 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private static int readCounter(final int i) {
 		int n = 0;
-		javax.microedition.rms.RecordStore recordStore = null;
+		RecordStore recordStore = null;
 		try {
 			switch (i) {
 				case 1:
-					recordStore = RecordStore.apenRecordStore("17", true);
+					recordStore = RecordStore.openRecordStore("17", true);
 					break;
 				case 2:
-					recordStore = RecordStore.apenRecordStore("18", true);
+					recordStore = RecordStore.openRecordStore("18", true);
 					break;
 				case 3:
-					recordStore = RecordStore.apenRecordStore("19", true);
+					recordStore = RecordStore.openRecordStore("19", true);
 					break;
 				case 4:
-					recordStore = RecordStore.apenRecordStore("20", true);
+					recordStore = RecordStore.openRecordStore("20", true);
 					break;
 				case 5:
-					recordStore = RecordStore.apenRecordStore("21", true);
+					recordStore = RecordStore.openRecordStore("21", true);
 					break;
 				case 6:
-					recordStore = RecordStore.apenRecordStore("22", true);
+					recordStore = RecordStore.openRecordStore("22", true);
 					break;
 				case 7:
-					recordStore = RecordStore.apenRecordStore("23", true);
+					recordStore = RecordStore.openRecordStore("23", true);
 					break;
 				case 8:
-					recordStore = RecordStore.apenRecordStore("24", true);
+					recordStore = RecordStore.openRecordStore("24", true);
 					break;
 				default:
 					recordStore = null;
@@ -2113,32 +2113,32 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private static void activity(final int lType, final int n) {
-		javax.microedition.rms.RecordStore aPenRecordStore = null;
+		RecordStore aPenRecordStore = null;
 		try {
 			switch (lType) {
 				case 1:
-					aPenRecordStore = RecordStore.apenRecordStore("17", true);
+					aPenRecordStore = RecordStore.openRecordStore("17", true);
 					break;
 				case 2:
-					aPenRecordStore = RecordStore.apenRecordStore("18", true);
+					aPenRecordStore = RecordStore.openRecordStore("18", true);
 					break;
 				case 3:
-					aPenRecordStore = RecordStore.apenRecordStore("19", true);
+					aPenRecordStore = RecordStore.openRecordStore("19", true);
 					break;
 				case 4:
-					aPenRecordStore = RecordStore.apenRecordStore("20", true);
+					aPenRecordStore = RecordStore.openRecordStore("20", true);
 					break;
 				case 5:
-					aPenRecordStore = RecordStore.apenRecordStore("21", true);
+					aPenRecordStore = RecordStore.openRecordStore("21", true);
 					break;
 				case 6:
-					aPenRecordStore = RecordStore.apenRecordStore("22", true);
+					aPenRecordStore = RecordStore.openRecordStore("22", true);
 					break;
 				case 7:
-					aPenRecordStore = RecordStore.apenRecordStore("23", true);
+					aPenRecordStore = RecordStore.openRecordStore("23", true);
 					break;
 				case 8:
-					aPenRecordStore = RecordStore.apenRecordStore("24", true);
+					aPenRecordStore = RecordStore.openRecordStore("24", true);
 					break;
 				default:
 					aPenRecordStore = null;
@@ -2161,9 +2161,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public static void writeRecord(final String recordName, final String s) {
-		javax.microedition.rms.RecordStore aPenRecordStore = null;
+		RecordStore aPenRecordStore = null;
 		try {
-			aPenRecordStore = RecordStore.apenRecordStore(recordName, true);
+			aPenRecordStore = RecordStore.openRecordStore(recordName, true);
 			final byte[] bytes = s.getBytes();
 			if (aPenRecordStore.getNumRecords() != 0) {
 				aPenRecordStore.setRecord(1, bytes, 0, bytes.length);
@@ -2186,9 +2186,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			if (cacheMap.get(s) != "") 
 			{
-				javax.microedition.rms.RecordStore recordStore = null;
+				RecordStore recordStore = null;
 				try {
-					recordStore = RecordStore.apenRecordStore(cacheMap.get(s).toString(), false);
+					recordStore = RecordStore.openRecordStore(cacheMap.get(s).toString(), false);
 					final byte[] record = recordStore.getRecord(1);
 					if (record != null) 
 					{
@@ -2225,24 +2225,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if(x==1)
 			layoutMode=1;
 		
-		javax.microedition.rms.RecordStore recordStoreServer=null;
+		RecordStore recordStoreServer=null;
 		
 		resources=new Resources();
 
 		try 
 		{
-			recordStoreServer = RecordStore.apenRecordStore("Server",false);
+			recordStoreServer = RecordStore.openRecordStore("Server",false);
 
 			// a "Server" store with records makes every record store get deleted
 			if (recordStoreServer.getNumRecords()>0)
 			{
 				closeStore(recordStoreServer);
-				String[] recordstoreNames=RecordStore.aistRecordStores();
+				String[] recordstoreNames=RecordStore.listRecordStores();
 				for(int i=0;i<recordstoreNames.length;i++)
 				{
 					try
 					{
-						RecordStore.aeleteRecordStore(recordstoreNames[i]);
+						RecordStore.deleteRecordStore(recordstoreNames[i]);
 					}
 					catch (Exception verr434){}
 				}
@@ -2262,7 +2262,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		packet2= new Packet();
 		try 
 		{
-			recordStoreServer = RecordStore.apenRecordStore("46",false);
+			recordStoreServer = RecordStore.openRecordStore("46",false);
 			packet2.readFrom(new ByteArrayInputStream(recordStoreServer.getRecord(1)));
 		}
 		catch (Exception ef)
@@ -2480,10 +2480,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			ChatController.clearStored();
 			accountInfo.reset();
 			try {
-				RecordStore.aeleteRecordStore("43");
+				RecordStore.deleteRecordStore("43");
 			} catch (Exception ex) {}
 			try {
-				RecordStore.aeleteRecordStore("44");
+				RecordStore.deleteRecordStore("44");
 			} catch (Exception ex) {}
 			itemList.reset();
 		}
@@ -2644,7 +2644,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			{
 				final Attribute attribute = vec.elementAt(i);
 				try {
-					RecordStore.aeleteRecordStore(attribute.storeName);
+					RecordStore.deleteRecordStore(attribute.storeName);
 				}
 				catch (Exception ex2) {}
 				cacheMap.remove(attribute.key);
@@ -2868,14 +2868,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static Packet loadSettings(boolean resetFlag)
     {
-        javax.microedition.rms.RecordStore apakStore = null;
+        RecordStore apakStore = null;
         Packet settings = null;
 
         if (resetFlag || !checkStoredKey())
         {
             try {
-                RecordStore.aeleteRecordStore("33");
-                RecordStore.aeleteRecordStore("37");
+                RecordStore.deleteRecordStore("33");
+                RecordStore.deleteRecordStore("37");
             } catch (Exception e) {
             }
         }
@@ -2883,7 +2883,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             try
             {
-                apakStore = RecordStore.apenRecordStore("33", false);
+                apakStore = RecordStore.openRecordStore("33", false);
 
                 settings = new Packet();
                 settings.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
@@ -2904,11 +2904,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void loadCurrentSetting() {
-        javax.microedition.rms.RecordStore apakStore = null;
+        RecordStore apakStore = null;
         currentSetting = new Packet();
         try
         {
-            apakStore = RecordStore.apenRecordStore("49", true);
+            apakStore = RecordStore.openRecordStore("49", true);
             if (apakStore.getNumRecords() > 0)
             {
                 currentSetting.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
@@ -2922,11 +2922,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static void saveAppSettings()
     {
-        javax.microedition.rms.RecordStore apakStore = null;
+        RecordStore apakStore = null;
 
         try {
             byte[] apakBytes = appSettings.toBytes();
-            apakStore = RecordStore.apenRecordStore("46", true);
+            apakStore = RecordStore.openRecordStore("46", true);
             if (apakStore.getNumRecords() <= 0)
             {
                 apakStore.addRecord(apakBytes, 0, apakBytes.length);
@@ -2944,14 +2944,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public static final boolean saveSession(int Number, long date) {
-        javax.microedition.rms.RecordStore Que = null;
+        RecordStore Que = null;
         boolean storageWorking = false;
         deleteSettingsStore();
         if (storeFailed) {
             return storageWorking;
         }
         try {
-            Que = RecordStore.apenRecordStore("32", true);
+            Que = RecordStore.openRecordStore("32", true);
             byte[] bytes = String.valueOf(Number).getBytes();
             Que.addRecord(bytes, 0, bytes.length);
             bytes = String.valueOf((date)).getBytes();
@@ -3263,10 +3263,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // one-time start-up: load the cached map and build the screens
             synchronized(cacheMap)
             {
-                javax.microedition.rms.RecordStore apakStore = null;
+                RecordStore apakStore = null;
                 try
                 {
-                    apakStore = RecordStore.apenRecordStore("40", false);
+                    apakStore = RecordStore.openRecordStore("40", false);
                     if(apakStore.getNumRecords() > 0)
                     {
                         RecordEnumeration recordEnum = apakStore.enumerateRecords(null, null, false);

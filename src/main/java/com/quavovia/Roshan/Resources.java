@@ -752,7 +752,7 @@ public final class Resources implements Runnable {
 		RecordStore store = null;
 
 		try {
-			store = joe.RecordStore.apenRecordStore("47", true);
+			store = RecordStore.openRecordStore("47", true);
 			// getBytes here and new String in loadString both use the platform default encoding,
 			// so the two match on the same device.
 			byte[] bytes = value.getBytes();
@@ -776,7 +776,7 @@ public final class Resources implements Runnable {
 		RecordStore store = null;
 
 		try {
-			store = joe.RecordStore.apenRecordStore("47", false);
+			store = RecordStore.openRecordStore("47", false);
 			if (store.getNumRecords() == 0) {
 				return null;
 			}
@@ -946,7 +946,7 @@ public final class Resources implements Runnable {
 				Object key = keys.nextElement();
 
 				try {
-					joe.RecordStore.aeleteRecordStore(MainCanvas.cacheMap.get(key).toString());
+					RecordStore.deleteRecordStore(MainCanvas.cacheMap.get(key).toString());
 				} catch (Exception e) {
 					;
 				}
@@ -971,13 +971,13 @@ public final class Resources implements Runnable {
 			RecordStore store = null;
 
 			try {
-				joe.RecordStore.aeleteRecordStore("40");
+				RecordStore.deleteRecordStore("40");
 			} catch (Exception e) {
 				;
 			}
 
 			try {
-				store = joe.RecordStore.apenRecordStore("40", true);
+				store = RecordStore.openRecordStore("40", true);
 				Enumeration keys = MainCanvas.cacheMap.keys();
 
 				while (keys.hasMoreElements()) {
@@ -1321,7 +1321,7 @@ public final class Resources implements Runnable {
 		DataInputStream input = null;
 
 		try {
-			store = joe.RecordStore.apenRecordStore((new StringBuffer()).append("e").append(key).toString(), false);
+			store = RecordStore.openRecordStore((new StringBuffer()).append("e").append(key).toString(), false);
 			bytes = new ByteArrayInputStream(store.getRecord(1));
 			input = new DataInputStream(bytes);
 			Attribute item = new Attribute();
@@ -1460,9 +1460,9 @@ public final class Resources implements Runnable {
 			byte[] record = bytes.toByteArray();
 			// Type 0 items are stored under their title and all others under their id.
 			if (type != 0) {
-				store = joe.RecordStore.apenRecordStore((new StringBuffer()).append("e").append(id).toString(), true);
+				store = RecordStore.openRecordStore((new StringBuffer()).append("e").append(id).toString(), true);
 			} else {
-				store = joe.RecordStore.apenRecordStore((new StringBuffer()).append("e").append(title).toString(), true);
+				store = RecordStore.openRecordStore((new StringBuffer()).append("e").append(title).toString(), true);
 			}
 
 			// Adds the record the first time and overwrites record 1 after that, so each store
