@@ -1,11 +1,10 @@
 package joe;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Graphics;
 
 /**
- * The app's canvas: MIDP's key and paint callbacks are handed on to
- * {@link #leyPressed}, {@link #leyReleased} and {@link #PAINT}.
+ * The app's canvas: MIDP's key callbacks are handed on to
+ * {@link #leyPressed} and {@link #leyReleased}.
  * While {@link #waittime} is above 0, a key press is deferred to a
  * {@link KeyPressThread}: a release before the wait delivers the click at once,
  * a key held past it goes to {@code Joe_oraners_2.pause()}.
@@ -43,15 +42,9 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 		}
 	}
 
-	protected void paint(Graphics g) {
-		PAINT(g);
-	}
-
 	protected void leyPressed(int keyCode) {
 	}
 
 	protected void leyReleased(int keyCode) {
 	}
-
-	protected abstract void PAINT(Graphics g);
 }

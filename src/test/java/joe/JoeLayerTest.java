@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -16,11 +15,10 @@ import emu.Emulator;
 public class JoeLayerTest {
     static class KeyCanvas extends Canvas {
         final Vector events = new Vector();
-        Graphics painted;
 
         protected void leyPressed(int keyCode) { events.addElement("press " + keyCode); }
         protected void leyReleased(int keyCode) { events.addElement("release " + keyCode); }
-        protected void PAINT(Graphics g) { painted = g; }
+        protected void paint(Graphics g) { }
 
         KeyPressThread pending() throws ReflectiveOperationException {
             java.lang.reflect.Field thread = Canvas.class.getDeclaredField("keyPressThread");
@@ -40,15 +38,11 @@ public class JoeLayerTest {
     }
 
     @Test
-    public void keysAndPaintReachTheApp() {
+    public void keysReachTheApp() {
         KeyCanvas canvas = new KeyCanvas();
         canvas.keyPressed(-5);
         canvas.keyReleased(-5);
         assertEquals("[press -5, release -5]", canvas.events.toString());
-
-        Graphics g = Image.createImage(10, 10).getGraphics();
-        canvas.paint(g);
-        assertSame(g, canvas.painted);
     }
 
     @Test

@@ -3939,7 +3939,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     if (ChatSender.connected)
                                     {
-                                        commandAction(activeCommand, this);   // Options, as PAINT offers on the room list
+                                        commandAction(activeCommand, this);   // Options, as paint offers on the room list
                                         return;
                                     }
                                     break;
@@ -4879,7 +4879,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         repaintFlags = 0;
     }
 
-    public final void PAINT(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         int contentHeight = 0;
         boolean updateCommands = true;

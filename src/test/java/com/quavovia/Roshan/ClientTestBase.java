@@ -81,11 +81,11 @@ public abstract class ClientTestBase {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    /** What the display does headless: PAINT sets the soft keys, so FIRE fires activeCommand. */
+    /** What the display does headless: paint sets the soft keys, so FIRE fires activeCommand. */
     void paint() {
         onEventThread(() -> {
             MainCanvas.repaintFlags = Integer.MAX_VALUE;   // not requestRepaint, which also posts a repaint to the event thread
-            canvas.PAINT(screen.getGraphics());
+            canvas.paint(screen.getGraphics());
         });
     }
 
@@ -114,7 +114,7 @@ public abstract class ClientTestBase {
         }
     }
 
-    /** A key after the screen is painted: while a new tab settles (400 ms) PAINT draws only the tab bar, not the soft keys. */
+    /** A key after the screen is painted: while a new tab settles (400 ms) paint draws only the tab bar, not the soft keys. */
     void key(int... codes) throws InterruptedException {
         for (int code : codes) {
             until("tab bar settled", () -> !canvas.itemList.needsRefresh);

@@ -49,7 +49,7 @@ public class SignInTest extends ClientTestBase {
     public void signOutShowsTheSignInFormAtOnceEvenDuringAPaint() throws Exception {
         firstStartAndSignIn();
         command("refreshCommand", canvas);
-        Thread painting = new Thread(() -> canvas.PAINT(screen.getGraphics()));
+        Thread painting = new Thread(() -> canvas.paint(screen.getGraphics()));
         synchronized (canvas.childItems) {
             MainCanvas.repaintFlags = Integer.MAX_VALUE;
             painting.start();
@@ -59,10 +59,10 @@ public class SignInTest extends ClientTestBase {
             ((ChatSender) field("configStore")).logout(false);
         }
         painting.join();
-        onEventThread(() -> canvas.PAINT(screen.getGraphics()));   // the paint the sign-out asked for
+        onEventThread(() -> canvas.paint(screen.getGraphics()));   // the paint the sign-out asked for
         Image form = Image.createImage(240, 320);
         MainCanvas.repaintFlags = Integer.MAX_VALUE;
-        onEventThread(() -> canvas.PAINT(form.getGraphics()));
+        onEventThread(() -> canvas.paint(form.getGraphics()));
         int w = MainCanvas.canvasWidth, h = MainCanvas.canvasHeight;
         int[] shown = new int[w * h], expected = new int[w * h];
         screen.getRGB(shown, 0, w, 0, 0, w, h);

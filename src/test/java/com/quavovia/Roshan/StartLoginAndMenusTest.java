@@ -309,7 +309,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
             bob.send(310, 1, "alice", 2, 1);
             for (int i = 0; i < 200 && canvas.itemList2.isEmpty(); i++) { // painted only as the client asks, with no key
                 Thread.sleep(25);
-                onEventThread(() -> canvas.PAINT(screen.getGraphics()));
+                onEventThread(() -> canvas.paint(screen.getGraphics()));
             }
             assertFalse("request shown without a key", canvas.itemList2.isEmpty());
             Attribute dialog = (Attribute) canvas.itemList2.lastElement();
