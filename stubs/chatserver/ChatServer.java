@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chat server the client logs in to. It speaks the client's own packet frames
- * (see Frame) on a socket port (layoutMode 2) and, on an HTTP port, the HTTP transport (POST to
- * /s/ and /s/<session id>, layoutMode 1) and the in-app browser's pages (/pages/<name>).
+ * (see Frame) on a socket port (transport 2) and, on an HTTP port, the HTTP transport (POST to
+ * /s/ and /s/<session id>, transport 1) and the in-app browser's pages (/pages/<name>).
  * It keeps accounts, contacts and groups (which clients add to, rename and remove; a user added by
  * someone it does not list gets a request to add them back), presence and
  * status texts, relays private messages between clients (keeping those for an offline user until

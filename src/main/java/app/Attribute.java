@@ -583,7 +583,7 @@ public final class Attribute {
 	}
 
 	public void draw(Graphics g) {
-		int y = MainCanvas.bottomBarHeight;
+		int y = MainCanvas.tabBarHeight;
 		int height = MainCanvas.canvasHeight - y;
 		Resources.drawButtonFrame(g, 0, y, 2, MainCanvas.canvasWidth, height, false, false);
 		String missing = null;
@@ -689,7 +689,7 @@ public final class Attribute {
 	}
 
 	private static int gridRows() {
-		return Math.max(1, (MainCanvas.canvasHeight - MainCanvas.lastEvent - 8) / CELL);
+		return Math.max(1, (MainCanvas.canvasHeight - MainCanvas.lineHeight - 8) / CELL);
 	}
 
 	private boolean moveTo(int index) {
@@ -733,7 +733,7 @@ public final class Attribute {
 	// draws the visible cells; returns the key of a visible cell whose picture is not loaded yet
 	public String drawContent(Graphics g) {
 		String missing = null;
-		int titleHeight = MainCanvas.lastEvent + 2;
+		int titleHeight = MainCanvas.lineHeight + 2;
 		Resources.drawButtonFrame(g, 0, 0, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight, false, false);
 		g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 		int[] gradient = Resources.interpolateColors(Resources.getRecordInt(62), Resources.getRecordInt(63), titleHeight);
@@ -950,7 +950,7 @@ public final class Attribute {
 	}
 
 	public void drawList(Graphics g) {
-		int y = MainCanvas.bottomBarHeight;
+		int y = MainCanvas.tabBarHeight;
 		int height = MainCanvas.canvasHeight - y;
 		int h = rowHeight();
 		Resources.drawButtonFrame(g, 0, y, 2, MainCanvas.canvasWidth, height, false, false);

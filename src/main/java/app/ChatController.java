@@ -53,7 +53,7 @@ public final class ChatController extends joe.Thread
         instance = this;
         self.state = 2;
         width = MainCanvas.canvasWidth - 4;
-        height = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
+        height = MainCanvas.canvasHeight - MainCanvas.tabBarHeight - 4;
     }
 
     public final void run()
@@ -283,7 +283,7 @@ public final class ChatController extends joe.Thread
         Profile chosen = getProfile(selected);
         list.removeAllElements();
         self.label = MainCanvas.appSettings == null ? null : MainCanvas.appSettings.getString((short) 1);
-        self.mode = (byte) owner.firstVisible;
+        self.mode = (byte) owner.presence;
         list.addElement(self);
         for (int g = 0; g < groups.size(); g++)
         {
@@ -455,7 +455,7 @@ public final class ChatController extends joe.Thread
     //---------------------------------------------------------- drawing
     private static int rowHeight()
     {
-        return Math.max(MainCanvas.labelFont.getHeight() + 4, MainCanvas.padding + 2);   // a row holds a display picture
+        return Math.max(MainCanvas.labelFont.getHeight() + 4, MainCanvas.pictureSize + 2);   // a row holds a display picture
     }
 
     /** The contact's display picture from the image cache, asked for once; the placeholder while there is none. */
@@ -482,15 +482,15 @@ public final class ChatController extends joe.Thread
      */
     public final synchronized int drawAccount(Graphics g, boolean tickerOnly)
     {
-        int top = MainCanvas.bottomBarHeight + 2;
+        int top = MainCanvas.tabBarHeight + 2;
         int rh = rowHeight();
         int rows = Math.max(1, height / rh);
         if (!tickerOnly)
         {
             flushPending();
             clearPending();
-            Resources.drawButtonFrame(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.canvasWidth,
-                MainCanvas.canvasHeight - MainCanvas.bottomBarHeight, false, false);
+            Resources.drawButtonFrame(g, 0, MainCanvas.tabBarHeight, 2, MainCanvas.canvasWidth,
+                MainCanvas.canvasHeight - MainCanvas.tabBarHeight, false, false);
         }
         g.setFont(MainCanvas.labelFont);
         for (int i = first; i < list.size() && i < first + rows; i++)
@@ -501,7 +501,7 @@ public final class ChatController extends joe.Thread
             int x = p.state == 1 && findGroup(p.parentId) != null ? 16 : 4;
             g.setClip(2, y, width, rh);
             String label = text(p) == null ? "" : text(p);
-            int room = width - x - 14 - (p.state == 1 ? MainCanvas.padding + 2 : 0);
+            int room = width - x - 14 - (p.state == 1 ? MainCanvas.pictureSize + 2 : 0);
             if (i == selected)
                 Resources.drawFilledBevel(g, 2, width + 1, y, y + rh - 1,
                     Resources.getRecordInt(66), Resources.getRecordInt(67), Resources.getRecordInt(68));
@@ -523,10 +523,10 @@ public final class ChatController extends joe.Thread
                 g.setClip(2, y, width, rh);
                 g.setColor(Resources.getIndexedColor(online(p) ? p.mode : 7));
                 g.fillArc(x - 1, y + rh/2 - 4, 8, 8, 0, 360);
-                g.drawImage(picture(p), x + 10 + MainCanvas.padding / 2, y + rh/2, Graphics.HCENTER|Graphics.VCENTER);
+                g.drawImage(picture(p), x + 10 + MainCanvas.pictureSize / 2, y + rh/2, Graphics.HCENTER|Graphics.VCENTER);
                 g.setColor(Resources.getRecordInt(i == selected ? 83 : 84));
-                g.setClip(x + 12 + MainCanvas.padding, y, room, rh);
-                g.drawString(label, x + 12 + MainCanvas.padding - shift, y + (rh - g.getFont().getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
+                g.setClip(x + 12 + MainCanvas.pictureSize, y, room, rh);
+                g.drawString(label, x + 12 + MainCanvas.pictureSize - shift, y + (rh - g.getFont().getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
             }
             else
             {
@@ -543,8 +543,8 @@ public final class ChatController extends joe.Thread
                 Resources.drawUpArrow(g, width - 12, top);
             if (first + rows < list.size())
                 Resources.drawDownArrow(g, width - 12, top + rows * rh - 12);
-            Resources.drawCorners(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.canvasWidth,
-                MainCanvas.canvasHeight - MainCanvas.bottomBarHeight);
+            Resources.drawCorners(g, 0, MainCanvas.tabBarHeight, 2, MainCanvas.canvasWidth,
+                MainCanvas.canvasHeight - MainCanvas.tabBarHeight);
         }
         return Math.min(rows, list.size() - first) * rh + 2;
     }

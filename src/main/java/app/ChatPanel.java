@@ -29,7 +29,7 @@ public final class ChatPanel extends joe.Thread
     {
         this.owner = owner;
         width = MainCanvas.canvasWidth - 4;
-        height = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
+        height = MainCanvas.canvasHeight - MainCanvas.tabBarHeight - 4;
     }
 
     /** Queues an entry; the panel thread adds it. */
@@ -158,7 +158,7 @@ public final class ChatPanel extends joe.Thread
 
     public final synchronized void draw(Graphics g)
     {
-        int top = MainCanvas.bottomBarHeight;
+        int top = MainCanvas.tabBarHeight;
         int lh = lineHeight();
         Resources.drawButtonFrame(g, 0, top, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - top, false, false);
         g.setFont(MainCanvas.labelFont);

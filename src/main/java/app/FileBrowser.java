@@ -45,7 +45,7 @@ public final class FileBrowser extends joe.Thread
     {
 	    owner  = caller;
 	    lineHeight   = MainCanvas.gfx.getFont().getHeight();
-	    topMargin   = MainCanvas.lastEvent+paDEF;
+	    topMargin   = MainCanvas.lineHeight+paDEF;
 	    itemHeight   = MainCanvas.largeFont.getHeight()+4;
 	    textWidth    = MainCanvas.canvasWidth-lineHeight;
 

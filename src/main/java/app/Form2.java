@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One of three things, by constructor: a wait box (progress, chatMenu), a drawn screen chosen by
- * screen id (activeWidget, errorList), or a browser page laid out from markup (PageCache).
+ * One of three things, by constructor: a wait box (progress, loader), a drawn screen chosen by
+ * screen id (activeWidget, setupForm), or a browser page laid out from markup (PageCache).
  */
 public final class Form2 extends joe.Thread
 {
@@ -194,7 +194,7 @@ public final class Form2 extends joe.Thread
         int w = MainCanvas.canvasWidth;
         int h = MainCanvas.canvasHeight;
         int lh = MainCanvas.labelFont.getHeight() + 4;
-        int top = MainCanvas.lastEvent + 6;
+        int top = MainCanvas.lineHeight + 6;
 
         Resources.drawButtonFrame(g, 0, 0, 2, w, h, false, false);
         g.setFont(MainCanvas.labelFont);
@@ -554,7 +554,7 @@ public final class Form2 extends joe.Thread
     public final synchronized void paint(Graphics g)
     {
         int w = MainCanvas.canvasWidth;
-        int top = MainCanvas.bottomBarHeight;
+        int top = MainCanvas.tabBarHeight;
         int left = 4 - scrollX;
         int y0 = top + 4 - scrollY;
         boolean loading = false;
@@ -591,7 +591,7 @@ public final class Form2 extends joe.Thread
                         }
                         continue;
                     }
-                    g.setFont(r.bold ? MainCanvas.smallFont : MainCanvas.labelFont);
+                    g.setFont(r.bold ? MainCanvas.boldFont : MainCanvas.labelFont);
                     g.setColor(r.link >= 0 && r.link == focus ? Resources.getRecordInt(83)
                         : r.color != -1 ? r.color : Resources.getRecordInt(r.link >= 0 ? 48 : 47));
                     g.drawString(r.text, left + r.x, y0 + r.y, Graphics.TOP|Graphics.LEFT);

@@ -316,7 +316,7 @@ public final class ItemList extends joe.Thread {
 
 	/**
 	 * Picks the same label text as drawItem for the selected kind and returns its width in
-	 * MainCanvas.smallFont. With an empty list the default resource string is measured, so
+	 * MainCanvas.boldFont. With an empty list the default resource string is measured, so
 	 * selectedIndex is not read.
 	 */
 	private int measureSelectedLabel() {
@@ -361,7 +361,7 @@ public final class ItemList extends joe.Thread {
 
 			}
 		}
-		return MainCanvas.smallFont.stringWidth(listItem);
+		return MainCanvas.boldFont.stringWidth(listItem);
 	}
 
 	/**
@@ -431,22 +431,22 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Builds one colour per pixel row: the three entry gradients cover bottomBarHeight - 3 rows,
+	 * Builds one colour per pixel row: the three entry gradients cover tabBarHeight - 3 rows,
 	 * starting at row 3 inside an entry, and the background covers the full bar height. Call again
 	 * after the colour resources change.
 	 */
 	public final void loadGradients() {
 		selectedGradient = Resources.interpolateColors(Resources.getRecordInt(5),
-				Resources.getRecordInt(6), MainCanvas.bottomBarHeight - 3);
+				Resources.getRecordInt(6), MainCanvas.tabBarHeight - 3);
 		unselectedGradient = Resources.interpolateColors(Resources
 				.getRecordInt(8), Resources.getRecordInt(9),
-				MainCanvas.bottomBarHeight - 3);
+				MainCanvas.tabBarHeight - 3);
 		highlightGradient = Resources.interpolateColors(Resources.getRecordInt(
 				11), Resources.getRecordInt(12),
-				MainCanvas.bottomBarHeight - 3);
+				MainCanvas.tabBarHeight - 3);
 		backgroundGradient = Resources.interpolateColors(Resources
 				.getRecordInt(3), Resources.getRecordInt(4),
-				MainCanvas.bottomBarHeight);
+				MainCanvas.tabBarHeight);
 	}
 
 	public final Attribute getItemAt(int i) {
@@ -532,11 +532,11 @@ public final class ItemList extends joe.Thread {
 			screenBuffer.setColor(Resources.getRecordInt(15));
 		}
 		// tab outline: left side, top, right side
-		screenBuffer.drawLine(xPos, 2, xPos, MainCanvas.bottomBarHeight - 1);
+		screenBuffer.drawLine(xPos, 2, xPos, MainCanvas.tabBarHeight - 1);
 		screenBuffer.drawLine(xPos + 1, 1, (xPos + w - 1) - 2, 1);
 		screenBuffer.drawLine((xPos + w - 1) - 1, 2,
 				(xPos + w - 1) - 1,
-				MainCanvas.bottomBarHeight - 1);
+				MainCanvas.tabBarHeight - 1);
 		if (!selected) {
 			screenBuffer.setColor(Resources.getRecordInt(10));
 		} else {
@@ -553,7 +553,7 @@ public final class ItemList extends joe.Thread {
 				screenBuffer.setColor(Resources.getRecordInt(13));
 				screenBuffer.drawLine(xPos + 1, 2,
 						(xPos + w - 1) - 2, 2);
-				for (int j = 0; j < MainCanvas.bottomBarHeight - 3; j++) {
+				for (int j = 0; j < MainCanvas.tabBarHeight - 3; j++) {
 					screenBuffer.setColor(highlightGradient[j]);
 					screenBuffer.drawLine(xPos + 1, 3 + j,
 							(xPos + w - 1) - 2,
@@ -562,7 +562,7 @@ public final class ItemList extends joe.Thread {
 
 			} else {
 
-				for (int j = 0; j < MainCanvas.bottomBarHeight - 3; j++) {
+				for (int j = 0; j < MainCanvas.tabBarHeight - 3; j++) {
 					screenBuffer.setColor(unselectedGradient[j]);
 					screenBuffer.drawLine(xPos + 1, 3 + j,
 							(xPos + w - 1) - 2,
@@ -571,7 +571,7 @@ public final class ItemList extends joe.Thread {
 
 			}
 		} else {
-			for (int j = 0; j < MainCanvas.bottomBarHeight - 3; j++) {
+			for (int j = 0; j < MainCanvas.tabBarHeight - 3; j++) {
 				screenBuffer.setColor(selectedGradient[j]);
 				screenBuffer.drawLine(xPos + 1, 3 + j,
 						(xPos + w - 1) - 2,
@@ -582,11 +582,11 @@ public final class ItemList extends joe.Thread {
 		// right edge to the canvas edge, leaving a gap under the selected entry only.
 		if (selected) {
 			screenBuffer.setColor(Resources.getRecordInt(14));
-			screenBuffer.drawLine(0, MainCanvas.bottomBarHeight - 1, xPos,
-						MainCanvas.bottomBarHeight - 1);
+			screenBuffer.drawLine(0, MainCanvas.tabBarHeight - 1, xPos,
+						MainCanvas.tabBarHeight - 1);
 				screenBuffer.drawLine(xPos + w - 1,
-						MainCanvas.bottomBarHeight - 1,
-						MainCanvas.canvasWidth, MainCanvas.bottomBarHeight - 1);
+						MainCanvas.tabBarHeight - 1,
+						MainCanvas.canvasWidth, MainCanvas.tabBarHeight - 1);
 		}
 		String listItem = Resources.getString(128);
 		int imageId = 0;
@@ -660,7 +660,7 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			int x = 0;
 			boolean flag = false;
-			for (int j = 0; j < MainCanvas.bottomBarHeight; j++) {
+			for (int j = 0; j < MainCanvas.tabBarHeight; j++) {
 				screenBuffer.setColor(backgroundGradient[j]);
 				screenBuffer.drawLine(0, j, MainCanvas.canvasWidth, j);
 			}
@@ -673,7 +673,7 @@ public final class ItemList extends joe.Thread {
 							&& selectedIndex != j) {
 						if (ui.blinkOn) {
 							Resources.drawCheckbox(screenBuffer, true, 0,
-									MainCanvas.bottomBarHeight / 2 - 6);
+									MainCanvas.tabBarHeight / 2 - 6);
 							flag = true;
 						}
 						break;
@@ -682,7 +682,7 @@ public final class ItemList extends joe.Thread {
 
 				if (!flag) {
 					Resources.drawCheckbox(screenBuffer, false, 0,
-							MainCanvas.bottomBarHeight / 2 - 6);
+							MainCanvas.tabBarHeight / 2 - 6);
 				}
 			}
 			flag = false;
@@ -696,7 +696,7 @@ public final class ItemList extends joe.Thread {
 						if (ui.blinkOn) {
 							Resources.drawRadio(screenBuffer, true,
 									MainCanvas.canvasWidth - 12,
-									MainCanvas.bottomBarHeight / 2 - 6);
+									MainCanvas.tabBarHeight / 2 - 6);
 							flag = true;
 						}
 
@@ -706,7 +706,7 @@ public final class ItemList extends joe.Thread {
 				if (!flag) {
 					Resources.drawRadio(screenBuffer, false,
 							MainCanvas.canvasWidth - 12,
-							MainCanvas.bottomBarHeight / 2 - 6);
+							MainCanvas.tabBarHeight / 2 - 6);
 				}
 			}
 
@@ -790,8 +790,8 @@ public final class ItemList extends joe.Thread {
 
 			int xPos = (MainCanvas.canvasWidth - 4 - 12
 					- screenBuffer.getFont().stringWidth(shortItem) - 9) / 2;
-			int yPos = MainCanvas.bottomBarHeight + MainCanvas.cursorIndex / 2
-					- MainCanvas.lastEvent / 2;
+			int yPos = MainCanvas.tabBarHeight + MainCanvas.titleBarHeight / 2
+					- MainCanvas.lineHeight / 2;
 
 			screenBuffer.drawString(shortItem, xPos + 2 + 6 + 12, yPos,
 					Graphics.TOP | Graphics.LEFT);

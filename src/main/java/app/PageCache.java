@@ -69,7 +69,7 @@ public final class PageCache extends joe.Thread
     public PageCache(MainCanvas screen, ChatSender fetcher)
     {
         contentWidth = MainCanvas.canvasWidth-4-4;
-        contentHeight = MainCanvas.canvasHeight-MainCanvas.bottomBarHeight-4;
+        contentHeight = MainCanvas.canvasHeight-MainCanvas.tabBarHeight-4;
         rowHeight = MainCanvas.labelFont.getHeight()+2;
         lineHeight = rowHeight;
         defaultMargin = 28;

@@ -43,7 +43,7 @@ public final class VideoSnapshot extends joe.Thread {
     public VideoSnapshot(MainCanvas canvas) {
         state = 1;
         owner = canvas;
-        previewHeight = MainCanvas.lastEvent + 6;
+        previewHeight = MainCanvas.lineHeight + 6;
         switch (MainCanvas.getSetting(8)) {
             case 0: // '\0'
                 if (MainCanvas.quality != 0) {
@@ -94,7 +94,7 @@ public final class VideoSnapshot extends joe.Thread {
             }
             player.realize();
             videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-            owner.form.append((Item) videoControl.initDisplayMode(0, null));
+            owner.cameraForm.append((Item) videoControl.initDisplayMode(0, null));
             if (MainCanvas.quality == 1) {
                 if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
                     videoControl.setDisplaySize(116, 108);

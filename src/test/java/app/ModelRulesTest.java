@@ -33,7 +33,7 @@ public class ModelRulesTest {
         field.setAccessible(true);
         joe.Display display = (joe.Display) field.get(midlet);
         long end = System.currentTimeMillis() + 10000;
-        while (canvas == null || canvas.filteredItems == null || !canvas.accountInfo.isLoaded()) {
+        while (canvas == null || canvas.filteredItems == null || !canvas.contactList.isLoaded()) {
             assertTrue("client start-up", System.currentTimeMillis() < end);
             Thread.sleep(20);
             canvas = (MainCanvas) display.getCurrent();
@@ -175,7 +175,7 @@ public class ModelRulesTest {
 
     @Test
     public void contactsAreGroupedUpdatedAndStored() throws Exception {
-        ChatController list = canvas.accountInfo;
+        ChatController list = canvas.contactList;
         ChatController.clearStored();
         list.reset();
         ChatController.handleProfile(new Profile("Friends", 1, false, 0));
@@ -244,7 +244,7 @@ public class ModelRulesTest {
 
     @Test
     public void aRowsTickerCancelledBeforeItsTurnOnTheTimerNeverRuns() throws Exception {
-        ChatController list = canvas.accountInfo;
+        ChatController list = canvas.contactList;
         ChatController.clearStored();
         list.reset();
         String name = "A name far too long for its row, so that the row scrolls it along";

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 /**
  * The session engine: logs in and exchanges packets with the chat server over the socket
- * (layoutMode 2) or the HTTP (layoutMode 1) transport. Each request carries its own number in
+ * (transport 2) or the HTTP (transport 1) transport. Each request carries its own number in
  * the flags; the reply comes back with the same flags and goes to the receiver of its type.
  */
 public class ChatSender implements Runnable
@@ -112,7 +112,7 @@ public class ChatSender implements Runnable
                 {
                     try
                     {
-                        queued.wait(loggedIn && MainCanvas.layoutMode == 1 ? 3000 : 0);
+                        queued.wait(loggedIn && MainCanvas.transport == 1 ? 3000 : 0);
                     }
                     catch (Exception e)
                     {
@@ -120,13 +120,13 @@ public class ChatSender implements Runnable
                     packet = next();
                 }
             }
-            if (packet == null && !(loggedIn && MainCanvas.layoutMode == 1))
+            if (packet == null && !(loggedIn && MainCanvas.transport == 1))
             {
                 continue;
             }
             try
             {
-                if (packet != null && packet.type == 200 && MainCanvas.layoutMode == 2 && !socket.isConnected())
+                if (packet != null && packet.type == 200 && MainCanvas.transport == 2 && !socket.isConnected())
                 {
                     try
                     {
@@ -134,7 +134,7 @@ public class ChatSender implements Runnable
                     }
                     catch (Exception e)
                     {
-                        MainCanvas.layoutMode = 1;
+                        MainCanvas.transport = 1;
                     }
                 }
                 Packet[] replies = socket.dispatch(packet);
@@ -294,7 +294,7 @@ public class ChatSender implements Runnable
     // The presence a sign-in asks for: the login option's, or after a lost session the one shown before.
     private int presence()
     {
-        return stage == 4 ? canvas.firstVisible : canvas.autoLogin;
+        return stage == 4 ? canvas.presence : canvas.signInPresence;
     }
 
     public void onSessionTimer()
@@ -543,7 +543,7 @@ public class ChatSender implements Runnable
                 short failed = record == null ? 0 : ((Packet) record[0]).type;
                 if (failed == 930)
                 {
-                    MainCanvas.host = null;
+                    MainCanvas.requestedResource = null;
                 }
                 if (failed == 200)
                 {
@@ -567,7 +567,7 @@ public class ChatSender implements Runnable
                 {
                     showError(text);
                 }
-                if (canvas.itemState == 1)   // the sign-in chain goes on; a network chosen alone does not
+                if (canvas.signInStep == 1)   // the sign-in chain goes on; a network chosen alone does not
                 {
                     canvas.promptStage++;
                     canvas.processPendingUpdates();
@@ -642,7 +642,7 @@ public class ChatSender implements Runnable
             case 717:
                 if (packet.getInteger((short) 1) == null)
                 {
-                    canvas.chatSession.expanded = false;
+                    canvas.roomList.expanded = false;
                 }
                 else
                 {
@@ -650,16 +650,16 @@ public class ChatSender implements Runnable
                     entry.parentId = num(packet, 2);
                     entry.flagged = num(packet, 6) == 1;
                     entry.marked = num(packet, 7) == 1;
-                    canvas.chatSession.addItem(entry, false);
+                    canvas.roomList.addItem(entry, false);
                 }
                 canvas.requestRepaint(2);
                 break;
             case 719:
-                for (int i = 0; i < canvas.chatSession.getCount(); i++)
+                for (int i = 0; i < canvas.roomList.getCount(); i++)
                 {
-                    if (canvas.chatSession.getItemAt(i).title.equals(packet.getString((short) 1)))
+                    if (canvas.roomList.getItemAt(i).title.equals(packet.getString((short) 1)))
                     {
-                        canvas.chatSession.getItemAt(i).marked = num(packet, 2) == 1;
+                        canvas.roomList.getItemAt(i).marked = num(packet, 2) == 1;
                     }
                 }
                 break;
@@ -705,12 +705,12 @@ public class ChatSender implements Runnable
                 alert.key = packet.getString((short) 6);
                 alert.label = packet.getString((short) 7);
                 alert.url = packet.getString((short) 8);
-                canvas.alertItems2.addElement(alert);
+                canvas.alerts.addElement(alert);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 931:
                 canvas.addResource(num(packet, 1), packet.getString((short) 2), text, packet.getString((short) 4), packet.getBytes((short) 5));
-                MainCanvas.host = null;
+                MainCanvas.requestedResource = null;
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 932:
@@ -739,20 +739,20 @@ public class ChatSender implements Runnable
     {
         ConnectionThread.sessionId = packet.getString((short) 1);
         MainCanvas.baseUrl = packet.getString((short) 2);
-        MainCanvas.errorText = packet.getString((short) 4);
-        MainCanvas.statusText = packet.getString((short) 5);
-        MainCanvas.contact = packet.getString((short) 7);
+        MainCanvas.announcement = packet.getString((short) 4);
+        MainCanvas.startPage = packet.getString((short) 5);
+        MainCanvas.ownNumber = packet.getString((short) 7);
         String networks = " " + packet.getString((short) 6) + " ";
-        MainCanvas.hasLogin = networks.indexOf(" 2 ") >= 0;
-        MainCanvas.flagH = networks.indexOf(" 4 ") >= 0;
-        MainCanvas.flagJ = networks.indexOf(" 6 ") >= 0;
-        MainCanvas.flagI = networks.indexOf(" 3 ") >= 0;
-        MainCanvas.flagK = networks.indexOf(" 7 ") >= 0;
+        MainCanvas.hasNetworkA = networks.indexOf(" 2 ") >= 0;
+        MainCanvas.hasNetworkB = networks.indexOf(" 4 ") >= 0;
+        MainCanvas.hasNetworkC = networks.indexOf(" 6 ") >= 0;
+        MainCanvas.hasNetworkD = networks.indexOf(" 3 ") >= 0;
+        MainCanvas.hasNetworkE = networks.indexOf(" 7 ") >= 0;
         connected = true;
         loggedIn = true;
         offline = false;
         traceTag = user;
-        canvas.firstVisible = canvas.autoLogin = presence();
+        canvas.presence = canvas.signInPresence = presence();
         canvas.releaseLoader();
         Packet settings = MainCanvas.appSettings;
         settings.addEntry(new Attribute((short) 1, user.toLowerCase()));
@@ -781,19 +781,19 @@ public class ChatSender implements Runnable
         switch (network)
         {
             case 2:
-                MainCanvas.dirty = online;
+                MainCanvas.onNetworkA = online;
                 break;
             case 4:
-                MainCanvas.inputLocked = online;
+                MainCanvas.onNetworkB = online;
                 break;
             case 6:
-                MainCanvas.groupEnabled = online;
+                MainCanvas.onNetworkC = online;
                 break;
             case 3:
-                MainCanvas.hasPhotos = online;
+                MainCanvas.onNetworkD = online;
                 break;
             case 7:
-                MainCanvas.hasFriends = online;
+                MainCanvas.onNetworkE = online;
                 break;
             default:
                 break;

@@ -77,7 +77,7 @@ import javax.microedition.io.StreamConnection;
 
         public final synchronized boolean isConnected()
         {
-            if (MainCanvas.layoutMode == 2 && socket != null)
+            if (MainCanvas.transport == 2 && socket != null)
             {
                 return true;
             }
@@ -325,7 +325,7 @@ import javax.microedition.io.StreamConnection;
 
         public final void run()
         {
-            if (MainCanvas.layoutMode != 2) {
+            if (MainCanvas.transport != 2) {
                 return;
             }
             while (true)
@@ -506,7 +506,7 @@ import javax.microedition.io.StreamConnection;
                 }
             }
 
-            if (MainCanvas.layoutMode == 1) {
+            if (MainCanvas.transport == 1) {
                 pollBuffer = null;
                 pollConnection = null;
                 pollIn = null;
@@ -612,7 +612,7 @@ import javax.microedition.io.StreamConnection;
                 }
             }
 
-            if (MainCanvas.layoutMode == 2) {
+            if (MainCanvas.transport == 2) {
                 try {
                     OutputStream o = socketOut;
                     o.write(packet.toBytes());

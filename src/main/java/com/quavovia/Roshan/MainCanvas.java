@@ -44,20 +44,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public static boolean animating;
    public static int repaintFlags;
    private static int requestedFlags;   // asked for since the last paint began: a paint running meanwhile clears repaintFlags
-   public static int pendingAction;
+   public static int blinkTicks;
    public static String[] menuLabels;
-   public static Packet currentSetting;
-   public static String host;
+   public static Packet settings;
+   public static String requestedResource;
    public static String pendingTitle;
    public static String pendingBody;
-   public static Vector history2;
-   public static String errorText;
-   public static boolean groupEnabled;
-   public static int errorCode;
+   public static Vector secondaryKeywords;
+   public static String announcement;
+   public static boolean onNetworkC;
+   public static int bodyHeight;
    public static String currentTitle;
-   public static int displayMode;
-   public static boolean flagI;
-   public static byte colorMode;
+   public static int boldEllipsisWidth;
+   public static boolean hasNetworkD;
+   public static byte announcementMode;
    public static Font labelFont;
    public static Graphics gfx;
    public static Hashtable cacheMap;
@@ -65,48 +65,48 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public static Packet config;
    public static boolean firstRun;
    public static String appVersion;
-   public static int layoutMode;
-   public static Font smallFont;
+   public static int transport;
+   public static Font boldFont;
    public static String lastUrl;
    public static Image bannerImage2;
    public static int canvasWidth;
    public static Packet fontSetting;
-   public static boolean dirty;
+   public static boolean onNetworkA;
    public static Font largeFont;
-   public static Packet colorSetting;
-   public static String contact;
-   public static boolean inputLocked;
+   public static Packet languagePack;
+   public static String ownNumber;
+   public static boolean onNetworkB;
    public static int canvasHeight;
    public static String deviceModel;
    public static Packet appSettings;
-   public static boolean hasPhotos;
-   public static int bottomBarHeight;
+   public static boolean onNetworkD;
+   public static int tabBarHeight;
    public static String emptyText;
-   public static int flagCount;
-   public static boolean hasFriends;
-   public static String language;
+   public static int contentHeight;
+   public static boolean onNetworkE;
+   public static String smsNumber;
    public static int contentWidth;
-   public static boolean hasLogin;
-   public static String statusText;
+   public static boolean hasNetworkA;
+   public static String startPage;
    public static int ellipsisWidth;
-   public static boolean flagH;
+   public static boolean hasNetworkB;
    public static String baseUrl;              // Base URL that relative links are resolved against
    public static int counterWidth;
-   public static boolean flagJ;
-   public static int keyCode;
-   public static boolean flagK;
+   public static boolean hasNetworkC;
+   public static int spaceWidth;
+   public static boolean hasNetworkE;
    public static String searchText;
    public static boolean chatEnabled;
-   public static int lastEvent;
+   public static int lineHeight;
    public static String idText;
-   public static int maxItems;
+   public static int textHeight;
    public static String cachedText;
    public static boolean showHelp;
    public static int maxLines;
-   public static boolean pendingFlag;
-   public static int cursorIndex;
-   public static boolean busy2;
-   public static int padding;
+   public static boolean announcementShown;
+   public static int titleBarHeight;
+   public static boolean chatTicking;
+   public static int pictureSize;
    public static boolean storeFailed;
    public static int quality;
    public static int screenId;
@@ -115,111 +115,111 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public static int mode;
    private Command okCommand;
    private Command activeCommand;
-   private boolean editing = true;
-   private int focusRow = -1;
+   private boolean startingUp = true;
+   private int photoChatKind = -1;
    private int captureStep = 1;
    private boolean capturing;
    private boolean awaitingContact;
    private boolean busy;
-   private int activeCount;
+   private int highlightCount;
    private int scrollOffset;
-   private boolean pendingDialog;
-   private boolean reconnectRequested;
+   private boolean emoticonLoaded;
+   private boolean clearCacheRequested;
    private Main midlet;
-   private FileBrowser chatHelper;
-   private VideoSnapshot connection;
+   private FileBrowser filePicker;
+   private VideoSnapshot camera;
    private TextBox inputBox;
    private joe.Thread thread;
-   private ChatSender configStore;
-   private Command[] menuCommands;
-   private Vector actionList2;
-   private TextBox searchBox;
+   private ChatSender chatSender;
+   private Command[] softKeys;
+   private Vector primaryKeywords;
+   private TextBox messageBox;
    private Attribute editMenu;
-   private String pendingRecipient;  // Recipient for pending msg
+   private String photoChatName;  // Recipient for pending msg
    private Attribute selectedAttribute;
-   private Command backCommand;
-   private Command refreshCommand;
+   private Command closeCommand;
+   private Command optionsCommand;
    private Command cancelCommand;
-   private Command deleteCommand;
-   private Command deleteCommand2;
+   private Command selectCommand;
+   private Command sendCommand;
    private Command nextCommand;
-   private Command addCommand;
    private Command exitCommand;
-   private Command editCommand;
-   private Command deleteCommand3;
-   private Command blockCommand;
-   private Command helpCommand;
-   private Command nextCommand2;
-   private Command copyCommand;
-   private Command menuCommand;
-   private Command helpCommand2;
+   private Command refreshCommand;
+   private Command changeCommand;
+   private Command yesCommand;
+   private Command noCommand;
+   private Command openCommand;
+   private Command continueCommand;
+   private Command laterCommand;
+   private Command insertCommand;
+   private Command emoticonsCommand;
    private Command clearCommand;
-   private Command exitCommand2;
-   private Command backCommand2;
-   private Command aboutCommand;
-   private Command backCommand3;
-   private Vector pendingItems;
-   private Vector groupItems;
+   private Command moreCommand;
+   private Command pageBackCommand;
+   private Command writeCommand;
+   private Command rejoinCommand;
+   private Vector audioTypes;
+   private Vector allKeywords;
    private Vector contactItems;
-   private Vector history3;
+   private Vector contactRequests;
    private Vector requestQueue;
    public Packet pendingPacket;
-   public Vector items;
-   public Vector alertItems;
+   public Vector groupRowMenuExtras;
+   public Vector pageTabMenuExtras;
    public Form2 progress;
    public long lastUpdate;
-   public Form form;
+   public Form cameraForm;
    public Display display;
-   public Vector messages;
+   public Vector selfMenuExtras;
    public Profile selectedItem;
    public ChatPanel chatPanel;
-   public ChatController accountInfo;
+   public ChatController contactList;
    public ItemList itemList;
    public Resources resources;
-   public Attribute chatSession;
-   public Vector friendItems;
+   public Attribute roomList;
+   public Vector privacyMenuExtras;
    public Profile currentItem;
    public Hashtable entryIndex;
-   public Form2 chatMenu;
-   public Vector accountItems;
+   public Form2 loader;
+   public Vector updatesMenuExtras;
    public Form2 activeWidget;
-   public Attribute activeMenu;
-   public Vector blockedItems;
-   public Form2 errorList;
-   public Vector favorites;
-   public Vector entries;
-   public Vector messageItems;
-   public Vector history;
-   public Vector menuItemsB;
-   public Vector alertItems2;
-   public Vector childItems;
-   public Vector itemList2;
+   public Attribute emoticonGrid;
+   public Vector contactMenuExtras;
+   public Form2 setupForm;
+   public Vector settingsMenuExtras;
+   public Vector privateChatMenuExtras;
+   public Vector roomsMenuExtras;
+   public Vector groupChatMenuExtras;
+   public Vector roomChatMenuExtras;
+   public Vector alerts;
+   public Vector openMenus;
+   public Vector dialogs;
    public Vector filteredItems;
    public Vector notifications;
    public Vector searchResults;
    public boolean autoScroll;
-   public boolean confirmExit;
+   public boolean canInviteOnNetworkE;
    public boolean blinkOn;
    public boolean inputDirty;
    public boolean active;
-   public boolean hasUnread;
+   public boolean showTime;
    public int fontSize = 1;
    public boolean setupNeeded;
    public boolean loading;
    public boolean showStatus;
-   public int firstVisible;
-   public int autoLogin;
+   public int presence;
+   public int signInPresence;
    public boolean keyRepeat;
    public boolean fullScreen;
-   public boolean dirty2;
-   public boolean flagW;
-   public boolean busy3;
+   public boolean canInviteOnNetworkA;
+   public boolean canInviteOnNetworkB;
+   public boolean canInviteOnNetworkC;
    public int selectedIndex2;
-   public boolean dirty3;
-   public boolean status = true;
+   public boolean canInviteOnNetworkD;
+   public boolean repaintOnResize = true;
    public boolean autoRefresh = true;
    public int promptStage = 1;
-   public int itemState;
+   public int signInStep;
    public boolean visible;
    public int scrollY;
 
@@ -250,34 +250,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    public final void clearAll() {
       Resources.clearImageCache();
-      this.accountInfo.clear();
+      this.contactList.clear();
       this.itemList.reset();
-      this.chatSession.clear();
+      this.roomList.clear();
       cacheMap.clear();
    }
 
    public final void resetAndRestart() {
       ChatController.shutdown();
-      this.accountInfo.disconnect();
+      this.contactList.disconnect();
       this.restartSession(true);
    }
 
    public final synchronized void clearStatusText() {
-      host = null;
+      requestedResource = null;
    }
 
    public final void clearLists() {
-      this.accountItems.removeAllElements();
-      this.blockedItems.removeAllElements();
-      this.items.removeAllElements();
-      this.favorites.removeAllElements();
-      this.messageItems.removeAllElements();
-      this.friendItems.removeAllElements();
-      this.entries.removeAllElements();
-      this.messages.removeAllElements();
-      this.alertItems2.removeAllElements();
-      this.history.removeAllElements();
-      this.alertItems.removeAllElements();
+      this.updatesMenuExtras.removeAllElements();
+      this.contactMenuExtras.removeAllElements();
+      this.groupRowMenuExtras.removeAllElements();
+      this.settingsMenuExtras.removeAllElements();
+      this.roomsMenuExtras.removeAllElements();
+      this.privacyMenuExtras.removeAllElements();
+      this.privateChatMenuExtras.removeAllElements();
+      this.selfMenuExtras.removeAllElements();
+      this.alerts.removeAllElements();
+      this.groupChatMenuExtras.removeAllElements();
+      this.pageTabMenuExtras.removeAllElements();
    }
 
    public final void vibrate(int type) {
@@ -291,7 +291,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    public final void addMenu(Attribute menu) {
       menu.layout();
-      this.childItems.addElement(menu);
+      this.openMenus.addElement(menu);
    }
 
    public final void updateRow(int row, int column) {
@@ -310,7 +310,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(40), (byte)state, null, -1, false, null);
       menu.addChild(-1, Resources.getString(39), (byte)state, null, -1, false, null);
       menu.addChild(-1, Resources.getString(15), (byte)state, null, -1, false, null);
-      if((hasLogin || flagH || flagJ || flagI || flagK) && (dirty || inputLocked || groupEnabled || hasPhotos || hasFriends)) {
+      if((hasNetworkA || hasNetworkB || hasNetworkC || hasNetworkD || hasNetworkE) && (onNetworkA || onNetworkB || onNetworkC || onNetworkD || onNetworkE)) {
          menu.addChild(-1, Resources.getString(372), (byte)state, null, -1, false, null);
       }
 
@@ -319,9 +319,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    public final void addListener(Packet packet) {
-      Vector listeners = this.history3;
+      Vector listeners = this.contactRequests;
       synchronized(listeners) {
-         this.history3.addElement(packet);
+         this.contactRequests.addElement(packet);
       }
    }
 
@@ -337,7 +337,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(225), (byte)state, null, -1, false, null);
       menu.addChild(-1, Resources.getString(79), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
-      Attribute result = this.appendItems(menu, this.friendItems);
+      Attribute result = this.appendItems(menu, this.privacyMenuExtras);
       result.layout();
       return result;
    }
@@ -345,14 +345,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    public static void cinitclone() {
       firstRun = true;
       maxLines = 12;
-      padding = 25;
-      colorMode = 1;
+      pictureSize = 25;
+      announcementMode = 1;
       emptyText = "";
-      language = "";
+      smsNumber = "";
    }
 
    public final synchronized void resetFlags() {
-      activeCount = 0;
+      highlightCount = 0;
       animating = false;
    }
 
@@ -369,7 +369,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(287), (byte)state, null, -1, true, null);
       menu.addChild(-1, Resources.getString(210), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
-      Attribute result = this.appendItems(menu, this.messages);
+      Attribute result = this.appendItems(menu, this.selfMenuExtras);
       result.layout();
       return result;
    }
@@ -412,7 +412,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(12), (byte)state, null, -1, true, null);
       menu.addChild(-1, Resources.getString(90), (byte)state, null, -1, false, null);
       String label;
-      if(!this.accountInfo.enabled) {
+      if(!this.contactList.enabled) {
          label = Resources.getString(360);
       } else {
          label = Resources.getString(359);
@@ -430,7 +430,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       Attribute menu = new Attribute(kind, title, false, false);
       menu.style = style;
       menu.setText(text);
-      this.itemList2.addElement(menu);
+      this.dialogs.addElement(menu);
    }
 
    private Attribute getMenuModel() {
@@ -462,7 +462,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(172), (byte)1, appSettings.getString((short)6).substring(appSettings.getString((short)6).lastIndexOf(45) + 1), -1, true, null);
       menu.addChild(-1, Resources.getString(71), (byte)state, null, -1, false, null);
       menu.addChild(-1, Resources.getString(48), (byte)1, null, -1, true, null);
-      Attribute result = this.appendItems(menu, this.favorites);
+      Attribute result = this.appendItems(menu, this.settingsMenuExtras);
       result.layout();
       return result;
    }
@@ -523,8 +523,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    private void clearSoftKeys() {
-      this.menuCommands[0] = null;
-      this.menuCommands[1] = null;
+      this.softKeys[0] = null;
+      this.softKeys[1] = null;
    }
 
    private Attribute buildContactMenu() {
@@ -535,8 +535,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
          menu.addChild(-1, Resources.getString(119), (byte)1, null, -1, false, null);
 
-         for(int index = 0; index < this.accountInfo.getCount(); ++index) {
-            if(this.accountInfo.getProfile(index).state == 1) {
+         for(int index = 0; index < this.contactList.getCount(); ++index) {
+            if(this.contactList.getProfile(index).state == 1) {
                ++found;
                break;
             }
@@ -603,7 +603,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       Attribute menu = new Attribute(62, Resources.getString(220), false);
       menu.addChild(-1, Resources.getString(332), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
-      Attribute result = this.appendItems(menu, this.accountItems);
+      Attribute result = this.appendItems(menu, this.updatesMenuExtras);
       result.layout();
       return result;
    }
@@ -619,8 +619,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       Attribute menu = new Attribute(10, Resources.getString(66), false);
       Attribute model = this.itemList.getModel();
       Attribute selected;
-      if(this.chatSession.getCount() > 0) {
-         selected = this.chatSession.getItemAt(this.chatSession.getSelectedIndex());
+      if(this.roomList.getCount() > 0) {
+         selected = this.roomList.getItemAt(this.roomList.getSelectedIndex());
          if(selected.type != 1) {
             if(selected.type == 2) {
                if(selected.marked) {
@@ -653,7 +653,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(270), (byte)state, null, -1, false, null);
       menu.addChild(-1, Resources.getString(91), (byte)state, null, -1, false, null, true);
       menu.addChild(-1, Resources.getString(373), (byte)state, null, -1, true, null);
-      selected = this.appendItems(menu, this.messageItems);
+      selected = this.appendItems(menu, this.roomsMenuExtras);
       selected.layout();
       return selected;
    }
@@ -705,37 +705,37 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    private Attribute buildAlertMenu() {
       Attribute menu = new Attribute(27, Resources.getString(188), false);
-      if(hasLogin || flagH || flagJ || flagI || flagK) {
-         if(!dirty && !inputLocked && !groupEnabled && !hasPhotos && !hasFriends) {
+      if(hasNetworkA || hasNetworkB || hasNetworkC || hasNetworkD || hasNetworkE) {
+         if(!onNetworkA && !onNetworkB && !onNetworkC && !onNetworkD && !onNetworkE) {
             menu.addChild(-1, Resources.getString(294), (byte)1, null, -1, false, null);
          } else {
             menu.addChild(-1, Resources.getString(295), (byte)1, null, -1, false, null);
          }
       }
 
-      if(hasLogin) {
+      if(hasNetworkA) {
          menu.addChild(-1, Resources.getString(206), (byte)1, null, 85, true, null);
       }
 
-      if(flagH) {
+      if(hasNetworkB) {
          menu.addChild(-1, Resources.getString(344), (byte)1, null, 86, true, null);
       }
 
-      if(flagJ) {
+      if(hasNetworkC) {
          menu.addChild(-1, Resources.getString(141), (byte)1, null, 87, true, null);
       }
 
-      if(flagI) {
+      if(hasNetworkD) {
          menu.addChild(-1, Resources.getString(18), (byte)1, null, 88, true, null);
       }
 
-      if(flagK) {
+      if(hasNetworkE) {
          menu.addChild(-1, Resources.getString(363), (byte)1, null, 89, true, null);
       }
 
       if(menu.children.size() > 0) {
          // The extra entry is left out only when every notice type is present.
-         if(!hasLogin || !flagH || !flagJ || !flagI || !flagK) {
+         if(!hasNetworkA || !hasNetworkB || !hasNetworkC || !hasNetworkD || !hasNetworkE) {
             menu.addChild(-1, Resources.getString(14), (byte)1, null, -1, true, null);
          }
       } else {
@@ -785,7 +785,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(139), (byte)state, null, -1, false, null);
       menu.addChild(-1, Resources.getString(136), (byte)state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
-      Attribute result = this.appendItems(menu, this.items);
+      Attribute result = this.appendItems(menu, this.groupRowMenuExtras);
       result.layout();
       return result;
    }
@@ -801,9 +801,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				if (attribute.getLevel() == 1) {
 					attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
 				}
-				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && dirty2)
-						|| ((attribute.getLevel() == 6) && flagW) || ((attribute.getLevel() == 8) && busy3)
-						|| ((attribute.getLevel() == 5) && dirty3) || ((attribute.getLevel() == 7) && confirmExit)) {
+				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && canInviteOnNetworkA)
+						|| ((attribute.getLevel() == 6) && canInviteOnNetworkB) || ((attribute.getLevel() == 8) && canInviteOnNetworkC)
+						|| ((attribute.getLevel() == 5) && canInviteOnNetworkD) || ((attribute.getLevel() == 7) && canInviteOnNetworkE)) {
 					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getLevel(), true, null);
 					attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
 					attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
@@ -815,15 +815,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					attribute2.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
 					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null, true);
 				}
-				vector1 = history;
+				vector1 = groupChatMenuExtras;
 			} else {
 				attribute2.setTitle(Resources.getString(237));
 				if (attribute.getLevel() == 1) {
 					attribute2.addChild(-1, Resources.getString(329), (byte) 1, null, -1, false, null);
 				}
-				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && dirty2)
-						|| ((attribute.getLevel() == 6) && flagW) || ((attribute.getLevel() == 8) && busy3)
-						|| ((attribute.getLevel() == 5) && dirty3) || ((attribute.getLevel() == 7) && confirmExit)) {
+				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && canInviteOnNetworkA)
+						|| ((attribute.getLevel() == 6) && canInviteOnNetworkB) || ((attribute.getLevel() == 8) && canInviteOnNetworkC)
+						|| ((attribute.getLevel() == 5) && canInviteOnNetworkD) || ((attribute.getLevel() == 7) && canInviteOnNetworkE)) {
 					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getLevel(), true, null);
 				}
 				if (attribute.getLevel() == 1) {
@@ -835,7 +835,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, false, null);
 					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, -1, false, null);
 					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, -1, false, null, true);
-					vector1 = entries;
+					vector1 = privateChatMenuExtras;
 				}
 			}
 		} else {
@@ -850,7 +850,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null);
 			attribute2.addChild(-1, Resources.getString(358), (byte) 1, null, -1, false, null);
 			attribute2.addChild(-1, Resources.getString(267), (byte) 1, null, -1, false, null, true);
-			vector1 = menuItemsB;
+			vector1 = roomChatMenuExtras;
 		}
 		attribute2.addChild(-1, Resources.getString(9), (byte) 1, null, -1, true, "#");
 		if (attribute.getKind() == 3) {
@@ -865,7 +865,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void requestRepaint(int flags) {
-		if ((progress != null) || (chatMenu != null)) {
+		if ((progress != null) || (loader != null)) {
 			repaintFlags |= 0x10;
 		}
 		repaintFlags |= flags;
@@ -897,16 +897,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void setExtraCommand(boolean enable) {
-		searchBox.removeCommand(clearCommand);
+		messageBox.removeCommand(clearCommand);
 		if (enable) {
-			searchBox.addCommand(clearCommand);
+			messageBox.addCommand(clearCommand);
 		}
 	}
 
 	public final synchronized void setName(String name, int index) {
-		if ((host == null) && (ChatSender.connected)) {
-			host = name;
-			configStore.store(name, index);
+		if ((requestedResource == null) && (ChatSender.connected)) {
+			requestedResource = name;
+			chatSender.store(name, index);
 		}
 	}
 
@@ -914,21 +914,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (!send) {
 			startRequest(Resources.getString(170));
 		}
-		configStore.storeFlag(text, false);
+		chatSender.storeFlag(text, false);
 	}
 
 	public final void sendChat(String presenceType, String statusMessage) {
-		if (!configStore.isPending((short) 922)) {
+		if (!chatSender.isPending((short) 922)) {
 			if (presenceType == null) {
-				configStore.setPending(statusMessage);
+				chatSender.setPending(statusMessage);
 			} else {
-				configStore.setStatus(presenceType);
+				chatSender.setStatus(presenceType);
 			}
 		}
 	}
 
 	private void updateItemValue(String key, String newValue) {
-		Attribute attribute = (Attribute) childItems.elementAt(childItems.size() - 1);
+		Attribute attribute = (Attribute) openMenus.elementAt(openMenus.size() - 1);
 		for (int i = 0; i < attribute.children.size(); i++) {
 			if (((Attribute) attribute.children.elementAt(i)).key.equals(key)) {
 				((Attribute) attribute.children.elementAt(i)).value = newValue;
@@ -959,14 +959,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public static int getSetting(int settingId) {
-		if (currentSetting == null) {
+		if (settings == null) {
 			loadCurrentSetting();
 		}
 		int value = 1;
-		if (currentSetting.getInteger((short) settingId) == null) {
+		if (settings.getInteger((short) settingId) == null) {
 			switch (settingId) {
 			case 5:
-				value = flagH ? 1 : 0;
+				value = hasNetworkB ? 1 : 0;
 				break;
 			case 10:
 			case 15:
@@ -986,9 +986,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				value = 0;
 				break;
 			}
-			currentSetting.addEntry(new Attribute((short) settingId, value));
+			settings.addEntry(new Attribute((short) settingId, value));
 		} else {
-			value = currentSetting.getInteger((short) settingId).intValue();
+			value = settings.getInteger((short) settingId).intValue();
 		}
 		return value;
 	}
@@ -1004,7 +1004,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void copySelectedItems() {
-		Vector items = chatSession.getChildren();
+		Vector items = roomList.getChildren();
 		String clipboard = "";
 		for (int i = 0; i < items.size(); i++) {
 			Attribute item = (Attribute) items.elementAt(i);
@@ -1024,7 +1024,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (mode == 33) {
 			attribute.addChild(-1, Resources.getString(218), (byte) 1, null, -1, false, null);
 		}
-		Vector vector = accountInfo.getEntries();
+		Vector vector = contactList.getEntries();
 		for (int i = 0; i < vector.size(); i++) {
 			attribute.addChild(-1, ((Profile) vector.elementAt(i)).url, (byte) 1, null,
 					((Profile) vector.elementAt(i)).parentId, false, null);
@@ -1036,13 +1036,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private Attribute buildViewMenu() {
 		Attribute attribute = new Attribute(9, Resources.getString(234), false);
 		attribute.addChild(8, Resources.getString(224), (byte) 1,
-				firstVisible == 1 ? "*" : null, 1, false, null);
+				presence == 1 ? "*" : null, 1, false, null);
 		attribute.addChild(9, Resources.getString(28), (byte) 1,
-				firstVisible == 4 ? "*" : null, 4, false, null);
+				presence == 4 ? "*" : null, 4, false, null);
 		attribute.addChild(10, Resources.getString(35), (byte) 1,
-				firstVisible == 3 ? "*" : null, 3, false, null);
+				presence == 3 ? "*" : null, 3, false, null);
 		attribute.addChild(11, Resources.getString(26), (byte) 1,
-				firstVisible == 99 ? "*" : null, 99, false, null);
+				presence == 99 ? "*" : null, 99, false, null);
 		attribute.layout();
 		return attribute;
 	}
@@ -1050,7 +1050,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private Attribute buildToggleMenu() {
 		Attribute attribute = new Attribute(62, Resources.getString(151), false);
 		attribute.addChild(-1, Resources.getString(240), (byte) 1,
-				hasUnread ? Resources.getString(147) : Resources.getString(293), -1, false, null);
+				showTime ? Resources.getString(147) : Resources.getString(293), -1, false, null);
 		attribute.addChild(-1, Resources.getString(112), (byte) 1,
 				fontSize == 1 ? Resources.getString(293) : Resources.getString(147), -1, false, null);
 		attribute.layout();
@@ -1086,19 +1086,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if ((profile.author != null) && (profile.mode != 99)) {
 			attribute.addChild(-1, Resources.getString(63), (byte) 1, null, 1, false, null);
 		}
-		if ((dirty) && (profile.artist != null) && (profile.priority != 99)) {
+		if ((onNetworkA) && (profile.artist != null) && (profile.priority != 99)) {
 			attribute.addChild(-1, Resources.getString(64), (byte) 1, null, 4, false, null);
 		}
-		if ((inputLocked) && (profile.album != null) && (profile.format != 99)) {
+		if ((onNetworkB) && (profile.album != null) && (profile.format != 99)) {
 			attribute.addChild(-1, Resources.getString(68), (byte) 1, null, 6, false, null);
 		}
-		if ((groupEnabled) && (profile.comment != null) && (profile.bitrate != 99)) {
+		if ((onNetworkC) && (profile.comment != null) && (profile.bitrate != 99)) {
 			attribute.addChild(-1, Resources.getString(62), (byte) 1, null, 8, false, null);
 		}
-		if ((hasPhotos) && (profile.genre != null) && (profile.quality != 99)) {
+		if ((onNetworkD) && (profile.genre != null) && (profile.quality != 99)) {
 			attribute.addChild(-1, Resources.getString(61), (byte) 1, null, 5, false, null);
 		}
-		if ((hasFriends) && (profile.copyright != null) && (profile.channels != 99)) {
+		if ((onNetworkE) && (profile.copyright != null) && (profile.channels != 99)) {
 			attribute.addChild(-1, Resources.getString(362), (byte) 1, null, 7, false, null);
 		}
 		attribute.layout();
@@ -1107,7 +1107,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private Attribute buildStatusMenu() {
 		Attribute attribute = new Attribute(1, Resources.getString(191), false);
-		attribute.addChild(-1, Resources.getString(242), (byte) (configStore.offline ? 2 : 1), null, -1, false, null,
+		attribute.addChild(-1, Resources.getString(242), (byte) (chatSender.offline ? 2 : 1), null, -1, false, null,
 				true);
 		attribute.addChild(-1, Resources.getString(121), (byte) 1, null, -1, false, null);
 		attribute.layout();
@@ -1122,26 +1122,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		attribute.addChild(-1, Resources.getString(288), (byte) 1, null, -1, false, null, true);
 		attribute.addChild(-1, Resources.getString(373), (byte) 1, null, -1, true, null);
 		attribute.addChild(-1, Resources.getString(76), (byte) 1, null, -1, false, null);
-		Attribute attribute1 = appendItems(attribute, alertItems);
+		Attribute attribute1 = appendItems(attribute, pageTabMenuExtras);
 		attribute1.layout();
 		return attribute1;
 	}
 
 	private static Attribute buildOptionsMenu(boolean isSearch, String caption) {
 		Attribute attribute = new Attribute(27, caption, false);
-		if (!hasLogin) {
+		if (!hasNetworkA) {
 			attribute.addChild(-1, Resources.getString(206), (byte) 1, null, 85, false, null);
 		}
-		if (!flagH) {
+		if (!hasNetworkB) {
 			attribute.addChild(-1, Resources.getString(344), (byte) 1, null, 86, false, null);
 		}
-		if (!flagJ) {
+		if (!hasNetworkC) {
 			attribute.addChild(-1, Resources.getString(141), (byte) 1, null, 87, false, null);
 		}
-		if (!flagI) {
+		if (!hasNetworkD) {
 			attribute.addChild(-1, Resources.getString(18), (byte) 1, null, 88, false, null);
 		}
-		if (!flagK) {
+		if (!hasNetworkE) {
 			attribute.addChild(-1, Resources.getString(363), (byte) 1, null, 89, false, null);
 		}
 		attribute.layout();
@@ -1188,25 +1188,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private void refreshList() {
-		activeMenu.clear();
-		for (int i = 0; i < groupItems.size(); i++) {
-			if (entryIndex.containsKey(groupItems.elementAt(i).toString())) {
-				Attribute attribute = (Attribute) entryIndex.get(groupItems.elementAt(i).toString());
+		emoticonGrid.clear();
+		for (int i = 0; i < allKeywords.size(); i++) {
+			if (entryIndex.containsKey(allKeywords.elementAt(i).toString())) {
+				Attribute attribute = (Attribute) entryIndex.get(allKeywords.elementAt(i).toString());
 				switch (attribute.type) {
 				case 1:
 				case 0:
 				case 2:
-					activeMenu.addChild(new Attribute(attribute.source, attribute.id, attribute.image));
+					emoticonGrid.addChild(new Attribute(attribute.source, attribute.id, attribute.image));
 					break;
 				case 3:
-					activeMenu.addChild(new Attribute(attribute.source, attribute.id, attribute.frames[0]));
+					emoticonGrid.addChild(new Attribute(attribute.source, attribute.id, attribute.frames[0]));
 					break;
 				case 4:
-					activeMenu.addChild(new Attribute(attribute.source, attribute.id, attribute.image));
+					emoticonGrid.addChild(new Attribute(attribute.source, attribute.id, attribute.image));
 					break;
 				}
 			} else {
-				activeMenu.addChild(new Attribute(null, groupItems.elementAt(i).toString(), null));
+				emoticonGrid.addChild(new Attribute(null, allKeywords.elementAt(i).toString(), null));
 			}
 		}
 	}
@@ -1220,29 +1220,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void reloadMenu() {
-		configStore.removeKey((short) 713);
-		configStore.removeKey((short) 716);
-		Vector items = chatSession.getItems();
+		chatSender.removeKey((short) 713);
+		chatSender.removeKey((short) 716);
+		Vector items = roomList.getItems();
 		if (items != null) {
 			for (int i = 0; i < items.size(); i++) {
-				chatSession.removeItem(((Attribute) items.elementAt(i)).itemId);   // the answer lists them again
-				configStore.storeItem(((Attribute) items.elementAt(i)).text, (byte) 1);
+				roomList.removeItem(((Attribute) items.elementAt(i)).itemId);   // the answer lists them again
+				chatSender.storeItem(((Attribute) items.elementAt(i)).text, (byte) 1);
 			}
 		}
 	}
 
 	public final void findAudioTypes() {
 		String[] types = Manager.getSupportedContentTypes(null);
-		pendingItems = new Vector();
+		audioTypes = new Vector();
 		for (int i = 0; i < types.length; i++) {
 			if (types[i].indexOf("audio") >= 0) {
-				pendingItems.addElement(types[i]);
+				audioTypes.addElement(types[i]);
 			}
 		}
 	}
 
 	private void setCommands(Command left, Command right) {
-		if ((menuCommands[0] != left) || (menuCommands[1] != right)) {
+		if ((softKeys[0] != left) || (softKeys[1] != right)) {
 			removeAllCommands();
 			if (left != null) {
 				addCommand(left);
@@ -1251,8 +1251,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				addCommand(right);
 			}
 		}
-		menuCommands[0] = left;
-		menuCommands[1] = right;
+		softKeys[0] = left;
+		softKeys[1] = right;
 	}
 
 	public final Attribute getItem(String key) {
@@ -1274,64 +1274,64 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final void addImage(String key, Image image) {
 		synchronized (entryIndex) {
 			entryIndex.put(key, new Attribute(1, key, null, Resources.getString(218), image, null, null));
-			activeMenu.addProperty(Resources.getString(218), image, key);
+			emoticonGrid.addProperty(Resources.getString(218), image, key);
 		}
 	}
 
 	private Packet peekRequest() {
-		synchronized (history3) {
-			if (history3.size() > 0) {
-				return (Packet) history3.elementAt(history3.size() - 1);
+		synchronized (contactRequests) {
+			if (contactRequests.size() > 0) {
+				return (Packet) contactRequests.elementAt(contactRequests.size() - 1);
 			}
 			return null;
 		}
 	}
 
 	private Attribute peekMenu() {
-		synchronized (itemList2) {
-			if (!itemList2.isEmpty()) {
-				return (Attribute) itemList2.lastElement();
+		synchronized (dialogs) {
+			if (!dialogs.isEmpty()) {
+				return (Attribute) dialogs.lastElement();
 			}
 			return null;
 		}
 	}
 
 	public final Attribute peekHistory() {
-		synchronized (childItems) {
-			if (!childItems.isEmpty()) {
-				return (Attribute) childItems.lastElement();
+		synchronized (openMenus) {
+			if (!openMenus.isEmpty()) {
+				return (Attribute) openMenus.lastElement();
 			}
 			return null;
 		}
 	}
 
 	private void popHistory() {
-		synchronized (childItems) {
-			if (!childItems.isEmpty()) {
-				childItems.removeElementAt(childItems.size() - 1);
+		synchronized (openMenus) {
+			if (!openMenus.isEmpty()) {
+				openMenus.removeElementAt(openMenus.size() - 1);
 			}
 		}
 	}
 
     public final void popPendingMessage() {
-        synchronized (itemList2) {
-            if (!itemList2.isEmpty()) {
-                itemList2.removeElementAt(itemList2.size() - 1);
+        synchronized (dialogs) {
+            if (!dialogs.isEmpty()) {
+                dialogs.removeElementAt(dialogs.size() - 1);
             }
         }
     }
 
     public final void clearEventQueue() {
-        synchronized (childItems) {
-            childItems.removeAllElements();
+        synchronized (openMenus) {
+            openMenus.removeAllElements();
         }
     }
 
     public final void releaseLoader() {
-        if (chatMenu != null) {
-            synchronized (chatMenu) {
-                chatMenu.close();
-                chatMenu = null;
+        if (loader != null) {
+            synchronized (loader) {
+                loader.close();
+                loader = null;
             }
         }
     }
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void acquireLock() {
         synchronized (this) {
-            activeCount++;
+            highlightCount++;
             if (!animating) {
                 animating = true;
                 try {
@@ -1360,8 +1360,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void releaseLock() {
         synchronized (this) {
-            activeCount--;
-            if (activeCount <= 0) {
+            highlightCount--;
+            if (highlightCount <= 0) {
                 animating = false;
             }
         }
@@ -1369,7 +1369,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void popScreen() {
         synchronized (this) {
-            history3.removeElementAt(history3.size() - 1);
+            contactRequests.removeElementAt(contactRequests.size() - 1);
         }
     }
 
@@ -1459,7 +1459,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void showTypedMessage(String message, byte utype) {
         // the selected contact with this handle is the chat's own, with its row id and name
-        Profile contact = accountInfo.getProfile(accountInfo.getSelection());
+        Profile contact = contactList.getProfile(contactList.getSelection());
         if (contact == null || contact.state != 1 || utype != 1 || !message.equals(contact.author))
             contact = new Profile(message, 1, 1, 0);
         switch (utype) {
@@ -1496,7 +1496,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int idx = itemList.findTabByType(2);
         if (idx == -1) {
             itemList.addItem(2, null, null, true);
-            configStore.sendRequest((byte) 1);
+            chatSender.sendRequest((byte) 1);
         } else {
             itemList.selectTab(idx);
         }
@@ -1525,21 +1525,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void showInfoScreen(String title) {
         screenId = 57;
-        activeWidget = new Form2(Resources.getString(11), screenId, title, accountInfo.getEntries());
+        activeWidget = new Form2(Resources.getString(11), screenId, title, contactList.getEntries());
         clearEventQueue();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showErrorScreen() {
         screenId = 52;
-        activeWidget = new Form2(Resources.getString(15), screenId, null, accountInfo.getEntries());
+        activeWidget = new Form2(Resources.getString(15), screenId, null, contactList.getEntries());
         clearEventQueue();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showMainScreen() {
         screenId = 1;
-        activeWidget = new Form2(Resources.getString(372), screenId, null, accountInfo.getEntries());
+        activeWidget = new Form2(Resources.getString(372), screenId, null, contactList.getEntries());
         clearEventQueue();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -1555,108 +1555,108 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         mode = 7;
         clearEventQueue();
         trimInput();
-        searchBox.setString("");
-        display.setCurrent(searchBox);
-        activeCommand = deleteCommand2;
+        messageBox.setString("");
+        display.setCurrent(messageBox);
+        activeCommand = sendCommand;
     }
 
     private void removeAllCommands() {
-        removeCommand(deleteCommand);
-        removeCommand(refreshCommand);
-        removeCommand(backCommand);
+        removeCommand(selectCommand);
+        removeCommand(optionsCommand);
+        removeCommand(closeCommand);
         removeCommand(nextCommand);
         removeCommand(okCommand);
-        removeCommand(addCommand);
-        removeCommand(cancelCommand);
-        removeCommand(editCommand);
-        removeCommand(deleteCommand3);
-        removeCommand(blockCommand);
-        removeCommand(menuCommand);
-        removeCommand(copyCommand);
-        removeCommand(helpCommand);
-        removeCommand(nextCommand2);
-        removeCommand(backCommand2);
-        removeCommand(aboutCommand);
-        removeCommand(backCommand3);
         removeCommand(exitCommand);
+        removeCommand(cancelCommand);
+        removeCommand(changeCommand);
+        removeCommand(yesCommand);
+        removeCommand(noCommand);
+        removeCommand(insertCommand);
+        removeCommand(laterCommand);
+        removeCommand(openCommand);
+        removeCommand(continueCommand);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(rejoinCommand);
+        removeCommand(refreshCommand);
         trimInput();
     }
 
     public final void buildCommands() {
-        removeCommand(deleteCommand2);
-        removeCommand(refreshCommand);
-        removeCommand(deleteCommand);
+        removeCommand(sendCommand);
+        removeCommand(optionsCommand);
+        removeCommand(selectCommand);
         removeCommand(nextCommand);
         removeCommand(okCommand);
-        removeCommand(editCommand);
+        removeCommand(changeCommand);
 
-        removeCommand(backCommand);
+        removeCommand(closeCommand);
         removeCommand(cancelCommand);
-        removeCommand(addCommand);
-        removeCommand(deleteCommand3);
-        removeCommand(blockCommand);
-        removeCommand(menuCommand);
-        removeCommand(helpCommand2);
-        removeCommand(clearCommand);
-        removeCommand(exitCommand2);
-        removeCommand(copyCommand);
-        removeCommand(helpCommand);
-        removeCommand(nextCommand2);
-        removeCommand(backCommand2);
-        removeCommand(aboutCommand);
-        removeCommand(backCommand3);
         removeCommand(exitCommand);
-        deleteCommand2 = new Command(Resources.getString(281), Command.OK, 1);
-        refreshCommand = new Command(Resources.getString(191), Command.OK, 1);
-        deleteCommand = new Command(Resources.getString(278), Command.OK, 1);
+        removeCommand(yesCommand);
+        removeCommand(noCommand);
+        removeCommand(insertCommand);
+        removeCommand(emoticonsCommand);
+        removeCommand(clearCommand);
+        removeCommand(moreCommand);
+        removeCommand(laterCommand);
+        removeCommand(openCommand);
+        removeCommand(continueCommand);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(rejoinCommand);
+        removeCommand(refreshCommand);
+        sendCommand = new Command(Resources.getString(281), Command.OK, 1);
+        optionsCommand = new Command(Resources.getString(191), Command.OK, 1);
+        selectCommand = new Command(Resources.getString(278), Command.OK, 1);
         nextCommand = new Command(Resources.getString(106), Command.OK, 1);
         okCommand = new Command(Resources.getString(88), Command.OK, 1);
-        editCommand = new Command(Resources.getString(53), Command.OK, 1);
-        backCommand = new Command(Resources.getString(74), Command.BACK, 1);
+        changeCommand = new Command(Resources.getString(53), Command.OK, 1);
+        closeCommand = new Command(Resources.getString(74), Command.BACK, 1);
         cancelCommand = new Command(Resources.getString(29), Command.BACK, 1);
-        addCommand = new Command(Resources.getString(121), Command.BACK, 1);
-        deleteCommand3 = new Command(Resources.getString(348), Command.OK, 1);
-        blockCommand = new Command(Resources.getString(214), Command.BACK, 1);
-        menuCommand = new Command(Resources.getString(153), Command.OK, 1);
-        helpCommand2 = new Command(Resources.getString(154), Command.OK, 1);
+        exitCommand = new Command(Resources.getString(121), Command.BACK, 1);
+        yesCommand = new Command(Resources.getString(348), Command.OK, 1);
+        noCommand = new Command(Resources.getString(214), Command.BACK, 1);
+        insertCommand = new Command(Resources.getString(153), Command.OK, 1);
+        emoticonsCommand = new Command(Resources.getString(154), Command.OK, 1);
         clearCommand = new Command(Resources.getString(60), Command.OK, 1);
-        exitCommand2 = new Command(Resources.getString(155), Command.OK, 1);
-        copyCommand = new Command(Resources.getString(103), Command.OK, 1);
-        helpCommand = new Command(Resources.getString(222), Command.OK, 1);
-        nextCommand2 = new Command(Resources.getString(52), Command.BACK, 1);
-        backCommand2 = new Command(Resources.getString(29), Command.BACK, 1);
-        aboutCommand = new Command(Resources.getString(342), Command.BACK, 1);
-        backCommand3 = new Command(Resources.getString(251), Command.OK, 1);
-        exitCommand = new Command(Resources.getString(244), Command.BACK, 1);
+        moreCommand = new Command(Resources.getString(155), Command.OK, 1);
+        laterCommand = new Command(Resources.getString(103), Command.OK, 1);
+        openCommand = new Command(Resources.getString(222), Command.OK, 1);
+        continueCommand = new Command(Resources.getString(52), Command.BACK, 1);
+        pageBackCommand = new Command(Resources.getString(29), Command.BACK, 1);
+        writeCommand = new Command(Resources.getString(342), Command.BACK, 1);
+        rejoinCommand = new Command(Resources.getString(251), Command.OK, 1);
+        refreshCommand = new Command(Resources.getString(244), Command.BACK, 1);
     }
 
     // Shows the next enabled prompt after the current stage; when none is left the item state moves on.
     public final synchronized void processPendingUpdates() {
         if (getSetting(4) == 1 && promptStage == 85
-                && hasLogin) {
-            configStore.showPrompt((short) 206, 2, 1, false);
+                && hasNetworkA) {
+            chatSender.showPrompt((short) 206, 2, 1, false);
         } else if (getSetting(5) == 1
                 && promptStage <= 86
-                && flagH) {
+                && hasNetworkB) {
             promptStage = 86;
-            configStore.showPrompt((short) 206, 4, 1, false);
+            chatSender.showPrompt((short) 206, 4, 1, false);
         } else if (getSetting(3) == 1
                 && promptStage <= 87
-                && flagJ) {
+                && hasNetworkC) {
             promptStage = 87;
-            configStore.showPrompt((short) 206, 6, 1, false);
+            chatSender.showPrompt((short) 206, 6, 1, false);
         } else if (getSetting(7) == 1
                 && promptStage <= 88
-                && flagI) {
+                && hasNetworkD) {
             promptStage = 88;
-            configStore.showPrompt((short) 206, 3, 1, false);
+            chatSender.showPrompt((short) 206, 3, 1, false);
         } else if (getSetting(21) == 1
                 && promptStage <= 89
-                && flagK) {
+                && hasNetworkE) {
             promptStage = 89;
-            configStore.showPrompt((short) 206, 7, 1, false);
+            chatSender.showPrompt((short) 206, 7, 1, false);
         } else {
-            itemState = 4;
+            signInStep = 4;
         }
     }
 
@@ -1699,9 +1699,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             imgUrl = appSettings.getString((short) 9)
                     + relPath
                     + "?w="
-                    + padding
+                    + pictureSize
                     + "&h="
-                    + padding
+                    + pictureSize
                     + "&a=1&c=1";
         }
         return imgUrl;
@@ -1811,7 +1811,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static void appendLogEntry(String entry, boolean flag) {
         RecordStore theStore = null;
         RecordEnumeration records = null;
-        String record = "CT:" + layoutMode + ":" + entry;
+        String record = "CT:" + transport + ":" + entry;
         try {
             theStore = RecordStore.openRecordStore("41", true);
             byte[] bytes = record.getBytes();
@@ -2030,7 +2030,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		
 		if (flag)
 		{
-			colorSetting=packet2;
+			languagePack=packet2;
 			appSettings.addEntry(new Attribute((short) 6,packet2.getString((short) 1)));
 			saveAppSettings();
 		}
@@ -2038,11 +2038,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public synchronized static void storeSetting(final int n, final int n2) {
-		if (currentSetting == null) 
+		if (settings == null) 
 		{
 			loadCurrentSetting();
 		}
-		currentSetting.addEntry(new Attribute((short) n, n2));
+		settings.addEntry(new Attribute((short) n, n2));
 		RecordStore recordStore = null;
 		try {
 			RecordStore.deleteRecordStore("49");
@@ -2051,7 +2051,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		
 		try {
 			recordStore = RecordStore.openRecordStore("49", true);
-			final byte[] bytes = currentSetting.toBytes();
+			final byte[] bytes = settings.toBytes();
 			recordStore.addRecord(bytes, 0, bytes.length);
 		}
 		catch (Exception ex2) {
@@ -2221,9 +2221,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		appVersion=midlet.getAppProperty("MIDlet-Version");	  
 		
 		int x=getSetting(10);
-		layoutMode=2;
+		transport=2;
 		if(x==1)
-			layoutMode=1;
+			transport=1;
 		
 		RecordStore recordStoreServer=null;
 		
@@ -2308,18 +2308,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		
 		  appSettings=packet2;
 		  config= loadSettings(false);
-		  colorSetting= loadProfile(false);
+		  languagePack= loadProfile(false);
 		
-		firstVisible=99;
-		autoLogin = 99;
+		presence=99;
+		signInPresence = 99;
 
 		entryIndex=new Hashtable();  
 
-		menuCommands=new Command[2];
-		actionList2=new Vector();
-		history2=new Vector();
-		groupItems=new Vector();
-		history3=new Vector();
+		softKeys=new Command[2];
+		primaryKeywords=new Vector();
+		secondaryKeywords=new Vector();
+		allKeywords=new Vector();
+		contactRequests=new Vector();
 
 		cacheMap=new Hashtable();
 
@@ -2328,49 +2328,49 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		
 		gfx=Image.createImage(1, 1).getGraphics();
 		gfx.setFont(Font.getFont(64,0,8));	
-		lastEvent=getLineHeight(gfx);
+		lineHeight=getLineHeight(gfx);
 		labelFont=Font.getFont(64,0,8);
-		smallFont=Font.getFont(64,1,8);
+		boldFont=Font.getFont(64,1,8);
 		Font.getFont(64,0,0);
 		largeFont =Font.getFont(64,0,16);		
 		ellipsisWidth = labelFont.stringWidth("...");
-		displayMode = smallFont.stringWidth("...");
+		boldEllipsisWidth = boldFont.stringWidth("...");
 		counterWidth = labelFont.stringWidth("(25/25)");
-		counterWidth = smallFont.stringWidth("(25/25)");
-		keyCode = labelFont.stringWidth(" ");		
-		bottomBarHeight=lastEvent+6+3;
+		counterWidth = boldFont.stringWidth("(25/25)");
+		spaceWidth = labelFont.stringWidth(" ");		
+		tabBarHeight=lineHeight+6+3;
 			
-		errorCode=canvasHeight - bottomBarHeight;
-		cursorIndex=lastEvent+6;
+		bodyHeight=canvasHeight - tabBarHeight;
+		titleBarHeight=lineHeight+6;
 		
-		flagCount=errorCode-4;
+		contentHeight=bodyHeight-4;
 		contentWidth=canvasWidth - 4;			
 		
 		if (gfx.getFont().getHeight() <= 5) 
 		{
-			maxItems=gfx.getFont().getBaselinePosition() + 3;} 
+			textHeight=gfx.getFont().getBaselinePosition() + 3;} 
 		else 
 		{
-			maxItems=gfx.getFont().getHeight();
+			textHeight=gfx.getFont().getHeight();
 		}	
 		
-		messages = new Vector();
+		selfMenuExtras = new Vector();
 	
-		friendItems = new Vector();entries=new Vector();history= new Vector();items = new Vector();
-		accountItems = new Vector();
-		blockedItems = new Vector();
-		favorites = new Vector();
-		alertItems = new Vector();
-		messageItems = new Vector();
-		alertItems2 = new Vector();
-		menuItemsB = new Vector();
+		privacyMenuExtras = new Vector();privateChatMenuExtras=new Vector();groupChatMenuExtras= new Vector();groupRowMenuExtras = new Vector();
+		updatesMenuExtras = new Vector();
+		contactMenuExtras = new Vector();
+		settingsMenuExtras = new Vector();
+		pageTabMenuExtras = new Vector();
+		roomsMenuExtras = new Vector();
+		alerts = new Vector();
+		roomChatMenuExtras = new Vector();
 		
-		form = new Form(Resources.getString(130));		
-		padding=(((getLineHeight(gfx) + 6) << 1) - 2);	
+		cameraForm = new Form(Resources.getString(130));		
+		pictureSize=(((getLineHeight(gfx) + 6) << 1) - 2);	
 		maxLines=getSetting(12);		
 
-		childItems = new Vector();
-		itemList2 = new Vector();
+		openMenus = new Vector();
+		dialogs = new Vector();
 		
 		display = Display.getDisplay((Main) midlet);
 	
@@ -2386,22 +2386,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		{
 			canvasWidth = getWidth();
 			canvasHeight=getHeight();
-			errorCode=canvasHeight -bottomBarHeight ;
+			bodyHeight=canvasHeight -tabBarHeight ;
 			
 	        PageCache.contentWidth = canvasWidth - 4 - 4;
-	        PageCache.contentHeight=canvasHeight - bottomBarHeight - 4;
+	        PageCache.contentHeight=canvasHeight - tabBarHeight - 4;
 			
 			if(chatPanel !=null)
 			{
 				chatPanel.width = canvasWidth - 4;
-				chatPanel.height = errorCode - 4;
-				chatPanel.applyLayout(status);
+				chatPanel.height = bodyHeight - 4;
+				chatPanel.applyLayout(repaintOnResize);
 			}
 			
-			if(accountInfo != null)
+			if(contactList != null)
 			{
-				accountInfo.height=errorCode -4;
-				accountInfo.width=canvasWidth -4;
+				contactList.height=bodyHeight -4;
+				contactList.width=canvasWidth -4;
 			}
 			
 			requestRepaint(Integer.MAX_VALUE);
@@ -2410,7 +2410,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	
 	public final synchronized void advanceState(final int flag) 
 	{
-		if (flag == 0 && getSetting(10) == 2 && layoutMode == 1) 
+		if (flag == 0 && getSetting(10) == 2 && transport == 1) 
 		{
 			addMenuItem(Resources.getString(354), 20, Resources.getString(152), screenId, 1, -1);
 		}
@@ -2422,22 +2422,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				busy = false;
 				return;
 			}
-			if (flag <= 2 && (errorText != null || statusText != null)) 
+			if (flag <= 2 && (announcement != null || startPage != null)) 
 			{
-				if (colorMode == 1) 
+				if (announcementMode == 1) 
 				{
-					addMenuItem(errorText, 14, Resources.getString(21), screenId, 1, -1);
-					pendingFlag=true;
+					addMenuItem(announcement, 14, Resources.getString(21), screenId, 1, -1);
+					announcementShown=true;
 					return;
 				} 
 				mode = 14;
-				sendRequest(statusText, null, false, true, null);
+				sendRequest(startPage, null, false, true, null);
 				return;
 			}
 			if (flag <= 3) 
 			{
 				clearEventQueue();
-				itemState = 1;
+				signInStep = 1;
 				promptStage = 85;
 				processPendingUpdates();
 				return;
@@ -2449,11 +2449,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	{
 		if (firstRun) 
 		{
-			currentItem = accountInfo.getProfile(accountInfo.getSelection());
+			currentItem = contactList.getProfile(contactList.getSelection());
 			selectedItem = null;
 			clearEventQueue();
 			showInputBox(Resources.getString(301), "", 160, 0, 1);
-			language = text;
+			smsNumber = text;
 			return;
 		}
 		addMenuItem(Resources.getString(7), 23, Resources.getString(152), screenId, 3, -1);
@@ -2462,23 +2462,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private void startLogin(String userName, String password) 
 	{
-		autoLogin = appSettings.getInteger((short) 7).intValue() == 1 ? 99 : 1;
-		accountInfo.reset();
-		chatMenu = new Form2(this, 5, Resources.getString(83));
-		chatMenu.start();
+		signInPresence = appSettings.getInteger((short) 7).intValue() == 1 ? 99 : 1;
+		contactList.reset();
+		loader = new Form2(this, 5, Resources.getString(83));
+		loader.start();
 		if (userName.toLowerCase().equals(appSettings.getString((short) 1))) 
 		{
-			if (idText != null && (!accountInfo.isLoaded() || !accountInfo.isSynced())) 
+			if (idText != null && (!contactList.isLoaded() || !contactList.isSynced())) 
 			{
 				ChatController.clearStored();
-				accountInfo.reset();
+				contactList.reset();
 			}
 		} 
 		else 
 		{
 			// another user: drop the stored data of the previous one
 			ChatController.clearStored();
-			accountInfo.reset();
+			contactList.reset();
 			try {
 				RecordStore.deleteRecordStore("43");
 			} catch (Exception ex) {}
@@ -2488,17 +2488,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			itemList.reset();
 		}
 		itemList.selectTab(itemList.findTabByType(1));
-		configStore.connect(userName, password);
+		chatSender.connect(userName, password);
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
 	// Splits both texts at spaces into the two keyword lists
 	public final void setKeywords(String s1, String s2) 
 	{
-		synchronized (actionList2) 
+		synchronized (primaryKeywords) 
 		{
 			int i = 0;
-			actionList2.removeAllElements();
+			primaryKeywords.removeAllElements();
 			if (s1 != null) 
 			{
 				String trimmed = s1.trim();
@@ -2509,14 +2509,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					if (end == -1) 
 						end = trimmed.length();
 					if (end > i) // two spaces in a row name no keyword
-						actionList2.addElement(trimmed.substring(i, end));
+						primaryKeywords.addElement(trimmed.substring(i, end));
 				}
 			}
 		}
 		int i = 0;
-		synchronized (history2) 
+		synchronized (secondaryKeywords) 
 		{
-			history2.removeAllElements();
+			secondaryKeywords.removeAllElements();
 			if (s2 != null) 
 			{
 				String trimmed = s2.trim();
@@ -2527,7 +2527,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					if (end == -1) 
 						end = trimmed.length();
 					if (end > i) // two spaces in a row name no keyword
-						history2.addElement(trimmed.substring(i, end));
+						secondaryKeywords.addElement(trimmed.substring(i, end));
 				}
 			}
 		}
@@ -2537,19 +2537,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	// the emoticon grid shows every keyword of both lists
 	private void refreshKeywords() 
 	{
-		groupItems.removeAllElements();
-		for (int i = 0; i < actionList2.size(); i++) 
-			groupItems.addElement(actionList2.elementAt(i));
-		for (int i = 0; i < history2.size(); i++) 
-			groupItems.addElement(history2.elementAt(i));
+		allKeywords.removeAllElements();
+		for (int i = 0; i < primaryKeywords.size(); i++) 
+			allKeywords.addElement(primaryKeywords.elementAt(i));
+		for (int i = 0; i < secondaryKeywords.size(); i++) 
+			allKeywords.addElement(secondaryKeywords.elementAt(i));
 		refreshList();
 	}
 
 	public final String matchKeywords(final String s, String s2) 
 	{
-		synchronized (actionList2) 
+		synchronized (primaryKeywords) 
 		{
-			synchronized (history2) 
+			synchronized (secondaryKeywords) 
 			{
 				if (s2 == null) 
 					s2 = null;
@@ -2558,9 +2558,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				{
 					boolean b = false;
 					
-					for (int j = 0; j < actionList2.size(); ++j) 
+					for (int j = 0; j < primaryKeywords.size(); ++j) 
 					{
-						final String s3 = actionList2.elementAt(j).toString();
+						final String s3 = primaryKeywords.elementAt(j).toString();
 						if (s.startsWith(s3, i)) 
 						{
 							if (s2 != null) { if (s2.indexOf(s3) < 0) { s2 = s2.concat(new StringBuffer().append(" ").append(s3).toString()); } }
@@ -2574,9 +2574,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					
 					if (!b) 
 					{
-						for (int k = 0; k < history2.size(); ++k) 
+						for (int k = 0; k < secondaryKeywords.size(); ++k) 
 						{
-							final String s4 = history2.elementAt(k).toString();
+							final String s4 = secondaryKeywords.elementAt(k).toString();
 							if (s.startsWith(s4, i)) 
 							{
 								if (s2 != null) { if (s2.indexOf(s4) < 0) { s2 = s2.concat(new StringBuffer().append(" ").append(s4).toString()); } }
@@ -2672,10 +2672,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 case 1:
                 case 2:
                 case 4:
-                    activeMenu.addProperty(dataField.source, dataField.image, dataField.id);
+                    emoticonGrid.addProperty(dataField.source, dataField.image, dataField.id);
                     break;
                 case 3:
-                    activeMenu.addProperty(dataField.source, dataField.frames[0], dataField.id);
+                    emoticonGrid.addProperty(dataField.source, dataField.frames[0], dataField.id);
                     break;
                 default:
                     break;
@@ -2905,13 +2905,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void loadCurrentSetting() {
         RecordStore apakStore = null;
-        currentSetting = new Packet();
+        settings = new Packet();
         try
         {
             apakStore = RecordStore.openRecordStore("49", true);
             if (apakStore.getNumRecords() > 0)
             {
-                currentSetting.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
+                settings.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
             }
         }
         catch (Exception Ex) {
@@ -2990,7 +2990,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 sessionTabIndex=itemList.indexOf(browser);
             }
             if( browser== null) {
-                browser=new PageCache(this, configStore);
+                browser=new PageCache(this, chatSender);
             }
             if( sessionTabIndex==-1) {
                 if(!itemList.addItem(7, null,browser,partialReload)) {
@@ -3050,8 +3050,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 else if(activeWidget.getLabel(j) != null && activeWidget.getLabel(j).equals(Resources.getString(201)))
                 {
-                    activeWidget.setValue(j, contact);
-                    activeWidget.setText(j, "+" + contact);
+                    activeWidget.setValue(j, ownNumber);
+                    activeWidget.setText(j, "+" + ownNumber);
                     if(flag)
                     {
                         // drop the next item of tag 5
@@ -3078,7 +3078,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         do
         {
-            while(!editing) {
+            while(!startingUp) {
                 if(capturing)
                 {
                     // probes the camera's snapshot sizes one step at a time
@@ -3181,22 +3181,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     repaint();
                 } else
-                if(pendingDialog)
+                if(emoticonLoaded)
                 {
-                    pendingDialog = false;
+                    emoticonLoaded = false;
                     requestRepaint(Integer.MAX_VALUE);
                 } else
-                if(reconnectRequested)
+                if(clearCacheRequested)
                 {
-                    reconnectRequested = false;
+                    clearCacheRequested = false;
                     Resources.clearCache();
                     clearRecordStores();
                     entryIndex.clear();
-                    activeMenu = new Attribute(this, false);
+                    emoticonGrid = new Attribute(this, false);
                     refreshList();
                     resetAndRestart();
                 } else
-                if(animating && !busy2)
+                if(animating && !chatTicking)
                 {
                     blinkOn = !blinkOn;
                     requestRepaint(1);
@@ -3205,7 +3205,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         joe.Thread.sleep(750);
                     }
                     catch(Exception exception4) {}
-                } else if(!animating && busy2)
+                } else if(!animating && chatTicking)
                 {
                     if(screenId == 6)
                     {
@@ -3220,15 +3220,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         requestRepaint(2);
                     } else
                     {
-                        busy2 = false;
-                        pendingAction = 0;
+                        chatTicking = false;
+                        blinkTicks = 0;
                     }
-                } else if(animating && busy2)
+                } else if(animating && chatTicking)
                 {
                     if(screenId != 6)
                     {
-                        busy2 = false;
-                        pendingAction = 0;
+                        chatTicking = false;
+                        blinkTicks = 0;
                     } else
                     {
                         try
@@ -3236,14 +3236,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             joe.Thread.sleep(250);
                         }
                         catch(Exception exception4) {}
-                        if(pendingAction == 2)
+                        if(blinkTicks == 2)
                         {
                             blinkOn = !blinkOn;
-                            pendingAction = 0;
+                            blinkTicks = 0;
                             requestRepaint(Integer.MAX_VALUE);
                         } else
                         {
-                            pendingAction++;
+                            blinkTicks++;
                             requestRepaint(2);
                         }
                     }
@@ -3293,12 +3293,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             idText = readText(1);
             cachedText = readText(2);
             fontSize = getSetting(11);
-            hasUnread = getSetting(18) == 1;
-            accountInfo = new ChatController(this);
-            accountInfo.start();
-            accountInfo.smileyImagesEnabled = getSetting(20) == 1;
-            chatSession = new Attribute(this);
-            itemList = new ItemList(this, accountInfo);
+            showTime = getSetting(18) == 1;
+            contactList = new ChatController(this);
+            contactList.start();
+            contactList.smileyImagesEnabled = getSetting(20) == 1;
+            roomList = new Attribute(this);
+            itemList = new ItemList(this, contactList);
             itemList.start();
 
             chatPanel = new ChatPanel(this);
@@ -3306,21 +3306,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
             buildCommands();
             setCommandListener(this);
-            searchBox = new joe.TextBox(Resources.getString(343), "", 320, 0);
-            searchBox.addCommand(deleteCommand2);
-            searchBox.addCommand(cancelCommand);
-            searchBox.addCommand(helpCommand2);
-            searchBox.addCommand(exitCommand2);
-            searchBox.setCommandListener(this);
+            messageBox = new joe.TextBox(Resources.getString(343), "", 320, 0);
+            messageBox.addCommand(sendCommand);
+            messageBox.addCommand(cancelCommand);
+            messageBox.addCommand(emoticonsCommand);
+            messageBox.addCommand(moreCommand);
+            messageBox.setCommandListener(this);
             inputBox = new joe.TextBox("", "", 320, 0);
             inputBox.addCommand(okCommand);
             inputBox.addCommand(cancelCommand);
             inputBox.setCommandListener(this);
-            form.addCommand(okCommand);
-            form.addCommand(backCommand);
-            form.setCommandListener(this);
-            configStore = new ChatSender(this, midlet, accountInfo, itemList);
-            configStore.start();
+            cameraForm.addCommand(okCommand);
+            cameraForm.addCommand(closeCommand);
+            cameraForm.setCommandListener(this);
+            chatSender = new ChatSender(this, midlet, contactList, itemList);
+            chatSender.start();
             if(appSettings.getString((short) 1).length() > 0 && readFirstRecord("25") != null)
             {
                 buildLoginMenu();
@@ -3331,21 +3331,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     if(appSettings.getInteger((short) 7).intValue() != 1)
                     {
-                        autoLogin = 1;
+                        signInPresence = 1;
                     }
                     startLogin(appSettings.getString((short) 1), appSettings.getString((short) 2));
                 }
             } else
             {
                 setupNeeded = true;
-                errorList = new Form2(Resources.getString(193), 49,null,null);
+                setupForm = new Form2(Resources.getString(193), 49,null,null);
                 screenId = 49;
             }
-            activeMenu = new Attribute(this, false);
+            emoticonGrid = new Attribute(this, false);
             editMenu = new Attribute(this, false);
             filteredItems = new Vector();
             releaseRequest();
-            editing = false;
+            startingUp = false;
             requestRepaint(Integer.MAX_VALUE);
         } while(true);
     }
@@ -3361,47 +3361,47 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         switch (promptStage)
         {
             case 85:
-                if (hasLogin)
+                if (hasNetworkA)
                     open = true;
                 if (getSetting(4) == 1)
                     selected = true;
-                if (dirty)
+                if (onNetworkA)
                     label = Resources.getString(297);
                 item = 2;
                 break;
             case 86:
-                if (flagH)
+                if (hasNetworkB)
                     open = true;
                 if (getSetting(5) == 1)
                     selected = true;
-                if (inputLocked)
+                if (onNetworkB)
                     label = Resources.getString(297);
                 item = 4;
                 break;
             case 87:
-                if (flagJ)
+                if (hasNetworkC)
                     open = true;
                 if (getSetting(3) == 1)
                     selected = true;
-                if (groupEnabled)
+                if (onNetworkC)
                     label = Resources.getString(297);
                 item = 6;
                 break;
             case 88:
-                if (flagI)
+                if (hasNetworkD)
                     open = true;
                 if (getSetting(7) == 1)
                     selected = true;
-                if (hasPhotos)
+                if (onNetworkD)
                     label = Resources.getString(297);
                 item = 3;
                 break;
             case 89:
-                if (flagK)
+                if (hasNetworkE)
                     open = true;
                 if (getSetting(21) == 1)
                     selected = true;
-                if (hasFriends)
+                if (onNetworkE)
                     label = Resources.getString(297);
                 item = 7;
                 break;
@@ -3442,7 +3442,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             menu.addChild(-1, Resources.getString(204), type, null, -1, true, null, true);
             addCommonItems(menu, true);
-            menu = appendItems(menu, blockedItems);
+            menu = appendItems(menu, contactMenuExtras);
         }
         else
         {
@@ -3542,7 +3542,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 10:
                             if (event == 1)
                             {
-                                if (accountInfo.getSelection() != 0)
+                                if (contactList.getSelection() != 0)
                                 {
                                     leyPressed(keyCode);
                                     return;
@@ -3551,7 +3551,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             if (event == 6)
                             {
-                                accountInfo.moveDown(true);
+                                contactList.moveDown(true);
                                 return;
                             }
                             return;
@@ -3561,11 +3561,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 55:
                             if (event != 1)
                             {
-                                if (event == 6 && chatSession.getCount() != 0 && chatSession.trySelect(true))
+                                if (event == 6 && roomList.getCount() != 0 && roomList.trySelect(true))
                                     requestRepaint(2);
                                 return;
                             }
-                            if (chatSession.getSelectedIndex() != 0)
+                            if (roomList.getSelectedIndex() != 0)
                             {
                                 leyPressed(keyCode);
                                 return;
@@ -3611,24 +3611,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 7:
-                                    if (activeMenu.moveUp())
+                                    if (emoticonGrid.moveUp())
                                     {
                                         requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 10:
-                                    this.accountInfo.moveUp();
+                                    this.contactList.moveUp();
                                     requestRepaint(2);
                                     return;
                                 case 18:
                                 case 36:
                                 case 49:
-                                    errorList.scrollUp();
+                                    setupForm.scrollUp();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 47:
-                                    chatHelper.moveUp();
+                                    filePicker.moveUp();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
@@ -3643,7 +3643,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 55:
-                                    if (chatSession.selectPrevious())
+                                    if (roomList.selectPrevious())
                                     {
                                         requestRepaint(2);
                                         return;
@@ -3675,9 +3675,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 2:
-                if (progress == null && itemList2.isEmpty())
+                if (progress == null && dialogs.isEmpty())
                 {
-                    if (childItems.isEmpty())
+                    if (openMenus.isEmpty())
                     {
                         if (itemList.items.size() != 1)
                         {
@@ -3691,14 +3691,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     itemList.moveSelection(1);
                                     return;
                                 case 7:
-                                    if (activeMenu.moveLeft())
+                                    if (emoticonGrid.moveLeft())
                                     {
                                         requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 47:
-                                    if (chatHelper.scrollLeft())
+                                    if (filePicker.scrollLeft())
                                     {
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
@@ -3717,7 +3717,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     }
-                    if (childItems.size() > 1)
+                    if (openMenus.size() > 1)
                     {
                         popHistory();
                         requestRepaint(Integer.MAX_VALUE);
@@ -3726,9 +3726,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 5:
-                if (progress == null && itemList2.isEmpty())
+                if (progress == null && dialogs.isEmpty())
                 {
-                    if (childItems.isEmpty())
+                    if (openMenus.isEmpty())
                     {
                         if (itemList.items.size() != 1)
                         {
@@ -3742,7 +3742,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     itemList.moveSelection(2);
                                     return;
                                 case 7:
-                                    if (activeMenu.moveRight())
+                                    if (emoticonGrid.moveRight())
                                     {
                                         requestRepaint(2);
                                         return;
@@ -3751,13 +3751,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 case 17:
                                     if (activeWidget.getItemType(activeWidget.getSelectedIndex()) == 3)
                                     {
-                                        childItems.addElement(buildContactMenu());
+                                        openMenus.addElement(buildContactMenu());
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
                                     break;
                                 case 47:
-                                    if (chatHelper.scrollRight())
+                                    if (filePicker.scrollRight())
                                     {
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
@@ -3778,7 +3778,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (menu != null && menu.canSelect())
                     {
-                        commandAction(deleteCommand, this);
+                        commandAction(selectCommand, this);
                         return;
                     }
                 }
@@ -3800,23 +3800,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 7:
-                                    if (activeMenu.moveDown())
+                                    if (emoticonGrid.moveDown())
                                     {
                                         requestRepaint(2);
                                         return;
                                     }
                                     break;
                                 case 10:
-                                    this.accountInfo.moveDown(false);
+                                    this.contactList.moveDown(false);
                                     return;
                                 case 18:
                                 case 36:
                                 case 49:
-                                    errorList.scrollDown();
+                                    setupForm.scrollDown();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 47:
-                                    chatHelper.moveDown();
+                                    filePicker.moveDown();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 case 48:
@@ -3831,7 +3831,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 55:
-                                    if (chatSession.trySelect(false))
+                                    if (roomList.trySelect(false))
                                     {
                                         requestRepaint(2);
                                         return;
@@ -3865,9 +3865,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 8:
                 if (progress == null)
                 {
-                    if (itemList2.isEmpty())
+                    if (dialogs.isEmpty())
                     {
-                        if (childItems.isEmpty())
+                        if (openMenus.isEmpty())
                         {
                             if (screenId != 10)
                             {
@@ -3885,26 +3885,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                     {
                                                         if (itemList.getItemType(itemList.selectedIndex) == 4)
                                                         {
-                                                            commandAction(backCommand, this);
+                                                            commandAction(closeCommand, this);
                                                             return;
                                                         }
-                                                        commandAction(backCommand3, this);
+                                                        commandAction(rejoinCommand, this);
                                                         break;
                                                     }
-                                                    commandAction(aboutCommand, this);
+                                                    commandAction(writeCommand, this);
                                                     return;
                                                 }
-                                                commandAction(refreshCommand, this);
-                                                commandAction(deleteCommand, this);
+                                                commandAction(optionsCommand, this);
+                                                commandAction(selectCommand, this);
                                                 return;
                                             default:
                                                 if (!ChatSender.connected)
                                                 {
-                                                    commandAction(refreshCommand, this);
-                                                    commandAction(deleteCommand, this);
+                                                    commandAction(optionsCommand, this);
+                                                    commandAction(selectCommand, this);
                                                     return;
                                                 }
-                                                commandAction(aboutCommand, this);
+                                                commandAction(writeCommand, this);
                                                 return;
                                         }
                                         break;
@@ -3916,12 +3916,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                             if (chatPanel.selectedIndex >= 0)
                                             {
                                                 commandAction(activeCommand, this);
-                                                commandAction(deleteCommand, this);
+                                                commandAction(selectCommand, this);
                                                 return;
                                             }
                                             break;
                                         }
-                                        if (display.getCurrent() != searchBox)
+                                        if (display.getCurrent() != messageBox)
                                         {
                                             if (activeCommand != null)
                                             {
@@ -3932,7 +3932,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                         if (mode == 7)
                                         {
-                                            commandAction(deleteCommand2, this);
+                                            commandAction(sendCommand, this);
                                             return;
                                         }
                                         break;
@@ -3945,11 +3945,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     break;
                                 }
                                 if (!page.ready)
-                                    commandAction(refreshCommand, this);
-                                commandAction(deleteCommand, this);
+                                    commandAction(optionsCommand, this);
+                                commandAction(selectCommand, this);
                                 return;
                             }
-                            Profile profile = this.accountInfo.getProfile(this.accountInfo.getSelection());
+                            Profile profile = this.contactList.getProfile(this.contactList.getSelection());
                             if (profile.state != 6)
                             {
                                 if (profile.state != 1)
@@ -3960,7 +3960,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         {
                                             if (profile.state == 7 && ChatSender.connected)
                                             {
-                                                sendRequest(this.accountInfo.getProfile(this.accountInfo.getSelection()).notes, null, true, true, null);
+                                                sendRequest(this.contactList.getProfile(this.contactList.getSelection()).notes, null, true, true, null);
                                                 return;
                                             }
                                             break;
@@ -3972,11 +3972,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                         break;
                                     }
-                                    this.accountInfo.setExpanded(!profile.enabled, this.accountInfo.getSelection());
+                                    this.contactList.setExpanded(!profile.enabled, this.contactList.getSelection());
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
-                                childItems.addElement(buildItemMenu(profile, true, false));
+                                openMenus.addElement(buildItemMenu(profile, true, false));
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4002,14 +4002,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             default:
-                if (childItems.isEmpty() && itemList2.isEmpty())
+                if (openMenus.isEmpty() && dialogs.isEmpty())
                 {
                     // '#' opens the main menu
                     if (keyCode == 35 && menu == null && session == null && progress == null && screenId != 7 && screenId != 59)
                     {
                         if (peekHistory() == null && peekMenu() == null && getMenuModel().getChildCount() != 0)
                         {
-                            childItems.addElement(getMenuModel());
+                            openMenus.addElement(getMenuModel());
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -4019,22 +4019,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         if (keyCode == 51)
                         {
-                            this.accountInfo.pageUp();
+                            this.contactList.pageUp();
                             return;
                         }
                         if (keyCode == 57)
                         {
-                            this.accountInfo.pageDown();
+                            this.contactList.pageDown();
                             return;
                         }
                         if (keyCode == 49)
                         {
-                            this.accountInfo.scrollToTop();
+                            this.contactList.scrollToTop();
                             return;
                         }
                         if (keyCode == 55)
                         {
-                            this.accountInfo.scrollToBottom();
+                            this.contactList.scrollToBottom();
                             return;
                         }
                         break;
@@ -4057,14 +4057,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         if (keyCode == 57)
                         {
-                            if (activeMenu.stepForward())
+                            if (emoticonGrid.stepForward())
                             {
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                             break;
                         }
-                        if (keyCode == 51 && activeMenu.stepBack())
+                        if (keyCode == 51 && emoticonGrid.stepBack())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -4134,22 +4134,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (keyCode == 42 && childItems.size() == 0 && itemList2.size() == 0 && progress == null)
+                        if (keyCode == 42 && openMenus.size() == 0 && dialogs.size() == 0 && progress == null)
                         {
                             if (item.getKind() != 3)
                             {
-                                if (item.getKind() == 2 && !configStore.isPending((short) 754))
+                                if (item.getKind() == 2 && !chatSender.isPending((short) 754))
                                 {
                                     startRequest(Resources.getString(264));
-                                    configStore.requestItem(item.targetId, (byte) item.getLevel());
+                                    chatSender.requestItem(item.targetId, (byte) item.getLevel());
                                     return;
                                 }
                                 break;
                             }
-                            if (!configStore.isPending((short) 707))
+                            if (!chatSender.isPending((short) 707))
                             {
                                 startRequest(Resources.getString(176));
-                                configStore.send((short) 707, item.targetId);
+                                chatSender.send((short) 707, item.targetId);
                                 return;
                             }
                         }
@@ -4159,18 +4159,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         if (keyCode == 51)
                         {
-                            chatSession.pageUp();
+                            roomList.pageUp();
                         }
                         else if (keyCode == 57)
                         {
-                            chatSession.pageDown();
+                            roomList.pageDown();
                         }
                         else if (keyCode == 49)
                         {
-                            if (chatSession.jumpToStart())
+                            if (roomList.jumpToStart())
                                 requestRepaint(2);
                         }
-                        else if (keyCode == 55 && chatSession.jumpToEnd())
+                        else if (keyCode == 55 && roomList.jumpToEnd())
                         {
                             requestRepaint(2);
                         }
@@ -4179,7 +4179,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     break;
                 }
-                if (itemList2.isEmpty())
+                if (dialogs.isEmpty())
                 {
                     Attribute top = peekHistory();
                     if (keyCode == 57)
@@ -4210,17 +4210,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         Attribute menu = peekHistory();
         Attribute dialog = peekMenu();
-        if (d == inputBox || d == searchBox || c == deleteCommand2)
+        if (d == inputBox || d == messageBox || c == sendCommand)
         {
             answerTextBox(c);
         }
-        else if (d == form)
+        else if (d == cameraForm)
         {
             if (c == okCommand)
-                connection.start();   // takes the picture and shows it on the canvas
+                camera.start();   // takes the picture and shows it on the canvas
             else
             {
-                connection.release();
+                camera.release();
                 display.setCurrent(this);
                 itemList.selectTab(itemList.selectedIndex);
             }
@@ -4238,17 +4238,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             switch (dialog.itemType)
             {
                 case 5:
-                    if (c == deleteCommand3 && accountInfo.getEntries().size() > 0)
-                        configStore.addContact(peekRequest().getString((short) 1), ((Profile) accountInfo.getEntries().elementAt(0)).parentId);
-                    if (!history3.isEmpty())
+                    if (c == yesCommand && contactList.getEntries().size() > 0)
+                        chatSender.addContact(peekRequest().getString((short) 1), ((Profile) contactList.getEntries().elementAt(0)).parentId);
+                    if (!contactRequests.isEmpty())
                         popScreen();
                     break;
                 case 7:
                 case 8:
                 case 9:
-                    if (!alertItems2.isEmpty())
-                        alertItems2.removeElementAt(0);
-                    if (c == helpCommand || c == deleteCommand3)
+                    if (!alerts.isEmpty())
+                        alerts.removeElementAt(0);
+                    if (c == openCommand || c == yesCommand)
                         sendRequest(dialog.text, null, true, true, null);
                     break;
                 default:
@@ -4256,9 +4256,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     if (mode == 14)
                     {
-                        pendingFlag = false;
-                        if (statusText != null)
-                            sendRequest(statusText, null, false, true, null);
+                        announcementShown = false;
+                        if (startPage != null)
+                            sendRequest(startPage, null, false, true, null);
                         advanceState(3);
                     }
                     else if (mode == 20 || mode == 23)
@@ -4272,7 +4272,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             if (c == cancelCommand)
                 popHistory();
-            else if (c == deleteCommand && menu.position < menu.children.size())
+            else if (c == selectCommand && menu.position < menu.children.size())
                 selectItem(menu, (Attribute) menu.children.elementAt(menu.position));
         }
         else
@@ -4287,7 +4287,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void answerTextBox(Command c)
     {
-        String text = (c == okCommand ? inputBox : searchBox).getString();
+        String text = (c == okCommand ? inputBox : messageBox).getString();
         display.setCurrent(this);
         if (c == okCommand && mode == 54)
         {
@@ -4295,7 +4295,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == okCommand && mode == 1)
         {
-            sendSms(language, text);
+            sendSms(smsNumber, text);
         }
         else if (c == okCommand && mode == 270)
         {
@@ -4303,11 +4303,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == okCommand && mode == 107)
         {
-            configStore.changeContact(accountInfo.getProfile(accountInfo.getSelection()).author, text);
+            chatSender.changeContact(contactList.getProfile(contactList.getSelection()).author, text);
         }
         else if (c == okCommand && (mode == 39 || mode == 139))
         {
-            configStore.changeGroup(mode == 39 ? -1 : accountInfo.getProfile(accountInfo.getSelection()).parentId, text);
+            chatSender.changeGroup(mode == 39 ? -1 : contactList.getProfile(contactList.getSelection()).parentId, text);
         }
         else if (c == okCommand)
         {
@@ -4319,26 +4319,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             else if (screenId == 15 && hasText(inputBox) && !Resources.isEmpty(activeWidget.getValue(0)))
                 startLogin(activeWidget.getValue(0), text);
         }
-        else if (c == deleteCommand2 && text.length() > 0)
+        else if (c == sendCommand && text.length() > 0)
         {
             Attribute chat = itemList.getItem(itemList.selectedIndex);
             chat.update(0, appSettings.getString((short) 1), text, null, (short) 1, -1, -1, null);
             if (chat.getGroupId() == -1 && chat.groupName != null)
-                configStore.sendGroupMessage((short) chat.getLevel(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
+                chatSender.sendGroupMessage((short) chat.getLevel(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
             else
-                configStore.sendPrivateMessage((short) chat.getLevel(), chat.getContact(), chat.getGroupId(), text, null, (short) 1, -1);
-            searchBox.setString("");   // sent: the next message starts empty, whichever way it opens the box
+                chatSender.sendPrivateMessage((short) chat.getLevel(), chat.getContact(), chat.getGroupId(), text, null, (short) 1, -1);
+            messageBox.setString("");   // sent: the next message starts empty, whichever way it opens the box
         }
         else if (c == clearCommand)
         {
-            searchBox.setString("");
-            display.setCurrent(searchBox);
+            messageBox.setString("");
+            display.setCurrent(messageBox);
         }
-        else if (c == helpCommand2)
+        else if (c == emoticonsCommand)
         {
             screenId = 7;
         }
-        else if (c == exitCommand2)
+        else if (c == moreCommand)
         {
             addMenu(buildAccountMenu());
         }
@@ -4373,7 +4373,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void screenCommand(Command c)
     {
         PageCache page = itemList.getItemPayload(itemList.selectedIndex);
-        if (c == refreshCommand)
+        if (c == optionsCommand)
         {
             Attribute next;
             if (screenId == 6)
@@ -4386,48 +4386,48 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 next = buildDisplayMenu();
             else if (!ChatSender.connected)
                 next = buildStatusMenu();
-            else if (accountInfo.getCount() == 0)
+            else if (contactList.getCount() == 0)
                 next = buildNotifyMenu();
             else
             {
-                Profile profile = accountInfo.getProfile(accountInfo.getSelection());
+                Profile profile = contactList.getProfile(contactList.getSelection());
                 next = profile.state == 1 ? buildItemMenu(profile, false, false) : profile.state == 0 ? buildProfileMenu(profile) : buildNotifyMenu();
             }
-            childItems.addElement(next);
+            openMenus.addElement(next);
         }
-        else if (c == aboutCommand)
+        else if (c == writeCommand)
         {
             openTextInput();
         }
-        else if (c == backCommand3)
+        else if (c == rejoinCommand)
         {
             showText(itemList.getItem(itemList.selectedIndex).name, false);
         }
-        else if (c == backCommand && screenId == 6)
+        else if (c == closeCommand && screenId == 6)
         {
             closeTab();
         }
         else if (screenId == 7)
         {
-            if (c == menuCommand && activeMenu.position < activeMenu.children.size())
-                searchBox.insert(((Attribute) activeMenu.children.elementAt(activeMenu.position)).id, searchBox.getCaretPosition());
+            if (c == insertCommand && emoticonGrid.position < emoticonGrid.children.size())
+                messageBox.insert(((Attribute) emoticonGrid.children.elementAt(emoticonGrid.position)).id, messageBox.getCaretPosition());
             itemList.selectTab(itemList.selectedIndex);
-            display.setCurrent(searchBox);
+            display.setCurrent(messageBox);
         }
         else if (screenId == 48)
         {
-            if (c == deleteCommand)
+            if (c == selectCommand)
                 openLink(page);
             else if (page.history.size() > 1)
                 page.navigate(page.goBack(), null, false, true);
         }
-        else if (c == addCommand)
+        else if (c == exitCommand)
         {
             if (ChatSender.connected)
-                configStore.logout(false);
+                chatSender.logout(false);
             midlet.notifyDestroyed();
         }
-        else if (c == exitCommand)
+        else if (c == refreshCommand)
         {
             reloadMenu();
         }
@@ -4435,18 +4435,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             buildLoginMenu();
         }
-        else if (screenId == 47 && c == okCommand && chatHelper.mode == 0)
+        else if (screenId == 47 && c == okCommand && filePicker.mode == 0)
         {
-            chatHelper.openSelected();
+            filePicker.openSelected();
         }
-        else if (screenId == 47 && c == cancelCommand && chatHelper.mode != 0)
+        else if (screenId == 47 && c == cancelCommand && filePicker.mode != 0)
         {
-            chatHelper.mode = 0;
+            filePicker.mode = 0;
         }
         else if (c == okCommand && (screenId == 45 || screenId == 47))
         {
             // the menu's mode says where the photo goes: 26 album, 55 display picture, 292 a chat
-            configStore.uploadPhoto(mode, screenId == 45 ? connection.snapshotData : chatHelper.imageData);
+            chatSender.uploadPhoto(mode, screenId == 45 ? camera.snapshotData : filePicker.imageData);
             itemList.selectTab(itemList.selectedIndex);
         }
         else if (c == okCommand && activeWidget != null && activeWidget.screen == screenId)
@@ -4455,15 +4455,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             String value = activeWidget.getValue(i);
             showInputBox(activeWidget.getLabel(i), value == null ? "" : value, 320, activeWidget.getItemType(i) == 10 ? javax.microedition.lcdui.TextField.PASSWORD : 0, 0);
         }
-        else if (c == deleteCommand && activeWidget.screen == screenId && activeWidget.getItemType(activeWidget.getSelectedIndex()) == 12)
+        else if (c == selectCommand && activeWidget.screen == screenId && activeWidget.getItemType(activeWidget.getSelectedIndex()) == 12)
         {
             int field = 0;
             while (activeWidget.getItemType(field) != 5)
                 field++;
-            configStore.addContact(activeWidget.getValue(field), Integer.parseInt(activeWidget.getValue(activeWidget.getSelectedIndex())));
+            chatSender.addContact(activeWidget.getValue(field), Integer.parseInt(activeWidget.getValue(activeWidget.getSelectedIndex())));
             itemList.selectTab(itemList.selectedIndex);
         }
-        else if (c == nextCommand || c == deleteCommand)
+        else if (c == nextCommand || c == selectCommand)
         {
             activeWidget.scrollDown();
         }
@@ -4483,7 +4483,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         // a joined room is left on the server too, which tells its other members
         if (itemList.getItemType(itemList.selectedIndex) == 5 && itemList.getItem(itemList.selectedIndex).expanded)
-            configStore.send((short) 702, itemList.getItem(itemList.selectedIndex).name);
+            chatSender.send((short) 702, itemList.getItem(itemList.selectedIndex).name);
         itemList.removeTab(itemList.selectedIndex);
         itemList.selectTab(Math.max(0, itemList.selectedIndex));
     }
@@ -4497,7 +4497,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         String key = item.key;
         int tag = item.quality;
-        Profile profile = accountInfo.getCount() > 0 ? accountInfo.getProfile(accountInfo.getSelection()) : null;
+        Profile profile = contactList.getCount() > 0 ? contactList.getProfile(contactList.getSelection()) : null;
         Attribute next = null;
         if (item.state == 2)
             return;
@@ -4506,7 +4506,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 8:
                 clearEventQueue();
                 if (is(menu.title, 205) || is(menu.title, 157))
-                    configStore.addContact(is(menu.title, 205) ? profile.author : participant, tag);
+                    chatSender.addContact(is(menu.title, 205) ? profile.author : participant, tag);
                 return;
             case 30:
                 clearEventQueue();
@@ -4514,14 +4514,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (is(menu.title, 16))
                 {
                     Attribute chat = itemList.getItem(itemList.selectedIndex);
-                    configStore.invite(chat.getKind(), tag, chat.getKind() == 1 ? chat.getContact() : chat.targetId, key);
+                    chatSender.invite(chat.getKind(), tag, chat.getKind() == 1 ? chat.getContact() : chat.targetId, key);
                 }
                 else if (tag == 101)
                     showTypedMessage(key, (byte) 1);
                 else if (tag == 103)
                     addMenu(buildGroupMenu(Resources.getString(157), false));
                 else
-                    configStore.block(key, tag == 106);
+                    chatSender.block(key, tag == 106);
                 return;
             case 47:
                 clearEventQueue();
@@ -4538,7 +4538,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 else
                 {
-                    firstVisible = tag;
+                    presence = tag;
                     sendChat(String.valueOf(tag), null);
                 }
                 return;
@@ -4560,7 +4560,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 clearEventQueue();
                 if (is(key, 296) || is(key, 297))
-                    configStore.showPrompt((short) 206, tag, is(key, 296) ? 1 : 0, false);
+                    chatSender.showPrompt((short) 206, tag, is(key, 296) ? 1 : 0, false);
                 return;
             case 25:
                 clearEventQueue();
@@ -4572,10 +4572,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     try
                     {
-                        form.deleteAll();
-                        connection = new VideoSnapshot(this);
+                        cameraForm.deleteAll();
+                        camera = new VideoSnapshot(this);
                         screenId = 45;
-                        display.setCurrent(form);
+                        display.setCurrent(cameraForm);
                     }
                     catch (Exception e)
                     {
@@ -4584,8 +4584,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 else if (is(key, 129))
                 {
-                    chatHelper = new FileBrowser(this);
-                    chatHelper.start();
+                    filePicker = new FileBrowser(this);
+                    filePicker.start();
                     screenId = 47;
                 }
                 else if (is(key, 131) && mode == 292)
@@ -4616,7 +4616,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     clearEventQueue();
                     if (menu.type == 2)
-                        accountInfo.setExpanded(!profile.enabled, accountInfo.getSelection());
+                        contactList.setExpanded(!profile.enabled, contactList.getSelection());
                     else
                         handleSelection();
                     return;
@@ -4663,12 +4663,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (is(key, 240) || is(key, 112))
         {
             if (is(key, 240))
-                hasUnread = !hasUnread;
+                showTime = !showTime;
             else
                 fontSize = fontSize == 1 ? 2 : 1;
-            storeSetting(18, hasUnread ? 1 : 0);
+            storeSetting(18, showTime ? 1 : 0);
             storeSetting(11, fontSize);
-            updateItemValue(key, Resources.getString((is(key, 240) ? hasUnread : fontSize != 1) ? 147 : 293));
+            updateItemValue(key, Resources.getString((is(key, 240) ? showTime : fontSize != 1) ? 147 : 293));
             return;
         }
         if (menu.type == 62 && (is(key, 27) || is(key, 252) || is(key, 184)))
@@ -4695,20 +4695,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 342))
             openTextInput();
         else if (is(key, 145))
-            configStore.logout(false);
+            chatSender.logout(false);
         else if (is(key, 121))
-            screenCommand(addCommand);
+            screenCommand(exitCommand);
         else if (is(key, 242))
-            configStore.reconnect();
+            chatSender.reconnect();
         else if (is(key, 294))
             advanceState(3);
         else if (is(key, 295))
         {
-            boolean[] online = {dirty, inputLocked, groupEnabled, hasPhotos, hasFriends};
+            boolean[] online = {onNetworkA, onNetworkB, onNetworkC, onNetworkD, onNetworkE};
             int[] code = {2, 4, 6, 3, 7};
             for (int i = 0; i < code.length; i++)
                 if (online[i])
-                    configStore.showPrompt((short) 206, code[i], 0, false);
+                    chatSender.showPrompt((short) 206, code[i], 0, false);
         }
         else if (is(key, 59))
         {
@@ -4726,17 +4726,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 271))
             showTypedMessage(profile.author, (byte) 1);
         else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getItem(itemList.selectedIndex).getKind() == 1)
-            configStore.block(is(key, 38) ? profile.author : itemList.getItem(itemList.selectedIndex).getContact(), true);
+            chatSender.block(is(key, 38) ? profile.author : itemList.getItem(itemList.selectedIndex).getContact(), true);
         else if (is(key, 187))
         {
             participantAction = 187;
-            configStore.send((short) 322, null);
+            chatSender.send((short) 322, null);
         }
         else if (is(key, 90))
         {
             ChatController.clearStored();
-            accountInfo.reset();
-            configStore.send((short) 318, null);
+            contactList.reset();
+            chatSender.send((short) 318, null);
         }
         else if (is(key, 39))
             showInputBox(key, "", 320, 0, 39);
@@ -4745,30 +4745,30 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 136) || is(key, 96))
         {
             if (is(key, 136))
-                configStore.changeGroup(profile.parentId, null);
+                chatSender.changeGroup(profile.parentId, null);
             else
-                configStore.changeContact(profile.author, null);
-            accountInfo.remove(profile);
+                chatSender.changeContact(profile.author, null);
+            contactList.remove(profile);
         }
-        else if (is(key, 133) && (menu.type == 1 || accountInfo.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()) >= 0))
+        else if (is(key, 133) && (menu.type == 1 || contactList.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()) >= 0))
         {
-            Profile person = menu.type == 1 ? profile : accountInfo.getProfile(accountInfo.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()));
+            Profile person = menu.type == 1 ? profile : contactList.getProfile(contactList.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()));
             addMenuItem(person.author + (person.description == null ? "" : ": " + person.description), 43, person.label, screenId, 1, -1);
         }
         else if (is(key, 91))
             reloadMenu();
         else if (is(key, 358) || is(key, 256))
-            configStore.markRoom(menu.type == 10 ? chatSession.getItemAt(chatSession.getSelectedIndex()).title : itemList.getItem(itemList.selectedIndex).name, is(key, 358));
+            chatSender.markRoom(menu.type == 10 ? roomList.getItemAt(roomList.getSelectedIndex()).title : itemList.getItem(itemList.selectedIndex).name, is(key, 358));
         else if (is(key, 75) || is(key, 76))
             closeTab();
         else if (is(key, 359) || is(key, 360))
         {
-            accountInfo.enabled = !accountInfo.enabled;
-            accountInfo.flushPending();
+            contactList.enabled = !contactList.enabled;
+            contactList.flushPending();
         }
         else if (is(key, 57))
         {
-            reconnectRequested = true;
+            clearCacheRequested = true;
             wakeUp();
         }
         else if (is(key, 51))
@@ -4785,12 +4785,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (chat.getKind() == 3)
             {
                 startRequest(Resources.getString(176));
-                configStore.send((short) 707, chat.targetId);
+                chatSender.send((short) 707, chat.targetId);
             }
             else
             {
                 startRequest(Resources.getString(264));
-                configStore.requestItem(chat.targetId, (byte) chat.getLevel());
+                chatSender.requestItem(chat.targetId, (byte) chat.getLevel());
             }
         }
     }
@@ -4854,7 +4854,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // Invite: the user's contacts with a handle on the chat's network
             int network = itemList.getItem(itemList.selectedIndex).getLevel();
             Attribute menu = new Attribute(30, key, false);
-            Vector contacts = accountInfo.getContacts();
+            Vector contacts = contactList.getContacts();
             for (int i = 0; i < contacts.size(); i++)
             {
                 String handle = Attribute.handle((Profile) contacts.elementAt(i), network);
@@ -4866,8 +4866,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (is(key, 292))
         {
             Attribute chat = itemList.getItem(itemList.selectedIndex);
-            focusRow = itemList.getItemType(itemList.selectedIndex);   // the tab's kind and name, as findTab takes them
-            pendingRecipient = focusRow == 4 ? chat.name : chat.getName();
+            photoChatKind = itemList.getItemType(itemList.selectedIndex);   // the tab's kind and name, as findTab takes them
+            photoChatName = photoChatKind == 4 ? chat.name : chat.getName();
             return buildConnectionMenu(292);
         }
         return null;
@@ -4893,17 +4893,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         if(repaintFlags != 0)
         {
-            if((repaintFlags == Integer.MAX_VALUE || (repaintFlags & 64) <= 0) && screenId != 10 && this.accountInfo != null && this.accountInfo.pendingCount() > 0)
+            if((repaintFlags == Integer.MAX_VALUE || (repaintFlags & 64) <= 0) && screenId != 10 && this.contactList != null && this.contactList.pendingCount() > 0)
             {
-                this.accountInfo.flushPending();
-                this.accountInfo.clearPending();
+                this.contactList.flushPending();
+                this.contactList.clearPending();
             }
 
-            if((!this.alertItems2.isEmpty() || !this.history3.isEmpty()) && this.progress == null && this.chatMenu == null && this.itemList2.isEmpty() && this.childItems.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.searchBox && (screenId == 10 || screenId == 6 || screenId == 50))
+            if((!this.alerts.isEmpty() || !this.contactRequests.isEmpty()) && this.progress == null && this.loader == null && this.dialogs.isEmpty() && this.openMenus.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.messageBox && (screenId == 10 || screenId == 6 || screenId == 50))
             {
-                if(!this.alertItems2.isEmpty())
+                if(!this.alerts.isEmpty())
                 {
-                    Attribute alert = (Attribute)this.alertItems2.firstElement();
+                    Attribute alert = (Attribute)this.alerts.firstElement();
                     if(alert.kind == 2)
                     {
                         if(alert.flag == 1)
@@ -4972,9 +4972,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                     this.requestRepaint(Integer.MAX_VALUE);
                 }
-                else if(!this.history3.isEmpty())
+                else if(!this.contactRequests.isEmpty())
                 {
-                    synchronized(this.history3)
+                    synchronized(this.contactRequests)
                     {
                         this.addMenuItem(peekRequest().getString((short)4), mode, Resources.getString(124), screenId, 5, -1);
                     }
@@ -4983,14 +4983,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
 
-            if(repaintFlags == Integer.MAX_VALUE || repaintFlags == 2 || ((repaintFlags & 4) <= 0 && (repaintFlags & 16) <= 0 && (repaintFlags & 8) <= 0) || this.chatMenu != null)
+            if(repaintFlags == Integer.MAX_VALUE || repaintFlags == 2 || ((repaintFlags & 4) <= 0 && (repaintFlags & 16) <= 0 && (repaintFlags & 8) <= 0) || this.loader != null)
             {
-                if(repaintFlags != Integer.MAX_VALUE && (!this.itemList2.isEmpty() || !this.childItems.isEmpty() || this.progress != null) && (repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0)
+                if(repaintFlags != Integer.MAX_VALUE && (!this.dialogs.isEmpty() || !this.openMenus.isEmpty() || this.progress != null) && (repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0)
                 {
-                    if(this.accountInfo != null && this.accountInfo.pendingCount() > 0)
+                    if(this.contactList != null && this.contactList.pendingCount() > 0)
                     {
-                        this.accountInfo.flushPending();
-                        this.accountInfo.clearPending();
+                        this.contactList.flushPending();
+                        this.contactList.clearPending();
                     }
                     return;
                 }
@@ -5001,7 +5001,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         if(screenId == 47)
                         {
-                            this.chatHelper.paint(graphics);
+                            this.filePicker.paint(graphics);
                             contentHeight = canvasHeight;
                         }
                         else if(screenId != 7 && screenId != 59)
@@ -5011,7 +5011,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 switch(screenId)
                                 {
                                 case 1:
-                                    this.activeWidget = new Form2(Resources.getString(372), screenId, null, this.accountInfo.getEntries());
+                                    this.activeWidget = new Form2(Resources.getString(372), screenId, null, this.contactList.getEntries());
                                     break;
                                 case 9:
                                     this.activeWidget = new Form2(Resources.getString(87), screenId, null, null);
@@ -5045,19 +5045,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     this.activeWidget = new Form2(Resources.getString(340), screenId, null, null);
                                     break;
                                 case 52:
-                                    this.activeWidget = new Form2(Resources.getString(15), screenId, null, this.accountInfo.getEntries());
+                                    this.activeWidget = new Form2(Resources.getString(15), screenId, null, this.contactList.getEntries());
                                     break;
                                 case 57:
-                                    this.activeWidget = new Form2(Resources.getString(11), screenId, null, this.accountInfo.getEntries());
+                                    this.activeWidget = new Form2(Resources.getString(11), screenId, null, this.contactList.getEntries());
                                     break;
                                 default:
                                     break;
                                 }
                             }
 
-                            if((this.errorList == null || this.errorList.screen != screenId) && screenId == 49)
+                            if((this.setupForm == null || this.setupForm.screen != screenId) && screenId == 49)
                             {
-                                this.errorList = new Form2(Resources.getString(193), screenId, null, null);
+                                this.setupForm = new Form2(Resources.getString(193), screenId, null, null);
                             }
 
                             switch(screenId)
@@ -5065,7 +5065,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             case 18:
                             case 36:
                             case 49:
-                                this.errorList.draw(graphics);
+                                this.setupForm.draw(graphics);
                                 break;
                             default:
                                 this.activeWidget.draw(graphics);
@@ -5078,12 +5078,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         {
                             if(screenId == 7)
                             {
-                                String name = this.activeMenu.drawContent(graphics);
-                                if(name != null && (host == null || !host.equals(name)))
+                                String name = this.emoticonGrid.drawContent(graphics);
+                                if(name != null && (requestedResource == null || !requestedResource.equals(name)))
                                 {
                                     if(this.getItem(name) != null)
                                     {
-                                        this.pendingDialog = true;
+                                        this.emoticonLoaded = true;
                                         // Wake the thread waiting on this canvas
                                         synchronized(this)
                                         {
@@ -5114,9 +5114,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     }
-                    else if(this.connection.state >= 1)
+                    else if(this.camera.state >= 1)
                     {
-                        this.connection.drawPreview(graphics);
+                        this.camera.drawPreview(graphics);
                         contentHeight = canvasHeight;
                     }
                 }
@@ -5138,8 +5138,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                         if(this.itemList.needsRefresh)
                         {
-                            Resources.drawButtonFrame(graphics, 0, bottomBarHeight, 2, canvasWidth, canvasHeight - bottomBarHeight, false, false);
-                            Resources.fillRect(graphics, 0, bottomBarHeight, canvasWidth, canvasHeight - bottomBarHeight);
+                            Resources.drawButtonFrame(graphics, 0, tabBarHeight, 2, canvasWidth, canvasHeight - tabBarHeight, false, false);
+                            Resources.fillRect(graphics, 0, tabBarHeight, canvasWidth, canvasHeight - tabBarHeight);
                             this.itemList.drawFooter(graphics);
                             this.finishScrollPaint();
                             return;
@@ -5154,11 +5154,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 1:
                             if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 64) > 0)
                             {
-                                contentHeight = this.accountInfo.drawAccount(graphics, true);
+                                contentHeight = this.contactList.drawAccount(graphics, true);
                             }
                             else
                             {
-                                contentHeight = this.accountInfo.drawAccount(graphics, false);
+                                contentHeight = this.contactList.drawAccount(graphics, false);
                             }
 
                             if(repaintFlags != Integer.MAX_VALUE)
@@ -5167,9 +5167,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         case 2:
-                            if(this.chatPanel.selectedIndex < 0 && !this.configStore.isPending((short)940))
+                            if(this.chatPanel.selectedIndex < 0 && !this.chatSender.isPending((short)940))
                             {
-                                this.configStore.sendRequest((byte)1);   // the tab came back at a start: its entries are asked for as the room list's are
+                                this.chatSender.sendRequest((byte)1);   // the tab came back at a start: its entries are asked for as the room list's are
                             }
 
                             this.chatPanel.draw(graphics);
@@ -5180,12 +5180,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         case 8:
-                            if(this.chatSession.getCount() == 0 && !this.configStore.isPending((short)713))
+                            if(this.roomList.getCount() == 0 && !this.chatSender.isPending((short)713))
                             {
-                                this.configStore.requestItems();
+                                this.chatSender.requestItems();
                             }
 
-                            this.chatSession.drawList(graphics);
+                            this.roomList.drawList(graphics);
                             contentHeight = canvasHeight;
                             break;
                         case 7:
@@ -5214,9 +5214,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
             int left = 3;
             int top;
-            if(this.chatMenu != null)
+            if(this.loader != null)
             {
-                top = this.chatMenu.height + 2;
+                top = this.loader.height + 2;
             }
             else
             {
@@ -5238,9 +5238,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     box.draw(graphics, true);
                 }
             }
-            else if(!this.itemList2.isEmpty())
+            else if(!this.dialogs.isEmpty())
             {
-                synchronized(this.itemList2)
+                synchronized(this.dialogs)
                 {
                     if(repaintFlags == Integer.MAX_VALUE)
                     {
@@ -5248,7 +5248,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         Resources.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
                     }
 
-                    ((Attribute)this.itemList2.lastElement()).draw(graphics, 0);
+                    ((Attribute)this.dialogs.lastElement()).draw(graphics, 0);
                     if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 8) > 0)
                     {
                         repaintFlags = 0;
@@ -5256,13 +5256,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            else if(!this.childItems.isEmpty())
+            else if(!this.openMenus.isEmpty())
             {
-                synchronized(this.childItems)
+                synchronized(this.openMenus)
                 {
-                    for(int index = 0; index < this.childItems.size(); ++index)
+                    for(int index = 0; index < this.openMenus.size(); ++index)
                     {
-                        if(index == this.childItems.size() - 1)
+                        if(index == this.openMenus.size() - 1)
                         {
                             if(repaintFlags == Integer.MAX_VALUE)
                             {
@@ -5270,11 +5270,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 Resources.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
                             }
 
-                            ((Attribute)this.childItems.elementAt(index)).draw(graphics, left, top);
+                            ((Attribute)this.openMenus.elementAt(index)).draw(graphics, left, top);
                         }
                         else if(repaintFlags == Integer.MAX_VALUE)
                         {
-                            ((Attribute)this.childItems.elementAt(index)).draw(graphics, left, top);
+                            ((Attribute)this.openMenus.elementAt(index)).draw(graphics, left, top);
                         }
 
                         left += 10;
@@ -5287,12 +5287,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
 
-            Form2 loader = this.chatMenu;   // releaseLoader, on the network thread, may clear the field meanwhile
+            Form2 loader = this.loader;   // releaseLoader, on the network thread, may clear the field meanwhile
             if(loader != null)
             {
                 synchronized(loader)
                 {
-                    loader.draw(graphics, loader.height < canvasHeight - bottomBarHeight - 2 - contentHeight);
+                    loader.draw(graphics, loader.height < canvasHeight - tabBarHeight - 2 - contentHeight);
                     if(repaintFlags == 16)
                     {
                         updateCommands = false;
@@ -5334,7 +5334,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     {
                                         if(screenId == 15)
                                         {
-                                            this.setCommands(this.okCommand, this.addCommand);
+                                            this.setCommands(this.okCommand, this.exitCommand);
                                         }
                                         else if(screenId == 41)
                                         {
@@ -5355,14 +5355,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     {
                                         if(this.activeWidget.getItemType(this.activeWidget.getSelectedIndex()) == 12)
                                         {
-                                            this.setCommands(this.deleteCommand, this.cancelCommand);
-                                            this.activeCommand = this.deleteCommand;
+                                            this.setCommands(this.selectCommand, this.cancelCommand);
+                                            this.activeCommand = this.selectCommand;
                                         }
                                         else
                                         {
                                             if(screenId == 15)
                                             {
-                                                this.setCommands(this.nextCommand, this.addCommand);
+                                                this.setCommands(this.nextCommand, this.exitCommand);
                                             }
                                             else if(screenId == 41)
                                             {
@@ -5380,7 +5380,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     {
                                         if(screenId == 15)
                                         {
-                                            this.setCommands(this.nextCommand, this.addCommand);
+                                            this.setCommands(this.nextCommand, this.exitCommand);
                                         }
                                         else if(screenId == 41)
                                         {
@@ -5403,67 +5403,67 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         {
                                             if(this.itemList.getItem(this.itemList.selectedIndex).expanded)
                                             {
-                                                this.setCommands(this.refreshCommand, this.aboutCommand);
-                                                this.activeCommand = this.aboutCommand;
+                                                this.setCommands(this.optionsCommand, this.writeCommand);
+                                                this.activeCommand = this.writeCommand;
                                             }
                                             else if(this.itemList.getItemType(this.itemList.selectedIndex) == 4)
                                             {
-                                                this.setCommands(null, this.backCommand);
-                                                this.activeCommand = this.backCommand;
+                                                this.setCommands(null, this.closeCommand);
+                                                this.activeCommand = this.closeCommand;
                                             }
                                             else
                                             {
-                                                this.setCommands(this.backCommand3, this.backCommand);
-                                                this.activeCommand = this.backCommand3;
+                                                this.setCommands(this.rejoinCommand, this.closeCommand);
+                                                this.activeCommand = this.rejoinCommand;
                                             }
                                         }
                                         else
                                         {
-                                            this.setCommands(this.refreshCommand, null);
-                                            this.activeCommand = this.refreshCommand;
+                                            this.setCommands(this.optionsCommand, null);
+                                            this.activeCommand = this.optionsCommand;
                                         }
                                         break;
                                     default:
                                         if(ChatSender.connected)
                                         {
-                                            this.setCommands(this.refreshCommand, this.aboutCommand);
-                                            this.activeCommand = this.aboutCommand;
+                                            this.setCommands(this.optionsCommand, this.writeCommand);
+                                            this.activeCommand = this.writeCommand;
                                         }
                                         else
                                         {
-                                            this.setCommands(this.refreshCommand, null);
-                                            this.activeCommand = this.refreshCommand;
+                                            this.setCommands(this.optionsCommand, null);
+                                            this.activeCommand = this.optionsCommand;
                                         }
                                         break;
                                     }
                                     break;
                                 case 7:
-                                    this.setCommands(this.menuCommand, this.backCommand);
-                                    this.activeCommand = this.menuCommand;
+                                    this.setCommands(this.insertCommand, this.closeCommand);
+                                    this.activeCommand = this.insertCommand;
                                     break;
                                 case 10:
-                                    this.setCommands(this.refreshCommand, null);
-                                    this.activeCommand = this.refreshCommand;
+                                    this.setCommands(this.optionsCommand, null);
+                                    this.activeCommand = this.optionsCommand;
                                     break;
                                 case 18:
                                 case 36:
-                                    this.setCommands(this.backCommand, null);
+                                    this.setCommands(this.closeCommand, null);
                                     break;
                                 case 45:
-                                    if(this.connection.state == 2)
+                                    if(this.camera.state == 2)
                                     {
-                                        this.setCommands(this.okCommand, this.backCommand);
+                                        this.setCommands(this.okCommand, this.closeCommand);
                                         this.activeCommand = this.okCommand;
                                     }
                                     else
                                     {
-                                        this.setCommands(this.backCommand, null);
+                                        this.setCommands(this.closeCommand, null);
                                     }
                                     break;
                                 case 47:
-                                    if(this.chatHelper.mode != 0)
+                                    if(this.filePicker.mode != 0)
                                     {
-                                        if(this.chatHelper.imageData != null)
+                                        if(this.filePicker.imageData != null)
                                         {
                                             this.setCommands(this.okCommand, this.cancelCommand);
                                             this.activeCommand = this.okCommand;
@@ -5476,50 +5476,50 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     else
                                     {
-                                        this.setCommands(this.okCommand, this.backCommand);
+                                        this.setCommands(this.okCommand, this.closeCommand);
                                         this.activeCommand = this.okCommand;
                                     }
                                     break;
                                 case 48:
                                     if(selectedItem.page.ready)
                                     {
-                                        this.setCommands(this.deleteCommand, this.cancelCommand);
-                                        this.activeCommand = this.deleteCommand;
+                                        this.setCommands(this.selectCommand, this.cancelCommand);
+                                        this.activeCommand = this.selectCommand;
                                     }
                                     else if(selectedItem.page.history.size() > 1)
                                     {
-                                        this.setCommands(this.refreshCommand, this.backCommand2);
-                                        this.activeCommand = this.refreshCommand;
+                                        this.setCommands(this.optionsCommand, this.pageBackCommand);
+                                        this.activeCommand = this.optionsCommand;
                                     }
                                     else
                                     {
-                                        this.setCommands(this.refreshCommand, null);
-                                        this.activeCommand = this.refreshCommand;
+                                        this.setCommands(this.optionsCommand, null);
+                                        this.activeCommand = this.optionsCommand;
                                     }
                                     break;
                                 case 49:
-                                    this.setCommands(this.okCommand, this.addCommand);
+                                    this.setCommands(this.okCommand, this.exitCommand);
                                     this.activeCommand = this.okCommand;
                                     break;
                                 case 50:
-                                    this.setCommands(this.refreshCommand, null);
-                                    this.activeCommand = this.refreshCommand;
+                                    this.setCommands(this.optionsCommand, null);
+                                    this.activeCommand = this.optionsCommand;
                                     break;
                                 case 55:
                                     if(ChatSender.connected)
                                     {
-                                        this.setCommands(this.refreshCommand, this.exitCommand);
+                                        this.setCommands(this.optionsCommand, this.refreshCommand);
                                     }
                                     else
                                     {
-                                        this.setCommands(this.refreshCommand, null);
+                                        this.setCommands(this.optionsCommand, null);
                                     }
 
-                                    this.activeCommand = this.refreshCommand;
+                                    this.activeCommand = this.optionsCommand;
                                     break;
                                 case 59:
-                                    this.setCommands(this.deleteCommand, this.backCommand);
-                                    this.activeCommand = this.deleteCommand;
+                                    this.setCommands(this.selectCommand, this.closeCommand);
+                                    this.activeCommand = this.selectCommand;
                                     break;
                                 default:
                                     break;
@@ -5527,8 +5527,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             else
                             {
-                                this.setCommands(this.deleteCommand, this.cancelCommand);
-                                this.activeCommand = this.deleteCommand;
+                                this.setCommands(this.selectCommand, this.cancelCommand);
+                                this.activeCommand = this.selectCommand;
                             }
                         }
                         else
@@ -5548,28 +5548,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 this.activeCommand = this.okCommand;
                                 break;
                             case 5:
-                                this.setCommands(this.deleteCommand3, this.blockCommand);
-                                this.activeCommand = this.deleteCommand3;
+                                this.setCommands(this.yesCommand, this.noCommand);
+                                this.activeCommand = this.yesCommand;
                                 break;
                             case 6:
-                                this.setCommands(this.okCommand, this.copyCommand);
+                                this.setCommands(this.okCommand, this.laterCommand);
                                 this.activeCommand = this.okCommand;
                                 break;
                             case 7:
-                                this.setCommands(this.nextCommand2, null);
-                                this.activeCommand = this.nextCommand2;
+                                this.setCommands(this.continueCommand, null);
+                                this.activeCommand = this.continueCommand;
                                 break;
                             case 8:
-                                this.setCommands(this.helpCommand, this.copyCommand);
-                                this.activeCommand = this.helpCommand;
+                                this.setCommands(this.openCommand, this.laterCommand);
+                                this.activeCommand = this.openCommand;
                                 break;
                             case 9:
-                                this.setCommands(this.deleteCommand3, this.blockCommand);
-                                this.activeCommand = this.deleteCommand3;
+                                this.setCommands(this.yesCommand, this.noCommand);
+                                this.activeCommand = this.yesCommand;
                                 break;
                             default:
-                                this.setCommands(this.deleteCommand, this.cancelCommand);
-                                this.activeCommand = this.deleteCommand;
+                                this.setCommands(this.selectCommand, this.cancelCommand);
+                                this.activeCommand = this.selectCommand;
                                 break;
                             }
                         }
@@ -5590,7 +5590,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         if(ChatSender.connected)
         {
-            if(this.configStore.exitRequested)
+            if(this.chatSender.exitRequested)
             {
                 this.midlet.notifyDestroyed();
             }
@@ -5598,21 +5598,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.releaseRequest();
             this.clearEventQueue();
             this.itemList.selectTab(this.itemList.selectedIndex);
-            this.dirty3 = true;
+            this.canInviteOnNetworkD = true;
             ChatSender.connected = false;
-            dirty = false;
-            inputLocked = false;
-            groupEnabled = false;
-            hasPhotos = false;
-            hasFriends = false;
-            this.firstVisible = this.autoLogin;
-            this.autoLogin = 99;
-            this.configStore.entries.removeAllElements();
-            this.configStore.queued.removeAllElements();
-            this.configStore.reset();
-            this.configStore.stage = 1;
-            this.configStore.pendingKey = null;
-            this.accountInfo.reset();
+            onNetworkA = false;
+            onNetworkB = false;
+            onNetworkC = false;
+            onNetworkD = false;
+            onNetworkE = false;
+            this.presence = this.signInPresence;
+            this.signInPresence = 99;
+            this.chatSender.entries.removeAllElements();
+            this.chatSender.queued.removeAllElements();
+            this.chatSender.reset();
+            this.chatSender.stage = 1;
+            this.chatSender.pendingKey = null;
+            this.contactList.reset();
             ItemList list = this.itemList;
             String text = Resources.getString(102);
             synchronized(list.items)
@@ -5636,7 +5636,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
 
-            this.chatSession.expanded = true;
+            this.roomList.expanded = true;
             list = this.itemList;
             synchronized(list.items)
             {
@@ -5653,25 +5653,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // a lost session (and Reconnect after it) signs in again with the stored user and password
         if(showWait)
         {
-            this.chatMenu = new Form2(this, 5, Resources.getString(265));
-            this.chatMenu.start();
-            this.configStore.running = true;
-            this.configStore.timer = new Timer();
-            this.configStore.timer.schedule(new SessionTask(this.configStore), this.configStore.delayMillis);
+            this.loader = new Form2(this, 5, Resources.getString(265));
+            this.loader.start();
+            this.chatSender.running = true;
+            this.chatSender.timer = new Timer();
+            this.chatSender.timer.schedule(new SessionTask(this.chatSender), this.chatSender.delayMillis);
         }
 
-        this.configStore.start();
+        this.chatSender.start();
         this.display.setCurrent(this);
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
     private void handleSelection()
     {
-        Attribute selected = this.chatSession.getItemAt(this.chatSession.getSelectedIndex());
+        Attribute selected = this.roomList.getItemAt(this.roomList.getSelectedIndex());
         switch(selected.type)
         {
         case 1:
-            if(this.chatSession.expanded && ChatSender.connected)
+            if(this.roomList.expanded && ChatSender.connected)
             {
                 this.reloadMenu();
                 this.clearEventQueue();
@@ -5680,18 +5680,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             else
             {
-                Attribute current = this.chatSession.getItemAt(this.chatSession.getSelectedIndex());
-                this.chatSession.setOpen(!current.open, current);
+                Attribute current = this.roomList.getItemAt(this.roomList.getSelectedIndex());
+                this.roomList.setOpen(!current.open, current);
                 this.copySelectedItems();
                 if(selected.flagged)
                 {
                     selected.flagged = false;
-                    Attribute existing = this.chatSession.findItem(selected.itemId);
+                    Attribute existing = this.roomList.findItem(selected.itemId);
                     if(existing == null)
                     {
                         Attribute created = new Attribute(Resources.getString(238), 3, selected.itemId, 44, null, null);
                         created.visible = false;
-                        this.chatSession.addItem(created, false);
+                        this.roomList.addItem(created, false);
                     }
                     else
                     {
@@ -5699,7 +5699,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         existing.title = Resources.getString(238);
                     }
 
-                    this.configStore.setItemState(selected.itemId, (byte)1);
+                    this.chatSender.setItemState(selected.itemId, (byte)1);
                 }
 
                 this.requestRepaint(2);
@@ -5709,7 +5709,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.showText(selected.title, false);
             return;
         case 3:
-            if(this.chatSession.expanded && ChatSender.connected)
+            if(this.roomList.expanded && ChatSender.connected)
             {
                 this.reloadMenu();
                 this.clearEventQueue();
@@ -5723,17 +5723,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             }
 
-            synchronized(this.chatSession)
+            synchronized(this.roomList)
             {
-                Attribute current = this.chatSession.getItemById(selected.itemId);
+                Attribute current = this.roomList.getItemById(selected.itemId);
                 if(current.expanded)
                 {
-                    this.chatSession.removeItem(current.itemId);
+                    this.roomList.removeItem(current.itemId);
                 }
 
                 selected.visible = false;
                 selected.title = Resources.getString(238);
-                this.configStore.setItemState(selected.itemId, (byte)0);
+                this.chatSender.setItemState(selected.itemId, (byte)0);
                 this.requestRepaint(2);
                 return;
             }
@@ -5745,35 +5745,35 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-	/** Sends an album photo into the chat that Send photo was chosen in (focusRow, pendingRecipient). */
+	/** Sends an album photo into the chat that Send photo was chosen in (photoChatKind, photoChatName). */
 	public final void sendScrapbookPhoto(String photoId){
 		int k;
 		synchronized(this.itemList){
-			k = this.itemList.findTab(focusRow,pendingRecipient);
+			k = this.itemList.findTab(photoChatKind,photoChatName);
 			if(k != -1){
 				Attribute tab = this.itemList.getItem(k);
 				tab.update(0,appSettings.getString((short)1),Resources.getString(282),null,(short)1,-1,-1,null);
 				if(tab.getGroupId() == -1){
 					if(tab.groupName == null){
 						if(tab.getGroupId() == -1 && tab.groupName == null){
-							configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
+							chatSender.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
 						}
 					}
 					else{
-						configStore.sendGroupMessage((short)tab.getLevel(),tab.groupName,photoId,tab.getSessionId(),null,(short)5,-1);
+						chatSender.sendGroupMessage((short)tab.getLevel(),tab.groupName,photoId,tab.getSessionId(),null,(short)5,-1);
 					}
 				}
 				else{
-					configStore.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
+					chatSender.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
 				}
 				if(this.itemList.getItemType(this.itemList.selectedIndex) == 7){
 					this.itemList.removeTab(this.itemList.selectedIndex);
 				}
-				if((k = this.itemList.findTab(focusRow,pendingRecipient)) != -1){
+				if((k = this.itemList.findTab(photoChatKind,photoChatName)) != -1){
 					this.itemList.selectTab(k);
 				}
-				pendingRecipient = null;
-				focusRow = -1;
+				photoChatName = null;
+				photoChatKind = -1;
 			}
 		}
 	}
@@ -5791,14 +5791,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				sendScrapbookPhoto(funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.equals("uploadPhotoToScrapbook")){
-				childItems.addElement(buildConnectionMenu(26));
+				openMenus.addElement(buildConnectionMenu(26));
 				requestRepaint(Integer.MAX_VALUE);
 			}
 			else if(funcWithParenthesis.equals("invokeNativeBrowser")){
 				openUrl(funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.startsWith("setDisplayPicture")){
-				childItems.addElement(buildConnectionMenu(55));
+				openMenus.addElement(buildConnectionMenu(55));
 				requestRepaint(Integer.MAX_VALUE);
 			}
 			else if(funcWithParenthesis.equals("inviteFriend")){
@@ -5877,7 +5877,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						int i = this.itemList.findTabByType(8);
 						if(i == -1){
 							this.itemList.addItem(8,null,null,true);
-							if(this.chatSession.expanded && ChatSender.connected){
+							if(this.roomList.expanded && ChatSender.connected){
 								reloadMenu();
 							}
 							storeSetting(19,1);
@@ -5904,7 +5904,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			else if(!funcWithParenthesis.equals("newBrowser")){
 				if(funcWithParenthesis.equals("imMenu")){
-					childItems.addElement(buildAlertMenu());
+					openMenus.addElement(buildAlertMenu());
 					requestRepaint(Integer.MAX_VALUE);
 				}
 			}

@@ -1039,10 +1039,10 @@ public final class Resources implements Runnable {
 	}
 
 	/**
-	 * Reads from MainCanvas.colorSetting rather than config, and gives null while that is unset.
+	 * Reads from MainCanvas.languagePack rather than config, and gives null while that is unset.
 	 */
 	public static String getString(int id) {
-		return null != MainCanvas.colorSetting ? MainCanvas.colorSetting.getString((short)id) : null;
+		return null != MainCanvas.languagePack ? MainCanvas.languagePack.getString((short)id) : null;
 	}
 
 	public static String getBaseUrl(String url) {
@@ -1236,7 +1236,7 @@ public final class Resources implements Runnable {
 
 	/**
 	 * Shortens text to fit maxWidth with "..." appended, or returns it unchanged if it already
-	 * fits. The ellipsis width comes from MainCanvas.displayMode for a bold font (style 1) and
+	 * fits. The ellipsis width comes from MainCanvas.boldEllipsisWidth for a bold font (style 1) and
 	 * from MainCanvas.ellipsisWidth otherwise.
 	 */
 	public static final String truncateText(String text, int maxWidth, Graphics graphics) {
@@ -1247,7 +1247,7 @@ public final class Resources implements Runnable {
 			if (textWidth > maxWidth) {
 				int ellipsis;
 				if (graphics.getFont().getStyle() == 1) {
-					ellipsis = MainCanvas.displayMode;
+					ellipsis = MainCanvas.boldEllipsisWidth;
 				} else {
 					ellipsis = MainCanvas.ellipsisWidth;
 				}

@@ -45,7 +45,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
             animation.addEntry(new Attribute((short) 1, 4));
             animation.addEntry(new Attribute((short) 2, "wave"));
             animation.addEntry(new Attribute((short) 5, new byte[] {0, 0, 0, 9, 1}));
-            ((ChatSender) field("configStore")).handlePackets(new Packet[] {keywords, animation});
+            ((ChatSender) field("chatSender")).handlePackets(new Packet[] {keywords, animation});
             assertNull("stored without its image", canvas.getItem("wave").image);
             Thread matching = new Thread(() -> canvas.matchKeywords("hi smile", null));   // as a chat line's paint does
             matching.start();
@@ -69,17 +69,17 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             openGroups();
             openChatWithBob();
-            TextBox box = (TextBox) field("searchBox");
-            command("aboutCommand", canvas);
+            TextBox box = (TextBox) field("messageBox");
+            command("writeCommand", canvas);
             box.setString("hi");
-            command("deleteCommand2", box);
+            command("sendCommand", box);
             assertEquals("hi", bob.read(502).getString((short) 3));
 
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(194);
-            until("emoticons", () -> canvas.activeMenu.children.size() > 0);
-            String emoticon = ((Attribute) canvas.activeMenu.children.elementAt(canvas.activeMenu.position)).id;
-            command("menuCommand", canvas);
+            until("emoticons", () -> canvas.emoticonGrid.children.size() > 0);
+            String emoticon = ((Attribute) canvas.emoticonGrid.children.elementAt(canvas.emoticonGrid.position)).id;
+            command("insertCommand", canvas);
             assertEquals(emoticon, box.getString());
         }
     }
@@ -102,10 +102,10 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
         firstStartAndSignIn();
         openGroups();
         openChatWithBob(271);
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(133);
-        assertFalse("profile shown", canvas.itemList2.isEmpty());
-        Attribute dialog = (Attribute) canvas.itemList2.lastElement();
+        assertFalse("profile shown", canvas.dialogs.isEmpty());
+        Attribute dialog = (Attribute) canvas.dialogs.lastElement();
         assertEquals("Bob Baker", dialog.title);
         assertTrue(dialog.text, dialog.text.startsWith("bob"));
     }
@@ -116,14 +116,14 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
             bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "while you were away");
             bob.read(501);
             firstStartAndSignIn();   // the offline line may come before the contact list has bob
-            until("bob known", () -> canvas.accountInfo.getContacts().stream().anyMatch(p -> "bob".equals(((app.Profile) p).author)));
+            until("bob known", () -> canvas.contactList.getContacts().stream().anyMatch(p -> "bob".equals(((app.Profile) p).author)));
             assertNull("Friends collapsed", contact("bob"));
             canvas.itemList.selectTab(canvas.itemList.indexOfChatByName("bob"));
             until("chat shown", () -> MainCanvas.screenId == 6);
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(133);
-            assertFalse("profile shown", canvas.itemList2.isEmpty());
-            assertEquals("Bob Baker", ((Attribute) canvas.itemList2.lastElement()).title);
+            assertFalse("profile shown", canvas.dialogs.isEmpty());
+            assertEquals("Bob Baker", ((Attribute) canvas.dialogs.lastElement()).title);
         }
     }
 
@@ -132,7 +132,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
         firstStartAndSignIn();
         openGroups();
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
-            select(canvas.accountInfo.getProfile(0));
+            select(canvas.contactList.getProfile(0));
             setStatusMessageSeenBy(bob, "alice", "in a meeting");
         }
     }
@@ -143,13 +143,13 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             Attribute chat = bobWrites(bob, "a long line of words that the chat wraps into rows of its font");
             int small = rows(chat).size();
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(373);
             choose(288);
             choose(151);
             choose(112);
             assertEquals(2, MainCanvas.getSetting(11));
-            while (!canvas.childItems.isEmpty())
+            while (!canvas.openMenus.isEmpty())
                 command("cancelCommand", canvas);
             assertTrue(small + " rows, then " + rows(chat).size(), rows(chat).size() > small);
         }
@@ -162,7 +162,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
                 ChatSenderTest.Peer carol = new ChatSenderTest.Peer(server.socketPort(), "carol", "carol1")) {
             openGroups();
             openChatWithBob();
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(16);
             assertEquals(Resources.getString(16), menu().title);
             while (!"carol".equals(item().key))
@@ -173,10 +173,10 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
             String id = carol.read(755).getString((short) 1);
             assertEquals(id, bob.read(505).getString((short) 1));
 
-            TextBox box = (TextBox) field("searchBox");
-            command("aboutCommand", canvas);
+            TextBox box = (TextBox) field("messageBox");
+            command("writeCommand", canvas);
             box.setString("from alice");
-            command("deleteCommand2", box);
+            command("sendCommand", box);
             for (ChatSenderTest.Peer peer : new ChatSenderTest.Peer[] {bob, carol}) {
                 Packet line = peer.read(502);
                 assertEquals("from alice", line.getString((short) 3));
@@ -189,7 +189,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
             until("lines of all three", () -> rows(chat).toString().contains("from bob") && rows(chat).toString().contains("from carol"));
 
             int shown = rows(chat).size();
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(330);
             until("participants", () -> rows(chat).size() > shown);
             assertEquals("alice bob carol", rows(chat).lastElement());

@@ -14,16 +14,16 @@ public class ChatRoomsTest extends ClientTestBase {
     /** The room list, with its first category (General: lobby, help) open. */
     void roomList() throws Exception {
         key(RIGHT);
-        until("categories", () -> canvas.chatSession.getCount() > 0);
-        command("refreshCommand", canvas);
+        until("categories", () -> canvas.roomList.getCount() > 0);
+        command("optionsCommand", canvas);
         choose(77);
         until("rooms", () -> count("lobby") == 1);
     }
 
     int count(String room) {
         int n = 0;
-        for (int i = 0; i < canvas.chatSession.getCount(); i++)
-            n += room.equals(canvas.chatSession.getItemAt(i).title) ? 1 : 0;
+        for (int i = 0; i < canvas.roomList.getCount(); i++)
+            n += room.equals(canvas.roomList.getItemAt(i).title) ? 1 : 0;
         return n;
     }
 
@@ -39,7 +39,7 @@ public class ChatRoomsTest extends ClientTestBase {
     Attribute joinLobby() throws Exception {
         roomList();
         key(DOWN);
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(169);
         until("room tab", () -> MainCanvas.screenId == 6 && canvas.itemList.getItemType(canvas.itemList.selectedIndex) == 5);
         Attribute tab = canvas.itemList.getItem(canvas.itemList.selectedIndex);
@@ -61,13 +61,13 @@ public class ChatRoomsTest extends ClientTestBase {
     public void aJoinedRoomIsWrittenToAndListsItsParticipants() throws Exception {
         try (ChatSenderTest.Peer bob = aliceAndBobInLobby()) {
             Attribute lobby = joinLobby();
-            assertSame("soft keys: Options and Write", field("aboutCommand"), field("activeCommand"));
-            TextBox box = (TextBox) field("searchBox");
+            assertSame("soft keys: Options and Write", field("writeCommand"), field("activeCommand"));
+            TextBox box = (TextBox) field("messageBox");
             for (String text : new String[] {"one", "two"}) {
                 key(FIRE);
                 until("write box", () -> main.display.getCurrent() == box);
                 box.setString(text);
-                command("deleteCommand2", box);
+                command("sendCommand", box);
                 assertEquals(text, bob.read(502).getString((short) 3));
                 bob.send(500, 1, 3, 2, 1, 3, "lobby", 4, "bob says " + text);
             }
@@ -82,7 +82,7 @@ public class ChatRoomsTest extends ClientTestBase {
         try (ChatSenderTest.Peer bob = aliceAndBobInLobby()) {
             joinLobby();
             assertEquals("Alice Archer has joined", bob.read(503).getString((short) 3));
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(75);
             assertEquals("Alice Archer has left", bob.read(503).getString((short) 3));
             bob.send(707, 1, "lobby");
@@ -94,9 +94,9 @@ public class ChatRoomsTest extends ClientTestBase {
     public void refreshingTheRoomListListsEachRoomOnce() throws Exception {
         firstStartAndSignIn();
         roomList();
-        ChatSender engine = (ChatSender) field("configStore");
-        command("exitCommand", canvas);   // the Refresh soft key
-        command("refreshCommand", canvas);
+        ChatSender engine = (ChatSender) field("chatSender");
+        command("refreshCommand", canvas);   // the Refresh soft key
+        command("optionsCommand", canvas);
         choose(91);
         until("answered", () -> !engine.isPending((short) 716) && count("help") == 1);
         assertEquals(1, count("lobby"));
@@ -106,7 +106,7 @@ public class ChatRoomsTest extends ClientTestBase {
     public void fireOnTheRoomListOpensItsOptions() throws Exception {
         firstStartAndSignIn();
         key(RIGHT);
-        until("categories", () -> canvas.chatSession.getCount() > 0);
+        until("categories", () -> canvas.roomList.getCount() > 0);
         key(FIRE);
         assertNotEquals("no status box", 54, MainCanvas.mode);
         assertEquals(10, menu().type);
@@ -117,23 +117,23 @@ public class ChatRoomsTest extends ClientTestBase {
         firstStartAndSignIn();
         roomList();
         key(DOWN);
-        Attribute lobby = canvas.chatSession.getItemAt(canvas.chatSession.getSelectedIndex());
-        command("refreshCommand", canvas);
+        Attribute lobby = canvas.roomList.getItemAt(canvas.roomList.getSelectedIndex());
+        command("optionsCommand", canvas);
         choose(358);
         until("marked", () -> lobby.marked);
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(91);   // the list comes again from the server, with the mark
-        until("listed again, marked", () -> count("lobby") == 1 && canvas.chatSession.getItemAt(1).marked);
+        until("listed again, marked", () -> count("lobby") == 1 && canvas.roomList.getItemAt(1).marked);
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             bob.send(716, 1, 1);
             app.Packet entry = bob.read(717);
             assertEquals("lobby", entry.getString((short) 3));
             assertEquals("not bob's favourite", 0, entry.getInteger((short) 7).intValue());
         }
-        while (canvas.chatSession.getSelectedIndex() != 1)
+        while (canvas.roomList.getSelectedIndex() != 1)
             key(UP);
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(256);
-        until("mark cleared", () -> !canvas.chatSession.getItemAt(1).marked);
+        until("mark cleared", () -> !canvas.roomList.getItemAt(1).marked);
     }
 }

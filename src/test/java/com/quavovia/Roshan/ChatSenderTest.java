@@ -42,7 +42,7 @@ public class ChatSenderTest {
         server.start(0, 0);
         Main main = new Main();
         canvas = until(() -> (MainCanvas) main.display.getCurrent());
-        Field field = MainCanvas.class.getDeclaredField("configStore");
+        Field field = MainCanvas.class.getDeclaredField("chatSender");
         field.setAccessible(true);
         engine = until(() -> (ChatSender) field.get(canvas));
         ChatSender.host = "127.0.0.1";
@@ -76,9 +76,9 @@ public class ChatSenderTest {
 
     /** Alice logged in over the socket transport, whatever the test before left. */
     static void alice() throws Exception {
-        if (!ChatSender.loggedIn || MainCanvas.layoutMode != 2) {
+        if (!ChatSender.loggedIn || MainCanvas.transport != 2) {
             engine.logout(false);
-            MainCanvas.layoutMode = 2;
+            MainCanvas.transport = 2;
             login("alice", "alice1");
             until(() -> ChatSender.loggedIn);
         }
@@ -138,12 +138,12 @@ public class ChatSenderTest {
     @Test
     public void loginWithWrongThenGoodPassword() throws Exception {
         engine.logout(false);
-        MainCanvas.layoutMode = 2;
+        MainCanvas.transport = 2;
         app.ChatController.clearStored();   // the contacts of an earlier login
-        int notices = canvas.itemList2.size();
+        int notices = canvas.dialogs.size();
         login("alice", "wrong");
-        until(() -> canvas.itemList2.size() > notices);
-        assertEquals("Wrong user name or password", ((Attribute) canvas.itemList2.lastElement()).text);
+        until(() -> canvas.dialogs.size() > notices);
+        assertEquals("Wrong user name or password", ((Attribute) canvas.dialogs.lastElement()).text);
         assertFalse(ChatSender.loggedIn);
 
         login("alice", "alice1");
@@ -152,10 +152,10 @@ public class ChatSenderTest {
         assertNotNull(ConnectionThread.sessionId);
         // the groups and contacts come through the Resources queue into the contact list (shown on paint)
         until(() -> {
-            canvas.accountInfo.flushPending();
-            for (int i = 0; i < canvas.accountInfo.getCount(); i++) {
-                canvas.accountInfo.setExpanded(true, i);
-                if ("Bob Baker".equals(canvas.accountInfo.getProfile(i).label)) {
+            canvas.contactList.flushPending();
+            for (int i = 0; i < canvas.contactList.getCount(); i++) {
+                canvas.contactList.setExpanded(true, i);
+                if ("Bob Baker".equals(canvas.contactList.getProfile(i).label)) {
                     return true;
                 }
             }
@@ -220,7 +220,7 @@ public class ChatSenderTest {
     @Test
     public void loginAndPushesOverTheHttpTransport() throws Exception {
         engine.logout(false);
-        MainCanvas.layoutMode = 1;
+        MainCanvas.transport = 1;
         try {
             login("alice", "alice1");
             until(() -> ChatSender.loggedIn);
@@ -231,7 +231,7 @@ public class ChatSenderTest {
             }
         } finally {
             engine.logout(false);
-            MainCanvas.layoutMode = 2;
+            MainCanvas.transport = 2;
         }
     }
 }

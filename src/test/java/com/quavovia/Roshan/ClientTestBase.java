@@ -50,7 +50,7 @@ public abstract class ClientTestBase {
     @After
     public void signOut() throws Exception {
         if (canvas != null && ChatSender.loggedIn)
-            ((ChatSender) field("configStore")).logout(false);
+            ((ChatSender) field("chatSender")).logout(false);
         if (canvas != null) {
             Field queue = Resources.class.getDeclaredField("pendingMessages");
             queue.setAccessible(true);
@@ -169,16 +169,16 @@ public abstract class ClientTestBase {
      * networks, and answers the dialog of one that refuses. The server's alerts for the user may then come up.
      */
     void signedIn() throws Exception {
-        until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.itemList2.isEmpty());
+        until("welcome", () -> ChatSender.loggedIn && MainCanvas.screenId == 10 && !canvas.dialogs.isEmpty());
         key(FIRE);
-        until("networks tried", () -> canvas.itemState == 4);
-        if (!canvas.itemList2.isEmpty() && ((Attribute) canvas.itemList2.lastElement()).itemType == 2)
+        until("networks tried", () -> canvas.signInStep == 4);
+        if (!canvas.dialogs.isEmpty() && ((Attribute) canvas.dialogs.lastElement()).itemType == 2)
             key(FIRE);
-        assertTrue(canvas.itemList2.isEmpty() || !canvas.alertItems2.isEmpty());
+        assertTrue(canvas.dialogs.isEmpty() || !canvas.alerts.isEmpty());
     }
 
     Attribute menu() {
-        return canvas.childItems.isEmpty() ? null : (Attribute) canvas.childItems.lastElement();
+        return canvas.openMenus.isEmpty() ? null : (Attribute) canvas.openMenus.lastElement();
     }
 
     Attribute item() {
@@ -207,21 +207,21 @@ public abstract class ClientTestBase {
 
     void openGroups(String handle) throws Exception {
         until("both groups", () -> group("Friends") != null && group("Work") != null);
-        for (Object group : canvas.accountInfo.getEntries())
+        for (Object group : canvas.contactList.getEntries())
             ((Profile) group).enabled = true;
-        canvas.accountInfo.flushPending();
+        canvas.contactList.flushPending();
         until("contacts", () -> contact(handle) != null && contact("carol") != null);
     }
 
     Profile contact(String handle) {
-        for (int i = 0; i < canvas.accountInfo.getCount(); i++)
-            if (handle.equals(canvas.accountInfo.getProfile(i).author))
-                return canvas.accountInfo.getProfile(i);
+        for (int i = 0; i < canvas.contactList.getCount(); i++)
+            if (handle.equals(canvas.contactList.getProfile(i).author))
+                return canvas.contactList.getProfile(i);
         return null;
     }
 
     Profile group(String name) {
-        for (Object group : canvas.accountInfo.getEntries())
+        for (Object group : canvas.contactList.getEntries())
             if (name.equals(((Profile) group).url))
                 return (Profile) group;
         return null;
@@ -230,10 +230,10 @@ public abstract class ClientTestBase {
     /** UP or DOWN to the row of the contact list. */
     void select(Profile row) throws Exception {
         int index = 0;
-        while (canvas.accountInfo.getProfile(index) != row)
+        while (canvas.contactList.getProfile(index) != row)
             index++;
-        while (canvas.accountInfo.getSelection() != index)
-            key(canvas.accountInfo.getSelection() > index ? UP : DOWN);
+        while (canvas.contactList.getSelection() != index)
+            key(canvas.contactList.getSelection() > index ? UP : DOWN);
     }
 
     void type(String text) throws Exception {
@@ -245,7 +245,7 @@ public abstract class ClientTestBase {
 
     /** Options open the menu titled with the user's name; its Status message reaches the peer. */
     void setStatusMessageSeenBy(ChatSenderTest.Peer peer, String user, String text) throws Exception {
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         assertEquals(user, menu().title);
         choose(323);
         type(text);
@@ -255,7 +255,7 @@ public abstract class ClientTestBase {
 
     /** Options, My account, Display picture, then the photo source. */
     void displayPictureFrom(int source) throws Exception {
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(190);
         choose(55);
         choose(source);

@@ -86,7 +86,7 @@ public class PagesAndAlertsTest extends ClientTestBase {
         firstStartAndSignIn();
         key(LEFT);
         shownPage("index.txt");
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(288);
         assertEquals(Resources.getString(288), menu().title);
         key(LEFT);
@@ -101,7 +101,7 @@ public class PagesAndAlertsTest extends ClientTestBase {
     @Test
     public void theUpdatesTabListsTheServersEntriesAndOpensAnEntrysPage() throws Exception {
         firstStartAndSignIn();
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(128);
         choose(324);
         assertEquals(50, MainCanvas.screenId);
@@ -109,7 +109,7 @@ public class PagesAndAlertsTest extends ClientTestBase {
         key(FIRE);   // Options, Open page
         assertEquals("Help", shownPage("help.txt").title);
 
-        ((ChatSender) field("configStore")).logout(false);
+        ((ChatSender) field("chatSender")).logout(false);
         start();   // the stored user signs in by itself; the tab is kept
         signedIn();
         while (MainCanvas.screenId != 50)
@@ -120,12 +120,12 @@ public class PagesAndAlertsTest extends ClientTestBase {
     @Test
     public void theServersAlertsComeUpAfterSignInAndOneOpensItsPage() throws Exception {
         firstStartAndSignIn("carol", "carol1");
-        until("notice", () -> !canvas.itemList2.isEmpty() && ((Attribute) canvas.itemList2.lastElement()).itemType == 7);
-        assertEquals("The chat server restarts tonight at 3:00.", ((Attribute) canvas.itemList2.lastElement()).text);
+        until("notice", () -> !canvas.dialogs.isEmpty() && ((Attribute) canvas.dialogs.lastElement()).itemType == 7);
+        assertEquals("The chat server restarts tonight at 3:00.", ((Attribute) canvas.dialogs.lastElement()).text);
         key(FIRE);   // Continue
-        until("link", () -> !canvas.itemList2.isEmpty() && ((Attribute) canvas.itemList2.lastElement()).itemType == 8);
+        until("link", () -> !canvas.dialogs.isEmpty() && ((Attribute) canvas.dialogs.lastElement()).itemType == 8);
         key(FIRE);   // Open
         shownPage("help.txt");
-        assertTrue(canvas.alertItems2.isEmpty());
+        assertTrue(canvas.alerts.isEmpty());
     }
 }

@@ -29,31 +29,31 @@ public class PhotosAndPicturesTest extends ClientTestBase {
 
     /** In the open viewfinder, OK takes the picture; the canvas's OK sends it. */
     void takeAndSendPhoto() throws Exception {
-        VideoSnapshot camera = (VideoSnapshot) field("connection");
-        command("okCommand", field("form"));
+        VideoSnapshot camera = (VideoSnapshot) field("camera");
+        command("okCommand", field("cameraForm"));
         until("picture taken", () -> camera.state == 2 && main.display.getCurrent() == canvas);
         command("okCommand", canvas);
     }
 
     String notice() {
-        return ((Attribute) canvas.itemList2.lastElement()).text;
+        return ((Attribute) canvas.dialogs.lastElement()).text;
     }
 
     @Test
     public void theCameraShowsItsViewfinderAndTakesThePictureOnlyOnItsOk() throws Exception {
         firstStartAndSignIn();
         displayPictureFrom(130);
-        Displayable viewfinder = (Displayable) field("form");
-        VideoSnapshot camera = (VideoSnapshot) field("connection");
+        Displayable viewfinder = (Displayable) field("cameraForm");
+        VideoSnapshot camera = (VideoSnapshot) field("camera");
         until("viewfinder shown", () -> main.display.getCurrent() == viewfinder);
         assertEquals("nothing taken yet", Thread.State.NEW, camera.getState());
-        command("backCommand", viewfinder);
+        command("closeCommand", viewfinder);
         until("canvas shown", () -> main.display.getCurrent() == canvas);
         assertEquals(10, MainCanvas.screenId);
         assertEquals(Thread.State.NEW, camera.getState());
 
         displayPictureFrom(130);
-        VideoSnapshot second = (VideoSnapshot) field("connection");
+        VideoSnapshot second = (VideoSnapshot) field("camera");
         command("okCommand", viewfinder);
         until("picture shown", () -> second.state == 2 && main.display.getCurrent() == canvas);
         assertEquals(45, MainCanvas.screenId);
@@ -63,9 +63,9 @@ public class PhotosAndPicturesTest extends ClientTestBase {
         java.lang.reflect.Field control = VideoSnapshot.class.getDeclaredField("videoControl");
         control.setAccessible(true);
         for (Exception first : new Exception[] {new MediaException("busy"), new IllegalArgumentException("size")}) {
-            command("backCommand", canvas);
+            command("closeCommand", canvas);
             displayPictureFrom(130);
-            VideoSnapshot failing = (VideoSnapshot) field("connection");
+            VideoSnapshot failing = (VideoSnapshot) field("camera");
             int[] calls = {0};
             control.set(failing, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {VideoControl.class},
                     (proxy, method, args) -> { throw calls[0]++ == 0 ? first : new MediaException("no camera"); }));
@@ -74,7 +74,7 @@ public class PhotosAndPicturesTest extends ClientTestBase {
             command("okCommand", viewfinder);
             failing.join(5000);
             assertNull(died[0]);
-            until("error shown", () -> !canvas.itemList2.isEmpty() && main.display.getCurrent() == canvas);
+            until("error shown", () -> !canvas.dialogs.isEmpty() && main.display.getCurrent() == canvas);
             assertEquals("javax.microedition.media.MediaException: no camera", notice());
             key(FIRE);
             assertEquals("nothing taken", 1, failing.state);
@@ -88,14 +88,14 @@ public class PhotosAndPicturesTest extends ClientTestBase {
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             displayPictureFrom(130);
             takeAndSendPhoto();
-            until("server's answer", () -> !canvas.itemList2.isEmpty());
+            until("server's answer", () -> !canvas.dialogs.isEmpty());
             assertEquals("Your display picture is set.", notice());
             key(FIRE);
             while (bob.read(302).getString((short) 55) == null)
                 ;
 
             openChatWithBob();
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(292);
             choose(130);
             takeAndSendPhoto();
@@ -113,20 +113,20 @@ public class PhotosAndPicturesTest extends ClientTestBase {
         openGroups();
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             openChatWithBob();
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(292);
             PageCache album = openAlbum();
             link(album, "uploadPhotoToScrapbook()");
             assertEquals(Resources.getString(326), menu().title);
             choose(130);
             takeAndSendPhoto();
-            until("server's answer", () -> !canvas.itemList2.isEmpty());
+            until("server's answer", () -> !canvas.dialogs.isEmpty());
             String photo = notice().replaceAll("\\D", "");
             assertEquals("Photo " + photo + " is in your album.", notice());
             key(FIRE);
 
             key(LEFT);
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(292);
             link(openAlbum(), "sendScrapbookPhoto(" + photo + ")");
             Packet line = bob.read(502);
@@ -180,7 +180,7 @@ public class PhotosAndPicturesTest extends ClientTestBase {
         }
         firstStartAndSignIn("carol", "carol1");
         String key = pictureDrawn();
-        ((ChatSender) field("configStore")).logout(false);
+        ((ChatSender) field("chatSender")).logout(false);
         start();
         assertNotEquals("cache read at start-up", "", MainCanvas.cacheMap.get(key));
         signedIn();
@@ -191,20 +191,20 @@ public class PhotosAndPicturesTest extends ClientTestBase {
     String pictureDrawn() throws Exception {
         until("group", () -> group("Work") != null);
         group("Work").enabled = true;
-        canvas.accountInfo.flushPending();
+        canvas.contactList.flushPending();
         until("contacts", () -> contact("bob") != null && contact("alice") != null && contact("alice").url != null);
         String key = MainCanvas.buildImageUrl(contact("alice").url);
         javax.microedition.lcdui.Graphics g = screen.getGraphics();
-        until("picture in the cache", () -> canvas.accountInfo.drawAccount(g, false) > 0 && !"".equals(MainCanvas.cacheMap.get(key)) && MainCanvas.cacheMap.get(key) != null);
+        until("picture in the cache", () -> canvas.contactList.drawAccount(g, false) > 0 && !"".equals(MainCanvas.cacheMap.get(key)) && MainCanvas.cacheMap.get(key) != null);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-        canvas.accountInfo.drawAccount(g, false);   // the list alone, whatever the sign-in put over it
+        canvas.contactList.drawAccount(g, false);   // the list alone, whatever the sign-in put over it
         int[] pixels = new int[screen.getWidth() * screen.getHeight()];
         screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
         int drawn = 0;
         for (int pixel : pixels)
             drawn += (pixel & 0xFFFFFF) == 0x12AB34 ? 1 : 0;
-        assertEquals("one picture", MainCanvas.padding * MainCanvas.padding, drawn);
+        assertEquals("one picture", MainCanvas.pictureSize * MainCanvas.pictureSize, drawn);
         assertEquals("fetched once", 1, RecordStore.openRecordStore("40", true).getNumRecords());
         return key;
     }

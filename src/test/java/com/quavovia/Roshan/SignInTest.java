@@ -17,7 +17,7 @@ public class SignInTest extends ClientTestBase {
 
     /** Options, Sign out: the sign-in form, which signs in the user typed. */
     void signOutAndSignIn(String user, String password) throws Exception {
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(145);
         assertEquals(15, MainCanvas.screenId);
         assertFalse(ChatSender.loggedIn);
@@ -35,9 +35,9 @@ public class SignInTest extends ClientTestBase {
         openGroups();
         signOutAndSignIn("bob", "bob1");
         until("bob's group", () -> group("Friends") != null);
-        for (Object group : canvas.accountInfo.getEntries())
+        for (Object group : canvas.contactList.getEntries())
             ((app.Profile) group).enabled = true;
-        canvas.accountInfo.flushPending();
+        canvas.contactList.flushPending();
         until("bob's contact", () -> contact("alice") != null);
         assertNull("alice's contact", contact("carol"));
         assertNull("bob himself", contact("bob"));
@@ -48,15 +48,15 @@ public class SignInTest extends ClientTestBase {
     @Test
     public void signOutShowsTheSignInFormAtOnceEvenDuringAPaint() throws Exception {
         firstStartAndSignIn();
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         Thread painting = new Thread(() -> canvas.paint(screen.getGraphics()));
-        synchronized (canvas.childItems) {
+        synchronized (canvas.openMenus) {
             MainCanvas.repaintFlags = Integer.MAX_VALUE;
             painting.start();
             for (int i = 0; i < 200 && painting.getState() != Thread.State.BLOCKED; i++)
                 Thread.sleep(25);   // not until(), whose paints would wait for this lock
             assertEquals("paint at the menu", Thread.State.BLOCKED, painting.getState());
-            ((ChatSender) field("configStore")).logout(false);
+            ((ChatSender) field("chatSender")).logout(false);
         }
         painting.join();
         onEventThread(() -> canvas.paint(screen.getGraphics()));   // the paint the sign-out asked for
@@ -73,7 +73,7 @@ public class SignInTest extends ClientTestBase {
     @Test
     public void reconnectSignsInAgainAndSendsWhatWasWrittenMeanwhile() throws Exception {
         firstStartAndSignIn();
-        ChatSender engine = (ChatSender) field("configStore");
+        ChatSender engine = (ChatSender) field("chatSender");
         engine.delayMillis = 100;
         openGroups();
         select(contact("bob"));
@@ -83,20 +83,20 @@ public class SignInTest extends ClientTestBase {
 
         int socketPort = server.socketPort(), httpPort = server.httpPort();
         server.stop();
-        until("retry failed", () -> !ChatSender.connected && canvas.chatMenu == null && !canvas.itemList2.isEmpty());
+        until("retry failed", () -> !ChatSender.connected && canvas.loader == null && !canvas.dialogs.isEmpty());
         key(FIRE);
         assertEquals("still in the chat", 6, MainCanvas.screenId);
-        TextBox box = (TextBox) field("searchBox");
-        command("aboutCommand", canvas);
+        TextBox box = (TextBox) field("messageBox");
+        command("writeCommand", canvas);
         until("write box", () -> main.display.getCurrent() == box);
         box.setString("written offline");
-        command("deleteCommand2", box);
+        command("sendCommand", box);
 
         server = new ChatServer(new File("stubs/chatserver/data"));
         server.start(socketPort, httpPort);
         while (MainCanvas.screenId != 10)
             key(LEFT);
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(242);
         until("signed in again", () -> ChatSender.loggedIn);
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(socketPort, "bob", "bob1")) {
@@ -106,7 +106,7 @@ public class SignInTest extends ClientTestBase {
 
     /** The presence mark of My account, Set status. */
     String markedStatus() throws Exception {
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(190);
         choose(287);
         for (Object item : menu().children)
@@ -139,7 +139,7 @@ public class SignInTest extends ClientTestBase {
         assertEquals(Resources.getString(224), markedStatus());
         assertEquals("1", alicesPresenceForBob());
 
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(288);
         choose(183);
         choose(184);
@@ -152,16 +152,16 @@ public class SignInTest extends ClientTestBase {
     @Test
     public void aChosenNetworksSignInTriesThatNetworkAlone() throws Exception {
         firstStartAndSignIn("erin", "erin1");   // on no other network
-        ChatSender engine = (ChatSender) field("configStore");
-        command("refreshCommand", canvas);
+        ChatSender engine = (ChatSender) field("chatSender");
+        command("optionsCommand", canvas);
         choose(188);
         choose(206);
         choose(296);
-        until("refused", () -> !canvas.itemList2.isEmpty() && !engine.isPending((short) 206));
+        until("refused", () -> !canvas.dialogs.isEmpty() && !engine.isPending((short) 206));
         Thread.sleep(300);
         assertFalse("no other network tried", engine.isPending((short) 206));
-        assertEquals(1, canvas.itemList2.size());
-        assertTrue(((app.Attribute) canvas.itemList2.lastElement()).text.startsWith("Second network"));
+        assertEquals(1, canvas.dialogs.size());
+        assertTrue(((app.Attribute) canvas.dialogs.lastElement()).text.startsWith("Second network"));
     }
 
     /** A server that drops the connection before it answers the sign-in: the client's reader waits, not spins. */

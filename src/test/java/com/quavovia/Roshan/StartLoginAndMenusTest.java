@@ -33,24 +33,24 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertEquals(15, MainCanvas.screenId);
         enter("alice");
         enter("wrong");
-        until("server error", () -> !canvas.itemList2.isEmpty());
-        assertEquals("Wrong user name or password", ((Attribute) canvas.itemList2.lastElement()).text);
+        until("server error", () -> !canvas.dialogs.isEmpty());
+        assertEquals("Wrong user name or password", ((Attribute) canvas.dialogs.lastElement()).text);
         assertEquals(15, MainCanvas.screenId);
         assertFalse(ChatSender.loggedIn);
 
         key(FIRE);
         enter("alice1");
         signedIn();
-        until("groups", () -> canvas.accountInfo.getEntries().size() == 2);
+        until("groups", () -> canvas.contactList.getEntries().size() == 2);
         java.util.Set<String> groups = new java.util.TreeSet<>();
-        for (Object group : canvas.accountInfo.getEntries())
+        for (Object group : canvas.contactList.getEntries())
             groups.add(((Profile) group).url);
         assertEquals("[Friends, Work]", groups.toString());
     }
 
     /** Options → Settings → Sign in → Auto sign-in, then Exit from the options menu. */
     void setAutoSignInAndExit(int expected) throws Exception {
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(288);
         choose(183);
         choose(27);
@@ -72,7 +72,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
 
         start();
         assertEquals(15, MainCanvas.screenId);
-        assertNull("no sign-in started", canvas.chatMenu);
+        assertNull("no sign-in started", canvas.loader);
         assertEquals("alice", canvas.activeWidget.getValue(0));
         assertEquals("alice1", canvas.activeWidget.getValue(1));
         key(DOWN);
@@ -88,8 +88,8 @@ public class StartLoginAndMenusTest extends ClientTestBase {
     public void softKeysOpenMenusToggleASettingAndTheTabListSelectsAChat() throws Exception {
         firstStartAndSignIn();
 
-        command("refreshCommand", canvas);
-        assertEquals(1, canvas.childItems.size());
+        command("optionsCommand", canvas);
+        assertEquals(1, canvas.openMenus.size());
         key(DOWN);
         assertEquals(1, menu().position);
         key(UP);
@@ -98,29 +98,29 @@ public class StartLoginAndMenusTest extends ClientTestBase {
             key(DOWN);
         key(RIGHT);
         assertEquals(Resources.getString(235), item().key);
-        assertEquals(2, canvas.childItems.size());
+        assertEquals(2, canvas.openMenus.size());
         key(LEFT);
-        assertEquals(1, canvas.childItems.size());
+        assertEquals(1, canvas.openMenus.size());
         key(FIRE, DOWN, DOWN, DOWN);
         assertEquals(Resources.getString(302), item().key);
         int sound = MainCanvas.getSetting(2);
         key(FIRE);
         assertEquals(1 - sound, MainCanvas.getSetting(2));
         assertEquals(Resources.getString(sound == 1 ? 221 : 223), item().value);
-        assertEquals("menu stays open", 2, canvas.childItems.size());
+        assertEquals("menu stays open", 2, canvas.openMenus.size());
         command("cancelCommand", canvas);
         command("cancelCommand", canvas);
-        assertTrue(canvas.childItems.isEmpty());
+        assertTrue(canvas.openMenus.isEmpty());
 
         // the room list tab: expand a category, join its first room
         key(RIGHT);
         assertEquals(55, MainCanvas.screenId);
-        until("rooms", () -> canvas.chatSession.getCount() > 0);
-        command("refreshCommand", canvas);
+        until("rooms", () -> canvas.roomList.getCount() > 0);
+        command("optionsCommand", canvas);
         key(FIRE);
-        until("rooms of the category", () -> canvas.chatSession.getCount() > 1 && canvas.chatSession.getItemAt(1).type == 2);
+        until("rooms of the category", () -> canvas.roomList.getCount() > 1 && canvas.roomList.getItemAt(1).type == 2);
         key(DOWN);
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         assertEquals(Resources.getString(169), item().key);
         key(FIRE);
         until("chat tab", () -> MainCanvas.screenId == 6);
@@ -132,11 +132,11 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertEquals("lobby", item().key);
         key(FIRE);
         assertEquals(6, MainCanvas.screenId);
-        assertTrue(canvas.childItems.isEmpty());
+        assertTrue(canvas.openMenus.isEmpty());
         key(HASH);
         assertEquals(47, menu().type);
         key(HASH);
-        assertTrue("'#' closes the tab list", canvas.childItems.isEmpty());
+        assertTrue("'#' closes the tab list", canvas.openMenus.isEmpty());
     }
 
     @Test
@@ -144,7 +144,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         firstStartAndSignIn();
 
         key(RIGHT);
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(270);
         TextBox box = (TextBox) field("inputBox");
         until("text box shown", () -> main.display.getCurrent() == box);
@@ -155,11 +155,11 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         Field lines = Attribute.class.getDeclaredField("lines");
         lines.setAccessible(true);
         until("welcome line", () -> !((java.util.Vector<?>) get(lines, chat)).isEmpty());
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(259);
         assertTrue("chat cleared", ((java.util.Vector<?>) get(lines, chat)).isEmpty());
 
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(237);
         until("participants", () -> menu() != null && menu().type == 30);
         assertEquals("alice", item().key);
@@ -172,12 +172,12 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         System.setProperty("supports.video.capture", "true");
         displayPictureFrom(130);
         assertEquals(45, MainCanvas.screenId);
-        app.VideoSnapshot camera = (app.VideoSnapshot) field("connection");
-        command("okCommand", field("form"));
+        app.VideoSnapshot camera = (app.VideoSnapshot) field("camera");
+        command("okCommand", field("cameraForm"));
         until("snapshot taken", () -> camera.state == 2);
         until("viewfinder closed", () -> main.display.getCurrent() == canvas);
         assertNotNull(camera.snapshotData);
-        command("backCommand", canvas);
+        command("closeCommand", canvas);
         assertEquals(10, MainCanvas.screenId);
     }
 
@@ -190,11 +190,11 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         until("bob offline", () -> contact.sampleRate == 99);
         key(FIRE);
         choose(133);
-        Attribute dialog = (Attribute) canvas.itemList2.lastElement();
+        Attribute dialog = (Attribute) canvas.dialogs.lastElement();
         assertEquals(contact.label, dialog.title);
         assertTrue(dialog.text, dialog.text.startsWith(contact.author));
         key(FIRE);
-        assertTrue(canvas.itemList2.isEmpty());
+        assertTrue(canvas.dialogs.isEmpty());
 
         key(FIRE);
         assertEquals("bob is offline", Resources.getString(271), item().key);
@@ -203,14 +203,14 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertEquals("bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getContact());
 
         key(RIGHT);   // from the last tab round to the contact list, past the start page
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(367);
         assertEquals(57, MainCanvas.screenId);
         enter("carol");
         groupRow("1");
         key(FIRE);
         until("carol in Friends", () -> contact("carol").parentId == 1);
-        ((ChatSender) field("configStore")).addContact("carol", 2); // back in Work, for the other tests
+        ((ChatSender) field("chatSender")).addContact("carol", 2); // back in Work, for the other tests
         until("carol back in Work", () -> contact("carol").parentId == 2);
     }
 
@@ -221,7 +221,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         until("carol in Work", () -> contact("carol").parentId == 2);
 
         for (String handle : new String[] {"dave", "carol"}) {
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(128);
             choose(12);
             choose(15);
@@ -231,8 +231,8 @@ public class StartLoginAndMenusTest extends ClientTestBase {
             key(FIRE);
             assertEquals(10, MainCanvas.screenId);
             if (handle.equals("dave")) {
-                until("error for dave", () -> !canvas.itemList2.isEmpty());
-                assertEquals("No user named dave", ((Attribute) canvas.itemList2.lastElement()).text);
+                until("error for dave", () -> !canvas.dialogs.isEmpty());
+                assertEquals("No user named dave", ((Attribute) canvas.dialogs.lastElement()).text);
                 key(FIRE);
             }
         }
@@ -251,14 +251,14 @@ public class StartLoginAndMenusTest extends ClientTestBase {
     public void groupsAndContactsAreAddedRenamedAndRemovedOnTheServer() throws Exception {
         firstStartAndSignIn();
         openGroups();
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(128);
         choose(12);
         choose(39);
         type("Family");
         until("group added", () -> group("Family") != null);
         select(group("Family"));
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(139);
         type("Relatives");
         until("group renamed", () -> group("Relatives") != null && group("Family") == null);
@@ -269,22 +269,22 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         until("contact renamed", () -> "Bobby".equals(contact("bob").label));
 
         select(group("Relatives"));
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(136);
         select(contact("bob"));
         key(FIRE);
         choose(96);
         assertNull(group("Relatives"));
         assertNull(contact("bob"));
-        canvas.accountInfo.reset();
+        canvas.contactList.reset();
         assertNull("not stored either", contact("bob"));
 
         // Refresh contacts lists what the server keeps: carol, dropped here only, comes back; bob does not
-        ChatSender engine = (ChatSender) field("configStore");
+        ChatSender engine = (ChatSender) field("chatSender");
         until("server answered", () -> !engine.isPending((short) 312) && !engine.isPending((short) 316));
         openGroups("carol");
-        canvas.accountInfo.remove(contact("carol"));
-        command("refreshCommand", canvas);
+        canvas.contactList.remove(contact("carol"));
+        command("optionsCommand", canvas);
         choose(128);
         choose(90);
         openGroups("carol");
@@ -302,22 +302,22 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         select(contact("bob"));
         key(FIRE);
         choose(96);
-        ChatSender engine = (ChatSender) field("configStore");
+        ChatSender engine = (ChatSender) field("chatSender");
         until("bob removed", () -> !engine.isPending((short) 316));
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             bob.send(316, 1, "alice");
             bob.send(310, 1, "alice", 2, 1);
-            for (int i = 0; i < 200 && canvas.itemList2.isEmpty(); i++) { // painted only as the client asks, with no key
+            for (int i = 0; i < 200 && canvas.dialogs.isEmpty(); i++) { // painted only as the client asks, with no key
                 Thread.sleep(25);
                 onEventThread(() -> canvas.paint(screen.getGraphics()));
             }
-            assertFalse("request shown without a key", canvas.itemList2.isEmpty());
-            Attribute dialog = (Attribute) canvas.itemList2.lastElement();
+            assertFalse("request shown without a key", canvas.dialogs.isEmpty());
+            Attribute dialog = (Attribute) canvas.dialogs.lastElement();
             assertEquals(5, dialog.itemType);
             assertTrue(dialog.text, dialog.text.startsWith("Bob Baker (bob) added you."));
             key(FIRE);
             until("bob added back", () -> contact("bob") != null);
-            assertTrue("answered once", canvas.itemList2.isEmpty());
+            assertTrue("answered once", canvas.dialogs.isEmpty());
         }
     }
 
@@ -349,7 +349,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
     @Test
     public void aNetworksMenuTogglesItsAutoSignInSignsInToItAndSignsOut() throws Exception {
         firstStartAndSignIn();
-        command("refreshCommand", canvas);
+        command("optionsCommand", canvas);
         choose(188);
         assertEquals(27, menu().type);
         choose(206);
@@ -363,19 +363,19 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         key(UP, UP);
         assertEquals(Resources.getString(296), item().key);
         key(FIRE);
-        assertTrue(canvas.childItems.isEmpty());
-        until("signed in", () -> MainCanvas.dirty);   // alice has an account on both networks
-        command("refreshCommand", canvas);
+        assertTrue(canvas.openMenus.isEmpty());
+        until("signed in", () -> MainCanvas.onNetworkA);   // alice has an account on both networks
+        command("optionsCommand", canvas);
         choose(188);
         choose(206);
         choose(297);
-        until("signed out", () -> !MainCanvas.dirty);
-        assertTrue("the other network stays", MainCanvas.inputLocked);
-        command("refreshCommand", canvas);
+        until("signed out", () -> !MainCanvas.onNetworkA);
+        assertTrue("the other network stays", MainCanvas.onNetworkB);
+        command("optionsCommand", canvas);
         choose(188);
         choose(295);
-        until("all signed out", () -> !MainCanvas.inputLocked);
-        assertTrue(canvas.itemList2.isEmpty());
+        until("all signed out", () -> !MainCanvas.onNetworkB);
+        assertTrue(canvas.dialogs.isEmpty());
     }
 
     @Test
@@ -395,7 +395,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         firstStartAndSignIn();
         displayPictureFrom(129);
         assertEquals(47, MainCanvas.screenId);
-        app.FileBrowser picker = (app.FileBrowser) field("chatHelper");
+        app.FileBrowser picker = (app.FileBrowser) field("filePicker");
         until("roots", () -> picker.state == -1);
         key(FIRE);
         until("folder", () -> picker.state == -1);
@@ -411,7 +411,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertNull(picker.imageData);
         assertNotNull(picker.status);
         command("cancelCommand", canvas);
-        command("backCommand", canvas);
+        command("closeCommand", canvas);
         assertEquals(10, MainCanvas.screenId);
     }
 
@@ -421,23 +421,23 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         openGroups();
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             openChatWithBob();
-            TextBox box = (TextBox) field("searchBox");
-            command("aboutCommand", canvas);
+            TextBox box = (TextBox) field("messageBox");
+            command("writeCommand", canvas);
             until("write box", () -> main.display.getCurrent() == box);
             box.setString("hi ");
-            command("helpCommand2", box);
+            command("emoticonsCommand", box);
             assertEquals(7, MainCanvas.screenId);
-            until("emoticons", () -> canvas.activeMenu.children.size() > 0);
-            String emoticon = ((Attribute) canvas.activeMenu.children.elementAt(canvas.activeMenu.position)).id;
-            command("menuCommand", canvas);
+            until("emoticons", () -> canvas.emoticonGrid.children.size() > 0);
+            String emoticon = ((Attribute) canvas.emoticonGrid.children.elementAt(canvas.emoticonGrid.position)).id;
+            command("insertCommand", canvas);
             until("back in the write box", () -> main.display.getCurrent() == box);
             assertEquals("hi " + emoticon, box.getString());
-            command("deleteCommand2", box);
+            command("sendCommand", box);
             assertEquals("hi " + emoticon, bob.read(502).getString((short) 3));
             assertTrue(chatWithBob().contains("hi " + emoticon));
 
-            command("aboutCommand", canvas);
-            command("exitCommand2", box);
+            command("writeCommand", canvas);
+            command("moreCommand", box);
             until("chat shown", () -> main.display.getCurrent() == canvas);
             assertEquals(29, menu().type);
         }
@@ -450,12 +450,12 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         select(contact("bob"));
         key(FIRE);
         choose(38);
-        ChatSender engine = (ChatSender) field("configStore");
+        ChatSender engine = (ChatSender) field("chatSender");
         until("blocked", () -> !engine.isPending((short) 320));
         try (ChatSenderTest.Peer bob = new ChatSenderTest.Peer(server.socketPort(), "bob", "bob1")) {
             bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "first");
             bob.read(501);
-            command("refreshCommand", canvas);
+            command("optionsCommand", canvas);
             choose(288);
             choose(235);
             choose(187);
