@@ -614,7 +614,7 @@ public final class Attribute {
 			}
 		}
 		if (missing != null) {
-			owner.setName(missing, 0);   // out of the lock on lines: setName locks the canvas
+			owner.requestResource(missing, 0);   // out of the lock on lines: requestResource locks the canvas
 		}
 		g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
 		Resources.drawCorners(g, 0, y, 2, MainCanvas.canvasWidth, height);

@@ -106,7 +106,7 @@ public final class FileBrowser extends joe.Thread
 	    {
             if (items.size() == 0)  //skip if list empty
             {
-		        owner.addMenuItem(Resources.getString(316),43, Resources.getString(152), MainCanvas.screenId, 1, -1);
+		        owner.pushDialog(Resources.getString(316),43, Resources.getString(152), MainCanvas.screenId, 1, -1);
 		        owner.requestRepaint(Integer.MAX_VALUE);
 		        return;
             }
@@ -197,7 +197,7 @@ public final class FileBrowser extends joe.Thread
                     }
                     catch(Exception e)
                     {
-                        owner.addMenuItem(e.toString() , MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+                        owner.pushDialog(e.toString() , MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
                     }
                     finally
                     {
@@ -226,10 +226,10 @@ public final class FileBrowser extends joe.Thread
                     }
                 }
                 catch(SecurityException se) {
-                    owner.addMenuItem(Resources.getString(25), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+                    owner.pushDialog(Resources.getString(25), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
                 }
                 catch (Exception e){
-                    owner.addMenuItem(Resources.getString(316), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+                    owner.pushDialog(Resources.getString(316), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
                 }
                 state = -1;
 		        break;

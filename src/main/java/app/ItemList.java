@@ -245,7 +245,7 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == 5)
-					ui.showText(
+					ui.joinRoom(
 							((Attribute) items.elementAt(i)).attribute.name,
 							true);
 			}
@@ -455,7 +455,7 @@ public final class ItemList extends joe.Thread {
 
 	/**
 	 * Highlighting is only set for an entry that isn't selected; a request to set it on the
-	 * selected entry clears it instead. acquireLock and releaseLock are called only when the flag
+	 * selected entry clears it instead. startBlinking and stopBlinking are called only when the flag
 	 * actually changes, so each acquire is matched by exactly one release.
 	 */
 	public final void setItemHighlight(int s, boolean b) {
@@ -464,11 +464,11 @@ public final class ItemList extends joe.Thread {
 				if (b && s != selectedIndex) {
 					if (!((Attribute) items.elementAt(s)).isHighlighted()) {
 						((Attribute) items.elementAt(s)).setHighlighted(true);
-						ui.acquireLock();
+						ui.startBlinking();
 					}
 				} else if (((Attribute) items.elementAt(s)).isHighlighted()) {
 					((Attribute) items.elementAt(s)).setHighlighted(false);
-					ui.releaseLock();
+					ui.stopBlinking();
 				}
 		}
 		return;
@@ -484,7 +484,7 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			if (items.size() > 25) {
 				if (!alertShown) {
-					ui.addMenuItem(Resources.getString(338),
+					ui.pushDialog(Resources.getString(338),
 							43, Resources
 									.getString(120), MainCanvas.screenId,
 							2, -1);
@@ -871,7 +871,7 @@ public final class ItemList extends joe.Thread {
 	 */
 	public final void renameItem(String name, String origName, byte deviceStyle) {
 		synchronized (items) {
-			deviceStyle = MainCanvas.mapToMediaType(deviceStyle);
+			deviceStyle = MainCanvas.networkToLevel(deviceStyle);
 			int itemIndex = -1;
 			for (int i = 0; i < items.size(); i++)
 				if (((Attribute) items.elementAt(i)).attribute != null

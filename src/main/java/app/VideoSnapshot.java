@@ -120,15 +120,15 @@ public final class VideoSnapshot extends joe.Thread {
             snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
             state = 2;
         } catch (SecurityException denied) {
-            owner.addMenuItem(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenId, 1, -1);
+            owner.pushDialog(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenId, 1, -1);
         } catch (MediaException mediaError) {
             snapshotData = null;
             try {
                 snapshotData = videoControl.getSnapshot("encoding=jpeg");
             } catch (MediaException retryError) {
-                owner.addMenuItem(retryError.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+                owner.pushDialog(retryError.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
             } catch (IllegalArgumentException badArgument) {
-                owner.addMenuItem(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+                owner.pushDialog(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
             }
             if (snapshotData != null) {   // else the error is shown and Back stays
                 snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
@@ -139,11 +139,11 @@ public final class VideoSnapshot extends joe.Thread {
             try {
                 snapshotData = videoControl.getSnapshot(null);
             } catch (SecurityException denied) {
-                owner.addMenuItem(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenId, 1, -1);
+                owner.pushDialog(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenId, 1, -1);
             } catch (MediaException retryError) {
-                owner.addMenuItem(retryError.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+                owner.pushDialog(retryError.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
             } catch (IllegalArgumentException badArgument) {
-                owner.addMenuItem(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+                owner.pushDialog(badArgument.toString(), MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
             }
             if (snapshotData != null) {   // else the error is shown and Back stays
                 snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));

@@ -101,7 +101,7 @@ public class ModelRulesTest {
 
     @Test
     public void menuSelectionWrapsPagesAndOpensOnlyEnabledSubmenus() throws Exception {
-        Method build = MainCanvas.class.getDeclaredMethod("buildSoundMenu");
+        Method build = MainCanvas.class.getDeclaredMethod("buildMyAccountMenu");
         build.setAccessible(true);
         ChatSender.connected = true;
         Attribute menu = (Attribute) build.invoke(null);

@@ -316,7 +316,7 @@ public class ChatSender implements Runnable
         reset();
         canvas.restartSession(false);
         canvas.clearAll();
-        canvas.buildLoginMenu();
+        canvas.showLoginForm();
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -336,7 +336,7 @@ public class ChatSender implements Runnable
     {
         canvas.releaseLoader();
         canvas.releaseRequest();
-        canvas.addMenuItem(text, MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
+        canvas.pushDialog(text, MainCanvas.mode, Resources.getString(120), MainCanvas.screenId, 2, -1);
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -570,18 +570,18 @@ public class ChatSender implements Runnable
                 if (canvas.signInStep == 1)   // the sign-in chain goes on; a network chosen alone does not
                 {
                     canvas.promptStage++;
-                    canvas.processPendingUpdates();
+                    canvas.signInNextNetwork();
                 }
                 break;
             case 208:
                 MainCanvas.config = packet;
-                MainCanvas.saveLoginData(packet);
+                MainCanvas.saveConfig(packet);
                 Resources.clearImageCache();
                 itemList.loadGradients();
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 209:
-                canvas.saveProfile(packet);
+                canvas.saveLanguage(packet);
                 break;
             case 300:
             case 302:
@@ -600,11 +600,11 @@ public class ChatSender implements Runnable
                 canvas.resources.enqueue(new Profile(packet.getString((short) 55), num(packet, 54), false, 0));
                 break;
             case 303:
-                canvas.addListener(packet);
+                canvas.pushRequest(packet);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 420:
-                canvas.sendTimeStamp(num(packet, 1), packet.getLong((short) 2).longValue());
+                canvas.storeSession(num(packet, 1), packet.getLong((short) 2).longValue());
                 break;
             case 502:
                 // a photo (content type 5) shows as the line its sender sees
@@ -686,7 +686,7 @@ public class ChatSender implements Runnable
                 if (num(packet, 1) == 292)
                     canvas.sendScrapbookPhoto(packet.getString((short) 2));
                 else
-                    canvas.addMenuItem(text, MainCanvas.mode, Resources.getString(152), MainCanvas.screenId, 1, -1);
+                    canvas.pushDialog(text, MainCanvas.mode, Resources.getString(152), MainCanvas.screenId, 1, -1);
                 canvas.requestRepaint(Integer.MAX_VALUE);
                 break;
             case 941:

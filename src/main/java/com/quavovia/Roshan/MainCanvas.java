@@ -228,7 +228,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       cinitclone();
    }
 
-   private static Attribute buildHelpMenu() {
+   private static Attribute buildCameraMenu() {
       Attribute menu = new Attribute(62, Resources.getString(48), false);
       menu.addChild(-1, Resources.getString(50), (byte)1, null, 0, false, null);
       menu.addChild(-1, Resources.getString(51), (byte)1, null, 0, false, null);
@@ -236,7 +236,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   private Attribute buildAccountMenu2() {
+   private Attribute buildMainMenu() {
       Attribute menu = new Attribute(62, Resources.getString(373), false);
       this.addCommonItems(menu, false);
       menu.layout();
@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       this.restartSession(true);
    }
 
-   public final synchronized void clearStatusText() {
+   public final synchronized void clearResourceRequest() {
       requestedResource = null;
    }
 
@@ -298,7 +298,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       this.itemList.notifyItem(row, column);
    }
 
-   private static Attribute buildLanguageMenu() {
+   private static Attribute buildAddMenu() {
       byte state;
       if(!ChatSender.connected) {
          state = 2;
@@ -318,7 +318,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   public final void addListener(Packet packet) {
+   public final void pushRequest(Packet packet) {
       Vector listeners = this.contactRequests;
       synchronized(listeners) {
          this.contactRequests.addElement(packet);
@@ -351,12 +351,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       smsNumber = "";
    }
 
-   public final synchronized void resetFlags() {
+   public final synchronized void resetBlinking() {
       highlightCount = 0;
       animating = false;
    }
 
-   private Attribute buildNotifyMenu() {
+   private Attribute buildSelfMenu() {
       byte state;
       if(!ChatSender.connected) {
          state = 2;
@@ -400,7 +400,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   private Attribute buildMediaMenu() {
+   private Attribute buildContactsMenu() {
       byte state;
       if(!ChatSender.connected) {
          state = 2;
@@ -424,7 +424,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   public final void addMenuItem(String text, int newMode, String title, int newScreenId, int kind, int style) {
+   public final void pushDialog(String text, int newMode, String title, int newScreenId, int kind, int style) {
       mode = newMode;
       screenId = newScreenId;
       Attribute menu = new Attribute(kind, title, false, false);
@@ -433,11 +433,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       this.dialogs.addElement(menu);
    }
 
-   private Attribute getMenuModel() {
+   private Attribute buildOpenChatsMenu() {
       return this.itemList.getModel();
    }
 
-   private Attribute buildAdvancedMenu() {
+   private Attribute buildSettingsMenu() {
       byte state;
       if(!ChatSender.connected) {
          state = 2;
@@ -478,7 +478,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    }
 
-   public static final byte mapToMediaType(byte type) {
+   public static final byte networkToLevel(byte type) {
       switch(type) {
       case 2:
          return 4;
@@ -496,7 +496,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   private static byte unmapMediaType(byte type) {
+   private static byte levelToNetwork(byte type) {
       switch(type) {
       case 4:
          return 2;
@@ -513,7 +513,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
    }
 
-   public static final void deleteSettingsStore() {
+   public static final void deleteSessionStore() {
       try {
          RecordStore.deleteRecordStore("32");
       } catch(Exception e) {
@@ -527,7 +527,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       this.softKeys[1] = null;
    }
 
-   private Attribute buildContactMenu() {
+   private Attribute buildCallOptionsMenu() {
       Attribute menu = new Attribute(43, Resources.getString(70), false);
       menu.addChild(-1, Resources.getString(118), (byte)1, null, -1, false, null);
       if(this.activeWidget.getLabel(this.activeWidget.getSelectedIndex()).equals(Resources.getString(200))) {
@@ -554,7 +554,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   private static Attribute buildConnectionMenu(int type) {
+   private static Attribute buildPhotoSourceMenu(int type) {
       Attribute menu = null;
       mode = 55;
       switch(type) {
@@ -592,7 +592,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   private Attribute buildDisplayMenu() {
+   private Attribute buildUpdatesMenu() {
       byte state;
       if(!ChatSender.connected) {
          state = 2;
@@ -608,7 +608,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return result;
    }
 
-   private Attribute buildMessageMenu() {
+   private Attribute buildRoomsMenu() {
       byte state;
       if(!ChatSender.connected) {
          state = 2;
@@ -658,7 +658,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return selected;
    }
 
-   private static Attribute buildThemeMenu() {
+   private static Attribute buildSignInMenu() {
       byte state;
       if(!ChatSender.connected) {
          state = 2;
@@ -699,11 +699,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   private void showSettingsForm() {
+   private void showStatusMessageInput() {
       this.showInputBox(Resources.getString(323), Resources.getString(162), 320, 0, 54);
    }
 
-   private Attribute buildAlertMenu() {
+   private Attribute buildImAccountsMenu() {
       Attribute menu = new Attribute(27, Resources.getString(188), false);
       if(hasNetworkA || hasNetworkB || hasNetworkC || hasNetworkD || hasNetworkE) {
          if(!onNetworkA && !onNetworkB && !onNetworkC && !onNetworkD && !onNetworkE) {
@@ -739,14 +739,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             menu.addChild(-1, Resources.getString(14), (byte)1, null, -1, true, null);
          }
       } else {
-         menu = buildOptionsMenu(false, Resources.getString(14));
+         menu = buildAddAccountMenu(false, Resources.getString(14));
       }
 
       menu.layout();
       return menu;
    }
 
-   private static Attribute buildSoundMenu() {
+   private static Attribute buildMyAccountMenu() {
       byte state;
       if(ChatSender.connected) {
          state = 1;
@@ -767,7 +767,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return menu;
    }
 
-   private Attribute buildProfileMenu(Profile profile) {
+   private Attribute buildGroupRowMenu(Profile profile) {
       byte state;
       if(ChatSender.connected) {
          state = 1;
@@ -790,7 +790,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       return result;
    }
 
-	private Attribute buildAccountMenu() {
+	private Attribute buildChatTabMenu() {
 		Vector vector1 = null;
 		Attribute attribute = itemList.getItem(itemList.selectedIndex);
 		Attribute attribute2 = new Attribute(29, Resources.getString(191), false);
@@ -903,21 +903,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public final synchronized void setName(String name, int index) {
+	public final synchronized void requestResource(String name, int index) {
 		if ((requestedResource == null) && (ChatSender.connected)) {
 			requestedResource = name;
 			chatSender.store(name, index);
 		}
 	}
 
-	public final void showText(String text, boolean send) {
+	public final void joinRoom(String text, boolean send) {
 		if (!send) {
 			startRequest(Resources.getString(170));
 		}
 		chatSender.storeFlag(text, false);
 	}
 
-	public final void sendChat(String presenceType, String statusMessage) {
+	public final void sendStatus(String presenceType, String statusMessage) {
 		if (!chatSender.isPending((short) 922)) {
 			if (presenceType == null) {
 				chatSender.setPending(statusMessage);
@@ -993,7 +993,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return value;
 	}
 
-	public final void sendTimeStamp(int eventId, long timestamp) {
+	public final void storeSession(int eventId, long timestamp) {
 		idText = eventId + "";
 		cachedText = timestamp + "";
 
@@ -1003,7 +1003,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		resources.enqueue(packet);
 	}
 
-	public final void copySelectedItems() {
+	public final void saveOpenCategories() {
 		Vector items = roomList.getChildren();
 		String clipboard = "";
 		for (int i = 0; i < items.size(); i++) {
@@ -1033,7 +1033,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return attribute;
 	}
 
-	private Attribute buildViewMenu() {
+	private Attribute buildStatusMenu() {
 		Attribute attribute = new Attribute(9, Resources.getString(234), false);
 		attribute.addChild(8, Resources.getString(224), (byte) 1,
 				presence == 1 ? "*" : null, 1, false, null);
@@ -1047,7 +1047,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return attribute;
 	}
 
-	private Attribute buildToggleMenu() {
+	private Attribute buildDisplayMenu() {
 		Attribute attribute = new Attribute(62, Resources.getString(151), false);
 		attribute.addChild(-1, Resources.getString(240), (byte) 1,
 				showTime ? Resources.getString(147) : Resources.getString(293), -1, false, null);
@@ -1061,27 +1061,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		int currentResolution = getSetting(8);
 		Attribute attribute = new Attribute(36, Resources.getString(50), false);
 		attribute.addChild(-1, Resources.getString(49), (byte) 1, currentResolution == 0 ? "*" : null, 0, false, null);
-		attribute.addChild(-1, "120x160", (byte) (readCounter((byte) 1) == 0 ? 2 : 1),
+		attribute.addChild(-1, "120x160", (byte) (readSizeSupport((byte) 1) == 0 ? 2 : 1),
 				currentResolution == 1 ? "*" : null, 1, false, null);
-		attribute.addChild(-1, "240x320", (byte) (readCounter((byte) 2) == 0 ? 2 : 1),
+		attribute.addChild(-1, "240x320", (byte) (readSizeSupport((byte) 2) == 0 ? 2 : 1),
 				currentResolution == 2 ? "*" : null, 2, false, null);
-		attribute.addChild(-1, "288x352", (byte) (readCounter((byte) 3) == 0 ? 2 : 1),
+		attribute.addChild(-1, "288x352", (byte) (readSizeSupport((byte) 3) == 0 ? 2 : 1),
 				currentResolution == 3 ? "*" : null, 3, false, null);
-		attribute.addChild(-1, "480x640", (byte) (readCounter((byte) 4) == 0 ? 2 : 1),
+		attribute.addChild(-1, "480x640", (byte) (readSizeSupport((byte) 4) == 0 ? 2 : 1),
 				currentResolution == 4 ? "*" : null, 4, false, null);
-		attribute.addChild(-1, "160x120", (byte) (readCounter((byte) 5) == 0 ? 2 : 1),
+		attribute.addChild(-1, "160x120", (byte) (readSizeSupport((byte) 5) == 0 ? 2 : 1),
 				currentResolution == 5 ? "*" : null, 5, false, null);
-		attribute.addChild(-1, "320x240", (byte) (readCounter((byte) 6) == 0 ? 2 : 1),
+		attribute.addChild(-1, "320x240", (byte) (readSizeSupport((byte) 6) == 0 ? 2 : 1),
 				currentResolution == 6 ? "*" : null, 6, false, null);
-		attribute.addChild(-1, "352x288", (byte) (readCounter((byte) 7) == 0 ? 2 : 1),
+		attribute.addChild(-1, "352x288", (byte) (readSizeSupport((byte) 7) == 0 ? 2 : 1),
 				currentResolution == 7 ? "*" : null, 7, false, null);
-		attribute.addChild(-1, "640x480", (byte) (readCounter((byte) 8) == 0 ? 2 : 1),
+		attribute.addChild(-1, "640x480", (byte) (readSizeSupport((byte) 8) == 0 ? 2 : 1),
 				currentResolution == 8 ? "*" : null, 8, false, null);
 		attribute.layout();
 		return attribute;
 	}
 
-	private static Attribute buildItemMenu(Profile profile) {
+	private static Attribute buildPrivateChatMenu(Profile profile) {
 		Attribute attribute = new Attribute(25, Resources.getString(237), false);
 		if ((profile.author != null) && (profile.mode != 99)) {
 			attribute.addChild(-1, Resources.getString(63), (byte) 1, null, 1, false, null);
@@ -1105,7 +1105,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return attribute;
 	}
 
-	private Attribute buildStatusMenu() {
+	private Attribute buildOfflineMenu() {
 		Attribute attribute = new Attribute(1, Resources.getString(191), false);
 		attribute.addChild(-1, Resources.getString(242), (byte) (chatSender.offline ? 2 : 1), null, -1, false, null,
 				true);
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return attribute;
 	}
 
-	private Attribute buildListMenu(boolean allowSelection) {
+	private Attribute buildPageTabMenu(boolean allowSelection) {
 		Attribute attribute = new Attribute(46, Resources.getString(191), false);
 		if (allowSelection) {
 			attribute.addChild(-1, Resources.getString(73), (byte) 1, null, -1, false, null, true);
@@ -1127,7 +1127,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return attribute1;
 	}
 
-	private static Attribute buildOptionsMenu(boolean isSearch, String caption) {
+	private static Attribute buildAddAccountMenu(boolean isSearch, String caption) {
 		Attribute attribute = new Attribute(27, caption, false);
 		if (!hasNetworkA) {
 			attribute.addChild(-1, Resources.getString(206), (byte) 1, null, 85, false, null);
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		activeCommand = okCommand;
 	}
 
-	private void refreshList() {
+	private void refreshEmoticons() {
 		emoticonGrid.clear();
 		for (int i = 0; i < allKeywords.size(); i++) {
 			if (entryIndex.containsKey(allKeywords.elementAt(i).toString())) {
@@ -1219,7 +1219,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public final void reloadMenu() {
+	public final void refreshRooms() {
 		chatSender.removeKey((short) 713);
 		chatSender.removeKey((short) 716);
 		Vector items = roomList.getItems();
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			Attribute item = Resources.loadItem(key);
 			if (item != null) {
-				addResourceMenubar(item, false, null);
+				registerEntry(item, false, null);
 			}
 			return item;
 		}
@@ -1287,7 +1287,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	private Attribute peekMenu() {
+	private Attribute peekDialog() {
 		synchronized (dialogs) {
 			if (!dialogs.isEmpty()) {
 				return (Attribute) dialogs.lastElement();
@@ -1296,7 +1296,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public final Attribute peekHistory() {
+	public final Attribute peekMenu() {
 		synchronized (openMenus) {
 			if (!openMenus.isEmpty()) {
 				return (Attribute) openMenus.lastElement();
@@ -1305,7 +1305,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	private void popHistory() {
+	private void popMenu() {
 		synchronized (openMenus) {
 			if (!openMenus.isEmpty()) {
 				openMenus.removeElementAt(openMenus.size() - 1);
@@ -1313,7 +1313,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-    public final void popPendingMessage() {
+    public final void popDialog() {
         synchronized (dialogs) {
             if (!dialogs.isEmpty()) {
                 dialogs.removeElementAt(dialogs.size() - 1);
@@ -1321,7 +1321,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void clearEventQueue() {
+    public final void closeMenus() {
         synchronized (openMenus) {
             openMenus.removeAllElements();
         }
@@ -1345,7 +1345,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void acquireLock() {
+    public final void startBlinking() {
         synchronized (this) {
             highlightCount++;
             if (!animating) {
@@ -1358,7 +1358,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void releaseLock() {
+    public final void stopBlinking() {
         synchronized (this) {
             highlightCount--;
             if (highlightCount <= 0) {
@@ -1367,7 +1367,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private void popScreen() {
+    private void popRequest() {
         synchronized (this) {
             contactRequests.removeElementAt(contactRequests.size() - 1);
         }
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return record;
     }
 
-    private static String readText(int recordId) {
+    private static String readSessionRecord(int recordId) {
         String record = null;
         RecordStore theStore = null;
         try {
@@ -1412,7 +1412,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return record;
     }
 
-    public static boolean checkStoredKey() {
+    public static boolean isConfigForUser() {
         String storedKey = null;
         RecordStore theStore = null;
         try {
@@ -1446,18 +1446,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return 0;
     }
 
-    private void showDialog(String userValue, String message) {
+    private void startCall(String userValue, String message) {
         Profile contact = new Profile(userValue, 1, 1, 0);
         if (userValue != null) {
             contact.setField(57, userValue);
         }
         contact.setField(1, message);
-        clearEventQueue();
-        updateContactMenu(contact);
+        closeMenus();
+        showCallForm(contact);
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showTypedMessage(String message, byte utype) {
+    private void openPrivateChat(String message, byte utype) {
         // the selected contact with this handle is the chat's own, with its row id and name
         Profile contact = contactList.getProfile(contactList.getSelection());
         if (contact == null || contact.state != 1 || utype != 1 || !message.equals(contact.author))
@@ -1488,11 +1488,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 itemList.addItem(contact, 1, 1);
                 break;
         }
-        clearEventQueue();
+        closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void toggleStoredFlag() {
+    private void openUpdatesTab() {
         int idx = itemList.findTabByType(2);
         if (idx == -1) {
             itemList.addItem(2, null, null, true);
@@ -1501,7 +1501,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             itemList.selectTab(idx);
         }
         storeSetting(17, 1);
-        clearEventQueue();
+        closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -1523,37 +1523,37 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         progress.start();
     }
 
-    private void showInfoScreen(String title) {
+    private void showInviteScreen(String title) {
         screenId = 57;
         activeWidget = new Form2(Resources.getString(11), screenId, title, contactList.getEntries());
-        clearEventQueue();
+        closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showErrorScreen() {
+    private void showAddContactScreen() {
         screenId = 52;
         activeWidget = new Form2(Resources.getString(15), screenId, null, contactList.getEntries());
-        clearEventQueue();
+        closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showMainScreen() {
+    private void showAddImContactScreen() {
         screenId = 1;
         activeWidget = new Form2(Resources.getString(372), screenId, null, contactList.getEntries());
-        clearEventQueue();
+        closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showHelpScreen() {
         screenId = 23;
         activeWidget = new Form2(Resources.getString(158), screenId, null, null);
-        clearEventQueue();
+        closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void openTextInput() {
+    private void openWriteBox() {
         mode = 7;
-        clearEventQueue();
+        closeMenus();
         trimInput();
         messageBox.setString("");
         display.setCurrent(messageBox);
@@ -1631,7 +1631,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Shows the next enabled prompt after the current stage; when none is left the item state moves on.
-    public final synchronized void processPendingUpdates() {
+    public final synchronized void signInNextNetwork() {
         if (getSetting(4) == 1 && promptStage == 85
                 && hasNetworkA) {
             chatSender.showPrompt((short) 206, 2, 1, false);
@@ -1660,7 +1660,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private String getStateLabel() {
+    private String getNetworkName() {
         switch (promptStage) {
             case 85:
                 return Resources.getString(206);
@@ -1682,7 +1682,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             midlet.platformRequest(url);
             midlet.notifyDestroyed();
         } catch (Exception e) {
-            addMenuItem(Resources.getString(317) + e.getMessage(),
+            pushDialog(Resources.getString(317) + e.getMessage(),
                     mode,
                     Resources.getString(120),
                     screenId,
@@ -1721,7 +1721,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 midlet.notifyDestroyed();
             }
         } catch (Exception e) {
-            addMenuItem(Resources.getString(315),
+            pushDialog(Resources.getString(315),
                     mode,
                     Resources.getString(120),
                     screenId,
@@ -1938,7 +1938,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return null;
 	}
 
-	public static void saveLoginData(final Packet packet)
+	public static void saveConfig(final Packet packet)
 	{
 		RecordStore recordStore = null;
 		try {
@@ -1963,7 +1963,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}		
 	}
 
-	public final Packet loadProfile(boolean clear) 
+	public final Packet loadLanguage(boolean clear) 
 	{
 		Packet packet = null;
 		RecordStore recordStore = null;
@@ -2006,7 +2006,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return packet;
 	}
 	
-	public final boolean saveProfile(Packet packet2) 
+	public final boolean saveLanguage(Packet packet2) 
 	{
 		boolean flag = true;
 		RecordStore recordStore = null;
@@ -2061,7 +2061,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	private static int readCounter(final int i) {
+	private static int readSizeSupport(final int i) {
 		int n = 0;
 		RecordStore recordStore = null;
 		try {
@@ -2112,7 +2112,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return n;
 	}
 
-	private static void activity(final int lType, final int n) {
+	private static void writeSizeSupport(final int lType, final int n) {
 		RecordStore aPenRecordStore = null;
 		try {
 			switch (lType) {
@@ -2307,8 +2307,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			  packet2.addEntry(new Attribute((short) 11, (short) 1));	
 		
 		  appSettings=packet2;
-		  config= loadSettings(false);
-		  languagePack= loadProfile(false);
+		  config= loadConfig(false);
+		  languagePack= loadLanguage(false);
 		
 		presence=99;
 		signInPresence = 99;
@@ -2412,7 +2412,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	{
 		if (flag == 0 && getSetting(10) == 2 && transport == 1) 
 		{
-			addMenuItem(Resources.getString(354), 20, Resources.getString(152), screenId, 1, -1);
+			pushDialog(Resources.getString(354), 20, Resources.getString(152), screenId, 1, -1);
 		}
 		else 
 		{
@@ -2426,7 +2426,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			{
 				if (announcementMode == 1) 
 				{
-					addMenuItem(announcement, 14, Resources.getString(21), screenId, 1, -1);
+					pushDialog(announcement, 14, Resources.getString(21), screenId, 1, -1);
 					announcementShown=true;
 					return;
 				} 
@@ -2436,27 +2436,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			if (flag <= 3) 
 			{
-				clearEventQueue();
+				closeMenus();
 				signInStep = 1;
 				promptStage = 85;
-				processPendingUpdates();
+				signInNextNetwork();
 				return;
 			}
 		}
 	}
 
-	private void openInput(String text) 
+	private void writeSms(String text) 
 	{
 		if (firstRun) 
 		{
 			currentItem = contactList.getProfile(contactList.getSelection());
 			selectedItem = null;
-			clearEventQueue();
+			closeMenus();
 			showInputBox(Resources.getString(301), "", 160, 0, 1);
 			smsNumber = text;
 			return;
 		}
-		addMenuItem(Resources.getString(7), 23, Resources.getString(152), screenId, 3, -1);
+		pushDialog(Resources.getString(7), 23, Resources.getString(152), screenId, 3, -1);
 		requestRepaint(Integer.MAX_VALUE);
 	}
 
@@ -2542,7 +2542,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			allKeywords.addElement(primaryKeywords.elementAt(i));
 		for (int i = 0; i < secondaryKeywords.size(); i++) 
 			allKeywords.addElement(secondaryKeywords.elementAt(i));
-		refreshList();
+		refreshEmoticons();
 	}
 
 	public final String matchKeywords(final String s, String s2) 
@@ -2654,7 +2654,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-    private Attribute addResourceMenubar(Attribute dataField, boolean useOfflineCache, byte[] apakData)
+    private Attribute registerEntry(Attribute dataField, boolean useOfflineCache, byte[] apakData)
     {
         int i;
         synchronized (entryIndex)
@@ -2741,7 +2741,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     break;
                 }
                 Attribute data2=new Attribute(dataType, menubar, data, dataItem, image, cachedDepthCharges, apakData);
-                addResourceMenubar(data2, true, apakData);
+                registerEntry(data2, true, apakData);
 
             }
         }
@@ -2866,12 +2866,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return settings;
     }
 
-    public static Packet loadSettings(boolean resetFlag)
+    public static Packet loadConfig(boolean resetFlag)
     {
         RecordStore apakStore = null;
         Packet settings = null;
 
-        if (resetFlag || !checkStoredKey())
+        if (resetFlag || !isConfigForUser())
         {
             try {
                 RecordStore.deleteRecordStore("33");
@@ -2946,7 +2946,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static final boolean saveSession(int Number, long date) {
         RecordStore Que = null;
         boolean storageWorking = false;
-        deleteSettingsStore();
+        deleteSessionStore();
         if (storeFailed) {
             return storageWorking;
         }
@@ -2958,7 +2958,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Que.addRecord(bytes, 0, bytes.length);
             storageWorking = true;
         } catch (Exception Ex) {
-            deleteSettingsStore();
+            deleteSessionStore();
             storeFailed = true;
         } finally {
             closeStore(Que);
@@ -2966,7 +2966,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return (storageWorking);
     }
 
-    public final void buildLoginMenu()
+    public final void showLoginForm()
     {
         setupNeeded=false;
         screenId = 15;
@@ -3005,17 +3005,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             browser.navigate(url, query, false, useCache);
         }
-        clearEventQueue();
+        closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void updateContactMenu(Profile profile)
+    private void showCallForm(Profile profile)
     {
         int j = 0;
         if (firstRun)
         {
             screenId = 17;
-            clearEventQueue();
+            closeMenus();
             activeWidget = new Form2(Resources.getString(186), 17,null,null);
             boolean flag = true;
             for(; j < activeWidget.getItemCount(); j++)
@@ -3068,7 +3068,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else
         {
             awaitingContact = true;
-            addMenuItem(Resources.getString(7), 23, Resources.getString(152), screenId, 3, -1);
+            pushDialog(Resources.getString(7), 23, Resources.getString(152), screenId, 3, -1);
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
@@ -3145,12 +3145,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 if(s != null)
                                 {
                                     videocontrol.getSnapshot("encoding=jpeg" + s);
-                                    activity(i, 1);
+                                    writeSizeSupport(i, 1);
                                 }
                             }
                             catch(Exception exception1)
                             {
-                                activity(i, 0);
+                                writeSizeSupport(i, 0);
                             }
                         }
                         catch(Exception exception2) { }
@@ -3176,7 +3176,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         capturing = false;
                         storeSetting(9, 1);
                         releaseRequest();
-                        buildHelpMenu();
+                        buildCameraMenu();
                         requestRepaint(Integer.MAX_VALUE);
                     }
                     repaint();
@@ -3193,7 +3193,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     clearRecordStores();
                     entryIndex.clear();
                     emoticonGrid = new Attribute(this, false);
-                    refreshList();
+                    refreshEmoticons();
                     resetAndRestart();
                 } else
                 if(animating && !chatTicking)
@@ -3290,8 +3290,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     closeStore(apakStore);
                 }
             }
-            idText = readText(1);
-            cachedText = readText(2);
+            idText = readSessionRecord(1);
+            cachedText = readSessionRecord(2);
             fontSize = getSetting(11);
             showTime = getSetting(18) == 1;
             contactList = new ChatController(this);
@@ -3323,7 +3323,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             chatSender.start();
             if(appSettings.getString((short) 1).length() > 0 && readFirstRecord("25") != null)
             {
-                buildLoginMenu();
+                showLoginForm();
                 if(appSettings.getInteger((short) 5).intValue() == 1 &&
                         appSettings.getInteger((short) 8).intValue() == 1 &&
                         appSettings.getString((short) 1).length() > 0 &&
@@ -3352,7 +3352,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     // Menu builders and key handling of the main canvas.
     // Game actions used below: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire.
-    public final Attribute buildSettingsMenu()
+    public final Attribute buildNetworkMenu()
     {
         String label = Resources.getString(296);
         int item = 0;
@@ -3406,7 +3406,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 item = 7;
                 break;
         }
-        Attribute menu = new Attribute(24, getStateLabel(), false);
+        Attribute menu = new Attribute(24, getNetworkName(), false);
         menu.addChild(-1, label, (byte) 1, null, item, false, null);
         menu.addChild(-1, Resources.getString(108), (byte) 1, null, -1, false, null, true);
         String settingLabel = Resources.getString(27);
@@ -3417,7 +3417,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private Attribute buildItemMenu(Profile page, boolean edited, boolean hide)
+    private Attribute buildContactMenu(Profile page, boolean edited, boolean hide)
     {
         String title = Resources.isEmpty(page.label) ? (!Resources.isEmpty(page.author) ? page.author : Resources.getString(191)) : page.label;
         Attribute menu = new Attribute(1, title, false);
@@ -3463,7 +3463,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private static Attribute buildHelpMenu2()
+    private static Attribute buildExtrasMenu()
     {
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         Attribute menu = new Attribute(59, Resources.getString(195), false);
@@ -3476,7 +3476,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private static Attribute buildLoginMenu2()
+    private static Attribute buildPrivacySettingsMenu()
     {
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         Attribute menu = new Attribute(62, Resources.getString(235), false);
@@ -3501,7 +3501,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private static Attribute buildConfirmMenu()
+    private static Attribute buildPhoneMenu()
     {
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         Attribute menu = new Attribute(61, Resources.getString(44), false);
@@ -3514,8 +3514,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     protected final void keyRepeated(int keyCode)
     {
         int event = ((Canvas) this).getGameAction(keyCode);
-        Attribute menu = peekHistory();
-        Attribute session = peekMenu();
+        Attribute menu = peekMenu();
+        Attribute session = peekDialog();
         if (event != 1 && event != 6)
         {
             if (event != 5 && event != 2 || progress != null || session != null || menu != null)
@@ -3589,8 +3589,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void leyPressed(int keyCode)
     {
         int event = ((Canvas) this).getGameAction(keyCode);
-        Attribute menu = peekHistory();
-        Attribute session = peekMenu();
+        Attribute menu = peekMenu();
+        Attribute session = peekDialog();
         PageCache page = itemList.getItemPayload(itemList.selectedIndex);
         switch (event)
         {
@@ -3719,7 +3719,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (openMenus.size() > 1)
                     {
-                        popHistory();
+                        popMenu();
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
@@ -3751,7 +3751,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 case 17:
                                     if (activeWidget.getItemType(activeWidget.getSelectedIndex()) == 3)
                                     {
-                                        openMenus.addElement(buildContactMenu());
+                                        openMenus.addElement(buildCallOptionsMenu());
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
                                     }
@@ -3976,7 +3976,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
-                                openMenus.addElement(buildItemMenu(profile, true, false));
+                                openMenus.addElement(buildContactMenu(profile, true, false));
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4007,9 +4007,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     // '#' opens the main menu
                     if (keyCode == 35 && menu == null && session == null && progress == null && screenId != 7 && screenId != 59)
                     {
-                        if (peekHistory() == null && peekMenu() == null && getMenuModel().getChildCount() != 0)
+                        if (peekMenu() == null && peekDialog() == null && buildOpenChatsMenu().getChildCount() != 0)
                         {
-                            openMenus.addElement(getMenuModel());
+                            openMenus.addElement(buildOpenChatsMenu());
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -4181,7 +4181,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 if (dialogs.isEmpty())
                 {
-                    Attribute top = peekHistory();
+                    Attribute top = peekMenu();
                     if (keyCode == 57)
                     {
                         top.nextPage();
@@ -4196,7 +4196,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (keyCode == 35 && top.type == 47)
                     {
-                        clearEventQueue();
+                        closeMenus();
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
@@ -4208,8 +4208,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     // soft keys, menu items and text boxes all end here (RIGHT and FIRE pass the same commands)
     public void commandAction(Command c, javax.microedition.lcdui.Displayable d)
     {
-        Attribute menu = peekHistory();
-        Attribute dialog = peekMenu();
+        Attribute menu = peekMenu();
+        Attribute dialog = peekDialog();
         if (d == inputBox || d == messageBox || c == sendCommand)
         {
             answerTextBox(c);
@@ -4234,14 +4234,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (dialog != null)
         {
-            popPendingMessage();
+            popDialog();
             switch (dialog.itemType)
             {
                 case 5:
                     if (c == yesCommand && contactList.getEntries().size() > 0)
                         chatSender.addContact(peekRequest().getString((short) 1), ((Profile) contactList.getEntries().elementAt(0)).parentId);
                     if (!contactRequests.isEmpty())
-                        popScreen();
+                        popRequest();
                     break;
                 case 7:
                 case 8:
@@ -4271,7 +4271,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (menu != null)
         {
             if (c == cancelCommand)
-                popHistory();
+                popMenu();
             else if (c == selectCommand && menu.position < menu.children.size())
                 selectItem(menu, (Attribute) menu.children.elementAt(menu.position));
         }
@@ -4291,7 +4291,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         display.setCurrent(this);
         if (c == okCommand && mode == 54)
         {
-            sendChat(null, text);
+            sendStatus(null, text);
         }
         else if (c == okCommand && mode == 1)
         {
@@ -4299,7 +4299,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == okCommand && mode == 270)
         {
-            showText(text, false);
+            joinRoom(text, false);
         }
         else if (c == okCommand && mode == 107)
         {
@@ -4340,7 +4340,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == moreCommand)
         {
-            addMenu(buildAccountMenu());
+            addMenu(buildChatTabMenu());
         }
     }
 
@@ -4356,7 +4356,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         catch (Exception e)
         {
-            addMenuItem(e.toString(), mode, Resources.getString(120), screenId, 2, -1);
+            pushDialog(e.toString(), mode, Resources.getString(120), screenId, 2, -1);
         }
         finally
         {
@@ -4377,31 +4377,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             Attribute next;
             if (screenId == 6)
-                next = buildAccountMenu();
+                next = buildChatTabMenu();
             else if (screenId == 55)
-                next = buildMessageMenu();
+                next = buildRoomsMenu();
             else if (screenId == 48)
-                next = buildListMenu(page.getFocus() != null);
+                next = buildPageTabMenu(page.getFocus() != null);
             else if (screenId == 50)
-                next = buildDisplayMenu();
+                next = buildUpdatesMenu();
             else if (!ChatSender.connected)
-                next = buildStatusMenu();
+                next = buildOfflineMenu();
             else if (contactList.getCount() == 0)
-                next = buildNotifyMenu();
+                next = buildSelfMenu();
             else
             {
                 Profile profile = contactList.getProfile(contactList.getSelection());
-                next = profile.state == 1 ? buildItemMenu(profile, false, false) : profile.state == 0 ? buildProfileMenu(profile) : buildNotifyMenu();
+                next = profile.state == 1 ? buildContactMenu(profile, false, false) : profile.state == 0 ? buildGroupRowMenu(profile) : buildSelfMenu();
             }
             openMenus.addElement(next);
         }
         else if (c == writeCommand)
         {
-            openTextInput();
+            openWriteBox();
         }
         else if (c == rejoinCommand)
         {
-            showText(itemList.getItem(itemList.selectedIndex).name, false);
+            joinRoom(itemList.getItem(itemList.selectedIndex).name, false);
         }
         else if (c == closeCommand && screenId == 6)
         {
@@ -4429,11 +4429,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == refreshCommand)
         {
-            reloadMenu();
+            refreshRooms();
         }
         else if (screenId == 49)
         {
-            buildLoginMenu();
+            showLoginForm();
         }
         else if (screenId == 47 && c == okCommand && filePicker.mode == 0)
         {
@@ -4504,12 +4504,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         switch (menu.type)
         {
             case 8:
-                clearEventQueue();
+                closeMenus();
                 if (is(menu.title, 205) || is(menu.title, 157))
                     chatSender.addContact(is(menu.title, 205) ? profile.author : participant, tag);
                 return;
             case 30:
-                clearEventQueue();
+                closeMenus();
                 participant = key;
                 if (is(menu.title, 16))
                 {
@@ -4517,14 +4517,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     chatSender.invite(chat.getKind(), tag, chat.getKind() == 1 ? chat.getContact() : chat.targetId, key);
                 }
                 else if (tag == 101)
-                    showTypedMessage(key, (byte) 1);
+                    openPrivateChat(key, (byte) 1);
                 else if (tag == 103)
                     addMenu(buildGroupMenu(Resources.getString(157), false));
                 else
                     chatSender.block(key, tag == 106);
                 return;
             case 47:
-                clearEventQueue();
+                closeMenus();
                 itemList.selectTab(tag);
                 return;
             case 36:
@@ -4539,14 +4539,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 else
                 {
                     presence = tag;
-                    sendChat(String.valueOf(tag), null);
+                    sendStatus(String.valueOf(tag), null);
                 }
                 return;
             case 27:
                 if (tag >= 85 && tag <= 89)
                 {
                     promptStage = tag;
-                    addMenu(buildSettingsMenu());
+                    addMenu(buildNetworkMenu());
                     return;
                 }
                 break;
@@ -4558,16 +4558,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     updateItemValue(key, Resources.getString(getSetting(setting) == 1 ? 223 : 221));
                     return;
                 }
-                clearEventQueue();
+                closeMenus();
                 if (is(key, 296) || is(key, 297))
                     chatSender.showPrompt((short) 206, tag, is(key, 296) ? 1 : 0, false);
                 return;
             case 25:
-                clearEventQueue();
-                showTypedMessage(Attribute.handle(profile, tag), unmapMediaType((byte) tag));
+                closeMenus();
+                openPrivateChat(Attribute.handle(profile, tag), levelToNetwork((byte) tag));
                 return;
             case 28:
-                clearEventQueue();
+                closeMenus();
                 if (is(key, 130))
                 {
                     try
@@ -4579,7 +4579,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     catch (Exception e)
                     {
-                        addMenuItem(e.getMessage(), mode, Resources.getString(120), screenId, 2, -1);
+                        pushDialog(e.getMessage(), mode, Resources.getString(120), screenId, 2, -1);
                     }
                 }
                 else if (is(key, 129))
@@ -4593,20 +4593,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             case 1:
                 if (is(key, 237))
-                    next = buildItemMenu(profile);
+                    next = buildPrivateChatMenu(profile);
                 else if (is(key, 204))
-                    next = buildItemMenu(profile, true, true);
+                    next = buildContactMenu(profile, true, true);
                 else if (is(key, 205))
                     next = buildGroupMenu(key, false);
                 else if (is(key, 110))
                     next = buildPrivacyMenu();
                 else if (is(key, 41) || is(key, 299))
                 {
-                    clearEventQueue();
+                    closeMenus();
                     if (is(key, 41))
-                        updateContactMenu(profile);
+                        showCallForm(profile);
                     else
-                        openInput(profile.title);
+                        writeSms(profile.title);
                     return;
                 }
                 break;
@@ -4614,7 +4614,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 10:
                 if (is(key, 123) || is(key, 77) || is(key, 169) || is(key, 132))
                 {
-                    clearEventQueue();
+                    closeMenus();
                     if (menu.type == 2)
                         contactList.setExpanded(!profile.enabled, contactList.getSelection());
                     else
@@ -4627,7 +4627,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 61:
                 if (is(key, 288) || is(key, 373) || is(key, 76))
                     break;   // the settings, the main menu and Close tab, as elsewhere
-                clearEventQueue();
+                closeMenus();
                 if (is(key, 118))
                     dialPhone(activeWidget.getValue(activeWidget.getSelectedIndex()));
                 else if (is(key, 119))
@@ -4642,9 +4642,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 else if (is(key, 73))
                     openLink(itemList.getItemPayload(itemList.selectedIndex));
                 else if (is(key, 41))
-                    showDialog(null, "");
+                    startCall(null, "");
                 else if (is(key, 299))
-                    openInput("");
+                    writeSms("");
                 return;
         }
         if (next == null)
@@ -4679,21 +4679,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             updateItemValue(key, Resources.getString(appSettings.getInteger(setting).intValue() == 1 ? 223 : 221));
             return;
         }
-        clearEventQueue();
+        closeMenus();
         if (is(key, 158))
             showHelpScreen();
         else if (is(key, 15))
-            showErrorScreen();
+            showAddContactScreen();
         else if (is(key, 372))
-            showMainScreen();
+            showAddImContactScreen();
         else if (is(key, 323))
-            showSettingsForm();
+            showStatusMessageInput();
         else if (is(key, 324))
-            toggleStoredFlag();
+            openUpdatesTab();
         else if (is(key, 332) && chatPanel.getSelectedAddress() != null)
             sendRequest(chatPanel.getSelectedAddress(), null, true, true, null);
         else if (is(key, 342))
-            openTextInput();
+            openWriteBox();
         else if (is(key, 145))
             chatSender.logout(false);
         else if (is(key, 121))
@@ -4722,9 +4722,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 270))
             showInputBox(key, "", 320, 0, 270);
         else if (is(key, 367))
-            showInfoScreen("");
+            showInviteScreen("");
         else if (is(key, 271))
-            showTypedMessage(profile.author, (byte) 1);
+            openPrivateChat(profile.author, (byte) 1);
         else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getItem(itemList.selectedIndex).getKind() == 1)
             chatSender.block(is(key, 38) ? profile.author : itemList.getItem(itemList.selectedIndex).getContact(), true);
         else if (is(key, 187))
@@ -4753,10 +4753,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 133) && (menu.type == 1 || contactList.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()) >= 0))
         {
             Profile person = menu.type == 1 ? profile : contactList.getProfile(contactList.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()));
-            addMenuItem(person.author + (person.description == null ? "" : ": " + person.description), 43, person.label, screenId, 1, -1);
+            pushDialog(person.author + (person.description == null ? "" : ": " + person.description), 43, person.label, screenId, 1, -1);
         }
         else if (is(key, 91))
-            reloadMenu();
+            refreshRooms();
         else if (is(key, 358) || is(key, 256))
             chatSender.markRoom(menu.type == 10 ? roomList.getItemAt(roomList.getSelectedIndex()).title : itemList.getItem(itemList.selectedIndex).name, is(key, 358));
         else if (is(key, 75) || is(key, 76))
@@ -4814,41 +4814,41 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Attribute submenu(String key)
     {
         if (is(key, 9))
-            return getMenuModel();
+            return buildOpenChatsMenu();
         if (is(key, 373))
-            return buildAccountMenu2();
+            return buildMainMenu();
         if (is(key, 195))
-            return buildHelpMenu2();
+            return buildExtrasMenu();
         if (is(key, 190))
-            return buildSoundMenu();
+            return buildMyAccountMenu();
         if (is(key, 128))
-            return buildMediaMenu();
+            return buildContactsMenu();
         if (is(key, 12))
-            return buildLanguageMenu();
+            return buildAddMenu();
         if (is(key, 188))
-            return buildAlertMenu();
+            return buildImAccountsMenu();
         if (is(key, 14))
-            return buildOptionsMenu(false, key);
+            return buildAddAccountMenu(false, key);
         if (is(key, 44))
-            return buildConfirmMenu();
+            return buildPhoneMenu();
         if (is(key, 288))
-            return buildAdvancedMenu();
+            return buildSettingsMenu();
         if (is(key, 235))
-            return buildLoginMenu2();
+            return buildPrivacySettingsMenu();
         if (is(key, 183))
-            return buildThemeMenu();
+            return buildSignInMenu();
         if (is(key, 151))
-            return buildToggleMenu();
+            return buildDisplayMenu();
         if (is(key, 48))
-            return buildHelpMenu();
+            return buildCameraMenu();
         if (is(key, 50))
             return buildResolutionMenu();
         if (is(key, 92))
             return buildInfoMenu();
         if (is(key, 55))
-            return buildConnectionMenu(55);
+            return buildPhotoSourceMenu(55);
         if (is(key, 287))
-            return buildViewMenu();
+            return buildStatusMenu();
         if (is(key, 16))
         {
             // Invite: the user's contacts with a handle on the chat's network
@@ -4868,7 +4868,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Attribute chat = itemList.getItem(itemList.selectedIndex);
             photoChatKind = itemList.getItemType(itemList.selectedIndex);   // the tab's kind and name, as findTab takes them
             photoChatName = photoChatKind == 4 ? chat.name : chat.getName();
-            return buildConnectionMenu(292);
+            return buildPhotoSourceMenu(292);
         }
         return null;
     }
@@ -4920,7 +4920,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     text = alert.text;
                                 }
 
-                                this.addMenuItem(alert.key, 43, text, screenId, 7, -1);
+                                this.pushDialog(alert.key, 43, text, screenId, 7, -1);
                             }
                             else if(alert.variant == 1)
                             {
@@ -4934,7 +4934,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     text = alert.text;
                                 }
 
-                                this.addMenuItem(alert.key, 43, text, screenId, 7, -1);
+                                this.pushDialog(alert.key, 43, text, screenId, 7, -1);
                             }
                         }
                     }
@@ -4952,7 +4952,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 label = alert.label;
                             }
 
-                            this.addMenuItem(alert.url, 51, label, screenId, 9, -1);
+                            this.pushDialog(alert.url, 51, label, screenId, 9, -1);
                         }
                         else if(alert.subKind == 2)
                         {
@@ -4966,7 +4966,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 label = Resources.getString(241);
                             }
 
-                            this.addMenuItem(alert.url, 51, label, screenId, 8, -1);
+                            this.pushDialog(alert.url, 51, label, screenId, 8, -1);
                         }
                     }
 
@@ -4976,7 +4976,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     synchronized(this.contactRequests)
                     {
-                        this.addMenuItem(peekRequest().getString((short)4), mode, Resources.getString(124), screenId, 5, -1);
+                        this.pushDialog(peekRequest().getString((short)4), mode, Resources.getString(124), screenId, 5, -1);
                     }
 
                     this.requestRepaint(Integer.MAX_VALUE);
@@ -5024,7 +5024,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     this.activeWidget = new Form2(Resources.getString(126), screenId, null, null);
                                     break;
                                 case 15:
-                                    this.buildLoginMenu();
+                                    this.showLoginForm();
                                     break;
                                 case 17:
                                     this.activeWidget = new Form2(Resources.getString(186), screenId, null, null);
@@ -5098,7 +5098,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     else
                                     {
-                                        this.setName(name, 0);
+                                        this.requestResource(name, 0);
                                     }
                                 }
                             }
@@ -5305,8 +5305,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 if(repaintFlags != 32)
                 {
-                    Attribute historyItem = this.peekHistory();
-                    Attribute menuItem = this.peekMenu();
+                    Attribute historyItem = this.peekMenu();
+                    Attribute menuItem = this.peekDialog();
                     if(this.progress == null)
                     {
                         if(menuItem == null)
@@ -5596,7 +5596,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             this.releaseRequest();
-            this.clearEventQueue();
+            this.closeMenus();
             this.itemList.selectTab(this.itemList.selectedIndex);
             this.canInviteOnNetworkD = true;
             ChatSender.connected = false;
@@ -5673,8 +5673,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         case 1:
             if(this.roomList.expanded && ChatSender.connected)
             {
-                this.reloadMenu();
-                this.clearEventQueue();
+                this.refreshRooms();
+                this.closeMenus();
                 this.requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -5682,7 +5682,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             {
                 Attribute current = this.roomList.getItemAt(this.roomList.getSelectedIndex());
                 this.roomList.setOpen(!current.open, current);
-                this.copySelectedItems();
+                this.saveOpenCategories();
                 if(selected.flagged)
                 {
                     selected.flagged = false;
@@ -5706,13 +5706,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
         case 2:
-            this.showText(selected.title, false);
+            this.joinRoom(selected.title, false);
             return;
         case 3:
             if(this.roomList.expanded && ChatSender.connected)
             {
-                this.reloadMenu();
-                this.clearEventQueue();
+                this.refreshRooms();
+                this.closeMenus();
                 this.requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -5782,7 +5782,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private void handleMig33Command(String command,final PageCache pageCache){
 		int k = 0;
-		clearEventQueue();
+		closeMenus();
 		if(command.startsWith(COMMAND_SCHEME)){
 			String mig33Command = command.substring(COMMAND_SCHEME.length());
 			String funcWithParenthesis = mig33Command.substring(0,mig33Command.indexOf("("));
@@ -5791,33 +5791,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				sendScrapbookPhoto(funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.equals("uploadPhotoToScrapbook")){
-				openMenus.addElement(buildConnectionMenu(26));
+				openMenus.addElement(buildPhotoSourceMenu(26));
 				requestRepaint(Integer.MAX_VALUE);
 			}
 			else if(funcWithParenthesis.equals("invokeNativeBrowser")){
 				openUrl(funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.startsWith("setDisplayPicture")){
-				openMenus.addElement(buildConnectionMenu(55));
+				openMenus.addElement(buildPhotoSourceMenu(55));
 				requestRepaint(Integer.MAX_VALUE);
 			}
 			else if(funcWithParenthesis.equals("inviteFriend")){
-				showInfoScreen(funcWithoutParenthesis);
+				showInviteScreen(funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.equals("privateChat")){
-				showTypedMessage(funcWithoutParenthesis,(byte)1);
+				openPrivateChat(funcWithoutParenthesis,(byte)1);
 			}
 			else if(funcWithParenthesis.equals("call")){
-				showDialog(null, funcWithoutParenthesis);
+				startCall(null, funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.equals("sms")){
-				openInput(funcWithoutParenthesis);
+				writeSms(funcWithoutParenthesis);
 			}
 			else if(funcWithParenthesis.equals("updateStatus")){
-				showSettingsForm();
+				showStatusMessageInput();
 			}
 			else if(funcWithParenthesis.equals("joinChatroom")){
-				showText(funcWithoutParenthesis, false);
+				joinRoom(funcWithoutParenthesis, false);
 			}
 			else if(funcWithParenthesis.equals("closeTab")){
 				k = -1;
@@ -5870,7 +5870,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				switch(m){
 					case 1:
-						toggleStoredFlag();
+						openUpdatesTab();
 						break;
 						
 					case 2:
@@ -5878,14 +5878,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						if(i == -1){
 							this.itemList.addItem(8,null,null,true);
 							if(this.roomList.expanded && ChatSender.connected){
-								reloadMenu();
+								refreshRooms();
 							}
 							storeSetting(19,1);
 						}
 						else{
 							this.itemList.selectTab(i);
 						}
-						clearEventQueue();
+						closeMenus();
 						requestRepaint(Integer.MAX_VALUE);
 						break;
 						
@@ -5904,7 +5904,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			else if(!funcWithParenthesis.equals("newBrowser")){
 				if(funcWithParenthesis.equals("imMenu")){
-					openMenus.addElement(buildAlertMenu());
+					openMenus.addElement(buildImAccountsMenu());
 					requestRepaint(Integer.MAX_VALUE);
 				}
 			}

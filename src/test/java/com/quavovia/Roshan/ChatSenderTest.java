@@ -188,7 +188,7 @@ public class ChatSenderTest {
         try (Peer bob = new Peer(server.socketPort(), "bob", "bob1")) {
             bob.send(700, 1, "lobby");
             bob.read(701);
-            canvas.showText("lobby", false);
+            canvas.joinRoom("lobby", false);
             shown(() -> canvas.itemList.indexOfTypedItem("lobby", 5), "Welcome to the lobby.");
             assertEquals("Alice Archer has joined", bob.read(503).getString((short) 3));
 
