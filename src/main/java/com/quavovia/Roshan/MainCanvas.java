@@ -1516,8 +1516,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         progress.start();
     }
 
-    private synchronized void startRequest(String paymentForm) {
-        progress = new Form2(this, 3, paymentForm);
+    private synchronized void startRequest(String message) {
+        progress = new Form2(this, 3, message);
         display.setCurrent(this);
         requestRepaint(Integer.MAX_VALUE);
         progress.start();
@@ -2113,68 +2113,68 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private static void writeSizeSupport(final int lType, final int n) {
-		RecordStore aPenRecordStore = null;
+		RecordStore store = null;
 		try {
 			switch (lType) {
 				case 1:
-					aPenRecordStore = RecordStore.openRecordStore("17", true);
+					store = RecordStore.openRecordStore("17", true);
 					break;
 				case 2:
-					aPenRecordStore = RecordStore.openRecordStore("18", true);
+					store = RecordStore.openRecordStore("18", true);
 					break;
 				case 3:
-					aPenRecordStore = RecordStore.openRecordStore("19", true);
+					store = RecordStore.openRecordStore("19", true);
 					break;
 				case 4:
-					aPenRecordStore = RecordStore.openRecordStore("20", true);
+					store = RecordStore.openRecordStore("20", true);
 					break;
 				case 5:
-					aPenRecordStore = RecordStore.openRecordStore("21", true);
+					store = RecordStore.openRecordStore("21", true);
 					break;
 				case 6:
-					aPenRecordStore = RecordStore.openRecordStore("22", true);
+					store = RecordStore.openRecordStore("22", true);
 					break;
 				case 7:
-					aPenRecordStore = RecordStore.openRecordStore("23", true);
+					store = RecordStore.openRecordStore("23", true);
 					break;
 				case 8:
-					aPenRecordStore = RecordStore.openRecordStore("24", true);
+					store = RecordStore.openRecordStore("24", true);
 					break;
 				default:
-					aPenRecordStore = null;
+					store = null;
 					break;
 			}
 
 			final byte[] bytes = new StringBuffer().append("").append(n).toString().getBytes();
-			if (aPenRecordStore.getNumRecords() != 0) {
-				aPenRecordStore.setRecord(1, bytes, 0, bytes.length);
+			if (store.getNumRecords() != 0) {
+				store.setRecord(1, bytes, 0, bytes.length);
 			} else {
-				aPenRecordStore.addRecord(bytes, 0, bytes.length);
+				store.addRecord(bytes, 0, bytes.length);
 			}
 		}
 		catch (Exception ex) {
 			return;
 		}
 		finally {
-			closeStore(aPenRecordStore);
+			closeStore(store);
 		}
 	}
 
 	public static void writeRecord(final String recordName, final String s) {
-		RecordStore aPenRecordStore = null;
+		RecordStore store = null;
 		try {
-			aPenRecordStore = RecordStore.openRecordStore(recordName, true);
+			store = RecordStore.openRecordStore(recordName, true);
 			final byte[] bytes = s.getBytes();
-			if (aPenRecordStore.getNumRecords() != 0) {
-				aPenRecordStore.setRecord(1, bytes, 0, bytes.length);
+			if (store.getNumRecords() != 0) {
+				store.setRecord(1, bytes, 0, bytes.length);
 			} else {
-				aPenRecordStore.addRecord(bytes, 0, bytes.length);
+				store.addRecord(bytes, 0, bytes.length);
 			}
 		}
 		catch (Exception ex) {
 			return;
 		} finally {
-			closeStore(aPenRecordStore);
+			closeStore(store);
 		}
 	}
 
@@ -2214,9 +2214,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public MainCanvas(Main midlet2) 
+	public MainCanvas(Main midlet) 
 	{
-		midlet=midlet2;
+		this.midlet=midlet;
 		
 		appVersion=midlet.getAppProperty("MIDlet-Version");	  
 		
@@ -2244,7 +2244,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					{
 						RecordStore.deleteRecordStore(recordstoreNames[i]);
 					}
-					catch (Exception verr434){}
+					catch (Exception e){}
 				}
 			}
 		}
@@ -2716,7 +2716,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         synchronized (entryIndex)
         {
             Image image=null;
-            Image cachedDepthCharges[]=null;
+            Image frames[]=null;
             if(data != null)
             {
                 data=data.trim();
@@ -2731,7 +2731,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     image=javax.microedition.lcdui.Image.createImage(apakData, 0, apakData.length);
                     break;
                 case 3:
-                    cachedDepthCharges=decodeFrames(apakData);
+                    frames=decodeFrames(apakData);
                     break;
                 case 4:
                     Object aobj[]=decodeAnimation(apakData);
@@ -2740,21 +2740,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 default:
                     break;
                 }
-                Attribute data2=new Attribute(dataType, menubar, data, dataItem, image, cachedDepthCharges, apakData);
+                Attribute data2=new Attribute(dataType, menubar, data, dataItem, image, frames, apakData);
                 registerEntry(data2, true, apakData);
 
             }
         }
     }
 
-    public static javax.microedition.lcdui.Image[] decodeFrames(byte[] nokiStorage)
+    public static javax.microedition.lcdui.Image[] decodeFrames(byte[] data)
     {
         Image[] myImageArray=null;
         ByteArrayInputStream localByteArrayInputStream = null;
         DataInputStream localDataInputStream = null;
 
         try {
-            localByteArrayInputStream = new ByteArrayInputStream(nokiStorage);
+            localByteArrayInputStream = new ByteArrayInputStream(data);
             localDataInputStream = new DataInputStream(localByteArrayInputStream);
             int i = localDataInputStream.readInt();
             myImageArray = new Image[i];
@@ -2791,14 +2791,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return myImageArray;
     }
 
-    public static Object[] decodeAnimation(byte[] nokiStorage)
+    public static Object[] decodeAnimation(byte[] data)
     {
         Object[] cachedImage = new Object[2];
         ByteArrayInputStream localByteArrayInputStream = null;
         DataInputStream localDataInputStream = null;
 
         try {
-            localByteArrayInputStream = new ByteArrayInputStream(nokiStorage);
+            localByteArrayInputStream = new ByteArrayInputStream(data);
             localDataInputStream = new DataInputStream(localByteArrayInputStream);
 
             int i = localDataInputStream.readInt();
@@ -2868,7 +2868,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static Packet loadConfig(boolean resetFlag)
     {
-        RecordStore apakStore = null;
+        RecordStore store = null;
         Packet settings = null;
 
         if (resetFlag || !isConfigForUser())
@@ -2883,15 +2883,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             try
             {
-                apakStore = RecordStore.openRecordStore("33", false);
+                store = RecordStore.openRecordStore("33", false);
 
                 settings = new Packet();
-                settings.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
+                settings.readFrom(new ByteArrayInputStream(store.getRecord(1)));
             }
             catch (Exception e) {
                 settings = null;
             } finally {
-                closeStore(apakStore);
+                closeStore(store);
             }
         }
 
@@ -2904,64 +2904,64 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void loadCurrentSetting() {
-        RecordStore apakStore = null;
+        RecordStore store = null;
         settings = new Packet();
         try
         {
-            apakStore = RecordStore.openRecordStore("49", true);
-            if (apakStore.getNumRecords() > 0)
+            store = RecordStore.openRecordStore("49", true);
+            if (store.getNumRecords() > 0)
             {
-                settings.readFrom(new ByteArrayInputStream(apakStore.getRecord(1)));
+                settings.readFrom(new ByteArrayInputStream(store.getRecord(1)));
             }
         }
         catch (Exception Ex) {
         } finally {
-            closeStore(apakStore);
+            closeStore(store);
         }
     }
 
     public static void saveAppSettings()
     {
-        RecordStore apakStore = null;
+        RecordStore store = null;
 
         try {
-            byte[] apakBytes = appSettings.toBytes();
-            apakStore = RecordStore.openRecordStore("46", true);
-            if (apakStore.getNumRecords() <= 0)
+            byte[] bytes = appSettings.toBytes();
+            store = RecordStore.openRecordStore("46", true);
+            if (store.getNumRecords() <= 0)
             {
-                apakStore.addRecord(apakBytes, 0, apakBytes.length);
+                store.addRecord(bytes, 0, bytes.length);
             }
             else
             {
-                apakStore.setRecord(1, apakBytes, 0, apakBytes.length);
+                store.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception Ex)
         {
         } finally {
-            closeStore(apakStore);
+            closeStore(store);
         }
     }
 
     public static final boolean saveSession(int Number, long date) {
-        RecordStore Que = null;
+        RecordStore store = null;
         boolean storageWorking = false;
         deleteSessionStore();
         if (storeFailed) {
             return storageWorking;
         }
         try {
-            Que = RecordStore.openRecordStore("32", true);
+            store = RecordStore.openRecordStore("32", true);
             byte[] bytes = String.valueOf(Number).getBytes();
-            Que.addRecord(bytes, 0, bytes.length);
+            store.addRecord(bytes, 0, bytes.length);
             bytes = String.valueOf((date)).getBytes();
-            Que.addRecord(bytes, 0, bytes.length);
+            store.addRecord(bytes, 0, bytes.length);
             storageWorking = true;
         } catch (Exception Ex) {
             deleteSessionStore();
             storeFailed = true;
         } finally {
-            closeStore(Que);
+            closeStore(store);
         }
         return (storageWorking);
     }
@@ -2975,7 +2975,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         activeWidget.addTextField((myLogin)? appSettings.getString((short) 1) : null, (myLogin)? appSettings.getString((short) 2) : null);
     }
 
-    public final void sendRequest(String url, String query, boolean partialReload, boolean useCache, PageCache cache)
+    public final void sendRequest(String url, String query, boolean select, boolean useCache, PageCache cache)
     {
         PageCache browser=cache;
         synchronized (itemList) {
@@ -2993,13 +2993,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 browser=new PageCache(this, chatSender);
             }
             if( sessionTabIndex==-1) {
-                if(!itemList.addItem(7, null,browser,partialReload)) {
+                if(!itemList.addItem(7, null,browser,select)) {
                     return;
                 } else {
                     sessionTabIndex=itemList.indexOf(browser);
                 }
             }
-            else if(partialReload)
+            else if(select)
             {
                 itemList.selectTab(sessionTabIndex);
             }
@@ -3148,12 +3148,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     writeSizeSupport(i, 1);
                                 }
                             }
-                            catch(Exception exception1)
+                            catch(Exception e)
                             {
                                 writeSizeSupport(i, 0);
                             }
                         }
-                        catch(Exception exception2) { }
+                        catch(Exception e) { }
                         finally
                         {
                             if(player != null)
@@ -3162,7 +3162,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 {
                                     player.stop();
                                 }
-                                catch(Exception exception3) { }
+                                catch(Exception e) { }
                                 player.close();
                             }
                         }
@@ -3204,7 +3204,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         joe.Thread.sleep(750);
                     }
-                    catch(Exception exception4) {}
+                    catch(Exception e) {}
                 } else if(!animating && chatTicking)
                 {
                     if(screenId == 6)
@@ -3215,7 +3215,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             {
                                 joe.Thread.sleep(250);
                             }
-                            catch(Exception exception4) {}
+                            catch(Exception e) {}
                         }
                         requestRepaint(2);
                     } else
@@ -3235,7 +3235,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         {
                             joe.Thread.sleep(250);
                         }
-                        catch(Exception exception4) {}
+                        catch(Exception e) {}
                         if(blinkTicks == 2)
                         {
                             blinkOn = !blinkOn;
@@ -3255,7 +3255,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         {
                             wait(30000);
                         }
-                        catch(Exception exception5) { }
+                        catch(Exception e) { }
                     }
                 }
             }
@@ -3263,13 +3263,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // one-time start-up: load the cached map and build the screens
             synchronized(cacheMap)
             {
-                RecordStore apakStore = null;
+                RecordStore store = null;
                 try
                 {
-                    apakStore = RecordStore.openRecordStore("40", false);
-                    if(apakStore.getNumRecords() > 0)
+                    store = RecordStore.openRecordStore("40", false);
+                    if(store.getNumRecords() > 0)
                     {
-                        RecordEnumeration recordEnum = apakStore.enumerateRecords(null, null, false);
+                        RecordEnumeration recordEnum = store.enumerateRecords(null, null, false);
 
                         while(recordEnum.hasNextElement())
                         {
@@ -3284,10 +3284,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                     }
                 }
-                catch(Exception exception7) { }
+                catch(Exception e) { }
                 finally
                 {
-                    closeStore(apakStore);
+                    closeStore(store);
                 }
             }
             idText = readSessionRecord(1);
@@ -3417,16 +3417,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private Attribute buildContactMenu(Profile page, boolean edited, boolean hide)
+    private Attribute buildContactMenu(Profile profile, boolean edited, boolean hide)
     {
-        String title = Resources.isEmpty(page.label) ? (!Resources.isEmpty(page.author) ? page.author : Resources.getString(191)) : page.label;
+        String title = Resources.isEmpty(profile.label) ? (!Resources.isEmpty(profile.author) ? profile.author : Resources.getString(191)) : profile.label;
         Attribute menu = new Attribute(1, title, false);
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         if (!hide)
         {
-            if (page.sampleRate == 99)
+            if (profile.sampleRate == 99)
             {
-                if (page.author == null)
+                if (profile.author == null)
                     menu.addChild(-1, Resources.getString(237), (byte) 2, null, -1, false, null);
                 else
                     menu.addChild(-1, Resources.getString(271), type, null, -1, false, null);
@@ -3435,7 +3435,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 menu.addChild(-1, Resources.getString(237), type, null, -1, false, null);
             menu.addChild(-1, Resources.getString(41), type, null, -1, false, null);
             menu.addChild(-1, Resources.getString(299), type, null, -1, false, null);
-            if (page.author != null)
+            if (profile.author != null)
                 menu.addChild(-1, Resources.getString(333), type, null, -1, false, null);
         }
         if (!edited && !hide)
@@ -3446,12 +3446,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else
         {
-            if (page.author != null)
+            if (profile.author != null)
             {
                 menu.addChild(-1, Resources.getString(133), type, null, -1, false, null);
                 menu.addChild(-1, Resources.getString(185), type, null, -1, false, null);
                 menu.addChild(-1, Resources.getString(38), type, null, -1, false, null);
-                if (page.sampleRate != 99)
+                if (profile.sampleRate != 99)
                     menu.addChild(-1, Resources.getString(110), type, null, -1, false, null);
                 menu.addChild(-1, Resources.getString(334), type, null, -1, false, null);
             }
@@ -3515,10 +3515,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         int event = ((Canvas) this).getGameAction(keyCode);
         Attribute menu = peekMenu();
-        Attribute session = peekDialog();
+        Attribute dialog = peekDialog();
         if (event != 1 && event != 6)
         {
-            if (event != 5 && event != 2 || progress != null || session != null || menu != null)
+            if (event != 5 && event != 2 || progress != null || dialog != null || menu != null)
                 return;
             switch (screenId)
             {
@@ -3533,7 +3533,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             if (progress != null)
                 return;
-            if (session == null)
+            if (dialog == null)
             {
                 if (menu == null)
                 {
@@ -3590,14 +3590,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         int event = ((Canvas) this).getGameAction(keyCode);
         Attribute menu = peekMenu();
-        Attribute session = peekDialog();
+        Attribute dialog = peekDialog();
         PageCache page = itemList.getItemPayload(itemList.selectedIndex);
         switch (event)
         {
             case 1:
                 if (progress == null)
                 {
-                    if (session == null)
+                    if (dialog == null)
                     {
                         if (menu == null)
                         {
@@ -3667,7 +3667,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         requestRepaint(4);
                         return;
                     }
-                    if (session.scrollUp())
+                    if (dialog.scrollUp())
                     {
                         requestRepaint(8);
                         return;
@@ -3786,7 +3786,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 6:
                 if (progress == null)
                 {
-                    if (session == null)
+                    if (dialog == null)
                     {
                         if (menu == null)
                         {
@@ -3855,7 +3855,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         requestRepaint(4);
                         return;
                     }
-                    if (session.scrollDown())
+                    if (dialog.scrollDown())
                     {
                         requestRepaint(8);
                         return;
@@ -4005,7 +4005,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (openMenus.isEmpty() && dialogs.isEmpty())
                 {
                     // '#' opens the main menu
-                    if (keyCode == 35 && menu == null && session == null && progress == null && screenId != 7 && screenId != 59)
+                    if (keyCode == 35 && menu == null && dialog == null && progress == null && screenId != 7 && screenId != 59)
                     {
                         if (peekMenu() == null && peekDialog() == null && buildOpenChatsMenu().getChildCount() != 0)
                         {
@@ -5305,13 +5305,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 if(repaintFlags != 32)
                 {
-                    Attribute historyItem = this.peekMenu();
-                    Attribute menuItem = this.peekDialog();
+                    Attribute menu = this.peekMenu();
+                    Attribute dialog = this.peekDialog();
                     if(this.progress == null)
                     {
-                        if(menuItem == null)
+                        if(dialog == null)
                         {
-                            if(historyItem == null)
+                            if(menu == null)
                             {
                                 switch(screenId)
                                 {
@@ -5533,7 +5533,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         else
                         {
-                            switch(menuItem.itemType)
+                            switch(dialog.itemType)
                             {
                             case 1:
                                 this.setCommands(this.okCommand, null);
@@ -5785,43 +5785,43 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		closeMenus();
 		if(command.startsWith(COMMAND_SCHEME)){
 			String mig33Command = command.substring(COMMAND_SCHEME.length());
-			String funcWithParenthesis = mig33Command.substring(0,mig33Command.indexOf("("));
-			String funcWithoutParenthesis = mig33Command.substring(mig33Command.indexOf("(")+1,mig33Command.length()-1);
-			if(funcWithParenthesis.equals("sendScrapbookPhoto")){
-				sendScrapbookPhoto(funcWithoutParenthesis);
+			String function = mig33Command.substring(0,mig33Command.indexOf("("));
+			String argument = mig33Command.substring(mig33Command.indexOf("(")+1,mig33Command.length()-1);
+			if(function.equals("sendScrapbookPhoto")){
+				sendScrapbookPhoto(argument);
 			}
-			else if(funcWithParenthesis.equals("uploadPhotoToScrapbook")){
+			else if(function.equals("uploadPhotoToScrapbook")){
 				openMenus.addElement(buildPhotoSourceMenu(26));
 				requestRepaint(Integer.MAX_VALUE);
 			}
-			else if(funcWithParenthesis.equals("invokeNativeBrowser")){
-				openUrl(funcWithoutParenthesis);
+			else if(function.equals("invokeNativeBrowser")){
+				openUrl(argument);
 			}
-			else if(funcWithParenthesis.startsWith("setDisplayPicture")){
+			else if(function.startsWith("setDisplayPicture")){
 				openMenus.addElement(buildPhotoSourceMenu(55));
 				requestRepaint(Integer.MAX_VALUE);
 			}
-			else if(funcWithParenthesis.equals("inviteFriend")){
-				showInviteScreen(funcWithoutParenthesis);
+			else if(function.equals("inviteFriend")){
+				showInviteScreen(argument);
 			}
-			else if(funcWithParenthesis.equals("privateChat")){
-				openPrivateChat(funcWithoutParenthesis,(byte)1);
+			else if(function.equals("privateChat")){
+				openPrivateChat(argument,(byte)1);
 			}
-			else if(funcWithParenthesis.equals("call")){
-				startCall(null, funcWithoutParenthesis);
+			else if(function.equals("call")){
+				startCall(null, argument);
 			}
-			else if(funcWithParenthesis.equals("sms")){
-				writeSms(funcWithoutParenthesis);
+			else if(function.equals("sms")){
+				writeSms(argument);
 			}
-			else if(funcWithParenthesis.equals("updateStatus")){
+			else if(function.equals("updateStatus")){
 				showStatusMessageInput();
 			}
-			else if(funcWithParenthesis.equals("joinChatroom")){
-				joinRoom(funcWithoutParenthesis, false);
+			else if(function.equals("joinChatroom")){
+				joinRoom(argument, false);
 			}
-			else if(funcWithParenthesis.equals("closeTab")){
+			else if(function.equals("closeTab")){
 				k = -1;
-				int l = Integer.parseInt(funcWithoutParenthesis);
+				int l = Integer.parseInt(argument);
 				this.itemList.removeTab(this.itemList.selectedIndex);
 				switch(l){
 					case 0:
@@ -5844,9 +5844,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				requestRepaint(Integer.MAX_VALUE);
 			}
-			else if(funcWithParenthesis.equals("focusTab")){
+			else if(function.equals("focusTab")){
 				int l = -1;
-				int m = Integer.parseInt(funcWithoutParenthesis);
+				int m = Integer.parseInt(argument);
 				switch(m){
 					case 0:
 						l = this.itemList.findTabByType(1);
@@ -5893,7 +5893,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 				}
 			}
-			else if(funcWithParenthesis.equals("close")){
+			else if(function.equals("close")){
 				ItemList tempVector1 = this.itemList;
 				synchronized(tempVector1.items){
 					if(tempVector1.getItemType(tempVector1.selectedIndex) == 7){
@@ -5902,14 +5902,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					return;
 				}
 			}
-			else if(!funcWithParenthesis.equals("newBrowser")){
-				if(funcWithParenthesis.equals("imMenu")){
+			else if(!function.equals("newBrowser")){
+				if(function.equals("imMenu")){
 					openMenus.addElement(buildImAccountsMenu());
 					requestRepaint(Integer.MAX_VALUE);
 				}
 			}
 			else{
-				sendRequest(funcWithoutParenthesis, null, true, true, null);
+				sendRequest(argument, null, true, true, null);
 			}
 		}
 		else{
