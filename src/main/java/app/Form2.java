@@ -99,7 +99,7 @@ public final class Form2 extends joe.Thread
 
         g.setClip(0, 0, w, MainCanvas.canvasHeight);
         if (full && state != 5)
-            Resources.fillRect(g, 0, 0, w, MainCanvas.canvasHeight);
+            Resources.drawDotPattern(g, 0, 0, w, MainCanvas.canvasHeight);
         Resources.drawButtonFrame(g, 0, y, 2, w, height, false, false);
         g.setFont(MainCanvas.labelFont);
         g.setColor(Resources.getRecordInt(48));

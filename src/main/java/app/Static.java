@@ -176,13 +176,13 @@ public final class Static extends Stack {
                 Resources.tileImage = null;
                 Resources.smallIcon = null;
                 Resources.thumbnailImage = null;
-                Resources.badgeImage = null;
+                Resources.placeholderImage = null;
                 Resources.iconSheet = null;
                 break;
 
             case 4: // '\004'
                 ChatSender.connected = false;
-                ChatSender.socket = null;
+                ChatSender.connection = null;
                 ChatSender.host = null;
                 ChatSender.user = null;
                 ChatSender.password = null;

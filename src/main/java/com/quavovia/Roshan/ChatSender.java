@@ -28,7 +28,7 @@ public class ChatSender implements Runnable
     public static String host;
     public static String user;
     public static String password;
-    public static ConnectionThread socket;
+    public static ConnectionThread connection;
     private static ChatSender instance;
 
     // Profile.setField ids a contact packet (300/302) may carry, each as a String
@@ -63,7 +63,7 @@ public class ChatSender implements Runnable
         host = property(midlet, "Chat-Host", "127.0.0.1");
         serverPort = property(midlet, "Chat-Port", "7700");
         serverUrl = property(midlet, "Chat-Url", "http://" + host + ":7701/s/");
-        socket = new ConnectionThread(this);
+        connection = new ConnectionThread(this);
     }
 
     public static void cinitclone()
@@ -94,7 +94,7 @@ public class ChatSender implements Runnable
 
     public void reset()
     {
-        socket.closeSocket();
+        connection.closeSocket();
         ConnectionThread.sessionId = null;
         loggedIn = false;
     }
@@ -126,18 +126,18 @@ public class ChatSender implements Runnable
             }
             try
             {
-                if (packet != null && packet.type == 200 && MainCanvas.transport == 2 && !socket.isConnected())
+                if (packet != null && packet.type == 200 && MainCanvas.transport == 2 && !connection.isConnected())
                 {
                     try
                     {
-                        socket.connect(host, serverPort);
+                        connection.connect(host, serverPort);
                     }
                     catch (Exception e)
                     {
                         MainCanvas.transport = 1;
                     }
                 }
-                Packet[] replies = socket.dispatch(packet);
+                Packet[] replies = connection.dispatch(packet);
                 if (replies != null && replies[0] == null)
                 {
                     take(packet.getFlags(), true);
@@ -258,7 +258,7 @@ public class ChatSender implements Runnable
         return false;
     }
 
-    public void removeKey(short type)
+    public void removePending(short type)
     {
         synchronized (entries)
         {
@@ -311,7 +311,7 @@ public class ChatSender implements Runnable
         offline = true;
         if (send)
         {
-            socket.dispatch(new Packet((short) 202));
+            connection.dispatch(new Packet((short) 202));
         }
         reset();
         canvas.restartSession(false);
@@ -345,7 +345,7 @@ public class ChatSender implements Runnable
         request(new Packet((short) 713));
     }
 
-    public void storeItem(String title, byte state)
+    public void setItemState(String title, byte state)
     {
         request(716, 3, title, (int) state);
     }
@@ -398,7 +398,7 @@ public class ChatSender implements Runnable
         request(718, 1, room, on ? 1 : 0);
     }
 
-    public void requestItem(String id, byte subtype)
+    public void requestParticipants(String id, byte subtype)
     {
         request(754, 1, id, (int) subtype);
     }
@@ -413,14 +413,14 @@ public class ChatSender implements Runnable
         request(packet);
     }
 
-    public void sendRequest(byte value)
+    public void requestUpdates(byte value)
     {
         Packet packet = new Packet((short) 940);
         put(packet, 1, (int) value);
         request(packet);
     }
 
-    public void showPrompt(short type, int network, int action, boolean ask)
+    public void setNetworkSignIn(short type, int network, int action, boolean ask)
     {
         Packet packet = new Packet(type);
         put(packet, 1, network);
@@ -428,17 +428,17 @@ public class ChatSender implements Runnable
         request(packet);
     }
 
-    public void store(String name, int index)
+    public void requestResource(String name, int index)
     {
         request(930, 1, name, index);
     }
 
-    public void storeFlag(String room, boolean send)
+    public void joinRoom(String room, boolean send)
     {
         request(packet(700, 1, room));
     }
 
-    public void setPending(String text)
+    public void setStatusMessage(String text)
     {
         request(packet(212, 1, text));
     }

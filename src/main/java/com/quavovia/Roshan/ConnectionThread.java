@@ -26,7 +26,7 @@ import javax.microedition.io.StreamConnection;
 
         private StreamConnection socket;
 
-        private Timer socketTimer;
+        private Timer pollTimer;
 
         private ByteArrayInputStream inputBuffer;
 
@@ -65,9 +65,9 @@ import javax.microedition.io.StreamConnection;
             cinitclone();
         }
 
-        public ConnectionThread(ChatSender a_3)
+        public ConnectionThread(ChatSender owner)
         {
-            owner = a_3;
+            this.owner = owner;
             start();
         }
 
@@ -94,12 +94,12 @@ import javax.microedition.io.StreamConnection;
             }
         }
 
-        private void cancelSocketTimer()
+        private void cancelPollTimer()
         {
-            if (socketTimer != null)
+            if (pollTimer != null)
             {
-                socketTimer.cancel();
-                socketTimer = null;
+                pollTimer.cancel();
+                pollTimer = null;
             }
         }
 
@@ -112,7 +112,7 @@ import javax.microedition.io.StreamConnection;
                     pollConnection.close();
                 }
             }
-            catch (Exception exception)
+            catch (Exception e)
             {
             }
             try
@@ -122,7 +122,7 @@ import javax.microedition.io.StreamConnection;
                     pollIn.close();
                 }
             }
-            catch (Exception exception1)
+            catch (Exception e)
             {
             }
             try
@@ -132,7 +132,7 @@ import javax.microedition.io.StreamConnection;
                     pollBuffer.close();
                 }
             }
-            catch (Exception exception2)
+            catch (Exception e)
             {
             }
             try
@@ -142,7 +142,7 @@ import javax.microedition.io.StreamConnection;
                     pollOut.close();
                 }
             }
-            catch (Exception exception3)
+            catch (Exception e)
             {
             }
             pollConnection = null;
@@ -159,7 +159,7 @@ import javax.microedition.io.StreamConnection;
                 {
                     httpConn.close();
                 }
-            } catch (Exception exception)
+            } catch (Exception e)
             {
             }
             try
@@ -168,7 +168,7 @@ import javax.microedition.io.StreamConnection;
                 {
                     httpIn.close();
                 }
-            } catch (Exception exception1)
+            } catch (Exception e)
             {
             }
             try
@@ -177,7 +177,7 @@ import javax.microedition.io.StreamConnection;
                 {
                     httpBuffer.close();
                 }
-            } catch (Exception exception2)
+            } catch (Exception e)
             {
             }
             try
@@ -187,7 +187,7 @@ import javax.microedition.io.StreamConnection;
                     inputBuffer.close();
                 }
             }
-            catch (Exception exception3)
+            catch (Exception e)
             {
             }
             try
@@ -197,7 +197,7 @@ import javax.microedition.io.StreamConnection;
                     httpOut.close();
                 }
             }
-            catch (Exception exception4)
+            catch (Exception e)
             {
             }
             httpConn = null;
@@ -216,7 +216,7 @@ import javax.microedition.io.StreamConnection;
                     socketIn.close();
                 }
             }
-            catch (Exception exception)
+            catch (Exception e)
             {
             }
             try
@@ -226,7 +226,7 @@ import javax.microedition.io.StreamConnection;
                     socketOut.close();
                 }
             }
-            catch (Exception exception)
+            catch (Exception e)
             {
             }
             try
@@ -235,7 +235,7 @@ import javax.microedition.io.StreamConnection;
                 {
                     socket.close();
                 }
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
             socketIn = null;
             socketOut = null;
@@ -244,9 +244,9 @@ import javax.microedition.io.StreamConnection;
 
         public static Vector splitTags(String text)
         {
-            String chunk1 = "";
+            String pending = "";
             String chunk2 = "";
-            Vector packets = new Vector();
+            Vector tokens = new Vector();
 
             while ((text != null))
             {
@@ -257,30 +257,30 @@ import javax.microedition.io.StreamConnection;
                 }
                 if (chunk2.length() > 0)
                 {
-                    chunk1 = chunk2 + " ";
+                    pending = chunk2 + " ";
                 }
                 while (true)
                 {
                     int openidx = text.indexOf("<");
                     if (openidx != -1)
                     {
-                        chunk1 += text.substring(0, openidx);
-                        if (chunk1.length() > 0)
+                        pending += text.substring(0, openidx);
+                        if (pending.length() > 0)
                         {
-                            packets.addElement(chunk1);
+                            tokens.addElement(pending);
                         }
-                        chunk1 = "<";
+                        pending = "<";
                         text = text.substring(openidx + 1);
                     }
                     int closeidx = text.indexOf(">");
                     if (closeidx != -1)
                     {
-                        chunk1 += text.substring(0, closeidx + 1);
-                        if (chunk1.length() > 0)
+                        pending += text.substring(0, closeidx + 1);
+                        if (pending.length() > 0)
                         {
-                            packets.addElement(chunk1);
+                            tokens.addElement(pending);
                         }
-                        chunk1 = "";
+                        pending = "";
                         text = text.substring(closeidx + 1);
                     }
                     if (text.indexOf("<") == -1 && text.indexOf(">") == -1)
@@ -288,16 +288,16 @@ import javax.microedition.io.StreamConnection;
                         break;
                     }
                 }
-                chunk1 += text;
+                pending += text;
                 break;
             }
 
-            if (chunk1.length() > 0)
+            if (pending.length() > 0)
             {
-                packets.addElement(chunk1);
+                tokens.addElement(pending);
             }
 
-            return packets;
+            return tokens;
         }
 
         public final synchronized void connect(String server, String port)
@@ -334,7 +334,7 @@ import javax.microedition.io.StreamConnection;
                     pendingPacket = new Packet();
                     try {
                         pendingPacket.readFrom(socketIn);
-                    } catch (Exception exception1) {
+                    } catch (Exception e) {
                         pendingPacket = null;
                         if (!ChatSender.loggedIn) {
                             pendingPacket = null;
@@ -343,7 +343,7 @@ import javax.microedition.io.StreamConnection;
                             owner.reconnect();
                         } else {
                             MainCanvas.appendLogEntry(new StringBuffer().append(ChatSender.traceTag)
-                                    .append(":D11:RDF:").append(exception1.toString()).toString(), false);
+                                    .append(":D11:RDF:").append(e.toString()).toString(), false);
                             owner.disconnect(true);
                             ChatSender.traceTag = null;
                         }
@@ -429,11 +429,11 @@ import javax.microedition.io.StreamConnection;
                     int len = 0;
 
                     httpIn = httpConn.openInputStream();
-                    String contle = httpConn.getHeaderField("Content-Length");
+                    String contentLength = httpConn.getHeaderField("Content-Length");
 
-                    if (contle != null) {
+                    if (contentLength != null) {
                         try {
-                            len = Integer.parseInt(contle);
+                            len = Integer.parseInt(contentLength);
                         } catch (Exception localException3) {
                             len = 0;
                         }
@@ -479,22 +479,22 @@ import javax.microedition.io.StreamConnection;
             if (packet != null) {
                 if ((packet.type == 922)
                         && (packet.getString((short) 2).startsWith("https"))) {
-                    Packet newPacket = new Packet((short) 923);
+                    Packet reply = new Packet((short) 923);
                     byte[] responseData = httpRequest(
                             packet.getString((short) 2),
                             packet.getString((short) 3));
 
-                    newPacket.setFlags(packet.getFlags());
+                    reply.setFlags(packet.getFlags());
 
                     if (responseData != null) {
-                        newPacket.addEntry(new Attribute((short) 1, 200));
-                        newPacket.addEntry(new Attribute((short) 2, responseData));
+                        reply.addEntry(new Attribute((short) 1, 200));
+                        reply.addEntry(new Attribute((short) 2, responseData));
                     } else {
-                        newPacket.addEntry(new Attribute((short) 1, 404));
+                        reply.addEntry(new Attribute((short) 1, 404));
                     }
 
                     Packet[] packetReply = new Packet[1];
-                    packetReply[0] = newPacket;
+                    packetReply[0] = reply;
 
                     return packetReply;
                 } else if ((packet.type == 1001) || (packet.type == 1003)) {
@@ -520,10 +520,10 @@ import javax.microedition.io.StreamConnection;
                 }
 
                 try {
-                    cancelSocketTimer();
-                    socketTimer = new Timer();
+                    cancelPollTimer();
+                    pollTimer = new Timer();
 
-                    socketTimer.schedule(new TimeoutTask(this, 3),
+                    pollTimer.schedule(new TimeoutTask(this, 3),
                             ChatSender.loggedIn ? 30000L : 120000L);
 
                     if ((packet != null)
@@ -599,16 +599,16 @@ import javax.microedition.io.StreamConnection;
                     errorPacket.setFlags(flags);
                     errorPacket.addEntry(new Attribute((short) 2, Resources.getString(272)));
                     return new Packet[]{errorPacket};
-                } catch (Exception exception) {
+                } catch (Exception e) {
                     Packet errorPacket = new Packet((short) 0);
                     errorPacket.setFlags(flags);
                     errorPacket.addEntry(new Attribute((short) 2,
-                                Resources.getString(272) + " :" + exception.getMessage()));
+                                Resources.getString(272) + " :" + e.getMessage()));
                     return new Packet[]{errorPacket};
                 } finally {
 
                     closePollStreams();
-                    cancelSocketTimer();
+                    cancelPollTimer();
                 }
             }
 

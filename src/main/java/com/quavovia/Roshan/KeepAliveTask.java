@@ -11,45 +11,45 @@ import java.util.TimerTask;
 public final class KeepAliveTask extends TimerTask
 {
 
-    private ChatController poller;
+    private ChatController contactList;
 
     private MainCanvas client;
 
-    private boolean pingActive;
+    private boolean scrolling;
 
-    private boolean reconnect;
+    private boolean repeat;
 
     private volatile boolean running;
 
 
-    public KeepAliveTask(ChatController poller, MainCanvas client, boolean reconnect)
+    public KeepAliveTask(ChatController contactList, MainCanvas client, boolean repeat)
     {
-        this.poller = poller;
+        this.contactList = contactList;
         this.client = client;
-        this.reconnect = reconnect;
+        this.repeat = repeat;
     }
 
     public final boolean cancel()
     {
         running = false;
-        poller.activityCount = 0;
+        contactList.activityCount = 0;
         return super.cancel();
     }
 
     public final void run()
     {
         running = true;
-        poller.polling = true;
-        poller.beginPolling();
+        contactList.polling = true;
+        contactList.beginPolling();
 
         while (true)
         {
-            if (pingActive)
+            if (scrolling)
             {
                 client.requestRepaint(64);
-                if (poller.activityCount != 0)
+                if (contactList.activityCount != 0)
                 {
-                    if (!poller.activityDone)
+                    if (!contactList.activityDone)
                     {
                         try
                         {
@@ -66,8 +66,8 @@ public final class KeepAliveTask extends TimerTask
                         catch (Exception e)
                         {
                         }
-                        poller.activityDone = false;
-                        poller.activityCount = 0;
+                        contactList.activityDone = false;
+                        contactList.activityCount = 0;
                     }
                 } else
                 {
@@ -94,13 +94,13 @@ public final class KeepAliveTask extends TimerTask
 
             if (running)
             {
-                if (!reconnect)
+                if (!repeat)
                 {
                     return;
                 }
-                pingActive = true;
+                scrolling = true;
             }
-            if (!(poller.polling && running))
+            if (!(contactList.polling && running))
             {
                 break;
             }

@@ -906,7 +906,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final synchronized void requestResource(String name, int index) {
 		if ((requestedResource == null) && (ChatSender.connected)) {
 			requestedResource = name;
-			chatSender.store(name, index);
+			chatSender.requestResource(name, index);
 		}
 	}
 
@@ -914,13 +914,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (!send) {
 			startRequest(Resources.getString(170));
 		}
-		chatSender.storeFlag(text, false);
+		chatSender.joinRoom(text, false);
 	}
 
 	public final void sendStatus(String presenceType, String statusMessage) {
 		if (!chatSender.isPending((short) 922)) {
 			if (presenceType == null) {
-				chatSender.setPending(statusMessage);
+				chatSender.setStatusMessage(statusMessage);
 			} else {
 				chatSender.setStatus(presenceType);
 			}
@@ -1220,13 +1220,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void refreshRooms() {
-		chatSender.removeKey((short) 713);
-		chatSender.removeKey((short) 716);
+		chatSender.removePending((short) 713);
+		chatSender.removePending((short) 716);
 		Vector items = roomList.getItems();
 		if (items != null) {
 			for (int i = 0; i < items.size(); i++) {
 				roomList.removeItem(((Attribute) items.elementAt(i)).itemId);   // the answer lists them again
-				chatSender.storeItem(((Attribute) items.elementAt(i)).text, (byte) 1);
+				chatSender.setItemState(((Attribute) items.elementAt(i)).text, (byte) 1);
 			}
 		}
 	}
@@ -1496,7 +1496,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int idx = itemList.findTabByType(2);
         if (idx == -1) {
             itemList.addItem(2, null, null, true);
-            chatSender.sendRequest((byte) 1);
+            chatSender.requestUpdates((byte) 1);
         } else {
             itemList.selectTab(idx);
         }
@@ -1634,27 +1634,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final synchronized void signInNextNetwork() {
         if (getSetting(4) == 1 && promptStage == 85
                 && hasNetworkA) {
-            chatSender.showPrompt((short) 206, 2, 1, false);
+            chatSender.setNetworkSignIn((short) 206, 2, 1, false);
         } else if (getSetting(5) == 1
                 && promptStage <= 86
                 && hasNetworkB) {
             promptStage = 86;
-            chatSender.showPrompt((short) 206, 4, 1, false);
+            chatSender.setNetworkSignIn((short) 206, 4, 1, false);
         } else if (getSetting(3) == 1
                 && promptStage <= 87
                 && hasNetworkC) {
             promptStage = 87;
-            chatSender.showPrompt((short) 206, 6, 1, false);
+            chatSender.setNetworkSignIn((short) 206, 6, 1, false);
         } else if (getSetting(7) == 1
                 && promptStage <= 88
                 && hasNetworkD) {
             promptStage = 88;
-            chatSender.showPrompt((short) 206, 3, 1, false);
+            chatSender.setNetworkSignIn((short) 206, 3, 1, false);
         } else if (getSetting(21) == 1
                 && promptStage <= 89
                 && hasNetworkE) {
             promptStage = 89;
-            chatSender.showPrompt((short) 206, 7, 1, false);
+            chatSender.setNetworkSignIn((short) 206, 7, 1, false);
         } else {
             signInStep = 4;
         }
@@ -4141,7 +4141,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 if (item.getKind() == 2 && !chatSender.isPending((short) 754))
                                 {
                                     startRequest(Resources.getString(264));
-                                    chatSender.requestItem(item.targetId, (byte) item.getLevel());
+                                    chatSender.requestParticipants(item.targetId, (byte) item.getLevel());
                                     return;
                                 }
                                 break;
@@ -4560,7 +4560,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 closeMenus();
                 if (is(key, 296) || is(key, 297))
-                    chatSender.showPrompt((short) 206, tag, is(key, 296) ? 1 : 0, false);
+                    chatSender.setNetworkSignIn((short) 206, tag, is(key, 296) ? 1 : 0, false);
                 return;
             case 25:
                 closeMenus();
@@ -4708,7 +4708,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             int[] code = {2, 4, 6, 3, 7};
             for (int i = 0; i < code.length; i++)
                 if (online[i])
-                    chatSender.showPrompt((short) 206, code[i], 0, false);
+                    chatSender.setNetworkSignIn((short) 206, code[i], 0, false);
         }
         else if (is(key, 59))
         {
@@ -4790,7 +4790,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             else
             {
                 startRequest(Resources.getString(264));
-                chatSender.requestItem(chat.targetId, (byte) chat.getLevel());
+                chatSender.requestParticipants(chat.targetId, (byte) chat.getLevel());
             }
         }
     }
@@ -5139,7 +5139,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         if(this.itemList.needsRefresh)
                         {
                             Resources.drawButtonFrame(graphics, 0, tabBarHeight, 2, canvasWidth, canvasHeight - tabBarHeight, false, false);
-                            Resources.fillRect(graphics, 0, tabBarHeight, canvasWidth, canvasHeight - tabBarHeight);
+                            Resources.drawDotPattern(graphics, 0, tabBarHeight, canvasWidth, canvasHeight - tabBarHeight);
                             this.itemList.drawFooter(graphics);
                             this.finishScrollPaint();
                             return;
@@ -5169,7 +5169,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 2:
                             if(this.chatPanel.selectedIndex < 0 && !this.chatSender.isPending((short)940))
                             {
-                                this.chatSender.sendRequest((byte)1);   // the tab came back at a start: its entries are asked for as the room list's are
+                                this.chatSender.requestUpdates((byte)1);   // the tab came back at a start: its entries are asked for as the room list's are
                             }
 
                             this.chatPanel.draw(graphics);
@@ -5245,7 +5245,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if(repaintFlags == Integer.MAX_VALUE)
                     {
                         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                        Resources.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
+                        Resources.drawDotPattern(graphics, 0, 0, canvasWidth, canvasHeight);
                     }
 
                     ((Attribute)this.dialogs.lastElement()).draw(graphics, 0);
@@ -5267,7 +5267,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             if(repaintFlags == Integer.MAX_VALUE)
                             {
                                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                                Resources.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
+                                Resources.drawDotPattern(graphics, 0, 0, canvasWidth, canvasHeight);
                             }
 
                             ((Attribute)this.openMenus.elementAt(index)).draw(graphics, left, top);

@@ -45,7 +45,7 @@ public final class Resources implements Runnable {
 	 */
 	public static Image boxBackground;
 	/**
-	 * Cached config image 130, the dot tiled by fillRect.
+	 * Cached config image 130, the dot tiled by drawDotPattern.
 	 */
 	public static Image tileImage;
 	/**
@@ -59,7 +59,7 @@ public final class Resources implements Runnable {
 	/**
 	 * Cached config image 132, filled and returned by loadImage.
 	 */
-	public static Image badgeImage;
+	public static Image placeholderImage;
 	/**
 	 * Offset of the space before the word parseAttributes read last; each pass resumes from it, so
 	 * it is shared by all calls and set to -1 at class load.
@@ -481,7 +481,7 @@ public final class Resources implements Runnable {
 	 * stopping once a row passes height. The 100-pass cap bounds the loop, and since no clip is
 	 * set, the last row and column can overhang.
 	 */
-	public static void fillRect(Graphics graphics, int x, int y, int width, int height) {
+	public static void drawDotPattern(Graphics graphics, int x, int y, int width, int height) {
 		int row = 0;
 		Image dot = loadImage(130);
 
@@ -698,8 +698,8 @@ public final class Resources implements Runnable {
 				}
 				break;
 			case 132:
-				if (null != badgeImage) {
-					return badgeImage;
+				if (null != placeholderImage) {
+					return placeholderImage;
 				}
 				break;
 			case 133:
@@ -733,7 +733,7 @@ public final class Resources implements Runnable {
 				smallIcon = image;
 				return image;
 			case 132:
-				badgeImage = image;
+				placeholderImage = image;
 				return image;
 			case 133:
 				barImage = image;
@@ -896,7 +896,7 @@ public final class Resources implements Runnable {
 		smallIcon = null;
 		boxBackground = null;
 		thumbnailImage = null;
-		badgeImage = null;
+		placeholderImage = null;
 		tileImage = null;
 		barImage = null;
 	}

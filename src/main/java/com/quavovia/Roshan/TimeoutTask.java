@@ -7,10 +7,10 @@ public final class TimeoutTask extends TimerTask
 	private ConnectionThread target;
 	private int action;
 	
-	public TimeoutTask(ConnectionThread target, int i)
+	public TimeoutTask(ConnectionThread target, int action)
 	{
 		this.target=target;
-		this.action=i;
+		this.action=action;
 	}
 	
 	public final void run() {

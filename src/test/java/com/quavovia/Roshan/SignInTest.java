@@ -179,9 +179,9 @@ public class SignInTest extends ClientTestBase {
         }
         java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
         Thread.sleep(200);
-        long used = threads.getThreadCpuTime(ChatSender.socket.getId());
+        long used = threads.getThreadCpuTime(ChatSender.connection.getId());
         Thread.sleep(500);
-        used = threads.getThreadCpuTime(ChatSender.socket.getId()) - used;
+        used = threads.getThreadCpuTime(ChatSender.connection.getId()) - used;
         assertTrue("reader's CPU time in 500 ms: " + used / 1000000 + " ms", used < 100000000L);
     }
 }
