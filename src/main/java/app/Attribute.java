@@ -45,7 +45,7 @@ public final class Attribute {
 	public String key;
 	public String value;
 	public byte state;
-	public int quality;
+	public int tag;
 	public boolean opens;
 	public String marker;
 	public boolean separator;
@@ -56,13 +56,13 @@ public final class Attribute {
 
 	// tab entry
 	public int kind;
-	public Attribute attribute;
+	public Attribute chat;
 	public PageCache page;
 	private boolean highlighted;
 
 	// conversation
 	private Profile contact;
-	private int level;
+	private int network;
 	private int chatType;
 	private MainCanvas owner;
 	public String name;
@@ -204,7 +204,7 @@ public final class Attribute {
 		item.key = label;
 		item.state = state;
 		item.value = value;
-		item.quality = id;
+		item.tag = id;
 		item.opens = opens;
 		item.marker = marker;
 		item.separator = separator;
@@ -386,7 +386,7 @@ public final class Attribute {
 
 	public Attribute(int kind, Attribute conversation) {
 		this.kind = kind;
-		attribute = conversation;
+		chat = conversation;
 	}
 
 	public boolean isHighlighted() {
@@ -401,7 +401,7 @@ public final class Attribute {
 
 	public Attribute(Profile contact, int contactType, String id, int chatType, MainCanvas ui) {
 		this.contact = contact;
-		level = contactType;
+		network = contactType;
 		this.chatType = chatType;
 		owner = ui;
 		name = id;
@@ -417,21 +417,21 @@ public final class Attribute {
 		font = font();
 	}
 
-	public int getKind() {
+	public int getChatType() {
 		return chatType;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getNetwork() {
+		return network;
 	}
 
-	public void setMode(int contactType) {
-		level = contactType;
+	public void setNetwork(int network) {
+		this.network = network;
 	}
 
 	// a private chat that became a group chat (ItemList.renameItem): known by its new name alone,
 	// as one that a group message opens
-	public void setState(int chatType) {
+	public void setChatType(int chatType) {
 		this.chatType = chatType;
 		contact = null;
 		ident = -1;
@@ -448,13 +448,13 @@ public final class Attribute {
 	}
 
 	// the contact's handle on the conversation's handle type
-	public String getContact() {
-		return contact == null ? null : handle(contact, level);
+	public String getHandle() {
+		return contact == null ? null : handle(contact, network);
 	}
 
 	// a contact's handle on a handle type
-	public static String handle(Profile contact, int level) {
-		switch (level) {
+	public static String handle(Profile contact, int network) {
+		switch (network) {
 			case 1:
 				return contact.author;
 			case 4:
@@ -476,18 +476,18 @@ public final class Attribute {
 		if (contact == null) {
 			return null;
 		}
-		return contact.label != null ? contact.label : getContact();
+		return contact.label != null ? contact.label : getHandle();
 	}
 
 	public boolean matches(int type, String handle) {
-		return level == type && getContact() != null && getContact().equals(handle);
+		return network == type && getHandle() != null && getHandle().equals(handle);
 	}
 
-	// adds a line: recordId 0 own, 1 incoming, 2 error, 3 notice; param2 is a colour or -1.
+	// adds a line: lineType 0 own, 1 incoming, 2 error, 3 notice; lineColor is a colour or -1.
 	// True for an incoming line, which may beep.
-	public boolean update(int recordId, String sender, String message, String comment2, short mood, int param1, int param2, String comment) {
+	public boolean update(int lineType, String sender, String message, String comment2, short contentType, int param1, int lineColor, String comment) {
 		String line = sender == null ? message : sender + ": " + message;
-		int color = param2 != -1 ? param2 : Resources.getRecordInt(recordId == 0 ? 84 : recordId == 1 ? 47 : 48);
+		int color = lineColor != -1 ? lineColor : Resources.getRecordInt(lineType == 0 ? 84 : lineType == 1 ? 47 : 48);
 		synchronized (lines) {
 			boolean atEnd = top + rows >= lines.size();
 			Object[] whole = {line, new Integer(color)};
@@ -500,7 +500,7 @@ public final class Attribute {
 		if (owner != null) {
 			owner.requestRepaint(2);
 		}
-		return recordId == 1;
+		return lineType == 1;
 	}
 
 	// the chat's font: the large one with Display > Large text (setting 11) on
@@ -816,7 +816,7 @@ public final class Attribute {
 	}
 
 	// the open entries, whose children are asked for again after a reconnect
-	public Vector getItems() {
+	public Vector getOpenItems() {
 		Vector result = new Vector();
 		for (int i = 0; i < children.size(); i++) {
 			if (getItemAt(i).open) {
@@ -853,7 +853,7 @@ public final class Attribute {
 	}
 
 	// next entry; at the end it wraps to the first unless stop is set
-	public synchronized boolean trySelect(boolean stop) {
+	public synchronized boolean selectNext(boolean stop) {
 		int next = step(position, 1);
 		return selectEntry(next == -1 && !stop ? step(-1, 1) : next);
 	}
@@ -889,7 +889,7 @@ public final class Attribute {
 	}
 
 	// the more/loading entry of a category
-	public Attribute findItem(int id) {
+	public Attribute findLoadingItem(int id) {
 		for (int i = 0; i < children.size(); i++) {
 			if (getItemAt(i).type == 3 && getItemAt(i).itemId == id) {
 				return getItemAt(i);
@@ -916,7 +916,7 @@ public final class Attribute {
 			while (index < children.size() && getItemAt(index).parentId == parent.itemId && getItemAt(index).type != 3) {
 				index++;
 			}
-			Attribute loading = findItem(parent.itemId);
+			Attribute loading = findLoadingItem(parent.itemId);
 			if (entry.type != 3 && loading != null && !loading.visible) {
 				removeEntry(loading);
 			}
@@ -937,7 +937,7 @@ public final class Attribute {
 	}
 
 	// drops the children of a category
-	public synchronized void removeItem(int id) {
+	public synchronized void removeChildren(int id) {
 		for (int i = children.size() - 1; i >= 0; i--) {
 			if (getItemAt(i).parentId == id && getItemAt(i).type != 3) {
 				removeEntry(getItemAt(i));

@@ -24,7 +24,7 @@ public final class ItemList extends joe.Thread {
 	}
 
 	public final Attribute getItem(int idx) {
-		return ((Attribute) items.elementAt(idx)).attribute;
+		return ((Attribute) items.elementAt(idx)).chat;
 	}
 
 	public final int getItemType(int idx) {
@@ -246,7 +246,7 @@ public final class ItemList extends joe.Thread {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == 5)
 					ui.joinRoom(
-							((Attribute) items.elementAt(i)).attribute.name,
+							((Attribute) items.elementAt(i)).chat.name,
 							true);
 			}
 
@@ -332,8 +332,8 @@ public final class ItemList extends joe.Thread {
 				break;
 
 			case 5: // '\005'
-				if (((Attribute) items.elementAt(selectedIndex)).attribute != null)
-					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
+				if (((Attribute) items.elementAt(selectedIndex)).chat != null)
+					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				else
 					listItem = Resources.getString(66);
 				break;
@@ -344,7 +344,7 @@ public final class ItemList extends joe.Thread {
 
 			case 3: // '\003'
 			case 6: // '\006'
-				listItem = ((Attribute) items.elementAt(selectedIndex)).attribute
+				listItem = ((Attribute) items.elementAt(selectedIndex)).chat
 						.getName();
 				break;
 
@@ -353,8 +353,8 @@ public final class ItemList extends joe.Thread {
 				break;
 
 			case 8: // '\b'
-				if (((Attribute) items.elementAt(selectedIndex)).attribute != null)
-					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
+				if (((Attribute) items.elementAt(selectedIndex)).chat != null)
+					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				else
 					listItem = Resources.getString(66);
 				break;
@@ -611,8 +611,8 @@ public final class ItemList extends joe.Thread {
 			break;
 
 		case 5: // '\005'
-			if (((Attribute) items.elementAt(i)).attribute != null) {
-				listItem = ((Attribute) items.elementAt(i)).attribute.name;
+			if (((Attribute) items.elementAt(i)).chat != null) {
+				listItem = ((Attribute) items.elementAt(i)).chat.name;
 			} else {
 				listItem = Resources.getString(66);
 			}
@@ -627,12 +627,12 @@ public final class ItemList extends joe.Thread {
 		case 3: // '\003'
 		case 6: // '\006'
 			imageId = 58;
-			listItem = ((Attribute) items.elementAt(i)).attribute.getName();
+			listItem = ((Attribute) items.elementAt(i)).chat.getName();
 			break;
 
 		case 8: // '\b'
-			if (((Attribute) items.elementAt(i)).attribute != null) {
-				listItem = ((Attribute) items.elementAt(i)).attribute.name;
+			if (((Attribute) items.elementAt(i)).chat != null) {
+				listItem = ((Attribute) items.elementAt(i)).chat.name;
 			} else {
 				listItem = Resources.getString(66);
 			}
@@ -744,7 +744,7 @@ public final class ItemList extends joe.Thread {
 			case 3: // '\003'
 			case 6: // '\006'
 				imageId = 58;
-				listItem = ((Attribute) items.elementAt(selectedIndex)).attribute
+				listItem = ((Attribute) items.elementAt(selectedIndex)).chat
 						.getName();
 				break;
 
@@ -762,8 +762,8 @@ public final class ItemList extends joe.Thread {
 				break;
 
 			case 8: // '\b'
-				if (((Attribute) items.elementAt(selectedIndex)).attribute != null)
-					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
+				if (((Attribute) items.elementAt(selectedIndex)).chat != null)
+					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				else
 					listItem = Resources.getString(66);
 				imageId = 54;
@@ -776,8 +776,8 @@ public final class ItemList extends joe.Thread {
 				break;
 
 			case 5: // '\005'
-				if (((Attribute) items.elementAt(selectedIndex)).attribute != null) {
-					listItem = ((Attribute) items.elementAt(selectedIndex)).attribute.name;
+				if (((Attribute) items.elementAt(selectedIndex)).chat != null) {
+					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				} else {
 					listItem = Resources.getString(66);
 				}
@@ -813,11 +813,11 @@ public final class ItemList extends joe.Thread {
 				if (((Attribute) items.elementAt(i)).kind == type) {
 					if (((Attribute) items.elementAt(i)).kind == 3
 							|| ((Attribute) items.elementAt(i)).kind == 6) {
-						if (((Attribute) items.elementAt(i)).attribute
+						if (((Attribute) items.elementAt(i)).chat
 								.getName().equals(name))
 							return i;
 					} else if (((Attribute) items.elementAt(i)).kind == 4
-							&& ((Attribute) items.elementAt(i)).attribute.name
+							&& ((Attribute) items.elementAt(i)).chat.name
 									.equals(name)) {
 						return i;
 					}
@@ -837,7 +837,7 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			int itemIndex = indexOfTypedItem(user, 5);
 			if (itemIndex != -1) {
-				((Attribute) items.elementAt(itemIndex)).attribute.update(
+				((Attribute) items.elementAt(itemIndex)).chat.update(
 						origType, null, origName, null, (short) 6, -1, msgFlags,
 						null);
 				return true;
@@ -874,18 +874,18 @@ public final class ItemList extends joe.Thread {
 			deviceStyle = MainCanvas.networkToLevel(deviceStyle);
 			int itemIndex = -1;
 			for (int i = 0; i < items.size(); i++)
-				if (((Attribute) items.elementAt(i)).attribute != null
-						&& ((Attribute) items.elementAt(i)).attribute.matches(
+				if (((Attribute) items.elementAt(i)).chat != null
+						&& ((Attribute) items.elementAt(i)).chat.matches(
 								deviceStyle, origName)) {
 					itemIndex = i;
 					break;
 				}
 
 			if (itemIndex != -1) {
-				Attribute info = ((Attribute) items.elementAt(itemIndex)).attribute;
+				Attribute info = ((Attribute) items.elementAt(itemIndex)).chat;
 				info.name = name;
 				info.extra = null;
-				info.setState(2);
+				info.setChatType(2);
 				((Attribute) items.elementAt(itemIndex)).kind = 4;
 				updateLayout();
 			}
@@ -927,8 +927,8 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == 3
-						&& ((Attribute) items.elementAt(i)).attribute
-								.getContact().equals(name)) {
+						&& ((Attribute) items.elementAt(i)).chat
+								.getHandle().equals(name)) {
 					return i;
 				}
 			}
@@ -944,7 +944,7 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == status
-						&& ((Attribute) items.elementAt(i)).attribute.name
+						&& ((Attribute) items.elementAt(i)).chat.name
 								.equals(name))
 					return i;
 			}
@@ -962,7 +962,7 @@ public final class ItemList extends joe.Thread {
 			for (int i = 0; i < items.size(); i++)
 				switch (((Attribute) items.elementAt(i)).kind) {
 				case 3: // '\003'
-					((Attribute) items.elementAt(i)).attribute.update(3, null,
+					((Attribute) items.elementAt(i)).chat.update(3, null,
 							payload, null, (short) 6, -1, value, null);
 					break;
 				}
@@ -985,7 +985,7 @@ public final class ItemList extends joe.Thread {
 				switch (buffer.kind) {
 				case 3: // '\003'
 				case 6: // '\006'
-					attr.addChild(58, buffer.attribute.getName(), (byte) 1,
+					attr.addChild(58, buffer.chat.getName(), (byte) 1,
 							buffer.isHighlighted() ? "*" : null, i, false, null);
 					break;
 
@@ -996,7 +996,7 @@ public final class ItemList extends joe.Thread {
 					break;
 
 				case 5: // '\005'
-					tip = buffer.attribute.name;
+					tip = buffer.chat.name;
 					attr.addChild(57, tip, (byte) 1,
 							buffer.isHighlighted() ? "*" : null, i, false, null);
 					break;
@@ -1019,16 +1019,16 @@ public final class ItemList extends joe.Thread {
 			Attribute item = null;
 			for (int i = 0; i < items.size(); i++) {
 				item = (Attribute) items.elementAt(i);
-				if (item.attribute != null
-						&& (contactId == 1 && item.attribute.matches(1, cl.author)
+				if (item.chat != null
+						&& (contactId == 1 && item.chat.matches(1, cl.author)
 								|| contactId == 4
-								&& item.attribute.matches(4, cl.artist)
+								&& item.chat.matches(4, cl.artist)
 								|| contactId == 6
-								&& item.attribute.matches(6, cl.album)
+								&& item.chat.matches(6, cl.album)
 								|| contactId == 5
-								&& item.attribute.matches(5, cl.genre) || contactId == 8
-								&& item.attribute.matches(8, cl.comment) || contactId == 7
-								&& item.attribute.matches(7, cl.copyright))) {
+								&& item.chat.matches(5, cl.genre) || contactId == 8
+								&& item.chat.matches(8, cl.comment) || contactId == 7
+								&& item.chat.matches(7, cl.copyright))) {
 					index = i;
 					break;
 				}
@@ -1059,7 +1059,7 @@ public final class ItemList extends joe.Thread {
 				Attribute item2 = new Attribute(cl, contactId, null, 1, ui);
 				addItem(newKind, item2, null, true);
 			} else {
-				item.attribute.setMode(contactId);
+				item.chat.setNetwork(contactId);
 				selectTab(index);
 				setItemHighlight(index, false);
 			}
@@ -1080,35 +1080,35 @@ public final class ItemList extends joe.Thread {
 						&& ((Attribute) items.elementAt(i)).kind != 6)
 					continue;
 				buffer = (Attribute) items.elementAt(i);
-				if (buffer.attribute.getId() == id) {
+				if (buffer.chat.getId() == id) {
 					index = i;
 					break;
 				}
 			}
 
 			if (index != -1) {
-				Attribute user = buffer.attribute;
+				Attribute user = buffer.chat;
 				String title = Resources.getString(152);
 				String data;
 				switch (templateId) {
 				case 1: // '\001'
 					data = Resources.formatPlaceholder(Resources
-							.getString(166), buffer.attribute.getName());
+							.getString(166), buffer.chat.getName());
 					break;
 
 				case 3: // '\003'
 					data = Resources.formatPlaceholder(Resources
-							.getString(164), buffer.attribute.getName());
+							.getString(164), buffer.chat.getName());
 					break;
 
 				case 4: // '\004'
 					data = Resources.formatPlaceholder(Resources
-							.getString(163), buffer.attribute.getName());
+							.getString(163), buffer.chat.getName());
 					break;
 
 				default:
 					data = Resources.formatPlaceholder(Resources
-							.getString(165), buffer.attribute.getName());
+							.getString(165), buffer.chat.getName());
 					break;
 				}
 				user.update(3, title, data, null, (short) 1, -1, -1, null);
@@ -1147,10 +1147,10 @@ public final class ItemList extends joe.Thread {
 				if (tempItem.kind != 2 && tempItem.kind != 1
 						&& tempItem.kind != 7
 						&& tempItem.kind != 8
-						&& (chatType <= 1 ? tempItem.attribute.matches(origType,
+						&& (chatType <= 1 ? tempItem.chat.matches(origType,
 								origData) && (origType == 1 && tempItem.kind == 3 || tempItem.kind == 6)
 								: (tempItem.kind == 4 || tempItem.kind == 5)
-										&& tempItem.attribute.name.equals(id))) {
+										&& tempItem.chat.name.equals(id))) {
 					pos = i;
 					break;
 				}
@@ -1238,9 +1238,9 @@ public final class ItemList extends joe.Thread {
 				// because of the limit, the method returns without highlighting or a sound.
 				if (noError == true) {
 					pos = items.size() - 1;
-					Attribute attr = ((Attribute) items.elementAt(pos)).attribute;
+					Attribute attr = ((Attribute) items.elementAt(pos)).chat;
 					if (attr.getName() == null) {
-						if (recordId == 3 && attr.getKind() == 2)
+						if (recordId == 3 && attr.getChatType() == 2)
 							name = Resources.getString(135);
 					} else {
 						name = attr.getName();
@@ -1260,9 +1260,9 @@ public final class ItemList extends joe.Thread {
 				if (chatType <= 1) {
 					// When the sender's name equals its handle, the stored name is kept instead.
 					if (origData.equals(name) == true) {
-						name = tempItem.attribute.getName();
+						name = tempItem.chat.getName();
 					}
-					beep = tempItem.attribute.update(recordId, name,
+					beep = tempItem.chat.update(recordId, name,
 							data.trim(), comment2, mood, param1, param2, comment);
 				} else {
 					if (id.equals(name) == true) {
@@ -1270,7 +1270,7 @@ public final class ItemList extends joe.Thread {
 						if (chatType == 2)
 							name = Resources.getString(135);
 					}
-					beep = tempItem.attribute.update(recordId, name,
+					beep = tempItem.chat.update(recordId, name,
 							data.trim(), comment2, mood, param1, param2, comment);
 				}
 			}

@@ -795,21 +795,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		Attribute attribute = itemList.getItem(itemList.selectedIndex);
 		Attribute attribute2 = new Attribute(29, Resources.getString(191), false);
 		attribute2.addChild(-1, Resources.getString(342), (byte) 1, null, -1, false, null, true);
-		if (attribute.getKind() != 3) {
-			if (attribute.getKind() == 2) {
+		if (attribute.getChatType() != 3) {
+			if (attribute.getChatType() == 2) {
 				attribute2.setTitle(Resources.getString(135));
-				if (attribute.getLevel() == 1) {
+				if (attribute.getNetwork() == 1) {
 					attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
 				}
-				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && canInviteOnNetworkA)
-						|| ((attribute.getLevel() == 6) && canInviteOnNetworkB) || ((attribute.getLevel() == 8) && canInviteOnNetworkC)
-						|| ((attribute.getLevel() == 5) && canInviteOnNetworkD) || ((attribute.getLevel() == 7) && canInviteOnNetworkE)) {
-					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getLevel(), true, null);
+				if ((attribute.getNetwork() == 1) || ((attribute.getNetwork() == 4) && canInviteOnNetworkA)
+						|| ((attribute.getNetwork() == 6) && canInviteOnNetworkB) || ((attribute.getNetwork() == 8) && canInviteOnNetworkC)
+						|| ((attribute.getNetwork() == 5) && canInviteOnNetworkD) || ((attribute.getNetwork() == 7) && canInviteOnNetworkE)) {
+					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getNetwork(), true, null);
 					attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
 					attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
 				}
 				attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
-				if (attribute.getLevel() == 1) {
+				if (attribute.getNetwork() == 1) {
 					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
 					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
 					attribute2.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
@@ -818,20 +818,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				vector1 = groupChatMenuExtras;
 			} else {
 				attribute2.setTitle(Resources.getString(237));
-				if (attribute.getLevel() == 1) {
+				if (attribute.getNetwork() == 1) {
 					attribute2.addChild(-1, Resources.getString(329), (byte) 1, null, -1, false, null);
 				}
-				if ((attribute.getLevel() == 1) || ((attribute.getLevel() == 4) && canInviteOnNetworkA)
-						|| ((attribute.getLevel() == 6) && canInviteOnNetworkB) || ((attribute.getLevel() == 8) && canInviteOnNetworkC)
-						|| ((attribute.getLevel() == 5) && canInviteOnNetworkD) || ((attribute.getLevel() == 7) && canInviteOnNetworkE)) {
-					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getLevel(), true, null);
+				if ((attribute.getNetwork() == 1) || ((attribute.getNetwork() == 4) && canInviteOnNetworkA)
+						|| ((attribute.getNetwork() == 6) && canInviteOnNetworkB) || ((attribute.getNetwork() == 8) && canInviteOnNetworkC)
+						|| ((attribute.getNetwork() == 5) && canInviteOnNetworkD) || ((attribute.getNetwork() == 7) && canInviteOnNetworkE)) {
+					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getNetwork(), true, null);
 				}
-				if (attribute.getLevel() == 1) {
+				if (attribute.getNetwork() == 1) {
 					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
 				} else {
 					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null, true);
 				}
-				if (attribute.getLevel() == 1) {
+				if (attribute.getNetwork() == 1) {
 					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, false, null);
 					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, -1, false, null);
 					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, -1, false, null, true);
@@ -853,7 +853,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			vector1 = roomChatMenuExtras;
 		}
 		attribute2.addChild(-1, Resources.getString(9), (byte) 1, null, -1, true, "#");
-		if (attribute.getKind() == 3) {
+		if (attribute.getChatType() == 3) {
 			attribute2.addChild(-1, Resources.getString(270), (byte) 1, null, -1, false, null);
 		}
 		attribute2.addChild(-1, Resources.getString(194), (byte) 1, null, -1, false, null, true);
@@ -944,14 +944,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				Attribute item = (Attribute) items.elementAt(i);
 				if (attribute.children.size() != 0) {
 					if (item.position > attribute.children.size() - 1) {
-						attribute.insertChild(-1, attribute.children.size(), item.key, (byte) 1, null, item.quality,
+						attribute.insertChild(-1, attribute.children.size(), item.key, (byte) 1, null, item.tag,
 								false, null, false);
 					} else {
-						attribute.insertChild(-1, item.position, item.key, (byte) 1, null, item.quality, false, null,
+						attribute.insertChild(-1, item.position, item.key, (byte) 1, null, item.tag, false, null,
 								false);
 					}
 				} else {
-					attribute.insertChild(-1, 0, item.key, (byte) 1, null, item.quality, false, null, false);
+					attribute.insertChild(-1, 0, item.key, (byte) 1, null, item.tag, false, null, false);
 				}
 			}
 		}
@@ -1222,10 +1222,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final void refreshRooms() {
 		chatSender.removePending((short) 713);
 		chatSender.removePending((short) 716);
-		Vector items = roomList.getItems();
+		Vector items = roomList.getOpenItems();
 		if (items != null) {
 			for (int i = 0; i < items.size(); i++) {
-				roomList.removeItem(((Attribute) items.elementAt(i)).itemId);   // the answer lists them again
+				roomList.removeChildren(((Attribute) items.elementAt(i)).itemId);   // the answer lists them again
 				chatSender.setItemState(((Attribute) items.elementAt(i)).text, (byte) 1);
 			}
 		}
@@ -3561,7 +3561,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 55:
                             if (event != 1)
                             {
-                                if (event == 6 && roomList.getCount() != 0 && roomList.trySelect(true))
+                                if (event == 6 && roomList.getCount() != 0 && roomList.selectNext(true))
                                     requestRepaint(2);
                                 return;
                             }
@@ -3831,7 +3831,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 case 55:
-                                    if (roomList.trySelect(false))
+                                    if (roomList.selectNext(false))
                                     {
                                         requestRepaint(2);
                                         return;
@@ -4136,12 +4136,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         if (keyCode == 42 && openMenus.size() == 0 && dialogs.size() == 0 && progress == null)
                         {
-                            if (item.getKind() != 3)
+                            if (item.getChatType() != 3)
                             {
-                                if (item.getKind() == 2 && !chatSender.isPending((short) 754))
+                                if (item.getChatType() == 2 && !chatSender.isPending((short) 754))
                                 {
                                     startRequest(Resources.getString(264));
-                                    chatSender.requestParticipants(item.targetId, (byte) item.getLevel());
+                                    chatSender.requestParticipants(item.targetId, (byte) item.getNetwork());
                                     return;
                                 }
                                 break;
@@ -4324,9 +4324,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Attribute chat = itemList.getItem(itemList.selectedIndex);
             chat.update(0, appSettings.getString((short) 1), text, null, (short) 1, -1, -1, null);
             if (chat.getGroupId() == -1 && chat.groupName != null)
-                chatSender.sendGroupMessage((short) chat.getLevel(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
+                chatSender.sendGroupMessage((short) chat.getNetwork(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
             else
-                chatSender.sendPrivateMessage((short) chat.getLevel(), chat.getContact(), chat.getGroupId(), text, null, (short) 1, -1);
+                chatSender.sendPrivateMessage((short) chat.getNetwork(), chat.getHandle(), chat.getGroupId(), text, null, (short) 1, -1);
             messageBox.setString("");   // sent: the next message starts empty, whichever way it opens the box
         }
         else if (c == clearCommand)
@@ -4496,7 +4496,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void selectItem(Attribute menu, Attribute item)
     {
         String key = item.key;
-        int tag = item.quality;
+        int tag = item.tag;
         Profile profile = contactList.getCount() > 0 ? contactList.getProfile(contactList.getSelection()) : null;
         Attribute next = null;
         if (item.state == 2)
@@ -4514,7 +4514,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (is(menu.title, 16))
                 {
                     Attribute chat = itemList.getItem(itemList.selectedIndex);
-                    chatSender.invite(chat.getKind(), tag, chat.getKind() == 1 ? chat.getContact() : chat.targetId, key);
+                    chatSender.invite(chat.getChatType(), tag, chat.getChatType() == 1 ? chat.getHandle() : chat.targetId, key);
                 }
                 else if (tag == 101)
                     openPrivateChat(key, (byte) 1);
@@ -4725,8 +4725,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             showInviteScreen("");
         else if (is(key, 271))
             openPrivateChat(profile.author, (byte) 1);
-        else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getItem(itemList.selectedIndex).getKind() == 1)
-            chatSender.block(is(key, 38) ? profile.author : itemList.getItem(itemList.selectedIndex).getContact(), true);
+        else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getItem(itemList.selectedIndex).getChatType() == 1)
+            chatSender.block(is(key, 38) ? profile.author : itemList.getItem(itemList.selectedIndex).getHandle(), true);
         else if (is(key, 187))
         {
             participantAction = 187;
@@ -4782,7 +4782,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             participantAction = tag == 102 ? 0 : tag;
             Attribute chat = itemList.getItem(itemList.selectedIndex);
-            if (chat.getKind() == 3)
+            if (chat.getChatType() == 3)
             {
                 startRequest(Resources.getString(176));
                 chatSender.send((short) 707, chat.targetId);
@@ -4790,7 +4790,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             else
             {
                 startRequest(Resources.getString(264));
-                chatSender.requestParticipants(chat.targetId, (byte) chat.getLevel());
+                chatSender.requestParticipants(chat.targetId, (byte) chat.getNetwork());
             }
         }
     }
@@ -4852,7 +4852,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (is(key, 16))
         {
             // Invite: the user's contacts with a handle on the chat's network
-            int network = itemList.getItem(itemList.selectedIndex).getLevel();
+            int network = itemList.getItem(itemList.selectedIndex).getNetwork();
             Attribute menu = new Attribute(30, key, false);
             Vector contacts = contactList.getContacts();
             for (int i = 0; i < contacts.size(); i++)
@@ -5623,12 +5623,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     {
                     case 3:
                     case 6:
-                        ((Attribute)list.items.elementAt(index)).attribute.update(2, null, text, null, (short)6, -1, 16711680, null);
+                        ((Attribute)list.items.elementAt(index)).chat.update(2, null, text, null, (short)6, -1, 16711680, null);
                         break;
                     case 4:
                     case 5:
-                        ((Attribute)list.items.elementAt(index)).attribute.update(2, null, text, null, (short)6, -1, 16711680, null);
-                        ((Attribute)list.items.elementAt(index)).attribute.expanded = false;
+                        ((Attribute)list.items.elementAt(index)).chat.update(2, null, text, null, (short)6, -1, 16711680, null);
+                        ((Attribute)list.items.elementAt(index)).chat.expanded = false;
                         break;
                     default:
                         break;
@@ -5686,7 +5686,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if(selected.flagged)
                 {
                     selected.flagged = false;
-                    Attribute existing = this.roomList.findItem(selected.itemId);
+                    Attribute existing = this.roomList.findLoadingItem(selected.itemId);
                     if(existing == null)
                     {
                         Attribute created = new Attribute(Resources.getString(238), 3, selected.itemId, 44, null, null);
@@ -5728,7 +5728,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 Attribute current = this.roomList.getItemById(selected.itemId);
                 if(current.expanded)
                 {
-                    this.roomList.removeItem(current.itemId);
+                    this.roomList.removeChildren(current.itemId);
                 }
 
                 selected.visible = false;
@@ -5756,15 +5756,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				if(tab.getGroupId() == -1){
 					if(tab.groupName == null){
 						if(tab.getGroupId() == -1 && tab.groupName == null){
-							chatSender.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
+							chatSender.sendPrivateMessage((short)tab.getNetwork(),tab.getHandle(),tab.getGroupId(),photoId,null,(short)5,-1);
 						}
 					}
 					else{
-						chatSender.sendGroupMessage((short)tab.getLevel(),tab.groupName,photoId,tab.getSessionId(),null,(short)5,-1);
+						chatSender.sendGroupMessage((short)tab.getNetwork(),tab.groupName,photoId,tab.getSessionId(),null,(short)5,-1);
 					}
 				}
 				else{
-					chatSender.sendPrivateMessage((short)tab.getLevel(),tab.getContact(),tab.getGroupId(),photoId,null,(short)5,-1);
+					chatSender.sendPrivateMessage((short)tab.getNetwork(),tab.getHandle(),tab.getGroupId(),photoId,null,(short)5,-1);
 				}
 				if(this.itemList.getItemType(this.itemList.selectedIndex) == 7){
 					this.itemList.removeTab(this.itemList.selectedIndex);

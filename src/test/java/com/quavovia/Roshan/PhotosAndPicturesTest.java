@@ -132,7 +132,7 @@ public class PhotosAndPicturesTest extends ClientTestBase {
             Packet line = bob.read(502);
             assertEquals(photo, line.getString((short) 3));
             assertEquals(5, line.getInteger((short) 10).intValue());
-            assertEquals("back in the chat", "bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getContact());
+            assertEquals("back in the chat", "bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getHandle());
         }
     }
 

@@ -164,7 +164,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         until("participants", () -> menu() != null && menu().type == 30);
         assertEquals("alice", item().key);
         key(FIRE);
-        until("private chat", () -> MainCanvas.screenId == 6 && "alice".equals(canvas.itemList.getItem(canvas.itemList.selectedIndex).getContact()));
+        until("private chat", () -> MainCanvas.screenId == 6 && "alice".equals(canvas.itemList.getItem(canvas.itemList.selectedIndex).getHandle()));
 
         while (MainCanvas.screenId != 10)
             key(LEFT);
@@ -200,7 +200,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertEquals("bob is offline", Resources.getString(271), item().key);
         key(FIRE);
         until("chat tab", () -> MainCanvas.screenId == 6);
-        assertEquals("bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getContact());
+        assertEquals("bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getHandle());
 
         key(RIGHT);   // from the last tab round to the contact list, past the start page
         command("optionsCommand", canvas);
