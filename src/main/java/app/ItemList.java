@@ -19,11 +19,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemList extends joe.Thread {
-	public final PageCache getItemPayload(int idx) {
+	public final PageCache getPage(int idx) {
 		return ((Attribute) items.elementAt(idx)).page;
 	}
 
-	public final Attribute getItem(int idx) {
+	public final Attribute getChat(int idx) {
 		return ((Attribute) items.elementAt(idx)).chat;
 	}
 
@@ -32,10 +32,10 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Uses the same kind-to-id mapping as applyItemStyle, so both must be changed together; kinds
+	 * Uses the same kind-to-id mapping as applyScreenId, so both must be changed together; kinds
 	 * 3 to 6 share one id and unknown kinds give -1.
 	 */
-	public final int getItemIconId(int i) {
+	public final int getScreenId(int i) {
 		switch (((Attribute) items.elementAt(i)).kind) {
 		case 2: // '\002'
 			return 50;
@@ -64,7 +64,7 @@ public final class ItemList extends joe.Thread {
 	 * Writes the selected kind's id into the static MainCanvas.screenId; unknown kinds leave the
 	 * previous value in place.
 	 */
-	private void applyItemStyle(int idx) {
+	private void applyScreenId(int idx) {
 		switch (((Attribute) items.elementAt(idx)).kind) {
 		case 1: // '\001'
 			MainCanvas.screenId = 10;
@@ -129,7 +129,7 @@ public final class ItemList extends joe.Thread {
 					firstVisible = 0;
 					updateLastVisible();
 				}
-			applyItemStyle(selectedIndex);
+			applyScreenId(selectedIndex);
 			updateSelectedWidth(measureSelectedLabel());
 			setItemHighlight(selectedIndex, false);
 			// For kinds 7, 8, 1 and 2 the background thread is woken so that it can clear
@@ -161,7 +161,7 @@ public final class ItemList extends joe.Thread {
 	 * code takes after its own.
 	 */
 	private PageCache selectedPage() {
-		return getItemType(selectedIndex) == 7 ? getItemPayload(selectedIndex) : null;
+		return getItemType(selectedIndex) == 7 ? getPage(selectedIndex) : null;
 	}
 
 	private static void wake(PageCache page) {
@@ -189,7 +189,7 @@ public final class ItemList extends joe.Thread {
 			updateSelectedWidth(measureSelectedLabel());
 			updateFirstVisible();
 			updateLastVisible();
-			applyItemStyle(selectedIndex);
+			applyScreenId(selectedIndex);
 			setItemHighlight(selectedIndex, false);
 			if (getItemType(selectedIndex) == 7
 					|| getItemType(selectedIndex) == 8
@@ -235,13 +235,13 @@ public final class ItemList extends joe.Thread {
 				firstVisible--;
 			}
 			updateLastVisible();
-			applyItemStyle(selectedIndex);
+			applyScreenId(selectedIndex);
 			updateSelectedWidth(measureSelectedLabel());
 		}
 		return;
 	}
 
-	public final void refreshGroupStatus() {
+	public final void rejoinRooms() {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == 5)
@@ -339,7 +339,7 @@ public final class ItemList extends joe.Thread {
 				break;
 
 			case 7: // '\007'
-				listItem = getItemPayload(selectedIndex).getTitle();
+				listItem = getPage(selectedIndex).getTitle();
 				break;
 
 			case 3: // '\003'
@@ -391,36 +391,36 @@ public final class ItemList extends joe.Thread {
 	 * When all items fit, the selected entry gets its label width plus 23 pixels of padding and
 	 * icon room, but is capped so that it and the other square entries fill at most maxWidth. With
 	 * 3 items, label width 40 gives 63 (63 + 42 is at most 162); width 120 gives 162 - 42 = 120.
-	 * When the list scrolls it uses scrollLimit, so a full window always spans maxWidth.
+	 * When the list scrolls it uses scrollingWidth, so a full window always spans maxWidth.
 	 */
-	private void updateSelectedWidth(int itemWidth) {
+	private void updateSelectedWidth(int labelWidth) {
 		if (items.size() <= visibleCount) {
-			if (itemWidth + 12 + 9 + 2
-					+ (items.size() - 1) * itemHeight > maxWidth) {
-				selectedWidth = maxWidth - (items.size() - 1) * itemHeight;
+			if (labelWidth + 12 + 9 + 2
+					+ (items.size() - 1) * itemWidth > maxWidth) {
+				selectedWidth = maxWidth - (items.size() - 1) * itemWidth;
 			} else {
-				selectedWidth = itemWidth + 12 + 9 + 2;
+				selectedWidth = labelWidth + 12 + 9 + 2;
 			}
 		} else {
-			selectedWidth = scrollLimit;
+			selectedWidth = scrollingWidth;
 		}
 	}
 
 	/**
 	 * Fixes the geometry once from the canvas width. For a 176-pixel canvas: maxWidth 162,
-	 * visibleCount 1 + (162 - 61) / 21 = 5, then scrollLimit 162 - 4 * 21 = 78, the width left for
+	 * visibleCount 1 + (162 - 61) / 21 = 5, then scrollingWidth 162 - 4 * 21 = 78, the width left for
 	 * the selected entry when four square entries share the bar.
 	 */
 	public ItemList(MainCanvas ui, ChatController cc) {
 		firstVisible = -1;
 		lastVisible = -1;
 		lastAlertTime = System.currentTimeMillis();
-		itemHeight = 21;
-		scrollLimit = 61;
-		selectedWidth = scrollLimit;
+		itemWidth = 21;
+		scrollingWidth = 61;
+		selectedWidth = scrollingWidth;
 		maxWidth = MainCanvas.canvasWidth - 14;
-		visibleCount = 1 + (maxWidth - scrollLimit) / itemHeight;
-		scrollLimit = maxWidth - (visibleCount - 1) * itemHeight;
+		visibleCount = 1 + (maxWidth - scrollingWidth) / itemWidth;
+		scrollingWidth = maxWidth - (visibleCount - 1) * itemWidth;
 		items = new Vector();
 		this.ui = ui;
 		contacts = cc;
@@ -507,7 +507,7 @@ public final class ItemList extends joe.Thread {
 			}
 			updateSelectedWidth(measureSelectedLabel());
 			if (select) {
-				applyItemStyle(selectedIndex);
+				applyScreenId(selectedIndex);
 			}
 		}
 		return true;
@@ -515,7 +515,7 @@ public final class ItemList extends joe.Thread {
 
 	/**
 	 * Draws one entry with its left edge at xPos and returns its width: selectedWidth for the
-	 * selected entry and itemHeight for all others, so unselected entries are square. Only the
+	 * selected entry and itemWidth for all others, so unselected entries are square. Only the
 	 * selected entry gets a label, truncated to w - 22 pixels and placed 19 pixels from its left
 	 * edge after the icon.
 	 */
@@ -525,7 +525,7 @@ public final class ItemList extends joe.Thread {
 		if (selected)
 			w = selectedWidth;
 		else
-			w = itemHeight;
+			w = itemWidth;
 		if (selected) {
 			screenBuffer.setColor(Resources.getRecordInt(14));
 		} else {
@@ -621,7 +621,7 @@ public final class ItemList extends joe.Thread {
 
 		case 7: // '\007'
 			imageId = 56;
-			listItem = getItemPayload(i).getTitle();
+			listItem = getPage(i).getTitle();
 			break;
 
 		case 3: // '\003'
@@ -710,11 +710,11 @@ public final class ItemList extends joe.Thread {
 				}
 			}
 
-			// Entries before the selected one in the window are all itemHeight wide, so its
+			// Entries before the selected one in the window are all itemWidth wide, so its
 			// position is computed directly; for example selectedIndex 4 with firstVisible 2 gives
 			// x = 7 + 2 * 21 = 49.
 			int selectedX = 7 + (selectedIndex - firstVisible)
-					* itemHeight;
+					* itemWidth;
 			x = 7;
 			// Unselected entries are drawn first and the selected one is drawn last, so its
 			// outline and base line gap overlay its neighbours.
@@ -772,7 +772,7 @@ public final class ItemList extends joe.Thread {
 			case 7: // '\007'
 				imageId = 56;
 				Resources.getString(193);
-				listItem = getItemPayload(selectedIndex).getTitle();
+				listItem = getPage(selectedIndex).getTitle();
 				break;
 
 			case 5: // '\005'
@@ -804,7 +804,7 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Kinds 3 and 6 compare getName, kind 4 compares attribute.name, and every other kind never
+	 * Kinds 3 and 6 compare getName, kind 4 compares chat.name, and every other kind never
 	 * matches, so they always give -1.
 	 */
 	public final int findTab(int type, String name) {
@@ -829,16 +829,16 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Only kind-5 items are searched, by attribute.name; returns false when none matches, so the
+	 * Only kind-5 items are searched, by chat.name; returns false when none matches, so the
 	 * caller may create one.
 	 */
-	public final boolean updateGroupMessage(String user, int status,
-			int origType, String origName, int msgFlags) {
+	public final boolean updateGroupMessage(String chatName, int status,
+			int lineType, String message, int color) {
 		synchronized (items) {
-			int itemIndex = indexOfTypedItem(user, 5);
+			int itemIndex = indexOfTypedItem(chatName, 5);
 			if (itemIndex != -1) {
 				((Attribute) items.elementAt(itemIndex)).chat.update(
-						origType, null, origName, null, (short) 6, -1, msgFlags,
+						lineType, null, message, null, (short) 6, -1, color,
 						null);
 				return true;
 			}
@@ -865,18 +865,18 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Takes the first item whose attribute matches the mapped type and origName; items without an
-	 * attribute (the fixed ones) are skipped. The match is renamed, its extra data cleared and it
+	 * Takes the first item whose chat matches the mapped network and handle; items without an
+	 * chat (the fixed ones) are skipped. The match is renamed, its extra data cleared and it
 	 * is turned into a kind-4 item, so its label and width change.
 	 */
-	public final void renameItem(String name, String origName, byte deviceStyle) {
+	public final void renameItem(String name, String handle, byte network) {
 		synchronized (items) {
-			deviceStyle = MainCanvas.networkToLevel(deviceStyle);
+			network = MainCanvas.networkToLevel(network);
 			int itemIndex = -1;
 			for (int i = 0; i < items.size(); i++)
 				if (((Attribute) items.elementAt(i)).chat != null
 						&& ((Attribute) items.elementAt(i)).chat.matches(
-								deviceStyle, origName)) {
+								network, handle)) {
 					itemIndex = i;
 					break;
 				}
@@ -892,10 +892,10 @@ public final class ItemList extends joe.Thread {
 		}
 	}
 
-	public final int findTabByType(int status) {
+	public final int findTabByType(int kind) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				if (((Attribute) items.elementAt(i)).kind == status) {
+				if (((Attribute) items.elementAt(i)).kind == kind) {
 					return i;
 				}
 			}
@@ -921,14 +921,14 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Matches kind-3 items by getAddress, not by display name.
+	 * Matches kind-3 items by the chat's handle, not by display name.
 	 */
-	public final int indexOfChatByName(String name) {
+	public final int indexOfChatByHandle(String handle) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (((Attribute) items.elementAt(i)).kind == 3
 						&& ((Attribute) items.elementAt(i)).chat
-								.getHandle().equals(name)) {
+								.getHandle().equals(handle)) {
 					return i;
 				}
 			}
@@ -938,12 +938,12 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Compares attribute.name, so every item of the requested kind must have a non-null attribute.
+	 * Compares chat.name, so every item of the requested kind must have a non-null chat.
 	 */
-	public final int indexOfTypedItem(String name, int status) {
+	public final int indexOfTypedItem(String name, int kind) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				if (((Attribute) items.elementAt(i)).kind == status
+				if (((Attribute) items.elementAt(i)).kind == kind
 						&& ((Attribute) items.elementAt(i)).chat.name
 								.equals(name))
 					return i;
@@ -954,16 +954,16 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Every kind-3 item receives the same update with payload and value; other kinds are left
+	 * Every kind-3 item receives the same notice line with message and color; other kinds are left
 	 * unchanged.
 	 */
-	public final void setFieldForChats(String payload, int field, int value) {
+	public final void addNoticeToChats(String message, int field, int color) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++)
 				switch (((Attribute) items.elementAt(i)).kind) {
 				case 3: // '\003'
 					((Attribute) items.elementAt(i)).chat.update(3, null,
-							payload, null, (short) 6, -1, value, null);
+							message, null, (short) 6, -1, color, null);
 					break;
 				}
 
@@ -1009,7 +1009,7 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * contactId chooses which of the profile's handles is compared with each item's attribute. A
+	 * contactId chooses which of the profile's handles is compared with each item's chat. A
 	 * new entry is added and selected with kind 3 when contactId is 1 and kind 6 otherwise; an
 	 * existing one switches mode, becomes selected and loses its highlight.
 	 */
@@ -1067,7 +1067,7 @@ public final class ItemList extends joe.Thread {
 	}
 
 	/**
-	 * Searches kinds 3 and 6 by attribute id and writes a message built from a resource template
+	 * Searches kinds 3 and 6 by chat id and writes a message built from a resource template
 	 * chosen by templateId (1, 3, 4 or a default) with the contact's name. The entry is
 	 * highlighted unless it is selected.
 	 */
@@ -1141,7 +1141,7 @@ public final class ItemList extends joe.Thread {
 			Attribute tempItem = null;
 			for (int i = 0; i < items.size(); i++) {
 				tempItem = (Attribute) items.elementAt(i);
-				// The fixed kinds 1, 2, 7 and 8 are skipped first, because their attribute may be
+				// The fixed kinds 1, 2, 7 and 8 are skipped first, because their chat may be
 				// null. By operator precedence, any kind-6 entry that matches passes, while a
 				// kind-3 entry passes only when origType is 1.
 				if (tempItem.kind != 2 && tempItem.kind != 1
@@ -1316,12 +1316,12 @@ public final class ItemList extends joe.Thread {
 	/**
 	 * Width of every unselected entry in pixels, as well as the basis for how many entries fit.
 	 */
-	private int itemHeight;
+	private int itemWidth;
 	/**
 	 * Width of the selected entry when the list scrolls, worked out in the constructor so that a
 	 * full window fills maxWidth.
 	 */
-	private int scrollLimit;
+	private int scrollingWidth;
 	private int selectedWidth;
 	private int visibleCount;
 	private int maxWidth;

@@ -616,7 +616,7 @@ public class ChatSender implements Runnable
                 itemList.updateGroupMessage(packet.getString((short) 1), -1, num(packet, 2), text, num(packet, 4));
                 break;
             case 504:
-                itemList.setFieldForChats(packet.getString((short) 1), 0, num(packet, 2));
+                itemList.addNoticeToChats(packet.getString((short) 1), 0, num(packet, 2));
                 break;
             case 505:
                 itemList.renameItem(packet.getString((short) 1), packet.getString((short) 2), (byte) num(packet, 3));
@@ -629,7 +629,7 @@ public class ChatSender implements Runnable
                 int tab = itemList.indexOfTypedItem(room, 5);
                 if (tab >= 0)
                 {
-                    itemList.getItem(tab).expanded = true;
+                    itemList.getChat(tab).expanded = true;
                     canvas.requestRepaint(Integer.MAX_VALUE);   // a paint since the tab was added showed the soft keys of a room not joined
                 }
                 break;
@@ -761,7 +761,7 @@ public class ChatSender implements Runnable
         MainCanvas.writeRecord("25", user);
         if (stage == 4)
         {
-            itemList.refreshGroupStatus();
+            itemList.rejoinRooms();
             canvas.requestRepaint(Integer.MAX_VALUE);
         }
         else

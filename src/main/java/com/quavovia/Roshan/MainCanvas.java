@@ -792,7 +792,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private Attribute buildChatTabMenu() {
 		Vector vector1 = null;
-		Attribute attribute = itemList.getItem(itemList.selectedIndex);
+		Attribute attribute = itemList.getChat(itemList.selectedIndex);
 		Attribute attribute2 = new Attribute(29, Resources.getString(191), false);
 		attribute2.addChild(-1, Resources.getString(342), (byte) 1, null, -1, false, null, true);
 		if (attribute.getChatType() != 3) {
@@ -3591,7 +3591,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int event = ((Canvas) this).getGameAction(keyCode);
         Attribute menu = peekMenu();
         Attribute dialog = peekDialog();
-        PageCache page = itemList.getItemPayload(itemList.selectedIndex);
+        PageCache page = itemList.getPage(itemList.selectedIndex);
         switch (event)
         {
             case 1:
@@ -3604,7 +3604,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             switch (screenId)
                             {
                                 case 6:
-                                    if (itemList.getItem(itemList.selectedIndex).scrollLineUp())
+                                    if (itemList.getChat(itemList.selectedIndex).scrollLineUp())
                                     {
                                         requestRepaint(2);
                                         return;
@@ -3793,7 +3793,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             switch (screenId)
                             {
                                 case 6:
-                                    if (itemList.getItem(itemList.selectedIndex).scrollLineDown())
+                                    if (itemList.getChat(itemList.selectedIndex).scrollLineDown())
                                     {
                                         requestRepaint(2);
                                         return;
@@ -3881,7 +3881,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                             case 5:
                                                 if (ChatSender.connected)
                                                 {
-                                                    if (!itemList.getItem(itemList.selectedIndex).expanded)
+                                                    if (!itemList.getChat(itemList.selectedIndex).expanded)
                                                     {
                                                         if (itemList.getItemType(itemList.selectedIndex) == 4)
                                                         {
@@ -4097,7 +4097,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (screenId == 6)
                     {
-                        Attribute item = itemList.getItem(itemList.selectedIndex);
+                        Attribute item = itemList.getChat(itemList.selectedIndex);
                         if (keyCode == 57)
                         {
                             if (item.scrollPageDown())
@@ -4321,7 +4321,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == sendCommand && text.length() > 0)
         {
-            Attribute chat = itemList.getItem(itemList.selectedIndex);
+            Attribute chat = itemList.getChat(itemList.selectedIndex);
             chat.update(0, appSettings.getString((short) 1), text, null, (short) 1, -1, -1, null);
             if (chat.getGroupId() == -1 && chat.groupName != null)
                 chatSender.sendGroupMessage((short) chat.getNetwork(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
@@ -4372,7 +4372,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void screenCommand(Command c)
     {
-        PageCache page = itemList.getItemPayload(itemList.selectedIndex);
+        PageCache page = itemList.getPage(itemList.selectedIndex);
         if (c == optionsCommand)
         {
             Attribute next;
@@ -4401,7 +4401,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == rejoinCommand)
         {
-            joinRoom(itemList.getItem(itemList.selectedIndex).name, false);
+            joinRoom(itemList.getChat(itemList.selectedIndex).name, false);
         }
         else if (c == closeCommand && screenId == 6)
         {
@@ -4482,8 +4482,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void closeTab()
     {
         // a joined room is left on the server too, which tells its other members
-        if (itemList.getItemType(itemList.selectedIndex) == 5 && itemList.getItem(itemList.selectedIndex).expanded)
-            chatSender.send((short) 702, itemList.getItem(itemList.selectedIndex).name);
+        if (itemList.getItemType(itemList.selectedIndex) == 5 && itemList.getChat(itemList.selectedIndex).expanded)
+            chatSender.send((short) 702, itemList.getChat(itemList.selectedIndex).name);
         itemList.removeTab(itemList.selectedIndex);
         itemList.selectTab(Math.max(0, itemList.selectedIndex));
     }
@@ -4513,7 +4513,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 participant = key;
                 if (is(menu.title, 16))
                 {
-                    Attribute chat = itemList.getItem(itemList.selectedIndex);
+                    Attribute chat = itemList.getChat(itemList.selectedIndex);
                     chatSender.invite(chat.getChatType(), tag, chat.getChatType() == 1 ? chat.getHandle() : chat.targetId, key);
                 }
                 else if (tag == 101)
@@ -4640,7 +4640,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 else if (is(key, 279))
                     itemList.selectTab(itemList.findTabByType(1));
                 else if (is(key, 73))
-                    openLink(itemList.getItemPayload(itemList.selectedIndex));
+                    openLink(itemList.getPage(itemList.selectedIndex));
                 else if (is(key, 41))
                     startCall(null, "");
                 else if (is(key, 299))
@@ -4718,15 +4718,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 194))
             screenId = 7;
         else if (is(key, 259))
-            itemList.getItem(itemList.selectedIndex).clear();
+            itemList.getChat(itemList.selectedIndex).clear();
         else if (is(key, 270))
             showInputBox(key, "", 320, 0, 270);
         else if (is(key, 367))
             showInviteScreen("");
         else if (is(key, 271))
             openPrivateChat(profile.author, (byte) 1);
-        else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getItem(itemList.selectedIndex).getChatType() == 1)
-            chatSender.block(is(key, 38) ? profile.author : itemList.getItem(itemList.selectedIndex).getHandle(), true);
+        else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getChat(itemList.selectedIndex).getChatType() == 1)
+            chatSender.block(is(key, 38) ? profile.author : itemList.getChat(itemList.selectedIndex).getHandle(), true);
         else if (is(key, 187))
         {
             participantAction = 187;
@@ -4750,15 +4750,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 chatSender.changeContact(profile.author, null);
             contactList.remove(profile);
         }
-        else if (is(key, 133) && (menu.type == 1 || contactList.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()) >= 0))
+        else if (is(key, 133) && (menu.type == 1 || contactList.indexOfRow(itemList.getChat(itemList.selectedIndex).getId()) >= 0))
         {
-            Profile person = menu.type == 1 ? profile : contactList.getProfile(contactList.indexOfRow(itemList.getItem(itemList.selectedIndex).getId()));
+            Profile person = menu.type == 1 ? profile : contactList.getProfile(contactList.indexOfRow(itemList.getChat(itemList.selectedIndex).getId()));
             pushDialog(person.author + (person.description == null ? "" : ": " + person.description), 43, person.label, screenId, 1, -1);
         }
         else if (is(key, 91))
             refreshRooms();
         else if (is(key, 358) || is(key, 256))
-            chatSender.markRoom(menu.type == 10 ? roomList.getItemAt(roomList.getSelectedIndex()).title : itemList.getItem(itemList.selectedIndex).name, is(key, 358));
+            chatSender.markRoom(menu.type == 10 ? roomList.getItemAt(roomList.getSelectedIndex()).title : itemList.getChat(itemList.selectedIndex).name, is(key, 358));
         else if (is(key, 75) || is(key, 76))
             closeTab();
         else if (is(key, 359) || is(key, 360))
@@ -4781,7 +4781,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 330) || menu.type == 29 && (tag == 101 || tag == 103 || tag == 106))
         {
             participantAction = tag == 102 ? 0 : tag;
-            Attribute chat = itemList.getItem(itemList.selectedIndex);
+            Attribute chat = itemList.getChat(itemList.selectedIndex);
             if (chat.getChatType() == 3)
             {
                 startRequest(Resources.getString(176));
@@ -4852,7 +4852,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (is(key, 16))
         {
             // Invite: the user's contacts with a handle on the chat's network
-            int network = itemList.getItem(itemList.selectedIndex).getNetwork();
+            int network = itemList.getChat(itemList.selectedIndex).getNetwork();
             Attribute menu = new Attribute(30, key, false);
             Vector contacts = contactList.getContacts();
             for (int i = 0; i < contacts.size(); i++)
@@ -4865,7 +4865,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         if (is(key, 292))
         {
-            Attribute chat = itemList.getItem(itemList.selectedIndex);
+            Attribute chat = itemList.getChat(itemList.selectedIndex);
             photoChatKind = itemList.getItemType(itemList.selectedIndex);   // the tab's kind and name, as findTab takes them
             photoChatName = photoChatKind == 4 ? chat.name : chat.getName();
             return buildPhotoSourceMenu(292);
@@ -5200,7 +5200,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             contentHeight = canvasHeight;
                             break;
                         default:
-                            this.itemList.getItem(this.itemList.selectedIndex).draw(graphics);
+                            this.itemList.getChat(this.itemList.selectedIndex).draw(graphics);
                             contentHeight = canvasHeight;
                             if(repaintFlags != Integer.MAX_VALUE)
                             {
@@ -5401,7 +5401,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     case 5:
                                         if(ChatSender.connected)
                                         {
-                                            if(this.itemList.getItem(this.itemList.selectedIndex).expanded)
+                                            if(this.itemList.getChat(this.itemList.selectedIndex).expanded)
                                             {
                                                 this.setCommands(this.optionsCommand, this.writeCommand);
                                                 this.activeCommand = this.writeCommand;
@@ -5751,7 +5751,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		synchronized(this.itemList){
 			k = this.itemList.findTab(photoChatKind,photoChatName);
 			if(k != -1){
-				Attribute tab = this.itemList.getItem(k);
+				Attribute tab = this.itemList.getChat(k);
 				tab.update(0,appSettings.getString((short)1),Resources.getString(282),null,(short)1,-1,-1,null);
 				if(tab.getGroupId() == -1){
 					if(tab.groupName == null){

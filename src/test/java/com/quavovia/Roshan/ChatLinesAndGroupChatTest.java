@@ -17,10 +17,10 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
     /** Bob writes to alice; the tab of their chat is shown. */
     Attribute bobWrites(ChatSenderTest.Peer bob, String text) throws Exception {
         bob.send(500, 1, 1, 2, 1, 3, "alice", 4, text);
-        until("chat with bob", () -> canvas.itemList.indexOfChatByName("bob") >= 0);
-        canvas.itemList.selectTab(canvas.itemList.indexOfChatByName("bob"));
+        until("chat with bob", () -> canvas.itemList.indexOfChatByHandle("bob") >= 0);
+        canvas.itemList.selectTab(canvas.itemList.indexOfChatByHandle("bob"));
         until("chat shown", () -> MainCanvas.screenId == 6);
-        return canvas.itemList.getItem(canvas.itemList.selectedIndex);
+        return canvas.itemList.getChat(canvas.itemList.selectedIndex);
     }
 
     /** The chat's shown rows. */
@@ -118,7 +118,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
             firstStartAndSignIn();   // the offline line may come before the contact list has bob
             until("bob known", () -> canvas.contactList.getContacts().stream().anyMatch(p -> "bob".equals(((app.Profile) p).author)));
             assertNull("Friends collapsed", contact("bob"));
-            canvas.itemList.selectTab(canvas.itemList.indexOfChatByName("bob"));
+            canvas.itemList.selectTab(canvas.itemList.indexOfChatByHandle("bob"));
             until("chat shown", () -> MainCanvas.screenId == 6);
             command("optionsCommand", canvas);
             choose(133);
@@ -169,7 +169,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
                 key(DOWN);
             key(FIRE);
             until("group chat", () -> canvas.itemList.getItemType(canvas.itemList.selectedIndex) == 4);
-            Attribute chat = canvas.itemList.getItem(canvas.itemList.selectedIndex);
+            Attribute chat = canvas.itemList.getChat(canvas.itemList.selectedIndex);
             String id = carol.read(755).getString((short) 1);
             assertEquals(id, bob.read(505).getString((short) 1));
 

@@ -42,7 +42,7 @@ public class ChatRoomsTest extends ClientTestBase {
         command("optionsCommand", canvas);
         choose(169);
         until("room tab", () -> MainCanvas.screenId == 6 && canvas.itemList.getItemType(canvas.itemList.selectedIndex) == 5);
-        Attribute tab = canvas.itemList.getItem(canvas.itemList.selectedIndex);
+        Attribute tab = canvas.itemList.getChat(canvas.itemList.selectedIndex);
         until("joined", () -> tab.expanded);
         paint();
         return tab;

@@ -93,7 +93,7 @@ public class ChatSenderTest {
 
     /** Waits until the conversation tab at the index shows the text. */
     static void shown(Callable<Integer> index, String text) throws Exception {
-        until(() -> index.call() >= 0 && lines(canvas.itemList.getItem(index.call())).contains(text));
+        until(() -> index.call() >= 0 && lines(canvas.itemList.getChat(index.call())).contains(text));
     }
 
     /** A second client on its own socket, speaking the frames through app.Packet. */
@@ -173,7 +173,7 @@ public class ChatSenderTest {
             assertEquals("alice", line.getString((short) 5));
 
             bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "hi alice");
-            shown(() -> canvas.itemList.indexOfChatByName("bob"), "hi alice");
+            shown(() -> canvas.itemList.indexOfChatByHandle("bob"), "hi alice");
         }
         engine.sendPrivateMessage((short) 1, "carol", 1, "while you were away", null, (short) 1, -1);
         until(() -> !engine.isPending((short) 500));
@@ -208,7 +208,7 @@ public class ChatSenderTest {
         canvas.sendRequest(MainCanvas.baseUrl + "index.txt", null, true, true, null);
         PageCache page = until(() -> {
             int tab = canvas.itemList.findTabByType(7);
-            return tab < 0 ? null : canvas.itemList.getItemPayload(tab);
+            return tab < 0 ? null : canvas.itemList.getPage(tab);
         });
         Vector<?> content = until(() -> page.currentPage.content);
         // the server knows the session by the sid header that logged-in fetches carry
@@ -227,7 +227,7 @@ public class ChatSenderTest {
             try (Peer bob = new Peer(server.socketPort(), "bob", "bob1")) {
                 bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "polled");
                 // the push waits at the server until the client's next poll
-                shown(() -> canvas.itemList.indexOfChatByName("bob"), "polled");
+                shown(() -> canvas.itemList.indexOfChatByHandle("bob"), "polled");
             }
         } finally {
             engine.logout(false);

@@ -279,8 +279,8 @@ public abstract class ClientTestBase {
 
     String chatWithBob() {
         try {
-            int tab = canvas.itemList.indexOfChatByName("bob");
-            return tab < 0 ? "" : ChatSenderTest.lines(canvas.itemList.getItem(tab));
+            int tab = canvas.itemList.indexOfChatByHandle("bob");
+            return tab < 0 ? "" : ChatSenderTest.lines(canvas.itemList.getChat(tab));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -16,7 +16,7 @@ import app.PageCache;
 /** The page tabs, the Updates tab and the server's alerts, as a user reaches them after sign-in. */
 public class PagesAndAlertsTest extends ClientTestBase {
     PageCache page(int tab) {
-        return tab < 0 ? null : canvas.itemList.getItemPayload(tab);
+        return tab < 0 ? null : canvas.itemList.getPage(tab);
     }
 
     /** The shown tab's page, once it is loaded. */

@@ -132,13 +132,13 @@ public class PhotosAndPicturesTest extends ClientTestBase {
             Packet line = bob.read(502);
             assertEquals(photo, line.getString((short) 3));
             assertEquals(5, line.getInteger((short) 10).intValue());
-            assertEquals("back in the chat", "bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getHandle());
+            assertEquals("back in the chat", "bob", canvas.itemList.getChat(canvas.itemList.selectedIndex).getHandle());
         }
     }
 
     PageCache openAlbum() throws Exception {
         choose(131);
-        PageCache album = canvas.itemList.getItemPayload(canvas.itemList.selectedIndex);
+        PageCache album = canvas.itemList.getPage(canvas.itemList.selectedIndex);
         until("album page", () -> MainCanvas.screenId == 48 && album.getFocus() != null);
         return album;
     }

@@ -150,8 +150,8 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         until("text box shown", () -> main.display.getCurrent() == box);
         box.setString("lobby");
         command("okCommand", box);
-        until("room tab", () -> MainCanvas.screenId == 6 && "lobby".equals(canvas.itemList.getItem(canvas.itemList.selectedIndex).name));
-        Attribute chat = canvas.itemList.getItem(canvas.itemList.selectedIndex);
+        until("room tab", () -> MainCanvas.screenId == 6 && "lobby".equals(canvas.itemList.getChat(canvas.itemList.selectedIndex).name));
+        Attribute chat = canvas.itemList.getChat(canvas.itemList.selectedIndex);
         Field lines = Attribute.class.getDeclaredField("lines");
         lines.setAccessible(true);
         until("welcome line", () -> !((java.util.Vector<?>) get(lines, chat)).isEmpty());
@@ -164,7 +164,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         until("participants", () -> menu() != null && menu().type == 30);
         assertEquals("alice", item().key);
         key(FIRE);
-        until("private chat", () -> MainCanvas.screenId == 6 && "alice".equals(canvas.itemList.getItem(canvas.itemList.selectedIndex).getHandle()));
+        until("private chat", () -> MainCanvas.screenId == 6 && "alice".equals(canvas.itemList.getChat(canvas.itemList.selectedIndex).getHandle()));
 
         while (MainCanvas.screenId != 10)
             key(LEFT);
@@ -200,7 +200,7 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         assertEquals("bob is offline", Resources.getString(271), item().key);
         key(FIRE);
         until("chat tab", () -> MainCanvas.screenId == 6);
-        assertEquals("bob", canvas.itemList.getItem(canvas.itemList.selectedIndex).getHandle());
+        assertEquals("bob", canvas.itemList.getChat(canvas.itemList.selectedIndex).getHandle());
 
         key(RIGHT);   // from the last tab round to the contact list, past the start page
         command("optionsCommand", canvas);
