@@ -79,54 +79,54 @@ public final class Packet
         return null;
     }
 
-    public final Integer getInteger(short paramInt)
+    public final Integer getInteger(short id)
     {
-        Attribute localPacketEntry = getEntry(paramInt);
-        if (localPacketEntry != null)
+        Attribute entry = getEntry(id);
+        if (entry != null)
         {
-            return localPacketEntry.getInteger();
+            return entry.getInteger();
         }
         return null;
     }
 
-    public final String getString(short paramInt)
+    public final String getString(short id)
     {
-        Attribute localPacketEntry = getEntry(paramInt);
-        if (localPacketEntry != null)
+        Attribute entry = getEntry(id);
+        if (entry != null)
         {
-            return localPacketEntry.getString();
+            return entry.getString();
         }
         return null;
     }
 
-    public final Long getLong(short paramInt)
+    public final Long getLong(short id)
     {
-        Attribute localPacketEntry = getEntry(paramInt);
-        if (localPacketEntry != null)
+        Attribute entry = getEntry(id);
+        if (entry != null)
         {
-            return localPacketEntry.getLong();
+            return entry.getLong();
         }
         return null;
     }
 
-    public final byte[] getBytes(short paramInt)
+    public final byte[] getBytes(short id)
     {
-        Attribute localPacketEntry = getEntry(paramInt);
-        if (localPacketEntry != null)
+        Attribute entry = getEntry(id);
+        if (entry != null)
         {
-            return localPacketEntry.getBytes();
+            return entry.getBytes();
         }
         return null;
     }
 
-    public final Attribute getEntry(short paramInt)
+    public final Attribute getEntry(short id)
     {
-        return (Attribute) entries.get(new Short(paramInt));
+        return (Attribute) entries.get(new Short(id));
     }
 
-    public final void setFlags(short paramShort)
+    public final void setFlags(short flags)
     {
-        flags = paramShort;
+        this.flags = flags;
     }
 
     public final void addEntry(Attribute entry)
@@ -137,59 +137,59 @@ public final class Packet
 
     public final byte[] toBytes() throws IOException
     {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(9 + payloadLength());
-        DataOutputStream mystream = new DataOutputStream(localByteArrayOutputStream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(9 + payloadLength());
+        DataOutputStream out = new DataOutputStream(bytes);
 
-        mystream.write(2);
-        mystream.writeShort(type);
-        mystream.writeShort(flags);
-        mystream.writeInt(payloadLength());
+        out.write(2);
+        out.writeShort(type);
+        out.writeShort(flags);
+        out.writeInt(payloadLength());
 
-        Enumeration locale = entries.elements();
-        while (locale.hasMoreElements())
+        Enumeration values = entries.elements();
+        while (values.hasMoreElements())
         {
-            Attribute entry = (Attribute) locale.nextElement();
-            mystream.writeShort(entry.getId());
-            mystream.writeInt(entry.getLength());
+            Attribute entry = (Attribute) values.nextElement();
+            out.writeShort(entry.getId());
+            out.writeInt(entry.getLength());
             byte[] value = entry.getBytes();
-            mystream.write(value, 0, value.length);
+            out.write(value, 0, value.length);
         }
 
-        return localByteArrayOutputStream.toByteArray();
+        return bytes.toByteArray();
     }
 
     private final int payloadLength()
     {
-        int bytesize = 0;
-        Enumeration item = entries.elements();
-        while (item.hasMoreElements())
+        int size = 0;
+        Enumeration values = entries.elements();
+        while (values.hasMoreElements())
         {
-            bytesize += 6 + ((Attribute) item.nextElement()).getLength();
+            size += 6 + ((Attribute) values.nextElement()).getLength();
         }
-        return bytesize;
+        return size;
     }
 
-    public final void readFrom(InputStream paramInputStream) throws IOException
+    public final void readFrom(InputStream input) throws IOException
     {
-        DataInputStream localDataInputStream = new DataInputStream(paramInputStream);
-        byte b = localDataInputStream.readByte();
-        if (b == 2)
+        DataInputStream in = new DataInputStream(input);
+        byte version = in.readByte();
+        if (version == 2)
         {
-            type = localDataInputStream.readShort();
-            flags = localDataInputStream.readShort();
+            type = in.readShort();
+            flags = in.readShort();
             entries = new Hashtable();
-            int i = localDataInputStream.readInt();
-            while (i > 0)
+            int remaining = in.readInt();
+            while (remaining > 0)
             {
-                short s = localDataInputStream.readShort();
-                int j = localDataInputStream.readInt();
-                if (j < 0 || j > i - 6)
+                short id = in.readShort();
+                int length = in.readInt();
+                if (length < 0 || length > remaining - 6)
                 {
-                    throw new IOException("Invalid entry length:" + j);
+                    throw new IOException("Invalid entry length:" + length);
                 }
-                i -= 6 + j;
-                byte[] arrayOfByte = readEntryBytes(localDataInputStream, j);
-                addEntry(new Attribute(s, arrayOfByte));
+                remaining -= 6 + length;
+                byte[] value = readEntryBytes(in, length);
+                addEntry(new Attribute(id, value));
             }
         }
         else
@@ -224,9 +224,9 @@ public final class Packet
     {
     }
 
-    public Packet(short paramShort)
+    public Packet(short type)
     {
-        type = paramShort;
+        this.type = type;
     }
 
 

@@ -2749,91 +2749,91 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static javax.microedition.lcdui.Image[] decodeFrames(byte[] data)
     {
-        Image[] myImageArray=null;
-        ByteArrayInputStream localByteArrayInputStream = null;
-        DataInputStream localDataInputStream = null;
+        Image[] frames=null;
+        ByteArrayInputStream input = null;
+        DataInputStream in = null;
 
         try {
-            localByteArrayInputStream = new ByteArrayInputStream(data);
-            localDataInputStream = new DataInputStream(localByteArrayInputStream);
-            int i = localDataInputStream.readInt();
-            myImageArray = new Image[i];
+            input = new ByteArrayInputStream(data);
+            in = new DataInputStream(input);
+            int i = in.readInt();
+            frames = new Image[i];
             for (int j = 0; j < i; j++)
             {
-                int k = localDataInputStream.readInt();
-                byte[] arrayOfByte = new byte[k];
-                localDataInputStream.read(arrayOfByte, 0, k);
-                myImageArray[j] = Image.createImage(arrayOfByte, 0, k);
+                int k = in.readInt();
+                byte[] frame = new byte[k];
+                in.read(frame, 0, k);
+                frames[j] = Image.createImage(frame, 0, k);
             }
         }
         catch (Exception localException1)
         {
             localException1.printStackTrace();
-            myImageArray = null;
+            frames = null;
         }
         finally
         {
-            if (localByteArrayInputStream != null)
+            if (input != null)
                 try
                 {
-                    localByteArrayInputStream.close();
+                    input.close();
                 }
                 catch (Exception localException3) {
                 }
-            if (localDataInputStream != null)
+            if (in != null)
                 try
                 {
-                    localDataInputStream.close();
+                    in.close();
                 }
                 catch (Exception localException4) {
                 }
         }
-        return myImageArray;
+        return frames;
     }
 
     public static Object[] decodeAnimation(byte[] data)
     {
-        Object[] cachedImage = new Object[2];
-        ByteArrayInputStream localByteArrayInputStream = null;
-        DataInputStream localDataInputStream = null;
+        Object[] animation = new Object[2];
+        ByteArrayInputStream input = null;
+        DataInputStream in = null;
 
         try {
-            localByteArrayInputStream = new ByteArrayInputStream(data);
-            localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            input = new ByteArrayInputStream(data);
+            in = new DataInputStream(input);
 
-            int i = localDataInputStream.readInt();
-            byte[] arrayOfByte1 = new byte[i];
-            localDataInputStream.read(arrayOfByte1, 0, i);
-            cachedImage[0] = Image.createImage(arrayOfByte1, 0, i);
+            int i = in.readInt();
+            byte[] bytes = new byte[i];
+            in.read(bytes, 0, i);
+            animation[0] = Image.createImage(bytes, 0, i);
 
-            i = localDataInputStream.readInt();
-            arrayOfByte1 = new byte[i];
-            localDataInputStream.read(arrayOfByte1, 0, i);
-            cachedImage[1] = new ByteArrayInputStream(arrayOfByte1);
+            i = in.readInt();
+            bytes = new byte[i];
+            in.read(bytes, 0, i);
+            animation[1] = new ByteArrayInputStream(bytes);
         }
         catch (Exception localException1)
         {
             localException1.printStackTrace();
-            cachedImage = null;
+            animation = null;
         }
         finally
         {
-            if (localByteArrayInputStream != null)
+            if (input != null)
                 try
                 {
-                    localByteArrayInputStream.close();
+                    input.close();
                 }
                 catch (Exception localException3) {
                 }
-            if (localDataInputStream != null)
+            if (in != null)
                 try
                 {
-                    localDataInputStream.close();
+                    in.close();
                 }
                 catch (Exception localException4) {
                 }
         }
-        return cachedImage;
+        return animation;
     }
 
     private static Packet loadConfigResource(String name)
