@@ -62,7 +62,7 @@ public final class Attribute {
 
 	// conversation
 	private Profile contact;
-	private int network;
+	private int handleType;
 	private int chatType;
 	private MainCanvas owner;
 	public String name;
@@ -401,7 +401,7 @@ public final class Attribute {
 
 	public Attribute(Profile contact, int contactType, String id, int chatType, MainCanvas ui) {
 		this.contact = contact;
-		network = contactType;
+		handleType = contactType;
 		this.chatType = chatType;
 		owner = ui;
 		name = id;
@@ -421,12 +421,12 @@ public final class Attribute {
 		return chatType;
 	}
 
-	public int getNetwork() {
-		return network;
+	public int getHandleType() {
+		return handleType;
 	}
 
-	public void setNetwork(int network) {
-		this.network = network;
+	public void setHandleType(int handleType) {
+		this.handleType = handleType;
 	}
 
 	// a private chat that became a group chat (ItemList.renameItem): known by its new name alone,
@@ -449,12 +449,12 @@ public final class Attribute {
 
 	// the contact's handle on the conversation's handle type
 	public String getHandle() {
-		return contact == null ? null : handle(contact, network);
+		return contact == null ? null : handle(contact, handleType);
 	}
 
 	// a contact's handle on a handle type
-	public static String handle(Profile contact, int network) {
-		switch (network) {
+	public static String handle(Profile contact, int handleType) {
+		switch (handleType) {
 			case 1:
 				return contact.author;
 			case 4:
@@ -480,7 +480,7 @@ public final class Attribute {
 	}
 
 	public boolean matches(int type, String handle) {
-		return network == type && getHandle() != null && getHandle().equals(handle);
+		return handleType == type && getHandle() != null && getHandle().equals(handle);
 	}
 
 	// adds a line: lineType 0 own, 1 incoming, 2 error, 3 notice; lineColor is a colour or -1.

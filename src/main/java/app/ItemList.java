@@ -1059,7 +1059,7 @@ public final class ItemList extends joe.Thread {
 				Attribute item2 = new Attribute(cl, contactId, null, 1, ui);
 				addItem(newKind, item2, null, true);
 			} else {
-				item.chat.setNetwork(contactId);
+				item.chat.setHandleType(contactId);
 				selectTab(index);
 				setItemHighlight(index, false);
 			}

@@ -798,18 +798,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (attribute.getChatType() != 3) {
 			if (attribute.getChatType() == 2) {
 				attribute2.setTitle(Resources.getString(135));
-				if (attribute.getNetwork() == 1) {
+				if (attribute.getHandleType() == 1) {
 					attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
 				}
-				if ((attribute.getNetwork() == 1) || ((attribute.getNetwork() == 4) && canInviteOnNetworkA)
-						|| ((attribute.getNetwork() == 6) && canInviteOnNetworkB) || ((attribute.getNetwork() == 8) && canInviteOnNetworkC)
-						|| ((attribute.getNetwork() == 5) && canInviteOnNetworkD) || ((attribute.getNetwork() == 7) && canInviteOnNetworkE)) {
-					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getNetwork(), true, null);
+				if ((attribute.getHandleType() == 1) || ((attribute.getHandleType() == 4) && canInviteOnNetworkA)
+						|| ((attribute.getHandleType() == 6) && canInviteOnNetworkB) || ((attribute.getHandleType() == 8) && canInviteOnNetworkC)
+						|| ((attribute.getHandleType() == 5) && canInviteOnNetworkD) || ((attribute.getHandleType() == 7) && canInviteOnNetworkE)) {
+					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getHandleType(), true, null);
 					attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
 					attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
 				}
 				attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
-				if (attribute.getNetwork() == 1) {
+				if (attribute.getHandleType() == 1) {
 					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
 					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
 					attribute2.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
@@ -818,20 +818,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				vector1 = groupChatMenuExtras;
 			} else {
 				attribute2.setTitle(Resources.getString(237));
-				if (attribute.getNetwork() == 1) {
+				if (attribute.getHandleType() == 1) {
 					attribute2.addChild(-1, Resources.getString(329), (byte) 1, null, -1, false, null);
 				}
-				if ((attribute.getNetwork() == 1) || ((attribute.getNetwork() == 4) && canInviteOnNetworkA)
-						|| ((attribute.getNetwork() == 6) && canInviteOnNetworkB) || ((attribute.getNetwork() == 8) && canInviteOnNetworkC)
-						|| ((attribute.getNetwork() == 5) && canInviteOnNetworkD) || ((attribute.getNetwork() == 7) && canInviteOnNetworkE)) {
-					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getNetwork(), true, null);
+				if ((attribute.getHandleType() == 1) || ((attribute.getHandleType() == 4) && canInviteOnNetworkA)
+						|| ((attribute.getHandleType() == 6) && canInviteOnNetworkB) || ((attribute.getHandleType() == 8) && canInviteOnNetworkC)
+						|| ((attribute.getHandleType() == 5) && canInviteOnNetworkD) || ((attribute.getHandleType() == 7) && canInviteOnNetworkE)) {
+					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getHandleType(), true, null);
 				}
-				if (attribute.getNetwork() == 1) {
+				if (attribute.getHandleType() == 1) {
 					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
 				} else {
 					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null, true);
 				}
-				if (attribute.getNetwork() == 1) {
+				if (attribute.getHandleType() == 1) {
 					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, false, null);
 					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, -1, false, null);
 					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, -1, false, null, true);
@@ -4141,7 +4141,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 if (item.getChatType() == 2 && !chatSender.isPending((short) 754))
                                 {
                                     startRequest(Resources.getString(264));
-                                    chatSender.requestParticipants(item.targetId, (byte) item.getNetwork());
+                                    chatSender.requestParticipants(item.targetId, (byte) item.getHandleType());
                                     return;
                                 }
                                 break;
@@ -4324,9 +4324,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Attribute chat = itemList.getChat(itemList.selectedIndex);
             chat.update(0, appSettings.getString((short) 1), text, null, (short) 1, -1, -1, null);
             if (chat.getGroupId() == -1 && chat.groupName != null)
-                chatSender.sendGroupMessage((short) chat.getNetwork(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
+                chatSender.sendGroupMessage((short) chat.getHandleType(), chat.groupName, text, chat.getSessionId(), null, (short) 1, -1);
             else
-                chatSender.sendPrivateMessage((short) chat.getNetwork(), chat.getHandle(), chat.getGroupId(), text, null, (short) 1, -1);
+                chatSender.sendPrivateMessage((short) chat.getHandleType(), chat.getHandle(), chat.getGroupId(), text, null, (short) 1, -1);
             messageBox.setString("");   // sent: the next message starts empty, whichever way it opens the box
         }
         else if (c == clearCommand)
@@ -4790,7 +4790,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             else
             {
                 startRequest(Resources.getString(264));
-                chatSender.requestParticipants(chat.targetId, (byte) chat.getNetwork());
+                chatSender.requestParticipants(chat.targetId, (byte) chat.getHandleType());
             }
         }
     }
@@ -4852,7 +4852,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (is(key, 16))
         {
             // Invite: the user's contacts with a handle on the chat's network
-            int network = itemList.getChat(itemList.selectedIndex).getNetwork();
+            int network = itemList.getChat(itemList.selectedIndex).getHandleType();
             Attribute menu = new Attribute(30, key, false);
             Vector contacts = contactList.getContacts();
             for (int i = 0; i < contacts.size(); i++)
@@ -5756,15 +5756,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				if(tab.getGroupId() == -1){
 					if(tab.groupName == null){
 						if(tab.getGroupId() == -1 && tab.groupName == null){
-							chatSender.sendPrivateMessage((short)tab.getNetwork(),tab.getHandle(),tab.getGroupId(),photoId,null,(short)5,-1);
+							chatSender.sendPrivateMessage((short)tab.getHandleType(),tab.getHandle(),tab.getGroupId(),photoId,null,(short)5,-1);
 						}
 					}
 					else{
-						chatSender.sendGroupMessage((short)tab.getNetwork(),tab.groupName,photoId,tab.getSessionId(),null,(short)5,-1);
+						chatSender.sendGroupMessage((short)tab.getHandleType(),tab.groupName,photoId,tab.getSessionId(),null,(short)5,-1);
 					}
 				}
 				else{
-					chatSender.sendPrivateMessage((short)tab.getNetwork(),tab.getHandle(),tab.getGroupId(),photoId,null,(short)5,-1);
+					chatSender.sendPrivateMessage((short)tab.getHandleType(),tab.getHandle(),tab.getGroupId(),photoId,null,(short)5,-1);
 				}
 				if(this.itemList.getItemType(this.itemList.selectedIndex) == 7){
 					this.itemList.removeTab(this.itemList.selectedIndex);
