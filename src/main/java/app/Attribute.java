@@ -456,17 +456,17 @@ public final class Attribute {
 	public static String handle(Profile contact, int handleType) {
 		switch (handleType) {
 			case 1:
-				return contact.author;
+				return contact.type1Handle;
 			case 4:
-				return contact.artist;
+				return contact.type4Handle;
 			case 5:
-				return contact.genre;
+				return contact.type5Handle;
 			case 6:
-				return contact.album;
+				return contact.type6Handle;
 			case 7:
-				return contact.copyright;
+				return contact.type7Handle;
 			case 8:
-				return contact.comment;
+				return contact.type8Handle;
 			default:
 				return null;
 		}

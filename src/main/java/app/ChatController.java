@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The contact list: groups and contacts as Profiles (a contact has state 1 and its id in rowId, a
- * group has state 0, its name in url, its id in parentId and "expanded" in enabled). The user's own
- * row (state 2, whose Options open the menu titled with the user's name) comes first; each group is
+ * The contact list: groups and contacts as Profiles (a contact has kind 1 and its id in rowId, a
+ * group has kind 0, its name in url, its id in parentId and "expanded" in expanded). The user's own
+ * row (kind 2, whose Options open the menu titled with the user's name) comes first; each group is
  * shown followed by its contacts while expanded, then the contacts of no known group. Updates come
  * through handleProfile, are kept in record store "38" and reach the shown list on flushPending.
  */
@@ -51,7 +51,7 @@ public final class ChatController extends joe.Thread
     {
         this.owner = owner;
         instance = this;
-        self.state = 2;
+        self.kind = 2;
         width = MainCanvas.canvasWidth - 4;
         height = MainCanvas.canvasHeight - MainCanvas.tabBarHeight - 4;
     }
@@ -97,15 +97,15 @@ public final class ChatController extends joe.Thread
                 {
                     p = new Profile(s[0], 0, parentId, 0);
                     p.rowId = rowId;
-                    p.title = s[1];
-                    p.author = s[2];
-                    p.artist = s[3];
-                    p.album = s[4];
-                    p.genre = s[5];
-                    p.comment = s[6];
+                    p.phone = s[1];
+                    p.type1Handle = s[2];
+                    p.type4Handle = s[3];
+                    p.type6Handle = s[4];
+                    p.type5Handle = s[5];
+                    p.type8Handle = s[6];
                     p.lyrics = s[7];
-                    p.description = s[8];
-                    p.copyright = s[9];
+                    p.statusMessage = s[8];
+                    p.type7Handle = s[9];
                 }
                 merge(p);
                 records.put(key(p), new Integer(id));
@@ -141,7 +141,7 @@ public final class ChatController extends joe.Thread
 
     private static String key(Profile p)
     {
-        return p.state == 1 ? "c" + p.rowId : "g" + p.parentId;
+        return p.kind == 1 ? "c" + p.rowId : "g" + p.parentId;
     }
 
     /**
@@ -168,31 +168,31 @@ public final class ChatController extends joe.Thread
      */
     private Profile merge(Profile p)
     {
-        Vector v = p.state == 1 ? contacts : groups;
+        Vector v = p.kind == 1 ? contacts : groups;
         for (int i = 0; i < v.size(); i++)
         {
             Profile o = (Profile)v.elementAt(i);
-            if (p.state == 1 ? o.rowId != p.rowId : o.parentId != p.parentId) continue;
-            if (p.state == 1 && (p.label != null || p.hasContent())) o.parentId = p.parentId;
+            if (p.kind == 1 ? o.rowId != p.rowId : o.parentId != p.parentId) continue;
+            if (p.kind == 1 && (p.label != null || p.hasHandle())) o.parentId = p.parentId;
             if (p.label != null) o.label = p.label;
-            if (p.title != null) o.title = p.title;
+            if (p.phone != null) o.phone = p.phone;
             if (p.url != null) o.url = p.url;
-            if (p.author != null) o.author = p.author;
-            if (p.artist != null) o.artist = p.artist;
-            if (p.album != null) o.album = p.album;
-            if (p.genre != null) o.genre = p.genre;
-            if (p.comment != null) o.comment = p.comment;
-            if (p.copyright != null) o.copyright = p.copyright;
+            if (p.type1Handle != null) o.type1Handle = p.type1Handle;
+            if (p.type4Handle != null) o.type4Handle = p.type4Handle;
+            if (p.type6Handle != null) o.type6Handle = p.type6Handle;
+            if (p.type5Handle != null) o.type5Handle = p.type5Handle;
+            if (p.type8Handle != null) o.type8Handle = p.type8Handle;
+            if (p.type7Handle != null) o.type7Handle = p.type7Handle;
             if (p.lyrics != null) o.lyrics = p.lyrics;
-            if (p.description != null) o.description = p.description;
-            if (p.notes != null) o.notes = p.notes;
-            if (p.mode != 0) o.mode = p.mode;
-            if (p.priority != 0) o.priority = p.priority;
-            if (p.format != 0) o.format = p.format;
-            if (p.quality != 0) o.quality = p.quality;
-            if (p.bitrate != 0) o.bitrate = p.bitrate;
-            if (p.channels != 0) o.channels = p.channels;
-            if (p.sampleRate != 0) o.sampleRate = p.sampleRate;
+            if (p.statusMessage != null) o.statusMessage = p.statusMessage;
+            if (p.address != null) o.address = p.address;
+            if (p.type1Status != 0) o.type1Status = p.type1Status;
+            if (p.type4Status != 0) o.type4Status = p.type4Status;
+            if (p.type6Status != 0) o.type6Status = p.type6Status;
+            if (p.type5Status != 0) o.type5Status = p.type5Status;
+            if (p.type8Status != 0) o.type8Status = p.type8Status;
+            if (p.type7Status != 0) o.type7Status = p.type7Status;
+            if (p.presence != 0) o.presence = p.presence;
             if (p.volume != 0) o.volume = p.volume;
             if (p.count != 0) o.count = p.count;
             return o;
@@ -207,7 +207,7 @@ public final class ChatController extends joe.Thread
         try
         {
             byte[] data;
-            if (p.state == 1)
+            if (p.kind == 1)
                 data = Profile.serialize(p);
             else
             {
@@ -238,7 +238,7 @@ public final class ChatController extends joe.Thread
         for (int i = contacts.size() - 1; i >= 0; i--)
         {
             Profile c = (Profile)contacts.elementAt(i);
-            if (c == p || p.state == 0 && c.parentId == p.parentId)
+            if (c == p || p.kind == 0 && c.parentId == p.parentId)
             {
                 contacts.removeElementAt(i);
                 unstore(c);
@@ -283,13 +283,13 @@ public final class ChatController extends joe.Thread
         Profile chosen = getProfile(selected);
         list.removeAllElements();
         self.label = MainCanvas.appSettings == null ? null : MainCanvas.appSettings.getString((short) 1);
-        self.mode = (byte) owner.presence;
+        self.type1Status = (byte) owner.presence;
         list.addElement(self);
         for (int g = 0; g < groups.size(); g++)
         {
             Profile group = (Profile)groups.elementAt(g);
             list.addElement(group);
-            if (group.enabled) addContacts(group.parentId);
+            if (group.expanded) addContacts(group.parentId);
         }
         for (int i = 0; i < contacts.size(); i++)
         {
@@ -319,7 +319,7 @@ public final class ChatController extends joe.Thread
     /** Presence is the status of the contact's own-network handle: 1 online, 3 busy, 4 away. */
     static boolean online(Profile p)
     {
-        return p.mode == 1 || p.mode == 3 || p.mode == 4;
+        return p.type1Status == 1 || p.type1Status == 3 || p.type1Status == 4;
     }
 
     public final Vector getEntries()
@@ -353,7 +353,7 @@ public final class ChatController extends joe.Thread
         for (int i = 0; i < list.size(); i++)
         {
             Profile p = (Profile)list.elementAt(i);
-            if (p.state == 1 && p.rowId == rowId) return i;
+            if (p.kind == 1 && p.rowId == rowId) return i;
         }
         for (int i = 0; i < contacts.size(); i++)
             if (((Profile)contacts.elementAt(i)).rowId == rowId) return list.size() + i;
@@ -399,9 +399,9 @@ public final class ChatController extends joe.Thread
     public final synchronized void setExpanded(boolean expand, int index)
     {
         Profile p = getProfile(index);
-        if (p != null && p.state == 0)
+        if (p != null && p.kind == 0)
         {
-            p.enabled = expand;
+            p.expanded = expand;
             flushPending();
         }
     }
@@ -472,8 +472,8 @@ public final class ChatController extends joe.Thread
 
     private static String text(Profile p)
     {
-        if (p.state == 0) return p.url;
-        return p.label != null ? p.label : p.author;
+        if (p.kind == 0) return p.url;
+        return p.label != null ? p.label : p.type1Handle;
     }
 
     /**
@@ -498,10 +498,10 @@ public final class ChatController extends joe.Thread
             if (tickerOnly && i != selected) continue;
             Profile p = (Profile)list.elementAt(i);
             int y = top + (i - first) * rh;
-            int x = p.state == 1 && findGroup(p.parentId) != null ? 16 : 4;
+            int x = p.kind == 1 && findGroup(p.parentId) != null ? 16 : 4;
             g.setClip(2, y, width, rh);
             String label = text(p) == null ? "" : text(p);
-            int room = width - x - 14 - (p.state == 1 ? MainCanvas.pictureSize + 2 : 0);
+            int room = width - x - 14 - (p.kind == 1 ? MainCanvas.pictureSize + 2 : 0);
             if (i == selected)
                 Resources.drawFilledBevel(g, 2, width + 1, y, y + rh - 1,
                     Resources.getRecordInt(66), Resources.getRecordInt(67), Resources.getRecordInt(68));
@@ -518,10 +518,10 @@ public final class ChatController extends joe.Thread
                     timer.schedule(ticker, 0);
                 }
             }
-            if (p.state != 0)
+            if (p.kind != 0)
             {
                 g.setClip(2, y, width, rh);
-                g.setColor(Resources.getIndexedColor(online(p) ? p.mode : 7));
+                g.setColor(Resources.getIndexedColor(online(p) ? p.type1Status : 7));
                 g.fillArc(x - 1, y + rh/2 - 4, 8, 8, 0, 360);
                 g.drawImage(picture(p), x + 10 + MainCanvas.pictureSize / 2, y + rh/2, Graphics.HCENTER|Graphics.VCENTER);
                 g.setColor(Resources.getRecordInt(i == selected ? 83 : 84));
@@ -530,7 +530,7 @@ public final class ChatController extends joe.Thread
             }
             else
             {
-                Resources.drawCheckbox(g, p.enabled, x, y + rh/2 - 6);
+                Resources.drawCheckbox(g, p.expanded, x, y + rh/2 - 6);
                 g.setColor(Resources.getRecordInt(i == selected ? 83 : 84));
                 g.setClip(x + 14, y, room, rh);
                 g.drawString(label, x + 14 - shift, y + (rh - g.getFont().getHeight()) / 2, Graphics.TOP|Graphics.LEFT);

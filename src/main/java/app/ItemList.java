@@ -1020,15 +1020,15 @@ public final class ItemList extends joe.Thread {
 			for (int i = 0; i < items.size(); i++) {
 				item = (Attribute) items.elementAt(i);
 				if (item.chat != null
-						&& (contactId == 1 && item.chat.matches(1, cl.author)
+						&& (contactId == 1 && item.chat.matches(1, cl.type1Handle)
 								|| contactId == 4
-								&& item.chat.matches(4, cl.artist)
+								&& item.chat.matches(4, cl.type4Handle)
 								|| contactId == 6
-								&& item.chat.matches(6, cl.album)
+								&& item.chat.matches(6, cl.type6Handle)
 								|| contactId == 5
-								&& item.chat.matches(5, cl.genre) || contactId == 8
-								&& item.chat.matches(8, cl.comment) || contactId == 7
-								&& item.chat.matches(7, cl.copyright))) {
+								&& item.chat.matches(5, cl.type5Handle) || contactId == 8
+								&& item.chat.matches(8, cl.type8Handle) || contactId == 7
+								&& item.chat.matches(7, cl.type7Handle))) {
 					index = i;
 					break;
 				}

@@ -6,32 +6,32 @@ import java.io.IOException;
 
 public final class Profile {
 
-    public String  notes;
+    public String  address;
 
-    public byte    quality;
+    public byte    type5Status;
     public int     depth;
 
     public String  label;
-    public String  comment;
-    public byte    format;
-    public byte    priority;
+    public String  type8Handle;
+    public byte    type6Status;
+    public byte    type4Status;
     public String  lyrics;
-    public int     state;
-    public String  artist;
-    public String    title;
-    public byte      channels;
-    public String  copyright;
-    public String  genre;
-    public byte    sampleRate;
+    public int     kind;
+    public String  type4Handle;
+    public String    phone;
+    public byte      type7Status;
+    public String  type7Handle;
+    public String  type5Handle;
+    public byte    presence;
     public byte    volume;
     public int     count;
-    public byte    bitrate;
+    public byte    type8Status;
     public String    url;
-    public boolean enabled;
-    public byte    mode;
-    public String  album;
-    public String  description;
-    public String  author;
+    public boolean expanded;
+    public byte    type1Status;
+    public String  type6Handle;
+    public String  statusMessage;
+    public String  type1Handle;
     public String extra;
 
 
@@ -45,7 +45,7 @@ public final class Profile {
             switch (id)
             {
                 case 1:
-                    title = val;
+                    phone = val;
                     break;
                 case 53:
                     rowId = Integer.parseInt(val);
@@ -57,54 +57,54 @@ public final class Profile {
                     url = val;
                     break;
                 case 57:
-                    author= (val);
+                    type1Handle= (val);
 
                     break;
                 case 79:
-                    comment = val;
+                    type8Handle = val;
                     break;
                 case 77:
-                    genre = val;
+                    type5Handle = val;
                     break;
                 case 59:
-                    artist = val;
+                    type4Handle = val;
                     break;
                 case 75:
-                    album = val;
+                    type6Handle = val;
                     break;
                 case 81:
-                    copyright = val;
+                    type7Handle = val;
                     break;
                 case 80:
-                    bitrate = (byte)(Integer.parseInt(val));
+                    type8Status = (byte)(Integer.parseInt(val));
                     break;
                 case 69:
-                    sampleRate = (byte)Integer.parseInt(val);
+                    presence = (byte)Integer.parseInt(val);
                     break;
                 case 82:
-                    channels = (byte)Integer.parseInt(val);
+                    type7Status = (byte)Integer.parseInt(val);
                     break;
                 case 58:
-                    mode = (byte)Integer.parseInt(val);
+                    type1Status = (byte)Integer.parseInt(val);
                     break;
                 case 76:
-                    format = (byte)Integer.parseInt(val);
+                    type6Status = (byte)Integer.parseInt(val);
                     break;
 
                 case 2:
-                    description = val;
+                    statusMessage = val;
                     break;
                 case 91:
                     lyrics = val;
                     break;
                 case 60:
-                    priority = (byte)Integer.parseInt(val);
+                    type4Status = (byte)Integer.parseInt(val);
                     break;
                 case 70:
                     volume = (byte)Integer.parseInt(val);
                     break;
                 case 78:
-                    quality = (byte)Integer.parseInt(val);
+                    type5Status = (byte)Integer.parseInt(val);
                     break;
                 case 4:
                     label  = val;
@@ -127,15 +127,15 @@ public final class Profile {
             byteOutput.writeInt(p.parentId);
 
             byteOutput.writeUTF(p.label==null?"¤":p.label);
-            byteOutput.writeUTF(p.title==null?"¤":p.title);
-            byteOutput.writeUTF(p.author==null?"¤":p.author);
-            byteOutput.writeUTF(p.artist==null?"¤":p.artist);
-            byteOutput.writeUTF(p.album==null?"¤":p.album);
-            byteOutput.writeUTF(p.genre==null?"¤":p.genre);
-            byteOutput.writeUTF(p.comment==null?"¤":p.comment);
+            byteOutput.writeUTF(p.phone==null?"¤":p.phone);
+            byteOutput.writeUTF(p.type1Handle==null?"¤":p.type1Handle);
+            byteOutput.writeUTF(p.type4Handle==null?"¤":p.type4Handle);
+            byteOutput.writeUTF(p.type6Handle==null?"¤":p.type6Handle);
+            byteOutput.writeUTF(p.type5Handle==null?"¤":p.type5Handle);
+            byteOutput.writeUTF(p.type8Handle==null?"¤":p.type8Handle);
             byteOutput.writeUTF(p.lyrics==null?"¤":p.lyrics);
-            byteOutput.writeUTF(p.description==null?"¤":p.description);
-            byteOutput.writeUTF(p.copyright==null?"¤":p.copyright);
+            byteOutput.writeUTF(p.statusMessage==null?"¤":p.statusMessage);
+            byteOutput.writeUTF(p.type7Handle==null?"¤":p.type7Handle);
 
             byteOutput.flush();
         }
@@ -155,10 +155,10 @@ public final class Profile {
     }
 
 
-    public final boolean hasContent() {
-        if (author == null && artist == null
-                && album == null && genre == null
-                && comment == null && copyright == null) {
+    public final boolean hasHandle() {
+        if (type1Handle == null && type4Handle == null
+                && type6Handle == null && type5Handle == null
+                && type8Handle == null && type7Handle == null) {
             return false;
         }
         return true;
@@ -171,17 +171,17 @@ public final class Profile {
     public Profile() {
     }
 
-    public Profile(String storeName, int sampleRate, int channels, int mode) {
-        state = 1;
-        label = storeName;
-        parentId = channels;
-        this.sampleRate = (byte) sampleRate;
+    public Profile(String name, int presence, int groupId, int mode) {
+        kind = 1;
+        label = name;
+        parentId = groupId;
+        this.presence = (byte) presence;
 
     }
 
-     public Profile(String label, int channels, boolean downloadComplete, int state) {
-         this.url = label;
-         this.parentId = channels;
+     public Profile(String name, int groupId, boolean downloadComplete, int kind) {
+         this.url = name;
+         this.parentId = groupId;
      }
 
 }

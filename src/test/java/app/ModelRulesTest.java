@@ -168,7 +168,7 @@ public class ModelRulesTest {
         StringBuffer b = new StringBuffer();
         for (int i = 1; i < list.getCount(); i++) {   // row 0 is the user's own
             Profile p = list.getProfile(i);
-            b.append(i == 1 ? "" : ",").append(p.state == 1 ? p.label : "[" + p.url + "]");
+            b.append(i == 1 ? "" : ",").append(p.kind == 1 ? p.label : "[" + p.url + "]");
         }
         return b.toString();
     }
@@ -207,9 +207,9 @@ public class ModelRulesTest {
         list.flushPending();
         Profile alice = list.getProfile(list.indexOfRow(7));
         assertEquals("Alice", alice.label);
-        assertEquals("alice", alice.author);
+        assertEquals("alice", alice.type1Handle);
         assertEquals(1, alice.parentId);
-        assertEquals(99, alice.mode);
+        assertEquals(99, alice.type1Status);
         // a full record moves a contact to another group
         ChatController.handleProfile(contact(10, 2, "Dave", "dave", 4));
         list.flushPending();
@@ -234,7 +234,7 @@ public class ModelRulesTest {
         assertEquals("[Friends],Alice,[Work],Bob,Dave,Carol", shown(list));
         alice = list.getProfile(2);
         assertEquals(7, alice.rowId);
-        assertEquals("alice", alice.author);
+        assertEquals("alice", alice.type1Handle);
         assertEquals("Dave", list.getProfile(list.indexOfRow(10)).label);
 
         ChatController.clearStored();

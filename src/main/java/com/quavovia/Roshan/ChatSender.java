@@ -593,7 +593,7 @@ public class ChatSender implements Runnable
                 canvas.resources.enqueue(contact);
                 if (packet.type == 302)
                 {
-                    itemList.notifyItem(contact.rowId, contact.mode);
+                    itemList.notifyItem(contact.rowId, contact.type1Status);
                 }
                 break;
             case 301:

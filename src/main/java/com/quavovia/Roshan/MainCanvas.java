@@ -536,7 +536,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          menu.addChild(-1, Resources.getString(119), (byte)1, null, -1, false, null);
 
          for(int index = 0; index < this.contactList.getCount(); ++index) {
-            if(this.contactList.getProfile(index).state == 1) {
+            if(this.contactList.getProfile(index).kind == 1) {
                ++found;
                break;
             }
@@ -776,7 +776,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(2, profile.url, false);
-      if(profile.enabled) {
+      if(profile.expanded) {
          menu.addChild(-1, Resources.getString(123), (byte)1, null, -1, false, null);
       } else {
          menu.addChild(-1, Resources.getString(77), (byte)1, null, -1, false, null);
@@ -1083,22 +1083,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private static Attribute buildPrivateChatMenu(Profile profile) {
 		Attribute attribute = new Attribute(25, Resources.getString(237), false);
-		if ((profile.author != null) && (profile.mode != 99)) {
+		if ((profile.type1Handle != null) && (profile.type1Status != 99)) {
 			attribute.addChild(-1, Resources.getString(63), (byte) 1, null, 1, false, null);
 		}
-		if ((onNetworkA) && (profile.artist != null) && (profile.priority != 99)) {
+		if ((onNetworkA) && (profile.type4Handle != null) && (profile.type4Status != 99)) {
 			attribute.addChild(-1, Resources.getString(64), (byte) 1, null, 4, false, null);
 		}
-		if ((onNetworkB) && (profile.album != null) && (profile.format != 99)) {
+		if ((onNetworkB) && (profile.type6Handle != null) && (profile.type6Status != 99)) {
 			attribute.addChild(-1, Resources.getString(68), (byte) 1, null, 6, false, null);
 		}
-		if ((onNetworkC) && (profile.comment != null) && (profile.bitrate != 99)) {
+		if ((onNetworkC) && (profile.type8Handle != null) && (profile.type8Status != 99)) {
 			attribute.addChild(-1, Resources.getString(62), (byte) 1, null, 8, false, null);
 		}
-		if ((onNetworkD) && (profile.genre != null) && (profile.quality != 99)) {
+		if ((onNetworkD) && (profile.type5Handle != null) && (profile.type5Status != 99)) {
 			attribute.addChild(-1, Resources.getString(61), (byte) 1, null, 5, false, null);
 		}
-		if ((onNetworkE) && (profile.copyright != null) && (profile.channels != 99)) {
+		if ((onNetworkE) && (profile.type7Handle != null) && (profile.type7Status != 99)) {
 			attribute.addChild(-1, Resources.getString(362), (byte) 1, null, 7, false, null);
 		}
 		attribute.layout();
@@ -1460,7 +1460,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void openPrivateChat(String message, byte utype) {
         // the selected contact with this handle is the chat's own, with its row id and name
         Profile contact = contactList.getProfile(contactList.getSelection());
-        if (contact == null || contact.state != 1 || utype != 1 || !message.equals(contact.author))
+        if (contact == null || contact.kind != 1 || utype != 1 || !message.equals(contact.type1Handle))
             contact = new Profile(message, 1, 1, 0);
         switch (utype) {
             case 6:
@@ -3026,20 +3026,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 if(activeWidget.getLabel(j) != null && activeWidget.getLabel(j).equals(Resources.getString(200)))
                 {
-                    if(profile.state == 1 && profile.title != null)
+                    if(profile.kind == 1 && profile.phone != null)
                     {
-                        activeWidget.setValue(j, profile.title);
-                        if(profile.author != null || profile.label != null)
+                        activeWidget.setValue(j, profile.phone);
+                        if(profile.type1Handle != null || profile.label != null)
                         {
-                            activeWidget.setText(j, (profile.label!=null?profile.label:profile.author) + " (" + profile.title + ")");
+                            activeWidget.setText(j, (profile.label!=null?profile.label:profile.type1Handle) + " (" + profile.phone + ")");
                         }
                     }
-                    else if(profile.state == 1)
+                    else if(profile.kind == 1)
                     {
                         if(profile.label != null)
                         {
-                            activeWidget.setValue(j, profile.label!=null?profile.label:profile.author);
-                            activeWidget.setText(j, profile.label!=null?profile.label:profile.author);
+                            activeWidget.setValue(j, profile.label!=null?profile.label:profile.type1Handle);
+                            activeWidget.setText(j, profile.label!=null?profile.label:profile.type1Handle);
                         }
                     }
                     else
@@ -3419,14 +3419,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private Attribute buildContactMenu(Profile profile, boolean edited, boolean hide)
     {
-        String title = Resources.isEmpty(profile.label) ? (!Resources.isEmpty(profile.author) ? profile.author : Resources.getString(191)) : profile.label;
+        String title = Resources.isEmpty(profile.label) ? (!Resources.isEmpty(profile.type1Handle) ? profile.type1Handle : Resources.getString(191)) : profile.label;
         Attribute menu = new Attribute(1, title, false);
         byte type = (byte) (ChatSender.connected ? 1 : 2);
         if (!hide)
         {
-            if (profile.sampleRate == 99)
+            if (profile.presence == 99)
             {
-                if (profile.author == null)
+                if (profile.type1Handle == null)
                     menu.addChild(-1, Resources.getString(237), (byte) 2, null, -1, false, null);
                 else
                     menu.addChild(-1, Resources.getString(271), type, null, -1, false, null);
@@ -3435,7 +3435,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 menu.addChild(-1, Resources.getString(237), type, null, -1, false, null);
             menu.addChild(-1, Resources.getString(41), type, null, -1, false, null);
             menu.addChild(-1, Resources.getString(299), type, null, -1, false, null);
-            if (profile.author != null)
+            if (profile.type1Handle != null)
                 menu.addChild(-1, Resources.getString(333), type, null, -1, false, null);
         }
         if (!edited && !hide)
@@ -3446,12 +3446,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else
         {
-            if (profile.author != null)
+            if (profile.type1Handle != null)
             {
                 menu.addChild(-1, Resources.getString(133), type, null, -1, false, null);
                 menu.addChild(-1, Resources.getString(185), type, null, -1, false, null);
                 menu.addChild(-1, Resources.getString(38), type, null, -1, false, null);
-                if (profile.sampleRate != 99)
+                if (profile.presence != 99)
                     menu.addChild(-1, Resources.getString(110), type, null, -1, false, null);
                 menu.addChild(-1, Resources.getString(334), type, null, -1, false, null);
             }
@@ -3950,17 +3950,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 return;
                             }
                             Profile profile = this.contactList.getProfile(this.contactList.getSelection());
-                            if (profile.state != 6)
+                            if (profile.kind != 6)
                             {
-                                if (profile.state != 1)
+                                if (profile.kind != 1)
                                 {
-                                    if (profile.state != 0)
+                                    if (profile.kind != 0)
                                     {
-                                        if (profile.state != 8)
+                                        if (profile.kind != 8)
                                         {
-                                            if (profile.state == 7 && ChatSender.connected)
+                                            if (profile.kind == 7 && ChatSender.connected)
                                             {
-                                                sendRequest(this.contactList.getProfile(this.contactList.getSelection()).notes, null, true, true, null);
+                                                sendRequest(this.contactList.getProfile(this.contactList.getSelection()).address, null, true, true, null);
                                                 return;
                                             }
                                             break;
@@ -3972,7 +3972,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                         break;
                                     }
-                                    this.contactList.setExpanded(!profile.enabled, this.contactList.getSelection());
+                                    this.contactList.setExpanded(!profile.expanded, this.contactList.getSelection());
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4303,7 +4303,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         else if (c == okCommand && mode == 107)
         {
-            chatSender.changeContact(contactList.getProfile(contactList.getSelection()).author, text);
+            chatSender.changeContact(contactList.getProfile(contactList.getSelection()).type1Handle, text);
         }
         else if (c == okCommand && (mode == 39 || mode == 139))
         {
@@ -4391,7 +4391,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             else
             {
                 Profile profile = contactList.getProfile(contactList.getSelection());
-                next = profile.state == 1 ? buildContactMenu(profile, false, false) : profile.state == 0 ? buildGroupRowMenu(profile) : buildSelfMenu();
+                next = profile.kind == 1 ? buildContactMenu(profile, false, false) : profile.kind == 0 ? buildGroupRowMenu(profile) : buildSelfMenu();
             }
             openMenus.addElement(next);
         }
@@ -4506,7 +4506,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 8:
                 closeMenus();
                 if (is(menu.title, 205) || is(menu.title, 157))
-                    chatSender.addContact(is(menu.title, 205) ? profile.author : participant, tag);
+                    chatSender.addContact(is(menu.title, 205) ? profile.type1Handle : participant, tag);
                 return;
             case 30:
                 closeMenus();
@@ -4606,7 +4606,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (is(key, 41))
                         showCallForm(profile);
                     else
-                        writeSms(profile.title);
+                        writeSms(profile.phone);
                     return;
                 }
                 break;
@@ -4616,7 +4616,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     closeMenus();
                     if (menu.type == 2)
-                        contactList.setExpanded(!profile.enabled, contactList.getSelection());
+                        contactList.setExpanded(!profile.expanded, contactList.getSelection());
                     else
                         handleSelection();
                     return;
@@ -4724,9 +4724,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 367))
             showInviteScreen("");
         else if (is(key, 271))
-            openPrivateChat(profile.author, (byte) 1);
+            openPrivateChat(profile.type1Handle, (byte) 1);
         else if (is(key, 38) || is(key, 45) && menu.type == 29 && itemList.getChat(itemList.selectedIndex).getChatType() == 1)
-            chatSender.block(is(key, 38) ? profile.author : itemList.getChat(itemList.selectedIndex).getHandle(), true);
+            chatSender.block(is(key, 38) ? profile.type1Handle : itemList.getChat(itemList.selectedIndex).getHandle(), true);
         else if (is(key, 187))
         {
             participantAction = 187;
@@ -4747,13 +4747,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (is(key, 136))
                 chatSender.changeGroup(profile.parentId, null);
             else
-                chatSender.changeContact(profile.author, null);
+                chatSender.changeContact(profile.type1Handle, null);
             contactList.remove(profile);
         }
         else if (is(key, 133) && (menu.type == 1 || contactList.indexOfRow(itemList.getChat(itemList.selectedIndex).getId()) >= 0))
         {
             Profile person = menu.type == 1 ? profile : contactList.getProfile(contactList.indexOfRow(itemList.getChat(itemList.selectedIndex).getId()));
-            pushDialog(person.author + (person.description == null ? "" : ": " + person.description), 43, person.label, screenId, 1, -1);
+            pushDialog(person.type1Handle + (person.statusMessage == null ? "" : ": " + person.statusMessage), 43, person.label, screenId, 1, -1);
         }
         else if (is(key, 91))
             refreshRooms();

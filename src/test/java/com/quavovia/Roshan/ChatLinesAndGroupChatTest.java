@@ -116,7 +116,7 @@ public class ChatLinesAndGroupChatTest extends ClientTestBase {
             bob.send(500, 1, 1, 2, 1, 3, "alice", 4, "while you were away");
             bob.read(501);
             firstStartAndSignIn();   // the offline line may come before the contact list has bob
-            until("bob known", () -> canvas.contactList.getContacts().stream().anyMatch(p -> "bob".equals(((app.Profile) p).author)));
+            until("bob known", () -> canvas.contactList.getContacts().stream().anyMatch(p -> "bob".equals(((app.Profile) p).type1Handle)));
             assertNull("Friends collapsed", contact("bob"));
             canvas.itemList.selectTab(canvas.itemList.indexOfChatByHandle("bob"));
             until("chat shown", () -> MainCanvas.screenId == 6);

@@ -208,14 +208,14 @@ public abstract class ClientTestBase {
     void openGroups(String handle) throws Exception {
         until("both groups", () -> group("Friends") != null && group("Work") != null);
         for (Object group : canvas.contactList.getEntries())
-            ((Profile) group).enabled = true;
+            ((Profile) group).expanded = true;
         canvas.contactList.flushPending();
         until("contacts", () -> contact(handle) != null && contact("carol") != null);
     }
 
     Profile contact(String handle) {
         for (int i = 0; i < canvas.contactList.getCount(); i++)
-            if (handle.equals(canvas.contactList.getProfile(i).author))
+            if (handle.equals(canvas.contactList.getProfile(i).type1Handle))
                 return canvas.contactList.getProfile(i);
         return null;
     }
@@ -268,7 +268,7 @@ public abstract class ClientTestBase {
 
     /** Opens a chat with bob from his menu in the contact list: Private chat (237, bob online) or Leave message (271). */
     void openChatWithBob(int item) throws Exception {
-        until("bob's presence", () -> (contact("bob").sampleRate != 99) == (item == 237));
+        until("bob's presence", () -> (contact("bob").presence != 99) == (item == 237));
         select(contact("bob"));
         key(FIRE);
         choose(item);

@@ -190,7 +190,7 @@ public class PhotosAndPicturesTest extends ClientTestBase {
     /** Carol's list draws alice's picture once among contacts without one; its cache entry is stored once. */
     String pictureDrawn() throws Exception {
         until("group", () -> group("Work") != null);
-        group("Work").enabled = true;
+        group("Work").expanded = true;
         canvas.contactList.flushPending();
         until("contacts", () -> contact("bob") != null && contact("alice") != null && contact("alice").url != null);
         String key = MainCanvas.buildImageUrl(contact("alice").url);

@@ -36,7 +36,7 @@ public class SignInTest extends ClientTestBase {
         signOutAndSignIn("bob", "bob1");
         until("bob's group", () -> group("Friends") != null);
         for (Object group : canvas.contactList.getEntries())
-            ((app.Profile) group).enabled = true;
+            ((app.Profile) group).expanded = true;
         canvas.contactList.flushPending();
         until("bob's contact", () -> contact("alice") != null);
         assertNull("alice's contact", contact("carol"));

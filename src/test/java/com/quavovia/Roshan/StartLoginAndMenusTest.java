@@ -187,12 +187,12 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         openGroups();
         select(contact("bob"));
         Profile contact = contact("bob");
-        until("bob offline", () -> contact.sampleRate == 99);
+        until("bob offline", () -> contact.presence == 99);
         key(FIRE);
         choose(133);
         Attribute dialog = (Attribute) canvas.dialogs.lastElement();
         assertEquals(contact.label, dialog.title);
-        assertTrue(dialog.text, dialog.text.startsWith(contact.author));
+        assertTrue(dialog.text, dialog.text.startsWith(contact.type1Handle));
         key(FIRE);
         assertTrue(canvas.dialogs.isEmpty());
 
