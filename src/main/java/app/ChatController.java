@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The contact list: groups and contacts as Profiles (a contact has kind 1 and its id in rowId, a
- * group has kind 0, its name in url, its id in parentId and "expanded" in expanded). The user's own
+ * group has kind 0, its name in url, its id in parentId and whether it is open in expanded). The user's own
  * row (kind 2, whose Options open the menu titled with the user's name) comes first; each group is
  * shown followed by its contacts while expanded, then the contacts of no known group. Updates come
  * through handleProfile, are kept in record store "38" and reach the shown list on flushPending.
@@ -26,11 +26,11 @@ public final class ChatController extends joe.Thread
 {
     public int width;
     public int height;
-    public boolean enabled = true;         // offline contacts are shown
+    public boolean showOffline = true;         // offline contacts are shown
     public boolean smileyImagesEnabled;
-    public int activityCount;              // ticker steps of the selected row, driven by KeepAliveTask
-    public boolean activityDone;
-    public boolean polling;
+    public int tickerStep;              // ticker steps of the selected row, driven by KeepAliveTask
+    public boolean tickerAtEnd;
+    public boolean tickerRunning;
 
     private static ChatController instance;
     private static Timer timer;
@@ -294,7 +294,7 @@ public final class ChatController extends joe.Thread
         for (int i = 0; i < contacts.size(); i++)
         {
             Profile p = (Profile)contacts.elementAt(i);
-            if (findGroup(p.parentId) == null && (enabled || online(p))) list.addElement(p);
+            if (findGroup(p.parentId) == null && (showOffline || online(p))) list.addElement(p);
         }
         int index = list.indexOf(chosen);
         select(index >= 0 ? index : Math.min(selected, list.size() - 1));
@@ -305,7 +305,7 @@ public final class ChatController extends joe.Thread
         for (int i = 0; i < contacts.size(); i++)
         {
             Profile p = (Profile)contacts.elementAt(i);
-            if (p.parentId == groupId && (enabled || online(p))) list.addElement(p);
+            if (p.parentId == groupId && (showOffline || online(p))) list.addElement(p);
         }
     }
 
@@ -322,7 +322,7 @@ public final class ChatController extends joe.Thread
         return p.type1Status == 1 || p.type1Status == 3 || p.type1Status == 4;
     }
 
-    public final Vector getEntries()
+    public final Vector getGroups()
     {
         return groups;
     }
@@ -431,16 +431,16 @@ public final class ChatController extends joe.Thread
     }
 
     //---------------------------------------------------------- ticker
-    public final void beginPolling()
+    public final void resetTicker()
     {
-        activityCount = 0;
-        activityDone = false;
+        tickerStep = 0;
+        tickerAtEnd = false;
     }
 
     /** Stops the ticker of the selected row. */
-    public final synchronized void disconnect()
+    public final synchronized void stopTicker()
     {
-        polling = false;
+        tickerRunning = false;
         if (ticker != null) ticker.cancel();
         ticker = null;
     }
@@ -480,7 +480,7 @@ public final class ChatController extends joe.Thread
      * Draws the list under the tab bar; tickerOnly redraws only the selected row, one ticker step
      * on. Returns the height the list takes.
      */
-    public final synchronized int drawAccount(Graphics g, boolean tickerOnly)
+    public final synchronized int drawList(Graphics g, boolean tickerOnly)
     {
         int top = MainCanvas.tabBarHeight + 2;
         int rh = rowHeight();
@@ -508,9 +508,9 @@ public final class ChatController extends joe.Thread
             int shift = 0;
             if (i == selected && g.getFont().stringWidth(label) > room)
             {
-                if (tickerOnly && !activityDone) activityCount++;
-                shift = Math.min(activityCount * 3, g.getFont().stringWidth(label) - room);
-                activityDone = shift == g.getFont().stringWidth(label) - room;
+                if (tickerOnly && !tickerAtEnd) tickerStep++;
+                shift = Math.min(tickerStep * 3, g.getFont().stringWidth(label) - room);
+                tickerAtEnd = shift == g.getFont().stringWidth(label) - room;
                 if (ticker == null)
                 {
                     if (timer == null) timer = new Timer();

@@ -186,7 +186,7 @@ public class ModelRulesTest {
         ChatController.handleProfile(contact(10, 1, "Dave", "dave", 4));
         list.flushPending();
         assertEquals("[Friends],[Work],Carol", shown(list));
-        assertEquals(2, list.getEntries().size());
+        assertEquals(2, list.getGroups().size());
         assertEquals(3, list.indexOfRow(9));
         assertEquals("Alice", list.getProfile(list.indexOfRow(7)).label);   // inside a closed group
         assertEquals(-1, list.indexOfRow(11));
@@ -215,12 +215,12 @@ public class ModelRulesTest {
         list.flushPending();
         assertEquals("[Friends],Alice,[Work],Carol", shown(list));
 
-        list.enabled = false;                          // offline contacts hidden
+        list.showOffline = false;                          // offline contacts hidden
         list.flushPending();
         assertEquals("[Friends],[Work]", shown(list));
         list.setExpanded(true, 2);
         assertEquals("[Friends],[Work],Dave", shown(list));
-        list.enabled = true;
+        list.showOffline = true;
 
         // one record per group and contact in record store "38", read back by reset()
         RecordStore store = RecordStore.openRecordStore("38", false);
@@ -253,18 +253,18 @@ public class ModelRulesTest {
         list.flushPending();
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         list.moveDown(false);
-        list.drawAccount(g, false);                    // the first row's ticker starts
-        for (int i = 0; i < 100 && !list.polling; i++) {
+        list.drawList(g, false);                    // the first row's ticker starts
+        for (int i = 0; i < 100 && !list.tickerRunning; i++) {
             Thread.sleep(20);
         }
-        assertTrue(list.polling);
+        assertTrue(list.tickerRunning);
         list.moveDown(false);                          // it is cancelled and ends after its sleep
-        list.drawAccount(g, false);                    // meanwhile the next row's ticker waits on the timer
+        list.drawList(g, false);                    // meanwhile the next row's ticker waits on the timer
         list.moveUp();                                 // and is cancelled before its turn
-        list.polling = false;
+        list.tickerRunning = false;
         Thread.sleep(1000);
-        boolean ran = list.polling;
-        list.disconnect();
+        boolean ran = list.tickerRunning;
+        list.stopTicker();
         assertFalse("the cancelled ticker ran", ran);
         ChatController.clearStored();
         list.reset();

@@ -32,24 +32,24 @@ public final class KeepAliveTask extends TimerTask
     public final boolean cancel()
     {
         running = false;
-        contactList.activityCount = 0;
+        contactList.tickerStep = 0;
         return super.cancel();
     }
 
     public final void run()
     {
         running = true;
-        contactList.polling = true;
-        contactList.beginPolling();
+        contactList.tickerRunning = true;
+        contactList.resetTicker();
 
         while (true)
         {
             if (scrolling)
             {
                 client.requestRepaint(64);
-                if (contactList.activityCount != 0)
+                if (contactList.tickerStep != 0)
                 {
-                    if (!contactList.activityDone)
+                    if (!contactList.tickerAtEnd)
                     {
                         try
                         {
@@ -66,8 +66,8 @@ public final class KeepAliveTask extends TimerTask
                         catch (Exception e)
                         {
                         }
-                        contactList.activityDone = false;
-                        contactList.activityCount = 0;
+                        contactList.tickerAtEnd = false;
+                        contactList.tickerStep = 0;
                     }
                 } else
                 {
@@ -100,7 +100,7 @@ public final class KeepAliveTask extends TimerTask
                 }
                 scrolling = true;
             }
-            if (!(contactList.polling && running))
+            if (!(contactList.tickerRunning && running))
             {
                 break;
             }

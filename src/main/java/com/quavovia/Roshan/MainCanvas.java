@@ -258,7 +258,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    public final void resetAndRestart() {
       ChatController.shutdown();
-      this.contactList.disconnect();
+      this.contactList.stopTicker();
       this.restartSession(true);
    }
 
@@ -412,7 +412,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, Resources.getString(12), (byte)state, null, -1, true, null);
       menu.addChild(-1, Resources.getString(90), (byte)state, null, -1, false, null);
       String label;
-      if(!this.contactList.enabled) {
+      if(!this.contactList.showOffline) {
          label = Resources.getString(360);
       } else {
          label = Resources.getString(359);
@@ -1024,7 +1024,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (mode == 33) {
 			attribute.addChild(-1, Resources.getString(218), (byte) 1, null, -1, false, null);
 		}
-		Vector vector = contactList.getEntries();
+		Vector vector = contactList.getGroups();
 		for (int i = 0; i < vector.size(); i++) {
 			attribute.addChild(-1, ((Profile) vector.elementAt(i)).url, (byte) 1, null,
 					((Profile) vector.elementAt(i)).parentId, false, null);
@@ -1525,21 +1525,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void showInviteScreen(String title) {
         screenId = 57;
-        activeWidget = new Form2(Resources.getString(11), screenId, title, contactList.getEntries());
+        activeWidget = new Form2(Resources.getString(11), screenId, title, contactList.getGroups());
         closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showAddContactScreen() {
         screenId = 52;
-        activeWidget = new Form2(Resources.getString(15), screenId, null, contactList.getEntries());
+        activeWidget = new Form2(Resources.getString(15), screenId, null, contactList.getGroups());
         closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showAddImContactScreen() {
         screenId = 1;
-        activeWidget = new Form2(Resources.getString(372), screenId, null, contactList.getEntries());
+        activeWidget = new Form2(Resources.getString(372), screenId, null, contactList.getGroups());
         closeMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -4238,8 +4238,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             switch (dialog.itemType)
             {
                 case 5:
-                    if (c == yesCommand && contactList.getEntries().size() > 0)
-                        chatSender.addContact(peekRequest().getString((short) 1), ((Profile) contactList.getEntries().elementAt(0)).parentId);
+                    if (c == yesCommand && contactList.getGroups().size() > 0)
+                        chatSender.addContact(peekRequest().getString((short) 1), ((Profile) contactList.getGroups().elementAt(0)).parentId);
                     if (!contactRequests.isEmpty())
                         popRequest();
                     break;
@@ -4763,7 +4763,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeTab();
         else if (is(key, 359) || is(key, 360))
         {
-            contactList.enabled = !contactList.enabled;
+            contactList.showOffline = !contactList.showOffline;
             contactList.flushPending();
         }
         else if (is(key, 57))
@@ -5011,7 +5011,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 switch(screenId)
                                 {
                                 case 1:
-                                    this.activeWidget = new Form2(Resources.getString(372), screenId, null, this.contactList.getEntries());
+                                    this.activeWidget = new Form2(Resources.getString(372), screenId, null, this.contactList.getGroups());
                                     break;
                                 case 9:
                                     this.activeWidget = new Form2(Resources.getString(87), screenId, null, null);
@@ -5045,10 +5045,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     this.activeWidget = new Form2(Resources.getString(340), screenId, null, null);
                                     break;
                                 case 52:
-                                    this.activeWidget = new Form2(Resources.getString(15), screenId, null, this.contactList.getEntries());
+                                    this.activeWidget = new Form2(Resources.getString(15), screenId, null, this.contactList.getGroups());
                                     break;
                                 case 57:
-                                    this.activeWidget = new Form2(Resources.getString(11), screenId, null, this.contactList.getEntries());
+                                    this.activeWidget = new Form2(Resources.getString(11), screenId, null, this.contactList.getGroups());
                                     break;
                                 default:
                                     break;
@@ -5154,11 +5154,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 1:
                             if(repaintFlags != Integer.MAX_VALUE && (repaintFlags & 64) > 0)
                             {
-                                contentHeight = this.contactList.drawAccount(graphics, true);
+                                contentHeight = this.contactList.drawList(graphics, true);
                             }
                             else
                             {
-                                contentHeight = this.contactList.drawAccount(graphics, false);
+                                contentHeight = this.contactList.drawList(graphics, false);
                             }
 
                             if(repaintFlags != Integer.MAX_VALUE)

@@ -207,7 +207,7 @@ public abstract class ClientTestBase {
 
     void openGroups(String handle) throws Exception {
         until("both groups", () -> group("Friends") != null && group("Work") != null);
-        for (Object group : canvas.contactList.getEntries())
+        for (Object group : canvas.contactList.getGroups())
             ((Profile) group).expanded = true;
         canvas.contactList.flushPending();
         until("contacts", () -> contact(handle) != null && contact("carol") != null);
@@ -221,7 +221,7 @@ public abstract class ClientTestBase {
     }
 
     Profile group(String name) {
-        for (Object group : canvas.contactList.getEntries())
+        for (Object group : canvas.contactList.getGroups())
             if (name.equals(((Profile) group).url))
                 return (Profile) group;
         return null;

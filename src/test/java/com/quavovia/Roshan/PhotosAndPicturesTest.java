@@ -195,10 +195,10 @@ public class PhotosAndPicturesTest extends ClientTestBase {
         until("contacts", () -> contact("bob") != null && contact("alice") != null && contact("alice").url != null);
         String key = MainCanvas.buildImageUrl(contact("alice").url);
         javax.microedition.lcdui.Graphics g = screen.getGraphics();
-        until("picture in the cache", () -> canvas.contactList.drawAccount(g, false) > 0 && !"".equals(MainCanvas.cacheMap.get(key)) && MainCanvas.cacheMap.get(key) != null);
+        until("picture in the cache", () -> canvas.contactList.drawList(g, false) > 0 && !"".equals(MainCanvas.cacheMap.get(key)) && MainCanvas.cacheMap.get(key) != null);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-        canvas.contactList.drawAccount(g, false);   // the list alone, whatever the sign-in put over it
+        canvas.contactList.drawList(g, false);   // the list alone, whatever the sign-in put over it
         int[] pixels = new int[screen.getWidth() * screen.getHeight()];
         screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
         int drawn = 0;

@@ -35,7 +35,7 @@ public class SignInTest extends ClientTestBase {
         openGroups();
         signOutAndSignIn("bob", "bob1");
         until("bob's group", () -> group("Friends") != null);
-        for (Object group : canvas.contactList.getEntries())
+        for (Object group : canvas.contactList.getGroups())
             ((app.Profile) group).expanded = true;
         canvas.contactList.flushPending();
         until("bob's contact", () -> contact("alice") != null);

@@ -41,9 +41,9 @@ public class StartLoginAndMenusTest extends ClientTestBase {
         key(FIRE);
         enter("alice1");
         signedIn();
-        until("groups", () -> canvas.contactList.getEntries().size() == 2);
+        until("groups", () -> canvas.contactList.getGroups().size() == 2);
         java.util.Set<String> groups = new java.util.TreeSet<>();
-        for (Object group : canvas.contactList.getEntries())
+        for (Object group : canvas.contactList.getGroups())
             groups.add(((Profile) group).url);
         assertEquals("[Friends, Work]", groups.toString());
     }
