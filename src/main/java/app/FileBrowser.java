@@ -19,7 +19,7 @@ public final class FileBrowser extends joe.Thread
 {
 
     private MainCanvas owner;
-    private final int paDEF = 6;   //padding
+    private final int padding = 6;   //padding
     private int[] gradient;
     private int topMargin;    //top of area (+ padding)
     private int lineHeight;    //standard list item height
@@ -38,14 +38,14 @@ public final class FileBrowser extends joe.Thread
     private static final int BROWSE      = 0;
     private static final int SHOW   = 1;
     private static final int LIST_ROOTS  = 0;
-    private static final int OPEN_FILE   = 1;
+    private static final int LIST_FOLDER   = 1;
     private static final int LOAD_IMAGE  = 2;
     //---------------------------------------------------------------
     public FileBrowser(MainCanvas caller)  //constructor
     {
 	    owner  = caller;
 	    lineHeight   = MainCanvas.gfx.getFont().getHeight();
-	    topMargin   = MainCanvas.lineHeight+paDEF;
+	    topMargin   = MainCanvas.lineHeight+padding;
 	    itemHeight   = MainCanvas.largeFont.getHeight()+4;
 	    textWidth    = MainCanvas.canvasWidth-lineHeight;
 
@@ -117,7 +117,7 @@ public final class FileBrowser extends joe.Thread
                     case 32:    //root or folder
                         path = ((Attribute)items.elementAt(selected)).value;
                         pathStack.addElement(path);
-                        state = OPEN_FILE;
+                        state = LIST_FOLDER;
                         break;
 
                     case 36:    //parent entry
@@ -129,7 +129,7 @@ public final class FileBrowser extends joe.Thread
                         {
                             pathStack.removeElementAt(pathStack.size()-1);
                             path = pathStack.elementAt(pathStack.size()-1).toString();
-                            state = OPEN_FILE;
+                            state = LIST_FOLDER;
                         }
                         break;
 
@@ -166,7 +166,7 @@ public final class FileBrowser extends joe.Thread
 	    {
 		    switch(state)
 		    {
-            case OPEN_FILE:
+            case LIST_FOLDER:
                 {
                     FileConnection fc = null;
                     String        url = path;
@@ -332,7 +332,7 @@ public final class FileBrowser extends joe.Thread
                     else y -= lineHeight;
                 }
 
-                Resources.drawUpArrow(g, MainCanvas.canvasWidth-(lineHeight/2+paDEF-2), MainCanvas.canvasHeight/2-itemHeight/2-4);
+                Resources.drawUpArrow(g, MainCanvas.canvasWidth-(lineHeight/2+padding-2), MainCanvas.canvasHeight/2-itemHeight/2-4);
             }
 
             y = MainCanvas.canvasHeight/2+itemHeight/2;
@@ -349,7 +349,7 @@ public final class FileBrowser extends joe.Thread
                     else y += lineHeight;
                 }
 
-                Resources.drawDownArrow(g, MainCanvas.canvasWidth-(lineHeight/2+paDEF-2), MainCanvas.canvasHeight / 2+itemHeight/2+4);
+                Resources.drawDownArrow(g, MainCanvas.canvasWidth-(lineHeight/2+padding-2), MainCanvas.canvasHeight / 2+itemHeight/2+4);
 		    }
 		    drawTitleBar(g, Resources.getString(280));   
         }

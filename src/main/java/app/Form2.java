@@ -18,7 +18,7 @@ public final class Form2 extends joe.Thread
     public static Vector items;
 
     // wait box
-    public int state;
+    public int style;
     public int height;
     private MainCanvas owner;
     private Vector message;
@@ -65,7 +65,7 @@ public final class Form2 extends joe.Thread
     public Form2(MainCanvas owner, int style, String text)
     {
         this.owner = owner;
-        state = style;
+        this.style = style;
         setMessage(text);
     }
 
@@ -94,11 +94,11 @@ public final class Form2 extends joe.Thread
     public final synchronized void draw(Graphics g, boolean full)
     {
         int w = MainCanvas.canvasWidth;
-        int y = state == 5 ? 0 : (MainCanvas.canvasHeight - height) / 2;
+        int y = style == 5 ? 0 : (MainCanvas.canvasHeight - height) / 2;
         int lh = MainCanvas.labelFont.getHeight();
 
         g.setClip(0, 0, w, MainCanvas.canvasHeight);
-        if (full && state != 5)
+        if (full && style != 5)
             Resources.drawDotPattern(g, 0, 0, w, MainCanvas.canvasHeight);
         Resources.drawButtonFrame(g, 0, y, 2, w, height, false, false);
         g.setFont(MainCanvas.labelFont);
@@ -123,7 +123,7 @@ public final class Form2 extends joe.Thread
                 break;
             case 13:
             case 54:
-                addTextField(null, null);
+                addLoginFields(null, null);
                 break;
             case 17:
                 add(3, Resources.getString(200), "", "");
@@ -169,7 +169,7 @@ public final class Form2 extends joe.Thread
     }
 
     /** Adds the user field (type 5) and the password field (type 10) of the login form. */
-    public final void addTextField(String user, String password)
+    public final void addLoginFields(String user, String password)
     {
         add(5, Resources.getString(303), user == null ? "" : user, user);
         add(10, Resources.getString(304), password == null ? "" : password, password);
@@ -207,12 +207,12 @@ public final class Form2 extends joe.Thread
         for (int i = 0; i < fields.size(); i++)
         {
             int type = getItemType(i);
-            int yy = top + 2 + y - offset;
+            int rowY = top + 2 + y - offset;
             if (getLabel(i) != null)
             {
                 g.setColor(Resources.getRecordInt(48));
-                g.drawString(getLabel(i), 6, yy + 2, Graphics.TOP|Graphics.LEFT);
-                yy += lh;
+                g.drawString(getLabel(i), 6, rowY + 2, Graphics.TOP|Graphics.LEFT);
+                rowY += lh;
                 y += lh;
             }
             y += lh;
@@ -221,19 +221,19 @@ public final class Form2 extends joe.Thread
                 text = "**********************".substring(0, Math.min(22, text.length()));
             if (i == selected)
             {
-                Resources.drawFilledBevel(g, 3, w - 4, yy, yy + lh,
+                Resources.drawFilledBevel(g, 3, w - 4, rowY, rowY + lh,
                     Resources.getRecordInt(66), Resources.getRecordInt(67), Resources.getRecordInt(68));
                 g.setColor(Resources.getRecordInt(83));
             }
             else
                 g.setColor(Resources.getRecordInt(type == 0 ? 47 : 84));
             if (type == 5 || type == 10)
-                Resources.drawBorderBox(g, 3, w - 4, yy, yy + lh);
+                Resources.drawBorderBox(g, 3, w - 4, rowY, rowY + lh);
             if (type == 12)
-                Resources.drawRadio(g, i == selected, 6, yy + lh/2 - 6);
-            g.drawString(Resources.truncateText(text, w - 28, g), type == 12 ? 22 : 8, yy + 2, Graphics.TOP|Graphics.LEFT);
+                Resources.drawRadio(g, i == selected, 6, rowY + lh/2 - 6);
+            g.drawString(Resources.truncateText(text, w - 28, g), type == 12 ? 22 : 8, rowY + 2, Graphics.TOP|Graphics.LEFT);
             if (type == 3)
-                Resources.drawRadio(g, true, w - 18, yy + lh/2 - 6);
+                Resources.drawRadio(g, true, w - 18, rowY + lh/2 - 6);
         }
         g.setClip(0, 0, w, h);
         int[] gradient = Resources.interpolateColors(Resources.getRecordInt(62), Resources.getRecordInt(63), top);
@@ -253,9 +253,9 @@ public final class Form2 extends joe.Thread
     }
 
     //------------------------------------------------------------- page
-    public Form2(MainCanvas screen, PageCache cache, String url, String ref)
+    public Form2(MainCanvas owner, PageCache cache, String url, String ref)
     {
-        owner = screen;
+        this.owner = owner;
         this.cache = cache;
         this.url = url;
         this.ref = ref;
@@ -519,16 +519,16 @@ public final class Form2 extends joe.Thread
 
     public final synchronized void scrollRight()
     {
-        scrollX = Math.max(0, Math.min(scrollX + PageCache.defaultMargin, pageWidth - PageCache.contentWidth));
+        scrollX = Math.max(0, Math.min(scrollX + PageCache.horizontalStep, pageWidth - PageCache.contentWidth));
     }
 
     public final synchronized void scrollLeft()
     {
-        scrollX = Math.max(0, scrollX - PageCache.defaultMargin);
+        scrollX = Math.max(0, scrollX - PageCache.horizontalStep);
     }
 
     /** Focuses the link with that address. */
-    public final synchronized void openLink(String address)
+    public final synchronized void focusLink(String address)
     {
         for (int i = 0; i < links.size(); i++)
             if (address.equals(((Attribute)links.elementAt(i)).value))

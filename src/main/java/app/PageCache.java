@@ -37,7 +37,7 @@ public final class PageCache extends joe.Thread
 
     public static int rowHeight;    
 
-    public static int defaultMargin;
+    public static int horizontalStep;
 
     private ChatSender fetcher;
 
@@ -72,7 +72,7 @@ public final class PageCache extends joe.Thread
         contentHeight = MainCanvas.canvasHeight-MainCanvas.tabBarHeight-4;
         rowHeight = MainCanvas.labelFont.getHeight()+2;
         lineHeight = rowHeight;
-        defaultMargin = 28;
+        horizontalStep = 28;
         scrollStep = contentHeight/5*3;
         scrollOffset = contentHeight/5*2;
         linesPerPage = (contentHeight-lineHeight)/rowHeight;
@@ -163,15 +163,15 @@ public final class PageCache extends joe.Thread
 	    synchronized (this)
 	    {
 	        if (isReady())
-		        currentPage.openLink(address);
+		        currentPage.focusLink(address);
 	   }
     }
     //-----------------------------------------
-    public final void navigate(String url, String ref, boolean cancel, boolean useCache)
+    public final void navigate(String url, String ref, boolean background, boolean useCache)
     {
 	    Form2 cachedPage;
 
-	    if (cancel == false)
+	    if (background == false)
 	    {
             prefetchUrls = null;
             prefetchUrls = new Vector();
@@ -196,16 +196,16 @@ public final class PageCache extends joe.Thread
 	        }
 
             // append unless last same url
-            String url2 = makeKey(url, ref);
+            String key = makeKey(url, ref);
 
             if (history.size() == 0)
             {
-                history.addElement(url2);
+                history.addElement(key);
             }
             else
-                if (!url2.equals(history.lastElement().toString()))
+                if (!key.equals(history.lastElement().toString()))
                 {
-                    history.addElement(url2);
+                    history.addElement(key);
                 }
 	    }
         

@@ -162,7 +162,7 @@ public final class Static extends Stack {
                 PageCache.scrollOffset = 0;
                 PageCache.scrollStep = 0;
                 PageCache.rowHeight = 0;
-                PageCache.defaultMargin = 0;
+                PageCache.horizontalStep = 0;
                 break;
 
             case 2: // '\002'

@@ -22,10 +22,10 @@ public final class VideoSnapshot extends joe.Thread {
     private MainCanvas owner;
     private VideoControl videoControl;
     private String sizeParams;
-    private int previewColors[];
+    private int titleGradient[];
     private int scaledWidth;
     private int scaledHeight;
-    private int previewHeight;
+    private int titleHeight;
     private int imageWidth;
     private int imageHeight;
 
@@ -43,7 +43,7 @@ public final class VideoSnapshot extends joe.Thread {
     public VideoSnapshot(MainCanvas canvas) {
         state = 1;
         owner = canvas;
-        previewHeight = MainCanvas.lineHeight + 6;
+        titleHeight = MainCanvas.lineHeight + 6;
         switch (MainCanvas.getSetting(8)) {
             case 0: // '\0'
                 if (MainCanvas.quality != 0) {
@@ -85,7 +85,7 @@ public final class VideoSnapshot extends joe.Thread {
                 sizeParams = "&width=640&height=480";
                 break;
         }
-        previewColors = Resources.interpolateColors(Resources.getRecordInt(62), Resources.getRecordInt(63), previewHeight);
+        titleGradient = Resources.interpolateColors(Resources.getRecordInt(62), Resources.getRecordInt(63), titleHeight);
         try {
             try {
                 player = Manager.createPlayer("capture://image");
@@ -181,23 +181,23 @@ public final class VideoSnapshot extends joe.Thread {
     }
 
     public final void drawPreview(Graphics g) {
-        Resources.drawButtonFrame(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight, false, false);
+        Resources.drawButtonFrame(g, 0, titleHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - titleHeight, false, false);
         g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-        for (int i = 0; i < previewHeight; i++) {
-            g.setColor(previewColors[i]);
+        for (int i = 0; i < titleHeight; i++) {
+            g.setColor(titleGradient[i]);
             g.drawLine(0, i, MainCanvas.canvasWidth + 1, i);
         }
 
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(Resources.getRecordInt(64));
-        g.drawString(Resources.getString(292), MainCanvas.canvasWidth / 2, previewHeight / 2 - MainCanvas.getLineHeight(g) / 2, 17);
+        g.drawString(Resources.getString(292), MainCanvas.canvasWidth / 2, titleHeight / 2 - MainCanvas.getLineHeight(g) / 2, 17);
         if (state == 1) {
             g.setColor(Resources.getRecordInt(48));
             g.drawString(Resources.getString(238), MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
         } else if (state == 2) {
             g.drawImage(snapshot, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2, 3);
         }
-        Resources.drawCorners(g, 0, previewHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - previewHeight);
+        Resources.drawCorners(g, 0, titleHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - titleHeight);
     }
 
     // Throws a checked exception from a constructor that does not declare it

@@ -320,7 +320,7 @@ public class ModelRulesTest {
         assertEquals("http://h/three", cache.getFocus().value);
         cache.scrollUp();
         assertEquals("http://h/three", cache.getFocus().value);   // "Two" is off screen: scrolls first
-        page.openLink("http://h/one");
+        page.focusLink("http://h/one");
         assertEquals("http://h/one", cache.getFocus().value);
     }
 }

@@ -2972,7 +2972,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         screenId = 15;
         activeWidget = new Form2(Resources.getString(183), screenId,null,null);
         boolean myLogin = (appSettings.getInteger((short) 8).intValue() == 1);
-        activeWidget.addTextField((myLogin)? appSettings.getString((short) 1) : null, (myLogin)? appSettings.getString((short) 2) : null);
+        activeWidget.addLoginFields((myLogin)? appSettings.getString((short) 1) : null, (myLogin)? appSettings.getString((short) 2) : null);
     }
 
     public final void sendRequest(String url, String query, boolean select, boolean useCache, PageCache cache)
@@ -5574,7 +5574,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                         }
                     }
-                    else if(this.progress.state != 4)
+                    else if(this.progress.style != 4)
                     {
                         this.setCommands(this.cancelCommand, null);
                         this.activeCommand = this.cancelCommand;
