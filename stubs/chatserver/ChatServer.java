@@ -351,16 +351,16 @@ public final class ChatServer {
                 return;
             case 316:
                 Account listed = accounts.get(String.valueOf(f.str(1)).toLowerCase());
-                int in = listed == null ? 0 : groupOf(s.user, listed);
-                if (in == 0) {
+                int listedIn = listed == null ? 0 : groupOf(s.user, listed);
+                if (listedIn == 0) {
                     s.send(error(f, "No contact named " + f.str(1)));
                 } else if (f.str(2) == null) {
-                    s.user.groups.get(in).remove(listed.name);
+                    s.user.groups.get(listedIn).remove(listed.name);
                     s.send(reply);
                 } else {
                     s.user.nicknames.put(listed.name, f.str(2));
                     s.send(reply);
-                    s.send(contact(300, s.user, listed, in));
+                    s.send(contact(300, s.user, listed, listedIn));
                 }
                 return;
             case 700:

@@ -118,8 +118,8 @@ final class Core implements Runnable {
             String location = connection.getHeaderField("Location");
             if (status >= 300 && status < 400 && location != null) {
                 if (location.startsWith("/")) {
-                    int path = url.indexOf('/', url.indexOf("//") + 2);
-                    location = (path < 0 ? url : url.substring(0, path)) + location;
+                    int pathStart = url.indexOf('/', url.indexOf("//") + 2);
+                    location = (pathStart < 0 ? url : url.substring(0, pathStart)) + location;
                 }
                 if (!stream.redirect(location))
                     throw new IOException("too many redirects");

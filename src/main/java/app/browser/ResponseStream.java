@@ -125,10 +125,10 @@ public final class ResponseStream extends InputStream {
     }
 
     final java.util.Hashtable getHeaders(boolean clear) {
-        java.util.Hashtable localHashtable = this.headers;
+        java.util.Hashtable headers = this.headers;
         if (clear)
             this.headers = null;
-        return localHashtable;
+        return headers;
     }
 
     final byte[] getBuffer() {
@@ -164,9 +164,9 @@ public final class ResponseStream extends InputStream {
                         return -1;
                     throw new IOException();
                 }
-                Core localCore;
-                if ((localCore = this.handler) != null)
-                    localCore.process(this);
+                Core handler;
+                if ((handler = this.handler) != null)
+                    handler.process(this);
                 if (this.buffer == null) {
                     if (this.length != 0)
                         return this.length;

@@ -32,18 +32,17 @@ public class SmsSender implements Runnable {
     }
 
     public void run() {
-        MessageConnection messageconnection = null;
-        String s = address;
+        MessageConnection connection = null;
         try {
-            messageconnection = (MessageConnection) Connector.open(s);
-            TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
-            textmessage.setPayloadText(text);
-            messageconnection.send(textmessage);
+            connection = (MessageConnection) Connector.open(address);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            connection.send(message);
             Controller.showMessage("SMS", Core.getString(71));
         } catch (Exception e) {
             Controller.showMessage("SMS", Core.getString(55));
         } finally {
-            Core.closeQuietly(messageconnection);
+            Core.closeQuietly(connection);
         }
     }
 }
