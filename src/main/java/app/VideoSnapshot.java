@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -93,7 +92,7 @@ public final class VideoSnapshot extends joe.Thread {
                 player = Manager.createPlayer("capture://video");
             }
             player.realize();
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             owner.cameraForm.append((Item) videoControl.initDisplayMode(0, null));
             if (MainCanvas.quality == 1) {
                 if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {

@@ -24,6 +24,6 @@ final class KeyPressThread extends java.lang.Thread {
 			}
 		}
 
-		Canvas.setKeyPressThread(this.canvas, (KeyPressThread)null);
+		Canvas.setKeyPressThread(this.canvas, null);
 	}
 }

@@ -102,10 +102,10 @@ public final class ResponseStream extends InputStream {
             this.next = null;
             return following;
         }
-        for (Object current = this; ((ResponseStream) current).next != null; current = ((ResponseStream) current).next) {
-            if (((ResponseStream) current).next != stream)
+        for (ResponseStream current = this; current.next != null; current = current.next) {
+            if (current.next != stream)
                 continue;
-            ((ResponseStream) current).next = stream.next;
+            current.next = stream.next;
             stream.next = null;
             break;
         }
@@ -157,7 +157,7 @@ public final class ResponseStream extends InputStream {
             this.offset = off;
             this.length = len;
             this.buffer = data;
-            Core.notifyWaiters((Object) this);
+            Core.notifyWaiters(this);
             while (true) {
                 if (this.finished) {
                     if (this.endOfStream)
@@ -173,7 +173,7 @@ public final class ResponseStream extends InputStream {
                     // nothing was delivered, so the read is posted again
                     break;
                 }
-                Core.waitOn((Object) this, 1000);
+                Core.waitOn(this, 1000);
             }
         }
     }
@@ -186,7 +186,7 @@ public final class ResponseStream extends InputStream {
 
     final void markEndOfStream() {
         this.endOfStream = true;
-        Core.notifyWaiters((Object) this);
+        Core.notifyWaiters(this);
     }
 
     public final int read()
@@ -197,7 +197,7 @@ public final class ResponseStream extends InputStream {
     final void terminate(int code) {
         this.finished = true;
         this.errorCode = code;
-        Core.notifyWaiters((Object) this);
+        Core.notifyWaiters(this);
     }
 
     final void setStatus(int value) {

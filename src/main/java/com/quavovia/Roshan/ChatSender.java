@@ -347,14 +347,14 @@ public class ChatSender implements Runnable
 
     public void setItemState(String title, byte state)
     {
-        request(716, 3, title, (int) state);
+        request(716, 3, title, state);
     }
 
     public void setItemState(int itemId, byte state)
     {
         Packet packet = new Packet((short) 716);
         put(packet, 1, itemId);
-        put(packet, 2, (int) state);
+        put(packet, 2, state);
         request(packet);
     }
 
@@ -400,7 +400,7 @@ public class ChatSender implements Runnable
 
     public void requestParticipants(String id, byte subtype)
     {
-        request(754, 1, id, (int) subtype);
+        request(754, 1, id, subtype);
     }
 
     /** Brings a user into a chat, a private chat's partner or a group chat's id naming it: it becomes a group chat (505, 755). */
@@ -416,7 +416,7 @@ public class ChatSender implements Runnable
     public void requestUpdates(byte value)
     {
         Packet packet = new Packet((short) 940);
-        put(packet, 1, (int) value);
+        put(packet, 1, value);
         request(packet);
     }
 

@@ -27,7 +27,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -307,11 +306,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(12), false);
-      menu.addChild(-1, Resources.getString(40), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(39), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(15), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(40), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(39), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(15), state, null, -1, false, null);
       if((hasNetworkA || hasNetworkB || hasNetworkC || hasNetworkD || hasNetworkE) && (onNetworkA || onNetworkB || onNetworkC || onNetworkD || onNetworkE)) {
-         menu.addChild(-1, Resources.getString(372), (byte)state, null, -1, false, null);
+         menu.addChild(-1, Resources.getString(372), state, null, -1, false, null);
       }
 
       menu.layout();
@@ -334,8 +333,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(39, Resources.getString(110), false);
-      menu.addChild(-1, Resources.getString(225), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(79), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(225), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(79), state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.privacyMenuExtras);
       result.layout();
@@ -365,9 +364,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(51, appSettings.getString((short)1), false);
-      menu.addChild(-1, Resources.getString(323), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(287), (byte)state, null, -1, true, null);
-      menu.addChild(-1, Resources.getString(210), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(323), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(287), state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(210), state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.selfMenuExtras);
       result.layout();
@@ -386,7 +385,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             for(int i = 0; i < names.length; ++i) {
                if(names[i].startsWith("e")) {
                   try {
-                     RecordStore.deleteRecordStore(names[i].toString());
+                     RecordStore.deleteRecordStore(names[i]);
                   } catch(Exception e) {
                      ;
                   }
@@ -409,8 +408,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(128), false);
-      menu.addChild(-1, Resources.getString(12), (byte)state, null, -1, true, null);
-      menu.addChild(-1, Resources.getString(90), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(12), state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(90), state, null, -1, false, null);
       String label;
       if(!this.contactList.showOffline) {
          label = Resources.getString(360);
@@ -418,8 +417,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          label = Resources.getString(359);
       }
 
-      menu.addChild(-1, label, (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(324), (byte)state, null, -1, false, null);
+      menu.addChild(-1, label, state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(324), state, null, -1, false, null);
       menu.layout();
       return menu;
    }
@@ -446,7 +445,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(54, Resources.getString(288), false);
-      menu.addChild(-1, Resources.getString(235), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(235), state, null, -1, true, null);
       menu.addChild(-1, Resources.getString(183), (byte)1, null, -1, true, null);
       menu.addChild(-1, Resources.getString(151), (byte)1, null, -1, true, null);
       String label = Resources.getString(302);
@@ -460,7 +459,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       menu.addChild(-1, label, (byte)1, value, -1, false, null);
       menu.addChild(-1, Resources.getString(57), (byte)1, null, -1, false, null);
       menu.addChild(-1, Resources.getString(172), (byte)1, appSettings.getString((short)6).substring(appSettings.getString((short)6).lastIndexOf(45) + 1), -1, true, null);
-      menu.addChild(-1, Resources.getString(71), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(71), state, null, -1, false, null);
       menu.addChild(-1, Resources.getString(48), (byte)1, null, -1, true, null);
       Attribute result = this.appendItems(menu, this.settingsMenuExtras);
       result.layout();
@@ -576,14 +575,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          state = 1;
       }
 
-      menu.addChild(-1, Resources.getString(130), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(130), state, null, -1, false, null);
       if(!Resources.supportsFileConnection()) {
          state = 2;
       } else {
          state = 1;
       }
 
-      menu.addChild(-1, Resources.getString(129), (byte)state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(129), state, null, -1, false, null);
       if(type != 26) {
          menu.addChild(-1, Resources.getString(131), (byte)1, null, -1, false, null);
       }
@@ -601,7 +600,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(220), false);
-      menu.addChild(-1, Resources.getString(332), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(332), state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.updatesMenuExtras);
       result.layout();
@@ -624,15 +623,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          if(selected.type != 1) {
             if(selected.type == 2) {
                if(selected.marked) {
-                  menu.addChild(-1, Resources.getString(169), (byte)state, null, -1, false, null);
-                  menu.addChild(-1, Resources.getString(358), (byte)state, null, -1, false, null);
-                  menu.addChild(-1, Resources.getString(256), (byte)state, null, -1, false, null, true);
+                  menu.addChild(-1, Resources.getString(169), state, null, -1, false, null);
+                  menu.addChild(-1, Resources.getString(358), state, null, -1, false, null);
+                  menu.addChild(-1, Resources.getString(256), state, null, -1, false, null, true);
                } else {
-                  menu.addChild(-1, Resources.getString(169), (byte)state, null, -1, false, null);
-                  menu.addChild(-1, Resources.getString(358), (byte)state, null, -1, false, null, true);
+                  menu.addChild(-1, Resources.getString(169), state, null, -1, false, null);
+                  menu.addChild(-1, Resources.getString(358), state, null, -1, false, null, true);
                }
             } else {
-               menu.addChild(-1, Resources.getString(132), (byte)state, null, -1, false, null);
+               menu.addChild(-1, Resources.getString(132), state, null, -1, false, null);
             }
          } else {
             String label;
@@ -642,17 +641,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                label = Resources.getString(77);
             }
 
-            menu.addChild(-1, label, (byte)state, null, -1, false, null, true);
+            menu.addChild(-1, label, state, null, -1, false, null, true);
          }
       }
 
       if(model.children.size() != 0) {
-         menu.addChild(-1, Resources.getString(9), (byte)state, null, -1, true, "#");
+         menu.addChild(-1, Resources.getString(9), state, null, -1, true, "#");
       }
 
-      menu.addChild(-1, Resources.getString(270), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(91), (byte)state, null, -1, false, null, true);
-      menu.addChild(-1, Resources.getString(373), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(270), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(91), state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(373), state, null, -1, true, null);
       selected = this.appendItems(menu, this.roomsMenuExtras);
       selected.layout();
       return selected;
@@ -675,7 +674,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          firstValue = Resources.getString(221);
       }
 
-      menu.addChild(-1, firstLabel, (byte)state, firstValue, -1, false, null);
+      menu.addChild(-1, firstLabel, state, firstValue, -1, false, null);
       String secondLabel = Resources.getString(252);
       String secondValue;
       if(appSettings.getInteger((short)8).intValue() != 1) {
@@ -684,7 +683,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          secondValue = Resources.getString(223);
       }
 
-      menu.addChild(-1, secondLabel, (byte)state, secondValue, -1, false, null);
+      menu.addChild(-1, secondLabel, state, secondValue, -1, false, null);
       String thirdLabel = Resources.getString(184);
       String thirdValue;
       if(appSettings.getInteger((short)7).intValue() != 1) {
@@ -693,8 +692,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          thirdValue = Resources.getString(223);
       }
 
-      menu.addChild(-1, thirdLabel, (byte)state, thirdValue, -1, false, null);
-      menu.addChild(-1, Resources.getString(59), (byte)state, null, -1, false, null);
+      menu.addChild(-1, thirdLabel, state, thirdValue, -1, false, null);
+      menu.addChild(-1, Resources.getString(59), state, null, -1, false, null);
       menu.layout();
       return menu;
    }
@@ -755,14 +754,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       }
 
       Attribute menu = new Attribute(62, Resources.getString(190), false);
-      menu.addChild(-1, Resources.getString(210), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(374), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(287), (byte)state, null, -1, true, null);
-      menu.addChild(-1, Resources.getString(55), (byte)state, null, -1, true, null);
-      menu.addChild(-1, Resources.getString(371), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(209), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(54), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(92), (byte)state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(210), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(374), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(287), state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(55), state, null, -1, true, null);
+      menu.addChild(-1, Resources.getString(371), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(209), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(54), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(92), state, null, -1, true, null);
       menu.layout();
       return menu;
    }
@@ -782,8 +781,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          menu.addChild(-1, Resources.getString(77), (byte)1, null, -1, false, null);
       }
 
-      menu.addChild(-1, Resources.getString(139), (byte)state, null, -1, false, null);
-      menu.addChild(-1, Resources.getString(136), (byte)state, null, -1, false, null, true);
+      menu.addChild(-1, Resources.getString(139), state, null, -1, false, null);
+      menu.addChild(-1, Resources.getString(136), state, null, -1, false, null, true);
       this.addCommonItems(menu, true);
       Attribute result = this.appendItems(menu, this.groupRowMenuExtras);
       result.layout();
@@ -1061,21 +1060,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		int currentResolution = getSetting(8);
 		Attribute attribute = new Attribute(36, Resources.getString(50), false);
 		attribute.addChild(-1, Resources.getString(49), (byte) 1, currentResolution == 0 ? "*" : null, 0, false, null);
-		attribute.addChild(-1, "120x160", (byte) (readSizeSupport((byte) 1) == 0 ? 2 : 1),
+		attribute.addChild(-1, "120x160", (byte) (readSizeSupport(1) == 0 ? 2 : 1),
 				currentResolution == 1 ? "*" : null, 1, false, null);
-		attribute.addChild(-1, "240x320", (byte) (readSizeSupport((byte) 2) == 0 ? 2 : 1),
+		attribute.addChild(-1, "240x320", (byte) (readSizeSupport(2) == 0 ? 2 : 1),
 				currentResolution == 2 ? "*" : null, 2, false, null);
-		attribute.addChild(-1, "288x352", (byte) (readSizeSupport((byte) 3) == 0 ? 2 : 1),
+		attribute.addChild(-1, "288x352", (byte) (readSizeSupport(3) == 0 ? 2 : 1),
 				currentResolution == 3 ? "*" : null, 3, false, null);
-		attribute.addChild(-1, "480x640", (byte) (readSizeSupport((byte) 4) == 0 ? 2 : 1),
+		attribute.addChild(-1, "480x640", (byte) (readSizeSupport(4) == 0 ? 2 : 1),
 				currentResolution == 4 ? "*" : null, 4, false, null);
-		attribute.addChild(-1, "160x120", (byte) (readSizeSupport((byte) 5) == 0 ? 2 : 1),
+		attribute.addChild(-1, "160x120", (byte) (readSizeSupport(5) == 0 ? 2 : 1),
 				currentResolution == 5 ? "*" : null, 5, false, null);
-		attribute.addChild(-1, "320x240", (byte) (readSizeSupport((byte) 6) == 0 ? 2 : 1),
+		attribute.addChild(-1, "320x240", (byte) (readSizeSupport(6) == 0 ? 2 : 1),
 				currentResolution == 6 ? "*" : null, 6, false, null);
-		attribute.addChild(-1, "352x288", (byte) (readSizeSupport((byte) 7) == 0 ? 2 : 1),
+		attribute.addChild(-1, "352x288", (byte) (readSizeSupport(7) == 0 ? 2 : 1),
 				currentResolution == 7 ? "*" : null, 7, false, null);
-		attribute.addChild(-1, "640x480", (byte) (readSizeSupport((byte) 8) == 0 ? 2 : 1),
+		attribute.addChild(-1, "640x480", (byte) (readSizeSupport(8) == 0 ? 2 : 1),
 				currentResolution == 8 ? "*" : null, 8, false, null);
 		attribute.layout();
 		return attribute;
@@ -2372,7 +2371,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		openMenus = new Vector();
 		dialogs = new Vector();
 		
-		display = Display.getDisplay((Main) midlet);
+		display = Display.getDisplay(midlet);
 	
 		startTask(4, Resources.getString(177));
 		
@@ -3098,7 +3097,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 player = Manager.createPlayer("capture://video");
                             }
                             player.realize();
-                            VideoControl videocontrol = (VideoControl)((Controllable)player).getControl("VideoControl");
+                            VideoControl videocontrol = (VideoControl)player.getControl("VideoControl");
                             videocontrol.initDisplayMode(0, null);
                             if(quality == 1)
                             {
@@ -3513,7 +3512,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     protected final void keyRepeated(int keyCode)
     {
-        int event = ((Canvas) this).getGameAction(keyCode);
+        int event = getGameAction(keyCode);
         Attribute menu = peekMenu();
         Attribute dialog = peekDialog();
         if (event != 1 && event != 6)
@@ -3588,7 +3587,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void leyPressed(int keyCode)
     {
-        int event = ((Canvas) this).getGameAction(keyCode);
+        int event = getGameAction(keyCode);
         Attribute menu = peekMenu();
         Attribute dialog = peekDialog();
         PageCache page = itemList.getPage(itemList.selectedIndex);

@@ -425,11 +425,11 @@ public final class Resources implements Runnable {
 				break;
 			}
 
-			if (ch == -1 || (char) ch == '\n') {
+			if (ch == -1 || ch == '\n') {
 				break;
 			}
 
-			if ((char) ch != '\r') {
+			if (ch != '\r') {
 				line.append((char) ch);
 			}
 		}
