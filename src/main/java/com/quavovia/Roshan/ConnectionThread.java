@@ -351,12 +351,10 @@ import javax.microedition.io.StreamConnection;
 
                     if (pendingPacket != null) {
                         try {
-                            Packet[] arrayOfPacket = new Packet[1];
-                            arrayOfPacket[0] = pendingPacket;
-                            owner.handlePackets(arrayOfPacket);
-                        } catch (Exception localException2) {
+                            owner.handlePackets(new Packet[] { pendingPacket });
+                        } catch (Exception e) {
                             MainCanvas.appendLogEntry(new StringBuffer().append(ChatSender.traceTag)
-                                    .append(":D9:PR:").append(pendingPacket.type).append(":EX:").append(localException2.toString()).toString(), false);
+                                    .append(":D9:PR:").append(pendingPacket.type).append(":EX:").append(e.toString()).toString(), false);
                             owner.showError(Resources.getString(319));
                             ChatSender.traceTag = null;
                         }
@@ -366,7 +364,7 @@ import javax.microedition.io.StreamConnection;
                 synchronized (this) {
                     try {
                         wait(1000L);
-                    } catch (Exception localException4) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -434,7 +432,7 @@ import javax.microedition.io.StreamConnection;
                     if (contentLength != null) {
                         try {
                             len = Integer.parseInt(contentLength);
-                        } catch (Exception localException3) {
+                        } catch (Exception e) {
                             len = 0;
                         }
                     }
@@ -464,7 +462,7 @@ import javax.microedition.io.StreamConnection;
                 } else {
                     throw new Exception();
                 }
-            } catch (Exception localException2) {
+            } catch (Exception e) {
                 closeHttpStreams();
                 cancelHttpTimer();
                 return null;
@@ -493,16 +491,11 @@ import javax.microedition.io.StreamConnection;
                         reply.addEntry(new Attribute((short) 1, 404));
                     }
 
-                    Packet[] packetReply = new Packet[1];
-                    packetReply[0] = reply;
-
-                    return packetReply;
+                    return new Packet[] { reply };
                 } else if ((packet.type == 1001) || (packet.type == 1003)) {
-                    Packet[] packetReply = new Packet[1];
-                    packetReply[0] = fetchPacket(packet.getFlags(),
+                    return new Packet[] { fetchPacket(packet.getFlags(),
                             packet.getString((short) 1),
-                            packet.type == 1003);
-                    return packetReply;
+                            packet.type == 1003) };
                 }
             }
 

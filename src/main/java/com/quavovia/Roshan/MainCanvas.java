@@ -318,8 +318,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    public final void pushRequest(Packet packet) {
-      Vector listeners = this.contactRequests;
-      synchronized(listeners) {
+      synchronized(contactRequests) {
          this.contactRequests.addElement(packet);
       }
    }
@@ -375,8 +374,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
    // Deletes every record store whose name starts with "e".
    public final boolean clearRecordStores() {
-      Hashtable index = this.entryIndex;
-      synchronized(index) {
+      synchronized(entryIndex) {
          this.entryIndex.clear();
 
          try {
@@ -790,77 +788,77 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
 	private Attribute buildChatTabMenu() {
-		Vector vector1 = null;
-		Attribute attribute = itemList.getChat(itemList.selectedIndex);
-		Attribute attribute2 = new Attribute(29, Resources.getString(191), false);
-		attribute2.addChild(-1, Resources.getString(342), (byte) 1, null, -1, false, null, true);
-		if (attribute.getChatType() != 3) {
-			if (attribute.getChatType() == 2) {
-				attribute2.setTitle(Resources.getString(135));
-				if (attribute.getHandleType() == 1) {
-					attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
+		Vector extras = null;
+		Attribute chat = itemList.getChat(itemList.selectedIndex);
+		Attribute menu = new Attribute(29, Resources.getString(191), false);
+		menu.addChild(-1, Resources.getString(342), (byte) 1, null, -1, false, null, true);
+		if (chat.getChatType() != 3) {
+			if (chat.getChatType() == 2) {
+				menu.setTitle(Resources.getString(135));
+				if (chat.getHandleType() == 1) {
+					menu.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
 				}
-				if ((attribute.getHandleType() == 1) || ((attribute.getHandleType() == 4) && canInviteOnNetworkA)
-						|| ((attribute.getHandleType() == 6) && canInviteOnNetworkB) || ((attribute.getHandleType() == 8) && canInviteOnNetworkC)
-						|| ((attribute.getHandleType() == 5) && canInviteOnNetworkD) || ((attribute.getHandleType() == 7) && canInviteOnNetworkE)) {
-					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getHandleType(), true, null);
-					attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
-					attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
+				if ((chat.getHandleType() == 1) || ((chat.getHandleType() == 4) && canInviteOnNetworkA)
+						|| ((chat.getHandleType() == 6) && canInviteOnNetworkB) || ((chat.getHandleType() == 8) && canInviteOnNetworkC)
+						|| ((chat.getHandleType() == 5) && canInviteOnNetworkD) || ((chat.getHandleType() == 7) && canInviteOnNetworkE)) {
+					menu.addChild(-1, Resources.getString(16), (byte) 1, null, chat.getHandleType(), true, null);
+					menu.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
+					menu.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
 				}
-				attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
-				if (attribute.getHandleType() == 1) {
-					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
-					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
-					attribute2.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
-					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null, true);
+				menu.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
+				if (chat.getHandleType() == 1) {
+					menu.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
+					menu.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
+					menu.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
+					menu.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null, true);
 				}
-				vector1 = groupChatMenuExtras;
+				extras = groupChatMenuExtras;
 			} else {
-				attribute2.setTitle(Resources.getString(237));
-				if (attribute.getHandleType() == 1) {
-					attribute2.addChild(-1, Resources.getString(329), (byte) 1, null, -1, false, null);
+				menu.setTitle(Resources.getString(237));
+				if (chat.getHandleType() == 1) {
+					menu.addChild(-1, Resources.getString(329), (byte) 1, null, -1, false, null);
 				}
-				if ((attribute.getHandleType() == 1) || ((attribute.getHandleType() == 4) && canInviteOnNetworkA)
-						|| ((attribute.getHandleType() == 6) && canInviteOnNetworkB) || ((attribute.getHandleType() == 8) && canInviteOnNetworkC)
-						|| ((attribute.getHandleType() == 5) && canInviteOnNetworkD) || ((attribute.getHandleType() == 7) && canInviteOnNetworkE)) {
-					attribute2.addChild(-1, Resources.getString(16), (byte) 1, null, attribute.getHandleType(), true, null);
+				if ((chat.getHandleType() == 1) || ((chat.getHandleType() == 4) && canInviteOnNetworkA)
+						|| ((chat.getHandleType() == 6) && canInviteOnNetworkB) || ((chat.getHandleType() == 8) && canInviteOnNetworkC)
+						|| ((chat.getHandleType() == 5) && canInviteOnNetworkD) || ((chat.getHandleType() == 7) && canInviteOnNetworkE)) {
+					menu.addChild(-1, Resources.getString(16), (byte) 1, null, chat.getHandleType(), true, null);
 				}
-				if (attribute.getHandleType() == 1) {
-					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
+				if (chat.getHandleType() == 1) {
+					menu.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null);
 				} else {
-					attribute2.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null, true);
+					menu.addChild(-1, Resources.getString(292), (byte) 1, null, -1, true, null, true);
 				}
-				if (attribute.getHandleType() == 1) {
-					attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, false, null);
-					attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, -1, false, null);
-					attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, -1, false, null, true);
-					vector1 = privateChatMenuExtras;
+				if (chat.getHandleType() == 1) {
+					menu.addChild(-1, Resources.getString(133), (byte) 1, null, 100, false, null);
+					menu.addChild(-1, Resources.getString(32), (byte) 1, null, -1, false, null);
+					menu.addChild(-1, Resources.getString(45), (byte) 1, null, -1, false, null, true);
+					extras = privateChatMenuExtras;
 				}
 			}
 		} else {
-			attribute2.setTitle(attribute.name);
-			attribute2.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
-			attribute2.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
-			attribute2.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
-			attribute2.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
-			attribute2.addChild(-1, Resources.getString(171), (byte) 1, null, 104, true, null);
-			attribute2.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
-			attribute2.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
-			attribute2.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null);
-			attribute2.addChild(-1, Resources.getString(358), (byte) 1, null, -1, false, null);
-			attribute2.addChild(-1, Resources.getString(267), (byte) 1, null, -1, false, null, true);
-			vector1 = roomChatMenuExtras;
+			menu.setTitle(chat.name);
+			menu.addChild(-1, Resources.getString(330), (byte) 1, null, 102, true, "*");
+			menu.addChild(-1, Resources.getString(237), (byte) 1, null, 101, true, null);
+			menu.addChild(-1, Resources.getString(157), (byte) 1, null, 103, true, null);
+			menu.addChild(-1, Resources.getString(133), (byte) 1, null, 100, true, null);
+			menu.addChild(-1, Resources.getString(171), (byte) 1, null, 104, true, null);
+			menu.addChild(-1, Resources.getString(32), (byte) 1, null, 105, true, null);
+			menu.addChild(-1, Resources.getString(259), (byte) 1, null, -1, false, null);
+			menu.addChild(-1, Resources.getString(45), (byte) 1, null, 106, true, null);
+			menu.addChild(-1, Resources.getString(358), (byte) 1, null, -1, false, null);
+			menu.addChild(-1, Resources.getString(267), (byte) 1, null, -1, false, null, true);
+			extras = roomChatMenuExtras;
 		}
-		attribute2.addChild(-1, Resources.getString(9), (byte) 1, null, -1, true, "#");
-		if (attribute.getChatType() == 3) {
-			attribute2.addChild(-1, Resources.getString(270), (byte) 1, null, -1, false, null);
+		menu.addChild(-1, Resources.getString(9), (byte) 1, null, -1, true, "#");
+		if (chat.getChatType() == 3) {
+			menu.addChild(-1, Resources.getString(270), (byte) 1, null, -1, false, null);
 		}
-		attribute2.addChild(-1, Resources.getString(194), (byte) 1, null, -1, false, null, true);
-		attribute2.addChild(-1, Resources.getString(373), (byte) 1, null, -1, true, null);
-		attribute2.addChild(-1, Resources.getString(75), (byte) 1, null, -1, false, null);
-		Attribute attribute1 = appendItems(attribute2, vector1);
-		attribute1.layout();
-		return attribute1;
+		menu.addChild(-1, Resources.getString(194), (byte) 1, null, -1, false, null, true);
+		menu.addChild(-1, Resources.getString(373), (byte) 1, null, -1, true, null);
+		menu.addChild(-1, Resources.getString(75), (byte) 1, null, -1, false, null);
+		Attribute result = appendItems(menu, extras);
+		result.layout();
+		return result;
 	}
 
 	public final void requestRepaint(int flags) {
@@ -2492,15 +2490,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	// Splits both texts at spaces into the two keyword lists
-	public final void setKeywords(String s1, String s2) 
+	public final void setKeywords(String primary, String secondary) 
 	{
 		synchronized (primaryKeywords) 
 		{
 			int i = 0;
 			primaryKeywords.removeAllElements();
-			if (s1 != null) 
+			if (primary != null) 
 			{
-				String trimmed = s1.trim();
+				String trimmed = primary.trim();
 				int end;
 				for (; i < trimmed.length(); i = end + 1) 
 				{
@@ -2516,9 +2514,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		synchronized (secondaryKeywords) 
 		{
 			secondaryKeywords.removeAllElements();
-			if (s2 != null) 
+			if (secondary != null) 
 			{
-				String trimmed = s2.trim();
+				String trimmed = secondary.trim();
 				int end;
 				for (; i < trimmed.length(); i = end + 1) 
 				{
@@ -2544,28 +2542,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		refreshEmoticons();
 	}
 
-	public final String matchKeywords(final String s, String s2) 
+	public final String matchKeywords(final String text, String found) 
 	{
 		synchronized (primaryKeywords) 
 		{
 			synchronized (secondaryKeywords) 
 			{
-				if (s2 == null) 
-					s2 = null;
+				if (found == null) 
+					found = null;
 				
-				for (int i = 0; i < s.length(); ++i) 
+				for (int i = 0; i < text.length(); ++i) 
 				{
 					boolean b = false;
 					
 					for (int j = 0; j < primaryKeywords.size(); ++j) 
 					{
-						final String s3 = primaryKeywords.elementAt(j).toString();
-						if (s.startsWith(s3, i)) 
+						final String keyword = primaryKeywords.elementAt(j).toString();
+						if (text.startsWith(keyword, i)) 
 						{
-							if (s2 != null) { if (s2.indexOf(s3) < 0) { s2 = s2.concat(new StringBuffer().append(" ").append(s3).toString()); } }
-							else s2 = s3;
+							if (found != null) { if (found.indexOf(keyword) < 0) { found = found.concat(new StringBuffer().append(" ").append(keyword).toString()); } }
+							else found = keyword;
 							
-							i += s3.length() - 1;
+							i += keyword.length() - 1;
 							b = true;
 							break;
 						}
@@ -2575,13 +2573,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					{
 						for (int k = 0; k < secondaryKeywords.size(); ++k) 
 						{
-							final String s4 = secondaryKeywords.elementAt(k).toString();
-							if (s.startsWith(s4, i)) 
+							final String keyword = secondaryKeywords.elementAt(k).toString();
+							if (text.startsWith(keyword, i)) 
 							{
-								if (s2 != null) { if (s2.indexOf(s4) < 0) { s2 = s2.concat(new StringBuffer().append(" ").append(s4).toString()); } }
-								else s2 = s4;
+								if (found != null) { if (found.indexOf(keyword) < 0) { found = found.concat(new StringBuffer().append(" ").append(keyword).toString()); } }
+								else found = keyword;
 								
-								i += s4.length() - 1;
+								i += keyword.length() - 1;
 								break;
 							}
 						}
@@ -2589,7 +2587,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 		}
-		return s2;
+		return found;
 	}
 
 	// Sorts the cached images by last use and deletes the older half
@@ -2689,18 +2687,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 return dataField;
             }
             // every space-separated alias points to the entry's name
-            for(int i1=0; i1<dataField.title.length(); i1=i+1)
+            for(int start=0; start<dataField.title.length(); start=i+1)
             {
-                i=dataField.title.indexOf(" ", i1);
+                i=dataField.title.indexOf(" ", start);
                 if(i == -1)
                 {
                     i=dataField.title.length();
                 }
-                String s=dataField.title.substring(i1, i);
-                if(!s.equals(dataField.id))
+                String alias=dataField.title.substring(start, i);
+                if(!alias.equals(dataField.id))
                 {
-                    entryIndex.put(dataField.title.substring(i1, i), dataField.id);
-                    if(useOfflineCache && !Resources.saveItem(0, dataField.id, dataField.title.substring(i1, i), null, null))
+                    entryIndex.put(dataField.title.substring(start, i), dataField.id);
+                    if(useOfflineCache && !Resources.saveItem(0, dataField.id, dataField.title.substring(start, i), null, null))
                     {
                         return null;
                     }
@@ -2733,8 +2731,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     frames=decodeFrames(apakData);
                     break;
                 case 4:
-                    Object aobj[]=decodeAnimation(apakData);
-                    image=aobj == null ? null : (Image)aobj[0];
+                    Object animation[]=decodeAnimation(apakData);
+                    image=animation == null ? null : (Image)animation[0];
                     break;
                 default:
                     break;
@@ -2765,9 +2763,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 frames[j] = Image.createImage(frame, 0, k);
             }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             frames = null;
         }
         finally
@@ -2777,14 +2775,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     input.close();
                 }
-                catch (Exception localException3) {
+                catch (Exception e) {
                 }
             if (in != null)
                 try
                 {
                     in.close();
                 }
-                catch (Exception localException4) {
+                catch (Exception e) {
                 }
         }
         return frames;
@@ -2810,9 +2808,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             in.read(bytes, 0, i);
             animation[1] = new ByteArrayInputStream(bytes);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            localException1.printStackTrace();
+            e.printStackTrace();
             animation = null;
         }
         finally
@@ -2822,14 +2820,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     input.close();
                 }
-                catch (Exception localException3) {
+                catch (Exception e) {
                 }
             if (in != null)
                 try
                 {
                     in.close();
                 }
-                catch (Exception localException4) {
+                catch (Exception e) {
                 }
         }
         return animation;
@@ -3272,14 +3270,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                         while(recordEnum.hasNextElement())
                         {
-                            byte[] ai1 = recordEnum.nextRecord();
-                            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(ai1);
-                            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                            String s3 = datainputstream.readUTF();
-                            String s2 = datainputstream.readUTF();
-                            cacheMap.put(s3, s2);
-                            datainputstream.close();
-                            bytearrayinputstream.close();
+                            byte[] record = recordEnum.nextRecord();
+                            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+                            DataInputStream in = new DataInputStream(bytes);
+                            String key = in.readUTF();
+                            String value = in.readUTF();
+                            cacheMap.put(key, value);
+                            in.close();
+                            bytes.close();
                         }
                     }
                 }
@@ -5612,22 +5610,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.chatSender.stage = 1;
             this.chatSender.pendingKey = null;
             this.contactList.reset();
-            ItemList list = this.itemList;
             String text = Resources.getString(102);
-            synchronized(list.items)
+            synchronized(itemList.items)
             {
-                for(int index = 0; index < list.items.size(); ++index)
+                for(int index = 0; index < itemList.items.size(); ++index)
                 {
-                    switch(((Attribute)list.items.elementAt(index)).kind)
+                    switch(((Attribute)itemList.items.elementAt(index)).kind)
                     {
                     case 3:
                     case 6:
-                        ((Attribute)list.items.elementAt(index)).chat.update(2, null, text, null, (short)6, -1, 16711680, null);
+                        ((Attribute)itemList.items.elementAt(index)).chat.update(2, null, text, null, (short)6, -1, 16711680, null);
                         break;
                     case 4:
                     case 5:
-                        ((Attribute)list.items.elementAt(index)).chat.update(2, null, text, null, (short)6, -1, 16711680, null);
-                        ((Attribute)list.items.elementAt(index)).chat.expanded = false;
+                        ((Attribute)itemList.items.elementAt(index)).chat.update(2, null, text, null, (short)6, -1, 16711680, null);
+                        ((Attribute)itemList.items.elementAt(index)).chat.expanded = false;
                         break;
                     default:
                         break;
@@ -5636,14 +5633,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             this.roomList.expanded = true;
-            list = this.itemList;
-            synchronized(list.items)
+            itemList = this.itemList;
+            synchronized(itemList.items)
             {
-                for(int index = 0; index < list.items.size(); ++index)
+                for(int index = 0; index < itemList.items.size(); ++index)
                 {
-                    if(((Attribute)list.items.elementAt(index)).kind == 7)
+                    if(((Attribute)itemList.items.elementAt(index)).kind == 7)
                     {
-                        ((Attribute)list.items.elementAt(index)).page.reload();
+                        ((Attribute)itemList.items.elementAt(index)).page.reload();
                     }
                 }
             }
@@ -5893,10 +5890,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 			else if(function.equals("close")){
-				ItemList tempVector1 = this.itemList;
-				synchronized(tempVector1.items){
-					if(tempVector1.getItemType(tempVector1.selectedIndex) == 7){
-						tempVector1.removeTab(tempVector1.selectedIndex);
+				synchronized(itemList.items){
+					if(itemList.getItemType(itemList.selectedIndex) == 7){
+						itemList.removeTab(itemList.selectedIndex);
 					}
 					return;
 				}

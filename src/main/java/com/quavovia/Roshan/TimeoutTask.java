@@ -14,12 +14,9 @@ public final class TimeoutTask extends TimerTask
 	}
 	
 	public final void run() {
-		int action;
-		ConnectionThread target;
-		
-		if((target=this.target)!=null) {
+		if(target!=null) {
 			// action 3: poll streams expired, 2: http streams expired, 1: idle
-			if((action=this.action)==3) {
+			if(action==3) {
 				target.closePollStreams();
 				if(!ChatSender.offline) {
 					target.owner.showError(Resources.getString(274));
