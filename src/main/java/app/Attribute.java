@@ -260,7 +260,7 @@ public final class Attribute {
 	}
 
 	private static int rowHeight() {
-		return Math.max(14, Font.getFont(64, 0, 8).getHeight() + 2);
+		return Math.max(14, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2);
 	}
 
 	public void draw(Graphics g, int left, int y) {
@@ -321,7 +321,7 @@ public final class Attribute {
 			g.setColor(gradient[i]);
 			g.drawLine(x + 2, y + 2 + i, x + width - 3, y + 2 + i);
 		}
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(Resources.getRecordInt(64));
 		if (caption != null) {
 			g.drawString(Resources.truncateText(caption, width - 8, g), x + width / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
@@ -337,12 +337,12 @@ public final class Attribute {
 
 	public void setText(String text) {
 		this.text = text;
-		lines = Resources.wrapText(text == null ? "" : text, Font.getFont(64, 0, 8), MainCanvas.canvasWidth - 20, " ", 0);
+		lines = Resources.wrapText(text == null ? "" : text, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), MainCanvas.canvasWidth - 20, " ", 0);
 		top = 0;
 	}
 
 	public void draw(Graphics g, int y) {
-		int h = Font.getFont(64, 0, 8).getHeight();
+		int h = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		rows = Math.max(1, Math.min(lines.size(), (MainCanvas.canvasHeight - y - rowHeight() - 24) / h));
 		int height = rowHeight() + rows * h + 10;
 		int boxY = y + (MainCanvas.canvasHeight - y - height) / 2;
@@ -505,7 +505,7 @@ public final class Attribute {
 
 	// the chat's font: the large one with Display > Large text (setting 11) on
 	private Font font() {
-		return owner != null && owner.fontSize == 2 ? MainCanvas.largeFont : Font.getFont(64, 0, 8);
+		return owner != null && owner.fontSize == 2 ? MainCanvas.largeFont : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	// adds a whole line's rows in the chat's font
@@ -753,7 +753,7 @@ public final class Attribute {
 							Resources.getRecordInt(66), Resources.getRecordInt(67), Resources.getRecordInt(68));
 					String caption = cell.source != null ? cell.source : cell.id;
 					if (caption != null) {
-						g.setFont(Font.getFont(64, 0, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						g.setColor(Resources.getRecordInt(64));
 						g.drawString(Resources.truncateText(caption, MainCanvas.canvasWidth - 8, g), MainCanvas.canvasWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
 					}
@@ -954,7 +954,7 @@ public final class Attribute {
 		int height = MainCanvas.canvasHeight - y;
 		int h = rowHeight();
 		Resources.drawButtonFrame(g, 0, y, 2, MainCanvas.canvasWidth, height, false, false);
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		synchronized (this) {
 			rows = Math.max(1, (height - 4) / h);
 			if (children.isEmpty()) {

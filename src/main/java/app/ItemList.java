@@ -149,7 +149,7 @@ public final class ItemList extends joe.Thread {
 			} else {
 				needsRefresh = false;
 			}
-			ui.requestRepaint(0x7fffffff);
+			ui.requestRepaint(Integer.MAX_VALUE);
 			page = selectedPage();
 		}
 		wake(page);
@@ -308,7 +308,7 @@ public final class ItemList extends joe.Thread {
 				} while (true);
 
 				needsRefresh = false;
-				ui.requestRepaint(0x7fffffff);
+				ui.requestRepaint(Integer.MAX_VALUE);
 			} catch (Exception e) {
 			}
 		} while (true);
@@ -641,7 +641,7 @@ public final class ItemList extends joe.Thread {
 		Resources.drawIcon(screenBuffer, imageId, xPos + 1 + 3, 4,
 				Graphics.TOP | Graphics.LEFT);
 		if (selected) {
-			screenBuffer.setFont(Font.getFont(64, 1, 8));
+			screenBuffer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			String shortItem = Resources.truncateText(listItem, (w
 					- 12 - 1)
 					- 9, screenBuffer);

@@ -153,7 +153,7 @@ public final class VideoSnapshot extends joe.Thread {
             release();
             owner.display.setCurrent(owner);
         }
-        owner.requestRepaint(0x7fffffff);
+        owner.requestRepaint(Integer.MAX_VALUE);
     }
 
     private Image scaleImage(Image image) {
@@ -171,7 +171,7 @@ public final class VideoSnapshot extends joe.Thread {
         for (int i = 0; i < scaledHeight; i++) {
             for (int j = 0; j < scaledWidth; j++) {
                 g.setClip(j, i, 1, 1);
-                g.drawImage(image, j - (j * imageWidth) / scaledWidth, i - (i * imageHeight) / scaledHeight, 20);
+                g.drawImage(image, j - (j * imageWidth) / scaledWidth, i - (i * imageHeight) / scaledHeight, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -187,14 +187,14 @@ public final class VideoSnapshot extends joe.Thread {
             g.drawLine(0, i, MainCanvas.canvasWidth + 1, i);
         }
 
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(Resources.getRecordInt(64));
-        g.drawString(Resources.getString(292), MainCanvas.canvasWidth / 2, titleHeight / 2 - MainCanvas.getLineHeight(g) / 2, 17);
+        g.drawString(Resources.getString(292), MainCanvas.canvasWidth / 2, titleHeight / 2 - MainCanvas.getLineHeight(g) / 2, Graphics.TOP | Graphics.HCENTER);
         if (state == 1) {
             g.setColor(Resources.getRecordInt(48));
-            g.drawString(Resources.getString(238), MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
+            g.drawString(Resources.getString(238), MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (state == 2) {
-            g.drawImage(snapshot, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2, 3);
+            g.drawImage(snapshot, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         Resources.drawCorners(g, 0, titleHeight, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - titleHeight);
     }

@@ -386,7 +386,7 @@ import javax.microedition.io.StreamConnection;
                 httpTimer = new Timer();
                 httpTimer.schedule(new TimeoutTask(this, 2), 30000);
 
-                httpConn = (HttpConnection) Connector.open(url, 3);
+                httpConn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 
                 httpConn.setRequestProperty(Resources.getString(193),
                         MainCanvas.appVersion);
@@ -412,18 +412,18 @@ import javax.microedition.io.StreamConnection;
                 if (postData != null) {
                     httpConn.setRequestProperty("Content-Type",
                             "application/x-www-form-urlencoded");
-                    httpConn.setRequestMethod("POST");
+                    httpConn.setRequestMethod(HttpConnection.POST);
                     httpConn.setRequestProperty("Content-Length",
                             Integer.toString(postData.length()));
                     httpOut = httpConn.openOutputStream();
                     httpOut.write(postData.getBytes());
                 } else {
-                    httpConn.setRequestMethod("GET");
+                    httpConn.setRequestMethod(HttpConnection.GET);
                     httpOut = httpConn.openOutputStream();
                     httpOut.flush();
                 }
 
-                if (httpConn.getResponseCode() == 200) {
+                if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
                     int len = 0;
 
                     httpIn = httpConn.openInputStream();
@@ -540,7 +540,7 @@ import javax.microedition.io.StreamConnection;
                         pollConnection.setRequestProperty("Content-Type",
                                 "image/gif");
 
-                        pollConnection.setRequestMethod("POST");
+                        pollConnection.setRequestMethod(HttpConnection.POST);
 
                         requestBody = packet.toBytes();
                         
@@ -552,12 +552,12 @@ import javax.microedition.io.StreamConnection;
 
                         
                     } else {
-                        pollConnection.setRequestMethod("GET");
+                        pollConnection.setRequestMethod(HttpConnection.GET);
                         pollOut = pollConnection.openOutputStream();
                         pollOut.flush();
                     }
 
-                    if (pollConnection.getResponseCode() == 200) {
+                    if (pollConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                         pollIn = pollConnection.openInputStream();
 
                         String contentLen = pollConnection.getHeaderField("Content-Length");

@@ -27,6 +27,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -697,7 +698,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    }
 
    private void showStatusMessageInput() {
-      this.showInputBox(Resources.getString(323), Resources.getString(162), 320, 0, 54);
+      this.showInputBox(Resources.getString(323), Resources.getString(162), 320, TextField.ANY, 54);
    }
 
    private Attribute buildImAccountsMenu() {
@@ -2324,12 +2325,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		canvasHeight=getHeight();
 		
 		gfx=Image.createImage(1, 1).getGraphics();
-		gfx.setFont(Font.getFont(64,0,8));	
+		gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));	
 		lineHeight=getLineHeight(gfx);
-		labelFont=Font.getFont(64,0,8);
-		boldFont=Font.getFont(64,1,8);
-		Font.getFont(64,0,0);
-		largeFont =Font.getFont(64,0,16);		
+		labelFont=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		boldFont=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		largeFont =Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);		
 		ellipsisWidth = labelFont.stringWidth("...");
 		boldEllipsisWidth = boldFont.stringWidth("...");
 		counterWidth = labelFont.stringWidth("(25/25)");
@@ -2449,7 +2450,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			currentItem = contactList.getProfile(contactList.getSelection());
 			selectedItem = null;
 			closeMenus();
-			showInputBox(Resources.getString(301), "", 160, 0, 1);
+			showInputBox(Resources.getString(301), "", 160, TextField.ANY, 1);
 			smsNumber = text;
 			return;
 		}
@@ -2725,7 +2726,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 case 0:
                 case 1:
                 case 2:
-                    image=javax.microedition.lcdui.Image.createImage(apakData, 0, apakData.length);
+                    image=Image.createImage(apakData, 0, apakData.length);
                     break;
                 case 3:
                     frames=decodeFrames(apakData);
@@ -2744,7 +2745,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public static javax.microedition.lcdui.Image[] decodeFrames(byte[] data)
+    public static Image[] decodeFrames(byte[] data)
     {
         Image[] frames=null;
         ByteArrayInputStream input = null;
@@ -3513,9 +3514,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int event = getGameAction(keyCode);
         Attribute menu = peekMenu();
         Attribute dialog = peekDialog();
-        if (event != 1 && event != 6)
+        if (event != UP && event != DOWN)
         {
-            if (event != 5 && event != 2 || progress != null || dialog != null || menu != null)
+            if (event != RIGHT && event != LEFT || progress != null || dialog != null || menu != null)
                 return;
             switch (screenId)
             {
@@ -3537,7 +3538,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     switch (screenId)
                     {
                         case 10:
-                            if (event == 1)
+                            if (event == UP)
                             {
                                 if (contactList.getSelection() != 0)
                                 {
@@ -3546,7 +3547,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                                 return;
                             }
-                            if (event == 6)
+                            if (event == DOWN)
                             {
                                 contactList.moveDown(true);
                                 return;
@@ -3556,9 +3557,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             leyPressed(keyCode);
                             return;
                         case 55:
-                            if (event != 1)
+                            if (event != UP)
                             {
-                                if (event == 6 && roomList.getCount() != 0 && roomList.selectNext(true))
+                                if (event == DOWN && roomList.getCount() != 0 && roomList.selectNext(true))
                                     requestRepaint(2);
                                 return;
                             }
@@ -3574,7 +3575,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 // stop repeating at either end of the menu
-                if (event == 1 && menu.position == 0 || event == 6 && menu.position == menu.children.size() - 1)
+                if (event == UP && menu.position == 0 || event == DOWN && menu.position == menu.children.size() - 1)
                     return;
                 leyPressed(keyCode);
                 return;
@@ -3591,7 +3592,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         PageCache page = itemList.getPage(itemList.selectedIndex);
         switch (event)
         {
-            case 1:
+            case UP:
                 if (progress == null)
                 {
                     if (dialog == null)
@@ -3671,7 +3672,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (progress == null && dialogs.isEmpty())
                 {
                     if (openMenus.isEmpty())
@@ -3722,7 +3723,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (progress == null && dialogs.isEmpty())
                 {
                     if (openMenus.isEmpty())
@@ -3780,7 +3781,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (progress == null)
                 {
                     if (dialog == null)
@@ -3859,7 +3860,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (progress == null)
                 {
                     if (dialogs.isEmpty())
@@ -4002,7 +4003,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (openMenus.isEmpty() && dialogs.isEmpty())
                 {
                     // '#' opens the main menu
-                    if (keyCode == 35 && menu == null && dialog == null && progress == null && screenId != 7 && screenId != 59)
+                    if (keyCode == KEY_POUND && menu == null && dialog == null && progress == null && screenId != 7 && screenId != 59)
                     {
                         if (peekMenu() == null && peekDialog() == null && buildOpenChatsMenu().getChildCount() != 0)
                         {
@@ -4014,22 +4015,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (screenId == 10)
                     {
-                        if (keyCode == 51)
+                        if (keyCode == KEY_NUM3)
                         {
                             this.contactList.pageUp();
                             return;
                         }
-                        if (keyCode == 57)
+                        if (keyCode == KEY_NUM9)
                         {
                             this.contactList.pageDown();
                             return;
                         }
-                        if (keyCode == 49)
+                        if (keyCode == KEY_NUM1)
                         {
                             this.contactList.scrollToTop();
                             return;
                         }
-                        if (keyCode == 55)
+                        if (keyCode == KEY_NUM7)
                         {
                             this.contactList.scrollToBottom();
                             return;
@@ -4038,12 +4039,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (screenId == 48)
                     {
-                        if (keyCode == 57)
+                        if (keyCode == KEY_NUM9)
                         {
                             page.pageDown();
                             return;
                         }
-                        if (keyCode == 51)
+                        if (keyCode == KEY_NUM3)
                         {
                             page.pageUp();
                             return;
@@ -4052,7 +4053,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (screenId == 7 || screenId == 59)
                     {
-                        if (keyCode == 57)
+                        if (keyCode == KEY_NUM9)
                         {
                             if (emoticonGrid.stepForward())
                             {
@@ -4061,7 +4062,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (keyCode == 51 && emoticonGrid.stepBack())
+                        if (keyCode == KEY_NUM3 && emoticonGrid.stepBack())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -4070,22 +4071,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (screenId == 50)
                     {
-                        if (keyCode == 57)
+                        if (keyCode == KEY_NUM9)
                         {
                             chatPanel.pageDown();
                             return;
                         }
-                        if (keyCode == 51)
+                        if (keyCode == KEY_NUM3)
                         {
                             chatPanel.pageUp();
                             return;
                         }
-                        if (keyCode == 49)
+                        if (keyCode == KEY_NUM1)
                         {
                             chatPanel.scrollToTop();
                             return;
                         }
-                        if (keyCode == 55)
+                        if (keyCode == KEY_NUM7)
                         {
                             chatPanel.scrollToBottom();
                             return;
@@ -4095,7 +4096,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (screenId == 6)
                     {
                         Attribute item = itemList.getChat(itemList.selectedIndex);
-                        if (keyCode == 57)
+                        if (keyCode == KEY_NUM9)
                         {
                             if (item.scrollPageDown())
                             {
@@ -4104,7 +4105,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (keyCode == 51)
+                        if (keyCode == KEY_NUM3)
                         {
                             if (item.scrollPageUp())
                             {
@@ -4113,7 +4114,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (keyCode == 49)
+                        if (keyCode == KEY_NUM1)
                         {
                             if (item.scrollToTop())
                             {
@@ -4122,7 +4123,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (keyCode == 55)
+                        if (keyCode == KEY_NUM7)
                         {
                             if (item.scrollToBottom())
                             {
@@ -4131,7 +4132,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             break;
                         }
-                        if (keyCode == 42 && openMenus.size() == 0 && dialogs.size() == 0 && progress == null)
+                        if (keyCode == KEY_STAR && openMenus.size() == 0 && dialogs.size() == 0 && progress == null)
                         {
                             if (item.getChatType() != 3)
                             {
@@ -4154,20 +4155,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (screenId == 55)
                     {
-                        if (keyCode == 51)
+                        if (keyCode == KEY_NUM3)
                         {
                             roomList.pageUp();
                         }
-                        else if (keyCode == 57)
+                        else if (keyCode == KEY_NUM9)
                         {
                             roomList.pageDown();
                         }
-                        else if (keyCode == 49)
+                        else if (keyCode == KEY_NUM1)
                         {
                             if (roomList.jumpToStart())
                                 requestRepaint(2);
                         }
-                        else if (keyCode == 55 && roomList.jumpToEnd())
+                        else if (keyCode == KEY_NUM7 && roomList.jumpToEnd())
                         {
                             requestRepaint(2);
                         }
@@ -4179,19 +4180,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (dialogs.isEmpty())
                 {
                     Attribute top = peekMenu();
-                    if (keyCode == 57)
+                    if (keyCode == KEY_NUM9)
                     {
                         top.nextPage();
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
-                    if (keyCode == 51)
+                    if (keyCode == KEY_NUM3)
                     {
                         top.previousPage();
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
-                    if (keyCode == 35 && top.type == 47)
+                    if (keyCode == KEY_POUND && top.type == 47)
                     {
                         closeMenus();
                         requestRepaint(Integer.MAX_VALUE);
@@ -4450,7 +4451,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             int i = activeWidget.getSelectedIndex();
             String value = activeWidget.getValue(i);
-            showInputBox(activeWidget.getLabel(i), value == null ? "" : value, 320, activeWidget.getItemType(i) == 10 ? javax.microedition.lcdui.TextField.PASSWORD : 0, 0);
+            showInputBox(activeWidget.getLabel(i), value == null ? "" : value, 320, activeWidget.getItemType(i) == 10 ? TextField.PASSWORD : TextField.ANY, 0);
         }
         else if (c == selectCommand && activeWidget.screen == screenId && activeWidget.getItemType(activeWidget.getSelectedIndex()) == 12)
         {
@@ -4717,7 +4718,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         else if (is(key, 259))
             itemList.getChat(itemList.selectedIndex).clear();
         else if (is(key, 270))
-            showInputBox(key, "", 320, 0, 270);
+            showInputBox(key, "", 320, TextField.ANY, 270);
         else if (is(key, 367))
             showInviteScreen("");
         else if (is(key, 271))
@@ -4736,9 +4737,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             chatSender.send((short) 318, null);
         }
         else if (is(key, 39))
-            showInputBox(key, "", 320, 0, 39);
+            showInputBox(key, "", 320, TextField.ANY, 39);
         else if (is(key, 139) || is(key, 107))
-            showInputBox(key, is(key, 139) ? profile.url : profile.label, 320, 0, is(key, 139) ? 139 : 107);
+            showInputBox(key, is(key, 139) ? profile.url : profile.label, 320, TextField.ANY, is(key, 139) ? 139 : 107);
         else if (is(key, 136) || is(key, 96))
         {
             if (is(key, 136))

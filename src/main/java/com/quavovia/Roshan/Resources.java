@@ -200,7 +200,7 @@ public final class Resources implements Runnable {
 
 	public static void drawClose(Graphics graphics, int x, int y) {
 		// Icon 59 of the sheet, with its top-left corner at (x, y).
-		drawIcon(graphics, 59, x, y, 20);
+		drawIcon(graphics, 59, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public final class Resources implements Runnable {
 			iconSheet = loadImage(129);
 		}
 
-		graphics.drawRegion(iconSheet, index / 4 * 12, index % 4 * 12, 12, 12, 0, x, y, 20);
+		graphics.drawRegion(iconSheet, index / 4 * 12, index % 4 * 12, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class Resources implements Runnable {
 		// it at 0 on the next row. Rows stop once they pass 8 pixels, and the 1000-pass cap bounds
 		// the loop.
 		for (column = 0; column < 1000; ++column) {
-			graphics.drawImage(tile, x + column * tile.getWidth(), y + row * tile.getHeight(), 20);
+			graphics.drawImage(tile, x + column * tile.getWidth(), y + row * tile.getHeight(), Graphics.TOP | Graphics.LEFT);
 			if (column * tile.getWidth() > width) {
 				column = -1;
 				++row;
@@ -243,10 +243,10 @@ public final class Resources implements Runnable {
 
 		if (0 != arrow) {
 			if (1 == arrow) {
-				drawIcon(graphics, 71, x + width / 2 - 6, y - 4, 20);
+				drawIcon(graphics, 71, x + width / 2 - 6, y - 4, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			drawIcon(graphics, 70, x + width / 2 - 6, y, 20);
+			drawIcon(graphics, 70, x + width / 2 - 6, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -262,11 +262,11 @@ public final class Resources implements Runnable {
 			icon = 61;
 		}
 
-		drawIcon(graphics, icon, x, y, 20);
+		drawIcon(graphics, icon, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawDownArrow(Graphics graphics, int x, int y) {
-		drawIcon(graphics, 69, x, y, 20);
+		drawIcon(graphics, 69, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public final class Resources implements Runnable {
 			icon = 63;
 		}
 
-		drawIcon(graphics, icon, x, y, 20);
+		drawIcon(graphics, icon, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class Resources implements Runnable {
 	}
 
 	public static void drawUpArrow(Graphics graphics, int x, int y) {
-		drawIcon(graphics, 68, x, y, 20);
+		drawIcon(graphics, 68, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -487,7 +487,7 @@ public final class Resources implements Runnable {
 
 		int column;
 		for (column = 0; column < 100; ++column) {
-			graphics.drawImage(dot, x + column * 6, y + row * 6, 20);
+			graphics.drawImage(dot, x + column * 6, y + row * 6, Graphics.TOP | Graphics.LEFT);
 			if (column * 6 > width) {
 				column = -1;
 				++row;
@@ -546,20 +546,20 @@ public final class Resources implements Runnable {
 				// each puts the image at the matching inner corner. Any other anchor draws no
 				// image.
 				switch (anchor) {
-				case 4:
-				case 8:
+				case Graphics.LEFT:
+				case Graphics.RIGHT:
 				default:
 					break;
-				case 20:
+				case Graphics.TOP | Graphics.LEFT:
 					graphics.drawImage(background, 0 + 2, y + 2, anchor);
 					return;
-				case 24:
+				case Graphics.TOP | Graphics.RIGHT:
 					graphics.drawImage(background, 0 + width - 2, y + 2, anchor);
 					return;
-				case 36:
+				case Graphics.BOTTOM | Graphics.LEFT:
 					graphics.drawImage(background, 0 + 2, y + height - 2, anchor);
 					return;
-				case 40:
+				case Graphics.BOTTOM | Graphics.RIGHT:
 					graphics.drawImage(background, 0 + width - 2, y + height - 2, anchor);
 					return;
 				}
@@ -575,7 +575,7 @@ public final class Resources implements Runnable {
 							break;
 						}
 
-						graphics.drawImage(background, 0 + 2 + column * background.getWidth(), y + 2 + row * background.getHeight(), 20);
+						graphics.drawImage(background, 0 + 2 + column * background.getWidth(), y + 2 + row * background.getHeight(), Graphics.TOP | Graphics.LEFT);
 						if (column * background.getWidth() > width - 4) {
 							++row;
 							column = -1;
@@ -1092,8 +1092,8 @@ public final class Resources implements Runnable {
 	 * so 13:05 gives "1:05 PM" and 00:30 gives "12:30 AM".
 	 */
 	public static String formatTime(Calendar calendar) {
-		int hour = calendar.get(10);
-		int minute = calendar.get(12);
+		int hour = calendar.get(Calendar.HOUR);
+		int minute = calendar.get(Calendar.MINUTE);
 		if (hour == 0) {
 			hour = 12;
 		}
@@ -1108,7 +1108,7 @@ public final class Resources implements Runnable {
 
 		buffer.append(minutes).append(" ");
 		String marker;
-		if (calendar.get(9) == 0) {
+		if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
 			marker = "AM";
 		} else {
 			marker = "PM";
@@ -1246,7 +1246,7 @@ public final class Resources implements Runnable {
 			int textWidth = graphics.getFont().stringWidth(text);
 			if (textWidth > maxWidth) {
 				int ellipsis;
-				if (graphics.getFont().getStyle() == 1) {
+				if (graphics.getFont().getStyle() == Font.STYLE_BOLD) {
 					ellipsis = MainCanvas.boldEllipsisWidth;
 				} else {
 					ellipsis = MainCanvas.ellipsisWidth;
