@@ -19,7 +19,7 @@ public final class FileBrowser extends joe.Thread
 {
 
     private MainCanvas owner;
-    private final int padding = 6;   //padding
+    private final int padding = 6;
     private int[] gradient;
     private int topMargin;    //top of area (+ padding)
     private int lineHeight;    //standard list item height

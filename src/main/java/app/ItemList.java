@@ -37,25 +37,25 @@ public final class ItemList extends joe.Thread {
 	 */
 	public final int getScreenId(int i) {
 		switch (((Attribute) items.elementAt(i)).kind) {
-		case 2: // '\002'
+		case 2:
 			return 50;
 
-		case 1: // '\001'
+		case 1:
 			return 10;
 
-		case 7: // '\007'
+		case 7:
 			return 48;
 
 		default:
 			return -1;
 
-		case 8: // '\b'
+		case 8:
 			return 55;
 
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 3:
+		case 4:
+		case 5:
+		case 6:
 			return 6;
 		}
 	}
@@ -66,29 +66,29 @@ public final class ItemList extends joe.Thread {
 	 */
 	private void applyScreenId(int idx) {
 		switch (((Attribute) items.elementAt(idx)).kind) {
-		case 1: // '\001'
+		case 1:
 			MainCanvas.screenId = 10;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			MainCanvas.screenId = 50;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			MainCanvas.screenId = 48;
 			break;
 
 		default:
 			break;
 
-		case 8: // '\b'
+		case 8:
 			MainCanvas.screenId = 55;
 			break;
 
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 3:
+		case 4:
+		case 5:
+		case 6:
 			MainCanvas.screenId = 6;
 			break;
 		}
@@ -323,36 +323,36 @@ public final class ItemList extends joe.Thread {
 		String listItem = Resources.getString(128);
 		if (items.size() > 0) {
 			switch (((Attribute) items.elementAt(selectedIndex)).kind) {
-			case 1: // '\001'
+			case 1:
 				listItem = Resources.getString(128);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				listItem = Resources.getString(324);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if (((Attribute) items.elementAt(selectedIndex)).chat != null)
 					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				else
 					listItem = Resources.getString(66);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				listItem = getPage(selectedIndex).getTitle();
 				break;
 
-			case 3: // '\003'
-			case 6: // '\006'
+			case 3:
+			case 6:
 				listItem = ((Attribute) items.elementAt(selectedIndex)).chat
 						.getName();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				listItem = Resources.getString(135);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				if (((Attribute) items.elementAt(selectedIndex)).chat != null)
 					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				else
@@ -595,22 +595,22 @@ public final class ItemList extends joe.Thread {
 		default:
 			break;
 
-		case 4: // '\004'
+		case 4:
 			listItem = Resources.getString(135);
 			imageId = 57;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			listItem = Resources.getString(324);
 			imageId = 53;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			imageId = 52;
 			listItem = Resources.getString(128);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (((Attribute) items.elementAt(i)).chat != null) {
 				listItem = ((Attribute) items.elementAt(i)).chat.name;
 			} else {
@@ -619,18 +619,18 @@ public final class ItemList extends joe.Thread {
 			imageId = 57;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			imageId = 56;
 			listItem = getPage(i).getTitle();
 			break;
 
-		case 3: // '\003'
-		case 6: // '\006'
+		case 3:
+		case 6:
 			imageId = 58;
 			listItem = ((Attribute) items.elementAt(i)).chat.getName();
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (((Attribute) items.elementAt(i)).chat != null) {
 				listItem = ((Attribute) items.elementAt(i)).chat.name;
 			} else {
@@ -736,13 +736,13 @@ public final class ItemList extends joe.Thread {
 			int imageId = 0;
 			String listItem = Resources.getString(128);
 			switch (((Attribute) items.elementAt(selectedIndex)).kind) {
-			case 4: // '\004'
+			case 4:
 				listItem = Resources.getString(135);
 				imageId = 57;
 				break;
 
-			case 3: // '\003'
-			case 6: // '\006'
+			case 3:
+			case 6:
 				imageId = 58;
 				listItem = ((Attribute) items.elementAt(selectedIndex)).chat
 						.getName();
@@ -751,17 +751,17 @@ public final class ItemList extends joe.Thread {
 			default:
 				break;
 
-			case 2: // '\002'
+			case 2:
 				listItem = Resources.getString(324);
 				imageId = 53;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				imageId = 52;
 				listItem = Resources.getString(128);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				if (((Attribute) items.elementAt(selectedIndex)).chat != null)
 					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				else
@@ -769,13 +769,13 @@ public final class ItemList extends joe.Thread {
 				imageId = 54;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				imageId = 56;
 				Resources.getString(193);
 				listItem = getPage(selectedIndex).getTitle();
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if (((Attribute) items.elementAt(selectedIndex)).chat != null) {
 					listItem = ((Attribute) items.elementAt(selectedIndex)).chat.name;
 				} else {
@@ -961,7 +961,7 @@ public final class ItemList extends joe.Thread {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++)
 				switch (((Attribute) items.elementAt(i)).kind) {
-				case 3: // '\003'
+				case 3:
 					((Attribute) items.elementAt(i)).chat.update(3, null,
 							message, null, (short) 6, -1, color, null);
 					break;
@@ -983,19 +983,19 @@ public final class ItemList extends joe.Thread {
 				Attribute buffer = (Attribute) items.elementAt(i);
 				String tip;
 				switch (buffer.kind) {
-				case 3: // '\003'
-				case 6: // '\006'
+				case 3:
+				case 6:
 					attr.addChild(58, buffer.chat.getName(), (byte) 1,
 							buffer.isHighlighted() ? "*" : null, i, false, null);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					tip = Resources.getString(135);
 					attr.addChild(57, tip, (byte) 1,
 							buffer.isHighlighted() ? "*" : null, i, false, null);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					tip = buffer.chat.name;
 					attr.addChild(57, tip, (byte) 1,
 							buffer.isHighlighted() ? "*" : null, i, false, null);
@@ -1037,18 +1037,18 @@ public final class ItemList extends joe.Thread {
 			if (index == -1) {
 				int newKind = -1;
 				switch (1) {
-				case 1: // '\001'
+				case 1:
 					if (contactId == 1)
 						newKind = 3;
 					else
 						newKind = 6;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					newKind = 4;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					newKind = 5;
 					break;
 
@@ -1091,17 +1091,17 @@ public final class ItemList extends joe.Thread {
 				String title = Resources.getString(152);
 				String data;
 				switch (templateId) {
-				case 1: // '\001'
+				case 1:
 					data = Resources.formatPlaceholder(Resources
 							.getString(166), buffer.chat.getName());
 					break;
 
-				case 3: // '\003'
+				case 3:
 					data = Resources.formatPlaceholder(Resources
 							.getString(164), buffer.chat.getName());
 					break;
 
-				case 4: // '\004'
+				case 4:
 					data = Resources.formatPlaceholder(Resources
 							.getString(163), buffer.chat.getName());
 					break;
@@ -1174,27 +1174,27 @@ public final class ItemList extends joe.Thread {
 						profile = new Profile(name, -1, -1, 0);
 						profile.rowId = status;
 						switch (origType) {
-						case 7: // '\007'
+						case 7:
 							profile.setField(81, origData);
 							break;
 
-						case 8: // '\b'
+						case 8:
 							profile.setField(79, origData);
 							break;
 
-						case 1: // '\001'
+						case 1:
 							profile.setField(57, origData);
 							break;
 
-						case 6: // '\006'
+						case 6:
 							profile.setField(75, origData);
 							break;
 
-						case 4: // '\004'
+						case 4:
 							profile.setField(59, origData);
 							break;
 
-						case 5: // '\005'
+						case 5:
 							profile.setField(77, origData);
 							break;
 
@@ -1222,7 +1222,7 @@ public final class ItemList extends joe.Thread {
 					// When the id equals the name, recordId is forced to 3; for chatType 2 the
 					// name is also replaced by a resource string. Kind 4 is used for chatType 2
 					// and kind 5 otherwise.
-					if (id.equals(name) == true) {
+					if (id.equals(name)) {
 						recordId = 3;
 						if (chatType == 2)
 							name = Resources.getString(135);
@@ -1236,7 +1236,7 @@ public final class ItemList extends joe.Thread {
 
 				// addItem appends at the end, so the new entry is the last item. If it was refused
 				// because of the limit, the method returns without highlighting or a sound.
-				if (noError == true) {
+				if (noError) {
 					pos = items.size() - 1;
 					Attribute attr = ((Attribute) items.elementAt(pos)).chat;
 					if (attr.getName() == null) {
@@ -1259,13 +1259,13 @@ public final class ItemList extends joe.Thread {
 			} else {
 				if (chatType <= 1) {
 					// When the sender's name equals its handle, the stored name is kept instead.
-					if (origData.equals(name) == true) {
+					if (origData.equals(name)) {
 						name = tempItem.chat.getName();
 					}
 					beep = tempItem.chat.update(recordId, name,
 							data.trim(), comment2, mood, param1, param2, comment);
 				} else {
-					if (id.equals(name) == true) {
+					if (id.equals(name)) {
 						recordId = 3;
 						if (chatType == 2)
 							name = Resources.getString(135);
@@ -1282,7 +1282,7 @@ public final class ItemList extends joe.Thread {
 			// beep comes from the update's result, so only updates that report true can play the
 			// sound, again limited to once every 2000 ms.
 			if (MainCanvas.getSetting(2) == 1) {
-				if (beep == true && System.currentTimeMillis() - lastAlertTime > 2000L) {
+				if (beep && System.currentTimeMillis() - lastAlertTime > 2000L) {
 					lastAlertTime = System.currentTimeMillis();
 					joe.AlertType.INFO.playSound(ui.display);
 				}

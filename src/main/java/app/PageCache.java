@@ -171,7 +171,7 @@ public final class PageCache extends joe.Thread
     {
 	    Form2 cachedPage;
 
-	    if (background == false)
+	    if (!background)
 	    {
             prefetchUrls = null;
             prefetchUrls = new Vector();
@@ -187,7 +187,7 @@ public final class PageCache extends joe.Thread
             else
             {
                 currentPage = new Form2(screen, this, url, ref);
-                fetcher.openPage(1, url, ref, null, PageCache.this);
+                fetcher.openPage(1, url, ref, null, this);
             }
 
 	        synchronized(this)
@@ -215,7 +215,7 @@ public final class PageCache extends joe.Thread
 
             if (cachedPage == null)   //still needs to be fetched
             {
-                fetcher.openPage(1, url, null, null, PageCache.this);
+                fetcher.openPage(1, url, null, null, this);
                 loaded = false;
             }
 

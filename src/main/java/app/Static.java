@@ -122,27 +122,27 @@ public final class Static extends Stack {
 
     public final void cinitclones(int i) {
         switch (i) {
-            case 0: // '\0'
+            case 0:
                 Form2.cinitclone();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 PageCache.cinitclone();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 ConnectionThread.cinitclone();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 Resources.cinitclone();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 ChatSender.cinitclone();
                 return;
 
-            case 5: // '\005'
+            case 5:
                 MainCanvas.cinitclone();
                 return;
         }
@@ -150,11 +150,11 @@ public final class Static extends Stack {
 
     public final void clears(int i) {
         switch (i) {
-            case 0: // '\0'
+            case 0:
                 Form2.items = null;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 PageCache.lineHeight = 0;
                 PageCache.contentWidth = 0;
                 PageCache.contentHeight = 0;
@@ -165,11 +165,11 @@ public final class Static extends Stack {
                 PageCache.horizontalStep = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 ConnectionThread.sessionId = null;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Resources.barImage = null;
                 Resources.boxBackground = null;
                 Resources.parseIndex = 0;
@@ -180,7 +180,7 @@ public final class Static extends Stack {
                 Resources.iconSheet = null;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 ChatSender.connected = false;
                 ChatSender.connection = null;
                 ChatSender.host = null;
@@ -188,7 +188,7 @@ public final class Static extends Stack {
                 ChatSender.password = null;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 MainCanvas.animating = false;
                 MainCanvas.repaintFlags = 0;
                 MainCanvas.blinkTicks = 0;

@@ -44,7 +44,7 @@ public final class VideoSnapshot extends joe.Thread {
         owner = canvas;
         titleHeight = MainCanvas.lineHeight + 6;
         switch (MainCanvas.getSetting(8)) {
-            case 0: // '\0'
+            case 0:
                 if (MainCanvas.quality != 0) {
                     sizeParams = null;
                     break;
@@ -52,35 +52,35 @@ public final class VideoSnapshot extends joe.Thread {
                 sizeParams = "&width=320&height=240";
                 break;
 
-            case 1: // '\001'
+            case 1:
                 sizeParams = "&width=120&height=160";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 sizeParams = "&width=240&height=320";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 sizeParams = "&width=288&height=352";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 sizeParams = "&width=480&height=640";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 sizeParams = "&width=160&height=120";
                 break;
 
-            case 6: // '\006'
+            case 6:
                 sizeParams = "&width=320&height=240";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 sizeParams = "&width=352&height=288";
                 break;
 
-            case 8: // '\b'
+            case 8:
                 sizeParams = "&width=640&height=480";
                 break;
         }

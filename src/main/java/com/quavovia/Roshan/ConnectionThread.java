@@ -337,7 +337,6 @@ import javax.microedition.io.StreamConnection;
                     } catch (Exception e) {
                         pendingPacket = null;
                         if (!ChatSender.loggedIn) {
-                            pendingPacket = null;
                             closeSocket();   // the loop waits until a sign-in connects again
                         } else if (owner.reconnectOnError) {
                             owner.reconnect();

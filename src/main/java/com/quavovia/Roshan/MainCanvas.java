@@ -3348,8 +3348,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         } while(true);
     }
 
-    // Menu builders and key handling of the main canvas.
-    // Game actions used below: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire.
     public final Attribute buildNetworkMenu()
     {
         String label = Resources.getString(296);
