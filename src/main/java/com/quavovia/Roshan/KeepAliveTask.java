@@ -5,7 +5,7 @@ import app.ChatController;
 import java.util.TimerTask;
 
 /**
- * Keeps the client repainting while the controller is polling.
+ * Keeps the client repainting while the contact list's ticker runs.
  *
  */
 public final class KeepAliveTask extends TimerTask
